@@ -1,0 +1,86 @@
+package app.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.ViewDataBinding;
+
+import de.eltarix.ppmcommander.R;
+
+/**
+ * Binds a Bluetooth device row. It observes no fields and accepts any variable, so a bind pass
+ * only clears the dirty flag.
+ */
+public final class BluetoothDeviceItemBinding extends ListItemBaseBinding {
+    public static final SparseIntArray viewIndexes;
+    public long dirtyFlags;
+
+    public BluetoothDeviceItemBinding(View view) {
+        // Six slots: the root at 0 and the five text views at 1 to 5 from viewIndexes.
+        this(view, ViewDataBinding.i(view, 6, null, viewIndexes));
+    }
+
+    private BluetoothDeviceItemBinding(View view, Object[] views) {
+        super(null, view);
+        this.dirtyFlags = -1L;
+        // Each cast must match the view type at that slot in viewIndexes.
+        TextView textView = (TextView) views[2];
+        TextView textView2 = (TextView) views[5];
+        TextView textView3 = (TextView) views[4];
+        TextView textView4 = (TextView) views[3];
+        TextView textView5 = (TextView) views[1];
+        ((ConstraintLayout) views[0]).setTag(null);
+        view.setTag(R.id.dataBinding, this);
+        synchronized (this) {
+            // The -1 above is replaced at once. Bit 0 is the only flag this binding uses.
+            this.dirtyFlags = 1L;
+        }
+        requestRebind();
+    }
+
+    static {
+        SparseIntArray sparseIntArray = new SparseIntArray();
+        viewIndexes = sparseIntArray;
+        sparseIntArray.put(R.id.txvRssi, 1);
+        viewIndexes.put(R.id.txvDBm, 2);
+        viewIndexes.put(R.id.txvName, 3);
+        viewIndexes.put(R.id.txvMacTitle, 4);
+        viewIndexes.put(R.id.txvMacAddr, 5);
+    }
+
+    @Override // androidx.databinding.ViewDataBinding
+    public final void invalidateAll() {
+        synchronized (this) {
+            this.dirtyFlags = 1L;
+        }
+        requestRebind();
+    }
+
+    @Override // androidx.databinding.ViewDataBinding
+    public final boolean hasPendingBindings() {
+        synchronized (this) {
+            return this.dirtyFlags != 0;
+        }
+    }
+
+    @Override // androidx.databinding.ViewDataBinding
+    public final boolean j(int localFieldId, int fieldId, Object object) {
+        // No fields are observed, so nothing can mark this binding dirty.
+        return false;
+    }
+
+    @Override // androidx.databinding.ViewDataBinding
+    public final boolean setVariable(int variableId, Object value) {
+        // Returns true for any id and ignores the value.
+        return true;
+    }
+
+    @Override // androidx.databinding.ViewDataBinding
+    public final void executeBindings() {
+        synchronized (this) {
+            this.dirtyFlags = 0L;
+        }
+    }
+}

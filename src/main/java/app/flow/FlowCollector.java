@@ -1,0 +1,8 @@
+package app.flow;
+
+public interface FlowCollector {
+    /**
+     * Called once per value; the continuation resumes the caller if emit cannot finish at once.
+     */
+    Object emit(Object value, d6.d_2 continuation);
+}

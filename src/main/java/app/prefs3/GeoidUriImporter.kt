@@ -1,0 +1,47 @@
+package app.prefs3
+
+import android.content.Context
+import android.net.Uri
+import androidx.preference.Preference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Imports a geoid file from a content Uri: it is copied off the main thread, then the resulting
+ * file name is stored in the settings and shown in the geoid preference.
+ */
+class GeoidUriImporter(
+    private val context: Context,
+    private val uri: Uri,
+    private val fragment: TransformPrefsFragment
+) {
+    suspend fun importGeoid() {  // suspend damit withContext funktioniert
+        //-- show the progress preference and let the list adapter refresh
+        fragment.findPreference<Preference>("pref_obj_geoid_progress")?.takeIf { !it.H }?.apply {
+            H = true
+            R?.run {
+                e.removeCallbacks(f)
+                e.post(f)
+            }
+        }
+
+        // A null file name skips the save and display, but the progress step below runs either
+        // way.
+        withContext(Dispatchers.IO) {
+            GeoidFileCopier(context, uri, fragment).copyFile()
+        }?.also { fileName ->
+            val settings = fragment.viewModel?.settings
+            settings?.saveGeoidFile(context, fileName)
+            fragment.geoidFilePreference?.w(fileName)
+        }
+
+        //-- hide the progress preference again
+        fragment.findPreference<Preference>("pref_obj_geoid_progress")?.takeIf { it.H }?.apply {
+            H = false
+            R?.run {
+                e.removeCallbacks(f)
+                e.post(f)
+            }
+        }
+    }
+}

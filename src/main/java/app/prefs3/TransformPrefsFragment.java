@@ -1,0 +1,286 @@
+package app.prefs3;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.TwoStatePreference;
+import androidx.preference.c0_2;
+
+import app.contract.StartActivityContract;
+import app.prefs.AppSettings;
+import app.prefs.PrefsPage;
+import app.report.TextInputConfigurator;
+import app.result.ActivityLauncher;
+import app.runtime.Intrinsics;
+import app.text.HtmlCompat;
+import de.eltarix.lib.core.enums.RtcmEnums;
+import de.eltarix.ppmcommander.R;
+
+import java.util.ArrayList;
+
+/**
+ * Transformation settings page: online fix mode list, reference system, geoid file, antenna and
+ * XYZ offsets.
+ */
+public final class TransformPrefsFragment extends BasePrefsFragment {
+  public String[] m_OnlineTitles;
+  public final ActivityLauncher geoidFileLauncher;
+
+  public final Preference getRefSystemPreference() {
+    return this.findPreference("pref_obj_trans_ref_system");
+  }
+
+  public final Preference getGeoidFilePreference() {
+    return this.findPreference("pref_obj_trans_geoid_file");
+  }
+
+  /**
+   * Applies the same state to the X, Y and Z offset entries. Entries that are missing are skipped.
+   */
+  public final void setOffsetsEnabled(boolean enabled) {
+    Preference offsetPref = (Preference)((EditTextPreference)this.findPreference("pref_obj_trans_offset_x"));
+    if (null != offsetPref) {
+      offsetPref.u(enabled);
+    }
+
+    offsetPref = (Preference)((EditTextPreference)this.findPreference("pref_obj_trans_offset_y"));
+    if (null != offsetPref) {
+      offsetPref.u(enabled);
+    }
+
+    offsetPref = (Preference)((EditTextPreference)this.findPreference("pref_obj_trans_offset_z"));
+    if (null != offsetPref) {
+      offsetPref.u(enabled);
+    }
+
+  }
+
+  public final void updateFixModeUi(RtcmEnums.FixMode fixMode) {
+    boolean usesRefSystem = false;
+    boolean usesXY = false;
+
+    // Off and Z use the reference system, and System and XY use the geoid file. Any other mode
+    // leaves both flags false.
+    switch (fixMode) {
+      case Off:
+      case Z:
+        usesRefSystem = true;
+        break;
+      case System:
+      case XY:
+        usesXY = true;
+        break;
+      default:
+        break;
+    }
+
+    Preference pref = this.getRefSystemPreference();
+    if (null != pref) {
+      pref.u(usesRefSystem);
+    }
+
+    // The local-use toggle follows usesRefSystem. When the mode does not use the reference system,
+    // it also gets false through A before u.
+    TwoStatePreference localUsePref = (TwoStatePreference)this.findPreference("pref_obj_trans_local_use");
+    if (null != localUsePref) {
+      if (usesRefSystem) {
+        localUsePref.u(true);
+      } else {
+        localUsePref.A(false);
+        localUsePref.u(false);
+      }
+    }
+
+    // Runs after the local-use update above, so it sees the toggle as that step left it. A set Y
+    // flag also enables the geoid entries for modes outside System and XY.
+    if (!usesXY) {
+      localUsePref = (TwoStatePreference)this.findPreference("pref_obj_trans_local_use");
+      if (null != localUsePref) {
+        if (true == localUsePref.Y) {
+          usesXY = true;
+        }
+      }
+    }
+
+    pref = this.getGeoidFilePreference();
+    if (null != pref) {
+      pref.u(usesXY);
+    }
+
+    localUsePref = (TwoStatePreference)this.findPreference("pref_obj_trans_geoid_use");
+    if (null != localUsePref) {
+      if (usesXY) {
+        localUsePref.u(true);
+      } else {
+        localUsePref.A(false);
+        localUsePref.u(false);
+      }
+    }
+
+    ListPreference onlineListPref = (ListPreference)this.findPreference("pref_lvw_online_trans");
+    if (null != onlineListPref) {
+      String[] onlineTitles = this.m_OnlineTitles;
+      if (onlineTitles == null)
+         {
+        Intrinsics.throwUninitializedPropertyAccessException("m_OnlineTitles");
+        throw null;
+      }
+
+      // The title is picked by fixMode.ordinal(), so the title array needs an entry for every
+      // FixMode, in declaration order.
+      onlineListPref.w(onlineTitles[fixMode.ordinal()]);
+    }
+
+  }
+
+  @Override
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    super.onCreatePreferences(savedInstanceState, rootKey);
+    AppSettings settings = SelectedDeviceHolder.settings;
+    String[] titles = this.getResources().getStringArray(R.array.pref_lvw_online_trans_title);
+    Intrinsics.checkNotNullExpressionValue("getStringArray(...)", titles);
+    this.m_OnlineTitles = titles;
+
+    String[] infoList = this.getResources().getStringArray(R.array.pref_lvw_online_trans_info);
+    Intrinsics.checkNotNullExpressionValue("getStringArray(...)", infoList);
+
+    ArrayList modeOptions = new ArrayList();
+    // Exactly five rows are built. Both string arrays need at least five items, or this throws
+    // ArrayIndexOutOfBoundsException.
+    for (int modeIndex = 0; modeIndex < 5; ++modeIndex) {
+      String[] onlineTitles = this.m_OnlineTitles;
+      if (onlineTitles == null)
+         {
+        Intrinsics.throwUninitializedPropertyAccessException("m_OnlineTitles");
+        throw null;
+      }
+
+      String optionHtml = "<big><b>" + onlineTitles[modeIndex] + "</b></big><br/><small>" + infoList[modeIndex] + "</small>";
+      // Below API 24 the single-argument Html.fromHtml is used; newer releases go through
+      // HtmlCompat.
+      modeOptions.add(Build.VERSION.SDK_INT < 24 ? Html.fromHtml(optionHtml) : HtmlCompat.fromHtml(optionHtml));
+    }
+
+    ListPreference onlineList = (ListPreference)this.findPreference("pref_lvw_online_trans");
+    if (null != onlineList) {
+      onlineList.C((CharSequence[])modeOptions.toArray(new CharSequence[0]));
+      String[] onlineTitles = this.m_OnlineTitles;
+      if (onlineTitles == null)
+         {
+        Intrinsics.throwUninitializedPropertyAccessException("m_OnlineTitles");
+        throw null;
+      }
+      // The summary starts as the title of the saved fix mode.
+      onlineList.w(onlineTitles[settings.fixMode.ordinal()]);
+      onlineList.p = new PrefsListener(this, 0);
+
+    }
+
+    TwoStatePreference localUsePref = (TwoStatePreference)this.findPreference("pref_obj_trans_local_use");
+    if (null != localUsePref) {
+      localUsePref.p = new PrefsListener(this, 1);
+
+      Preference refSysPref = this.getRefSystemPreference();
+      if (null != refSysPref) {
+        // This state holds only until updateFixModeUi runs at the end, which sets the reference
+        // system entry again by mode.
+        refSysPref.u(localUsePref.Y);
+      }
+    }
+
+    Preference refSysPref = this.getRefSystemPreference();
+    if (null != refSysPref) {
+      refSysPref.q = new PrefsListener(this, 2);
+
+    }
+
+    String refSystemId = settings.transRefSystem;
+    // An empty id shows the click-here prompt instead of an empty summary.
+    if (refSystemId.length() == 0) {
+      refSysPref = this.getRefSystemPreference();
+      if (null != refSysPref)
+        refSysPref.w(this.getString(R.string.pref_click_here_local_sys));
+
+    } else {
+      refSysPref = this.getRefSystemPreference();
+      if (null != refSysPref)
+        refSysPref.w(refSystemId);
+    }
+
+    Preference geoidUsePref = (TwoStatePreference)this.findPreference("pref_obj_trans_geoid_use");
+    if (null != geoidUsePref)
+      geoidUsePref.p = new PrefsListener(this, 3);
+    refSysPref = this.getGeoidFilePreference();
+    if (null != refSysPref) {
+      refSysPref.q = new PrefsListener(this, 4);
+
+      // refSystemId is reused here for the geoid file name. An empty name shows a prompt, just as
+      // the reference system does.
+      refSystemId = settings.geoidFile;
+      if (refSystemId.length() == 0) {
+        refSystemId = this.getString(R.string.pref_click_here_geoid_file);
+        Intrinsics.checkNotNullExpressionValue("getString(...)", refSystemId);
+      }
+
+      refSysPref.w(refSystemId);
+    }
+
+    Preference transToggle = (TwoStatePreference)this.findPreference("pref_obj_trans_offset_use");
+    if (null != transToggle) {
+      transToggle.p = new PrefsListener(this, 5);
+    }
+
+    EditTextPreference transAntennaPref = (EditTextPreference)this.findPreference("pref_obj_trans_antenna");
+    if (null != transAntennaPref) {
+      transAntennaPref.f0 = new TextInputConfigurator(4);
+    }
+
+    EditTextPreference transXPref = (EditTextPreference)this.findPreference("pref_obj_trans_offset_x");
+    if (null != transXPref) {
+      transXPref.f0 = new TextInputConfigurator(5);
+    }
+
+    EditTextPreference transYPref = (EditTextPreference)this.findPreference("pref_obj_trans_offset_y");
+    if (null != transYPref) {
+      transYPref.f0 = new TextInputConfigurator(6);
+    }
+
+    EditTextPreference transZPref = (EditTextPreference)this.findPreference("pref_obj_trans_offset_z");
+    if (null != transZPref) {
+      transZPref.f0 = new TextInputConfigurator(7);
+    }
+
+    // clear the progress entry's flag and let the preference list refresh
+    Preference geoidProgressPref = this.findPreference("pref_obj_geoid_progress");
+    if (null != geoidProgressPref && geoidProgressPref.H) {
+      geoidProgressPref.H = false;
+
+      c0_2 preferenceListener = de.eltarix.ppmcommander.R;
+      if (null != preferenceListener) {
+        preferenceListener.e.removeCallbacks(preferenceListener.f);
+        preferenceListener.e.post(preferenceListener.f);
+      }
+
+    }
+
+    // These run last, so the mode and offset states override any state set on single preferences
+    // above.
+    this.updateFixModeUi(settings.fixMode);
+    this.setOffsetsEnabled(settings.offsetUse);
+  }
+
+  public TransformPrefsFragment() {
+    super(PrefsPage.Transform);
+    // Registered in the constructor because activity-result launchers must be registered before
+    // the fragment is created.
+    ActivityLauncher launcher = this.registerForActivityResult(new StartActivityContract(), new PrefsListener(this, 6));
+    Intrinsics.checkNotNullExpressionValue("registerForActivityResult(...)", launcher);
+    this.geoidFileLauncher = launcher;
+  }
+
+  public static final int ID = 0;
+}

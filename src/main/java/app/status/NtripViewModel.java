@@ -1,0 +1,90 @@
+package app.status;
+
+import androidx.lifecycle.ViewModel;
+
+import app.gnss.AppModel;
+import app.gnss.AppModels;
+import app.prefs.AppSettings;
+import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
+import de.eltarix.lib.mvvm.binding.livedata.LiveTextInfo;
+import de.eltarix.lib.tracelog.Logger;
+import de.eltarix.ppmcommander.R;
+import s6.h_2;
+
+import java.util.ArrayList;
+
+import p4.m0_2;
+
+public final class NtripViewModel extends ViewModel {
+    public final StatusViewModel2 mainVm;
+    public final ArrayList<String> ntripLabels;
+    public final LiveTextInfo rtcmText;
+    public final LiveTextInfo baseText;
+    public final LiveDataField<String> ntripStatus;
+    public final LiveDataField<Integer> ntripIcon;
+    public final LiveTextInfo ntripLabel;
+    public final LiveDataField<Boolean> connected;
+    public final LiveDataField<Boolean> ntripEnabled;
+    public final LiveTextInfo casterText;
+    public final LiveTextInfo mountText;
+    public final LiveTextInfo userText;
+    public final LiveDataField<ConnectionState> ntripState;
+    public final AppModel model;
+
+    // ------------------ INIT -------------------------------------------------------------
+
+    public NtripViewModel(StatusViewModel2 mainVm) {
+        this.mainVm = mainVm;
+        // Label index 0 ("off") is the one resetNtrip posts.
+        this.ntripLabels = m0_2.p(new String[]{"off","ok","rtk"});
+
+        rtcmText = new LiveTextInfo();
+        baseText = new LiveTextInfo();
+        ntripStatus = new LiveDataField<>();
+        ntripIcon = new LiveDataField<>();
+        ntripLabel = new LiveTextInfo();
+        connected = new LiveDataField<>();
+        ntripEnabled = new LiveDataField<>();
+        casterText = new LiveTextInfo();
+        mountText = new LiveTextInfo();
+        userText = new LiveTextInfo();
+        ntripState = new LiveDataField<>();
+
+        model = AppModels.getAppModel();
+
+        Logger.INSTANCE.v("ctor");
+    }
+
+    // ------------------ METHODS -------------------------------------------------------------
+
+    public final void resetNtrip(){
+        ntripStatus.postValue(ntripLabels.get(0));
+        ntripIcon.postValue(Integer.valueOf(R.drawable.ic_ntrip_offline));
+        casterText.postValue(casterText.getExtraText());
+        mountText.postValue(mountText.getExtraText());
+        userText.postValue(userText.getExtraText());
+        connected.postValue(false);
+        // The remaining fields go back to their extra text, with the offline icon and both flags
+        // false.
+        ntripEnabled.postValueForce(false);
+    }
+
+    public final void updateNtripInfo() {
+
+        /* NTRIP info text */
+        AppSettings s = model.getInputSources();
+
+        String base = null;
+        if(h_2.J(s.getNtripIp())) baseText.postValue(baseText.getExtraText());
+        else{
+            // The (int) cast makes the port print as a whole number, e.g. "host:2101".
+            base = s.getNtripIp() + ":" + (int) s.getNtripPort();
+            baseText.postValue(base);
+        }
+
+        /* Mountpoint */
+        String mountPoint = !h_2.J(s.getNtripMountpoint()) ? rtcmText.getExtraText() + " " + s.getNtripMountpoint() : rtcmText.getExtraText();
+        rtcmText.postValue(mountPoint);
+
+    }
+}

@@ -1,0 +1,13 @@
+package coroutine.context;
+
+public interface ContextElementMarker extends Element {
+    /**
+     * Interface fields are constants, so index is computed once and is always 0.
+     */
+    int index = computeIndex();
+
+    static int computeIndex()
+    {
+        return 0;
+    }
+}

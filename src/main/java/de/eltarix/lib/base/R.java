@@ -1,0 +1,7 @@
+package de.eltarix.lib.base;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,29 @@
+package de.eltarix.lib.base.adapter;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import c6.o_2;
+
+import java.util.List;
+
+import p4.m0_2;
+
+public final class ViewExtensionsKt {
+    public static final void setAdapterItems(RecyclerView recyclerView, List<RecyclerViewAdapter.ViewItem> items) {
+        m0_2.g("<this>", recyclerView);
+        // An adapter is created only when none is set, and an existing one is kept.
+        if (recyclerView.getAdapter() == null) {
+            RecyclerViewAdapter newAdapter = new RecyclerViewAdapter();
+            recyclerView.setAdapter(newAdapter);
+        }
+
+        // If the attached adapter is of another type, items are ignored.
+        RecyclerViewAdapter itemAdapter = (recyclerView.getAdapter() instanceof RecyclerViewAdapter) ? (RecyclerViewAdapter)recyclerView.getAdapter() : null;
+        if (itemAdapter != null) {
+            RecyclerViewAdapter target = itemAdapter;
+            // A null list is replaced by o_2.l before being passed on.
+            target.setItemList(items == null ? o_2.l : items);
+        }
+
+    }
+}

@@ -1,0 +1,71 @@
+package de.eltarix.lib.base.svc;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.appcompat.widget.o0_2;
+
+import de.eltarix.lib.tracelog.Logger;
+
+import p4.m0_2;
+
+/**
+ * Base class for any application service.
+ */
+public class SvcBase extends Service {
+
+	/**
+	 * IBinder class to get access to the service.
+	 */
+	public final class MyBinder extends Binder {
+
+		/**
+		 * The binder holds the outer service, so a client in the same process can reach the
+		 * service object directly through getBoundService.
+		 */
+		final private SvcBase boundService = SvcBase.this;
+
+
+		public final SvcBase getBoundService() {
+			return boundService;
+		}
+	}
+
+	/** Service Binder. */
+	private final IBinder m_SvcBinder = new MyBinder();
+
+
+	public final boolean hasPermissionAccessCoarse() {
+		// Below API 23 this returns true without any check, because runtime permissions start at
+		// API 23.
+		return (Build.VERSION.SDK_INT < 23) || (o0_2.e(this) == PackageManager.PERMISSION_GRANTED);
+	}
+
+	public final boolean hasPermissionAccessFine() {
+		return (Build.VERSION.SDK_INT < 23) || (o0_2.x(this) == PackageManager.PERMISSION_GRANTED);
+	}
+
+	public final boolean hasWriteExternalPermission() {
+		return (Build.VERSION.SDK_INT < 23) || (o0_2.s(this) == PackageManager.PERMISSION_GRANTED);
+	}
+
+	/**
+	 * Handles the binding request of a bound activity.
+	 *
+	 * @param intent {@link Intent} from the binding item.
+	 * @return Service Binder (should be != null).
+	 */
+	@Override
+	public IBinder onBind(final Intent intent) {
+
+		m0_2.g("intent", intent);
+		Logger.INSTANCE.d("intent: " + intent);
+		// Every bind request gets the same binder instance, so all clients reach the same service
+		// object.
+		return m_SvcBinder;
+	}
+}

@@ -1,0 +1,5 @@
+package de.eltarix.lib.location;
+
+public final class R {
+    private R(){}
+}

@@ -1,0 +1,142 @@
+package status.ui;
+
+import android.animation.ObjectAnimator;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import app.databinding.StatusBinding;
+import app.databinding.StatusFragmentBinding;
+import app.databinding.TiltBaseBinding;
+import app.prefs3.ClickDispatcher;
+import app.prefs3.FunctionObserver;
+import app.status.StatusViewModel;
+
+import de.eltarix.lib.base.fragment.BaseTabFragment;
+import de.eltarix.lib.mvvm.model.TabFragmentViewModel;
+import de.eltarix.lib.tracelog.Logger;
+import de.eltarix.ppmcommander.R;
+import de.eltarix.ppmcommander.status.model.StatusActivity;
+
+import toggles.CheckedChangeListener;
+
+import kotlininternal.Intrinsics;
+
+import compat.FormatHelper;
+
+/**
+ * Shows the GNSS/RTK/PPM status fragment.
+ */
+public final class StatusMainFragment extends BaseTabFragment {
+
+    public static final int pageId = 0;
+    public ObjectAnimator animator;
+    public boolean isEmbedded;
+
+    @Override
+    public final Class<StatusViewModel> getViewModelClass() {
+        return StatusViewModel.class;
+    }
+
+    @Override
+    public final boolean getVmScopeIsFragment() {
+        return true;
+    }
+
+    /**
+     * createViewAndBinding builds a view only for page 0, the same value passed to the base class
+     * here.
+     */
+    public StatusMainFragment() {
+        super(0);
+    }
+
+    @Override
+    public final ViewDataBinding createViewAndBinding(TabFragmentViewModel model, int pageId, @NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
+        ViewDataBinding binding = null;
+        StatusViewModel vm = (StatusViewModel) model;
+        Intrinsics.g("model", vm);
+        Intrinsics.g("inflater", inflater);
+        if (pageId == StatusMainFragment.pageId) {
+            StatusFragmentBinding rawBinding = (StatusFragmentBinding) DataBindingUtil.a(
+                    inflater.inflate(R.layout.frag_status_main, container, false), R.layout.frag_status_main);
+            Intrinsics.f("inflate(...)", rawBinding);
+            binding = rawBinding;
+            rawBinding.setViewModel(vm); // Binds the view model to the layout.
+
+            StatusViewModel state = rawBinding.viewModel;
+            if (state != null) {
+                // A non-null ntripContent marks the layout variant with page buttons. In that
+                // variant the NTRIP state and tilt text observers are skipped, and the two toggle
+                // icons are hidden.
+                boolean usePageButtons = (rawBinding.ntripContent != null);
+
+                // Add observers that change the UI state of the received state/status information.
+                state.ntripInfo.ntripEnabled.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 0)));
+                state.ntripInfo.ntripIcon.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 1)));
+                state.ntripInfo.connected.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 2)));
+                if (!usePageButtons) {
+                    state.ntripInfo.ntripState.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 3)));
+                }
+                state.ppmInfo.tiltState.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 4)));
+                if (!usePageButtons) {
+                    state.ppmInfo.tiltText.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 5)));
+                }
+                state.gpsInfo.status.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 6)));
+                state.ppmReceived.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 7)));
+
+                var act = getActivity();
+                // This is null when the host is not a StatusActivity, and ActivityClickListener
+                // receives it as is.
+                StatusActivity statusActivity = (act instanceof StatusActivity) ? (StatusActivity)act : null;
+
+                // Bind click events for UI icon controls.
+                StatusBinding statusGnss = rawBinding.statusBinding;
+                TiltBaseBinding statusTilt = rawBinding.tiltBinding;
+                CompoundButton tiltSwitch = statusTilt.tiltSwitch;
+                tiltSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
+
+                ClickDispatcher listener =
+                    new ClickDispatcher(this, 2, state);
+                statusTilt.iconView3.setOnClickListener(listener);
+
+                com.google.android.material.datepicker.n_2 listener2 =
+                    new com.google.android.material.datepicker.n_2(this, 7);
+                statusTilt.iconView4.setOnClickListener(listener2);
+
+                rawBinding.ntripBinding.actionView.setOnClickListener(new ActivityClickListener(statusActivity, 0));
+                statusGnss.imgQuality.setOnClickListener(new ActivityClickListener(statusActivity, 1));
+
+                View button1 = statusTilt.iconView5;
+                View button2 = statusGnss.imgRmsH;
+                // Hidden icons get no click listeners.
+                if (usePageButtons) {
+                    button1.setVisibility(View.GONE);
+                    button2.setVisibility(View.GONE);
+                } else {
+                    // Each toggle is identified by its index, not by the order the listeners are
+                    // assigned: imgRmsH uses 0 and iconView5 uses 1.
+                    button2.setOnClickListener(new ToggleClickListener(state, 0));
+                    button1.setOnClickListener(new ToggleClickListener(state, 1));
+                }
+            }
+        } else {
+            Logger.INSTANCE.e(FormatHelper.format("Invalid pageId: ", pageId));
+        }
+        return binding;
+    }
+
+    /**
+     * Returns null before the view is created, or when the held binding is of another type.
+     */
+    public final StatusFragmentBinding getStatusBinding() {
+        final ViewDataBinding binding = getDataBinding();
+        return (binding instanceof StatusFragmentBinding) ? (StatusFragmentBinding) binding : null;
+    }
+}
