@@ -6,7 +6,7 @@ import de.eltarix.lib.tracelog.TraceLog;
 
 import java.util.Locale;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LibInit {
 
@@ -18,7 +18,7 @@ public final class LibInit {
 	}
 
 	public final boolean initialize(final Packages pkgIdent) {
-		m0_2.g("pkgIdent", pkgIdent);
+		Intrinsics.checkNotNullParameter(pkgIdent, "pkgIdent");
 
 		// Load the native library.
 		System.loadLibrary("CoreLib-6.2.7.3");
@@ -35,10 +35,10 @@ public final class LibInit {
 
 		// Map the country to a supported language (default: English).
 		String country = Locale.getDefault().getCountry();
-		m0_2.f("getCountry(...)", country);
+		Intrinsics.checkNotNullExpressionValue(country, "getCountry(...)");
 		// Locale.ROOT keeps the upper-casing independent of the device's locale rules.
 		String upperCase = country.toUpperCase(Locale.ROOT);
-		m0_2.f("this as java.lang.String).toUpperCase(Locale.ROOT)", upperCase);
+		Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase(Locale.ROOT)");
 		String lang;
 		// Switching on hashCode and then checking with equals matches the string exactly. For
 		// example, "DE" hashes to 68*31+69 = 2177.

@@ -1,7 +1,5 @@
 package de.eltarix.lib.tracelog;
 
-import common.FormatHelper;
-
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.os.Build;
@@ -108,7 +106,7 @@ public final class Idents {
 		}
 
 		// Create machine ID
-		final String jointId= FormatHelper.joinIds(androidIdent, hardwareIdent);
+		final String jointId= androidIdent + hardwareIdent;
 		// Locale.ROOT keeps the upper-casing independent of the device language.
 		String appId= jointId.toUpperCase(Locale.ROOT);
 		// This string is the default Android part followed by the exception fallback. It is

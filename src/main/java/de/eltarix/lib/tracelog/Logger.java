@@ -1,6 +1,6 @@
 package de.eltarix.lib.tracelog;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * A static singleton class as implementation of Traces.
@@ -56,7 +56,7 @@ public final class Logger {
         if (null != logger && (true == logger.openLogFile(filePath, maximFileSize))) {
             ret= true;
             // A null or blank header is skipped. The OS description is still written.
-            if (null != header && !StringUtils.isBlank(header)) {
+            if (null != header && !StringsKt.isBlank(header)) {
                 m_Logger.debugMsg(header);
             }
             m_Logger.debugMsg(Idents.INSTANCE.getOpSystem());

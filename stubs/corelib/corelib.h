@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the native engine CoreLib-6.2.7.3 that de.eltarix.lib.core.LibInit loads, which can't
+ * be had. Written from the Java and Kotlin callers alone. This header holds what the parts share.
+ */
+#ifndef CORELIB_H
+#define CORELIB_H
+
+#include <jni.h>
+
+/* Log levels as the ordinals of TraceLog.LogLevel: Off, Verbose, Info, Debug, Error. */
+enum { LOG_OFF = 0, LOG_VERBOSE, LOG_INFO, LOG_DEBUG, LOG_ERROR };
+
+/* Writes a line into the trace file when one is open and the level lets it through. */
+void core_log(int level, const char *func, const char *fmt, ...);
+
+/* The language set by LibInit ("en", "de", ...). */
+const char *core_language(void);
+
+/* The Java VM, kept by JNI_OnLoad. */
+extern JavaVM *core_vm;
+
+#endif
