@@ -40,7 +40,7 @@ public final class FbCrashLogger {
 	 *
 	 * @param logImpl - The new Logger implementation
 	 */
-	public void activateLogger(final FbCrashLogImpl logImpl) {
+	public static void activateLogger(final FbCrashLogImpl logImpl) {
 		// Stored in a static field and shared by the single instance. Passing null turns
 		// forwarding off.
 		m_Logger = logImpl;
@@ -52,7 +52,7 @@ public final class FbCrashLogger {
 	 * @param exc the Exception
 	 * @param fncName the name of the relevant function
 	 */
-	public void logExc(final Exception exc, final String fncName) {
+	public static void logExc(final Exception exc, final String fncName) {
 		// Calls are dropped until activateLogger has been called with a non-null implementation.
 		if (null != m_Logger) {
 			m_Logger.logExc(exc, fncName);
@@ -64,7 +64,7 @@ public final class FbCrashLogger {
 	 *
 	 * @param msg the message
 	 */
-	public void logMsg(final String msg) {
+	public static void logMsg(final String msg) {
 		if (null != m_Logger) {
 			m_Logger.logMsg(msg);
 		}

@@ -23,7 +23,7 @@ public final class Idents {
 	 *
 	 * @return "<os-Name>#<architecture>#<version>#<model>#Android-Ver <Android os-Version>#"
 	 */
-	public String getOpSystem() {
+	public static String getOpSystem() {
 		final String osName = System.getProperty("os.name");
 		final String osVers = System.getProperty("os.version");
 		final String osArch = System.getProperty("os.arch");
@@ -44,7 +44,7 @@ public final class Idents {
 	 * @return <part of Android-ID>-<part of hardware> in upper case, or an empty string if invalid
 	 */
 	@SuppressLint("HardwareIds")
-	public String getMachineId(final ContentResolver crv) {
+	public static String getMachineId(final ContentResolver crv) {
 		// Default part, if the "Android ID" is not available
 		String androidIdent= "12345678-BAADBEEF-";
 		String hardwareIdent;

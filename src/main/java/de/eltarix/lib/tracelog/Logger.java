@@ -14,7 +14,7 @@ public final class Logger {
      * @param driver - The native logging driver.
      * @param level - The new log level.
      */
-    public void useNativeLogger(final TraceLog.NativeLogger driver, final TraceLog.LogLevel level) {
+    public static void useNativeLogger(final TraceLog.NativeLogger driver, final TraceLog.LogLevel level) {
         // Installs the native driver on the shared TraceLog and then applies the level.
         m_Logger.setNativeLogger$baseapp_lib_jniRelease(driver);
         m_Logger.setLogLevel(level);
@@ -25,7 +25,7 @@ public final class Logger {
      *
      * @return true, if log file is open.
      */
-    public boolean isLogOpened() {
+    public static boolean isLogOpened() {
         final TraceLog.NativeLogger logger = m_Logger.getNativeLogger$baseapp_lib_jniRelease();
         // Without a native driver this reports false.
         return null != logger && (true == logger.isLogOpened());
@@ -36,7 +36,7 @@ public final class Logger {
      *
      * @param level - The new log level.
      */
-    public void setLogLevel(final TraceLog.LogLevel level) {
+    public static void setLogLevel(final TraceLog.LogLevel level) {
         m_Logger.setLogLevel(level);
     }
 
@@ -48,7 +48,7 @@ public final class Logger {
      * @param header - A message string as title of the file
      * @return true - file open was successful
      */
-    public boolean openLogFile(final String filePath, final int maximFileSize, final String header) {
+    public static boolean openLogFile(final String filePath, final int maximFileSize, final String header) {
         final boolean ret;
         final TraceLog.NativeLogger logger = m_Logger.getNativeLogger$baseapp_lib_jniRelease();
         // The header and OS line are written only when this call opened the file. If the file is
@@ -69,7 +69,7 @@ public final class Logger {
     /**
      * Close log file.
      */
-    public void closeLogFile() {
+    public static void closeLogFile() {
         final TraceLog.NativeLogger logger = m_Logger.getNativeLogger$baseapp_lib_jniRelease();
         // Without a driver this is a no-op.
         if (null != logger) {
@@ -82,7 +82,7 @@ public final class Logger {
      *
      * @return The file path
      */
-    public String getLogFilePath() {
+    public static String getLogFilePath() {
         // Returns null when no native driver is installed.
         String path = null;
         final TraceLog.NativeLogger logger = m_Logger.getNativeLogger$baseapp_lib_jniRelease();
@@ -98,7 +98,7 @@ public final class Logger {
      * @param fmtMsg - The message format, which will be queued.
      * @param params - The fmtParams, which will be added to the format
      */
-    public void e(final String fmtMsg, final Object...params) {
+    public static void e(final String fmtMsg, final Object...params) {
         // Every method delegates to the one shared TraceLog, so all callers share its driver and
         // level.
         m_Logger.errorMsg(fmtMsg, params);
@@ -110,7 +110,7 @@ public final class Logger {
      * @param fmtMsg - The message format, which will be queued.
      * @param params - The fmtParams, which will be added to the format.
      */
-    public void d(final String fmtMsg, final Object...params)  {
+    public static void d(final String fmtMsg, final Object...params)  {
         m_Logger.debugMsg(fmtMsg, params);
     }
 
@@ -120,7 +120,7 @@ public final class Logger {
      * @param fmtMsg - The message format, which will be queued.
      * @param params - The fmtParams, which will be added to the format.
      */
-    public void v(final String fmtMsg, final Object...params) {
+    public static void v(final String fmtMsg, final Object...params) {
         m_Logger.verboseMsg(fmtMsg, params);
     }
 
@@ -130,7 +130,7 @@ public final class Logger {
      * @param fmtMsg - The message format, which will be queued.
      * @param params - The fmtParam, which will be added to the format.
      */
-    public void i(final String fmtMsg, final Object... params) {
+    public static void i(final String fmtMsg, final Object... params) {
         m_Logger.infoMsg(fmtMsg, params);
     }
 
@@ -140,7 +140,7 @@ public final class Logger {
      * @param exc - The exception.
      * @param chapter - The chapter, which describes the section or method.
      */
-    public void e(final Throwable exc, final String chapter) {
+    public static void e(final Throwable exc, final String chapter) {
         // A Throwable as the first argument selects this overload rather than the format variant,
         // e.g. e(exc, "wifi").
         m_Logger.errorMsg(exc, chapter);
@@ -151,14 +151,14 @@ public final class Logger {
      *
      * @param exc - The exception.
      */
-    public void ex(final Throwable exc) {
+    public static void ex(final Throwable exc) {
         m_Logger.exceptionMsg(exc);
     }
 
     /**
      * Enqueues a begin-method message as part of a call-stack.
      */
-    public void fe() {
+    public static void fe() {
         // Also called from JniBase.finalize, so it may run on the finalizer thread.
         m_Logger.funcEntry();
     }
@@ -166,7 +166,7 @@ public final class Logger {
     /**
      * Enqueues an ending-method message as part of a call-stack.
      */
-    public void fx() {
+    public static void fx() {
         m_Logger.funcExit();
     }
 
