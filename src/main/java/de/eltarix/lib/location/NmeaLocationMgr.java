@@ -16,7 +16,7 @@ import androidx.appcompat.widget.o0_2;
 
 import de.eltarix.lib.tracelog.Logger;
 
-import s6.h_2;
+import kotlin.text.StringsKt;
 
 @SuppressWarnings({"unused", "AnonymousInnerClassMayBeStatic"})
 public final class NmeaLocationMgr extends GnssListener implements LocationListener {
@@ -107,7 +107,7 @@ public final class NmeaLocationMgr extends GnssListener implements LocationListe
             // Strings shorter than two characters, or already ending in CR+LF, are passed on
             // unchanged.
             if ( len >= 2 && !(nmea.charAt(len-2)=='\r' && nmea.charAt(len-1)=='\n')) {
-                nmea = a_2.o(h_2.X(nmea).toString(), "\r\n");
+                nmea = a_2.o(StringsKt.trim(nmea).toString(), "\r\n");
             }
             locWatcher.onNmeaDataString(nmea, timestamp);
         }

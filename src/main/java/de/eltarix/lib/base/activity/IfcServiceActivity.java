@@ -6,7 +6,7 @@ import de.eltarix.lib.base.svc.SvcBase;
 import de.eltarix.lib.base.svc.SvcBinder;
 import de.eltarix.lib.tracelog.Logger;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface IfcServiceActivity {
 
@@ -31,7 +31,7 @@ public interface IfcServiceActivity {
          * @param service Reference to the connected service.
          */
         public static void onSvcConnected(IfcServiceActivity thisActivity, SvcBase service) {
-            m0_2.g("service", service);
+            Intrinsics.checkNotNullParameter(service, "service");
 
             // Only logs at debug level, with the service's toString in the message.
             Logger.INSTANCE.d("Service: " + service);
@@ -43,7 +43,7 @@ public interface IfcServiceActivity {
          * @param service Reference to the disconnected service.
          */
         public static void onSvcDisconnected(IfcServiceActivity thisActivity, SvcBase service) {
-            m0_2.g("service", service);
+            Intrinsics.checkNotNullParameter(service, "service");
 
             // Logs the same text as onSvcConnected, so the line alone does not tell connect from
             // disconnect.

@@ -11,7 +11,7 @@ import android.widget.Filterable;
 import de.eltarix.lib.utils.data.Int2Any;
 import de.eltarix.lib.utils.data.Int2AnyList;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Array adapter of Int2Any entries. Rows are inflated from layoutResId and filled by refreshView
@@ -22,7 +22,7 @@ public abstract class Int2AnyViewAdapter extends ArrayAdapter<Int2Any> implement
 
     public Int2AnyViewAdapter(Context ctx, int layoutResId, Int2AnyList items) {
         super(ctx, layoutResId);
-        m0_2.g("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
 
         this.layoutResId = layoutResId;
         // A null list gives an empty adapter rather than failing.
@@ -59,7 +59,7 @@ public abstract class Int2AnyViewAdapter extends ArrayAdapter<Int2Any> implement
 
             @Override
             public void publishResults(CharSequence constraint, FilterResults filterResults) {
-                m0_2.g("filter", filterResults);
+                Intrinsics.checkNotNullParameter(filterResults, "filter");
             }
         };
     }
@@ -86,7 +86,7 @@ public abstract class Int2AnyViewAdapter extends ArrayAdapter<Int2Any> implement
      */
     @Override
     public View getView(int idx, View currentListView, ViewGroup parent) {
-        m0_2.g("parent", parent);
+        Intrinsics.checkNotNullParameter(parent, "parent");
 
         View retView = currentListView;
         if (retView == null) {
@@ -98,11 +98,11 @@ public abstract class Int2AnyViewAdapter extends ArrayAdapter<Int2Any> implement
         Int2Any value = getItem(idx);
         // With no entry the view comes back as is, so a recycled view keeps its old content.
         if (value != null) {
-            m0_2.d(retView);
+            Intrinsics.checkNotNull(retView);
             refreshView(retView, value);
         }
 
-        m0_2.d(retView);
+        Intrinsics.checkNotNull(retView);
         return retView;
     }
 

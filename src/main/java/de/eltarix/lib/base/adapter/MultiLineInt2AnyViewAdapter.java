@@ -8,18 +8,18 @@ import de.eltarix.lib.utils.data.Int2Any;
 import de.eltarix.lib.utils.data.Int2AnyList;
 import de.eltarix.lib.utils.data.MultiLine;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MultiLineInt2AnyViewAdapter extends Int2AnyViewAdapter {
     public MultiLineInt2AnyViewAdapter(Context ctx, int layoutResId, Int2AnyList items) {
         super(ctx, layoutResId, items);
-        m0_2.g("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
     }
 
     @Override
     public void refreshView(View rootView, Int2Any value) {
-        m0_2.g("rootView", rootView);
-        m0_2.g("value", value);
+        Intrinsics.checkNotNullParameter(rootView, "rootView");
+        Intrinsics.checkNotNullParameter(value, "value");
 
         Object valueObj = value.getValue();
         // Entries whose value is not a MultiLine leave the view unchanged.

@@ -7,20 +7,20 @@ import android.widget.TextView;
 import de.eltarix.lib.utils.data.Int2Any;
 import de.eltarix.lib.utils.data.Int2AnyList;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SimpleListInt2AnyViewAdapter extends Int2AnyViewAdapter {
     public SimpleListInt2AnyViewAdapter(Context ctx, Int2AnyList items) {
         // The root of simple_list_item_1 is itself a TextView, which is why refreshView casts
         // rootView rather than searching for a child.
         super(ctx, android.R.layout.simple_list_item_1, items);
-        m0_2.g("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
     }
 
     @Override
     public void refreshView(View rootView, Int2Any value) {
-        m0_2.g("rootView", rootView);
-        m0_2.g("value", value);
+        Intrinsics.checkNotNullParameter(rootView, "rootView");
+        Intrinsics.checkNotNullParameter(value, "value");
 
         Object valueObj = value.getValue();
         // Values that are not Strings leave the row unchanged.

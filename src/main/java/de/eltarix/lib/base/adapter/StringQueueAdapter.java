@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bounded list of strings. New ones are appended and the oldest is dropped once the limit is
@@ -26,7 +26,7 @@ public class StringQueueAdapter extends BaseAdapter {
 
     public StringQueueAdapter(final Context appCtx, int layoutResId, int maxSize) {
         super();
-        m0_2.g("appCtx", appCtx);
+        Intrinsics.checkNotNullParameter(appCtx, "appCtx");
         this.m_AppContext = appCtx;
         this.m_LayoutResId = layoutResId;
         this.m_ItemList = new ArrayList<>();
@@ -35,7 +35,7 @@ public class StringQueueAdapter extends BaseAdapter {
     }
 
     public final void addList(Collection<String> list) {
-        m0_2.g("list", list);
+        Intrinsics.checkNotNullParameter(list, "list");
 
         for (String item : list) {
             m_ItemList.add(item);
@@ -50,7 +50,7 @@ public class StringQueueAdapter extends BaseAdapter {
     }
 
     public final void addString(String value) {
-        m0_2.g("value", value);
+        Intrinsics.checkNotNullParameter(value, "value");
         this.m_ItemList.add(value);
         // A single add exceeds the limit by at most one, so dropping the head once restores it.
         if (this.m_ItemList.size() > m_MaxSize)
@@ -96,7 +96,7 @@ public class StringQueueAdapter extends BaseAdapter {
      */
     @Override
     public View getView(int idx, View currentListView, ViewGroup parent) {
-        m0_2.g("parent", parent);
+        Intrinsics.checkNotNullParameter(parent, "parent");
 
         View retView = currentListView;
         if (retView == null) {
@@ -106,11 +106,11 @@ public class StringQueueAdapter extends BaseAdapter {
 
         String strValue = getItem(idx);
         if (strValue != null) {
-            m0_2.d(retView);
+            Intrinsics.checkNotNull(retView);
             refreshView(retView, strValue);
         }
 
-        m0_2.d(retView);
+        Intrinsics.checkNotNull(retView);
         return retView;
     }
 
@@ -118,8 +118,8 @@ public class StringQueueAdapter extends BaseAdapter {
      * Updates the content to be shown in rootView, if rootView is a TextView.
      */
     public void refreshView(View rootView, String value) {
-        m0_2.g("rootView", rootView);
-        m0_2.g("value", value);
+        Intrinsics.checkNotNullParameter(rootView, "rootView");
+        Intrinsics.checkNotNullParameter(value, "value");
 
         TextView firstText = null;
         // Subclasses can override this for other layouts. As is, roots that are not TextViews are

@@ -6,11 +6,11 @@ import c6.o_2;
 
 import java.util.List;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ViewExtensionsKt {
     public static final void setAdapterItems(RecyclerView recyclerView, List<RecyclerViewAdapter.ViewItem> items) {
-        m0_2.g("<this>", recyclerView);
+        Intrinsics.checkNotNullParameter(recyclerView, "<this>");
         // An adapter is created only when none is set, and an existing one is kept.
         if (recyclerView.getAdapter() == null) {
             RecyclerViewAdapter newAdapter = new RecyclerViewAdapter();

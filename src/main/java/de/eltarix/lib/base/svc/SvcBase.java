@@ -11,7 +11,7 @@ import androidx.appcompat.widget.o0_2;
 
 import de.eltarix.lib.tracelog.Logger;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base class for any application service.
@@ -62,7 +62,7 @@ public class SvcBase extends Service {
 	@Override
 	public IBinder onBind(final Intent intent) {
 
-		m0_2.g("intent", intent);
+		Intrinsics.checkNotNullParameter(intent, "intent");
 		Logger.INSTANCE.d("intent: " + intent);
 		// Every bind request gets the same binder instance, so all clients reach the same service
 		// object.

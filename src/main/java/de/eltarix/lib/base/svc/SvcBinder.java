@@ -13,7 +13,7 @@ import de.eltarix.lib.tracelog.Logger;
 
 import java.lang.ref.WeakReference;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Service Binder Class.
@@ -48,8 +48,8 @@ public class SvcBinder implements ServiceConnection {
 	 */
 	public final boolean bind(final BaseActivity svcActivity, final Intent svcIntent) {
 
-		m0_2.g("svcActivity", svcActivity);
-		m0_2.g("svcIntent", svcIntent);
+		Intrinsics.checkNotNullParameter(svcActivity, "svcActivity");
+		Intrinsics.checkNotNullParameter(svcIntent, "svcIntent");
 
 		// One binding per instance. While a service or an activity reference is held, a second
 		// bind returns false and does not bind.
@@ -90,8 +90,8 @@ public class SvcBinder implements ServiceConnection {
 	@Override
 	public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
 
-		m0_2.g("name", componentName);
-		m0_2.g("service", iBinder);
+		Intrinsics.checkNotNullParameter(componentName, "name");
+		Intrinsics.checkNotNullParameter(iBinder, "service");
 		final String txt = "service connected: " + componentName.toShortString();
 		Logger.INSTANCE.d(txt);
 		FbCrashLogger.INSTANCE.logMsg("[SvcBinder:onSvcConnected] " + txt);
@@ -129,7 +129,7 @@ public class SvcBinder implements ServiceConnection {
 	public void onServiceDisconnected(final ComponentName componentName) {
 
 		// Clearing both references lets bind succeed again after the service goes away.
-		m0_2.g("name", componentName);
+		Intrinsics.checkNotNullParameter(componentName, "name");
 		final String txt = "service disconnected: " + componentName.toShortString();
 		Logger.INSTANCE.d(txt);
 		FbCrashLogger.INSTANCE.logMsg("[SvcBinder:onSvcDisconnected] " + txt);

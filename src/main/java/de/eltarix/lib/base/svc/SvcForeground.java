@@ -12,7 +12,7 @@ import notification.NotificationChannelHelper;
 import de.eltarix.lib.tracelog.FbCrashLogger;
 import de.eltarix.lib.tracelog.Logger;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base class for any foreground service.
@@ -66,7 +66,7 @@ public abstract class SvcForeground extends SvcBase {
 			notice = getFgndNotification();
 			// On API 26 and above, a notification whose channel ID differs from getFgndChannelId
 			// counts as invalid, the same as null.
-			if (!m0_2.b(this.getFgndChannelId(), (notice != null) ? notice.getChannelId() : null)) {
+			if (!Intrinsics.areEqual(this.getFgndChannelId(), (notice != null) ? notice.getChannelId() : null)) {
 				notice = null;
 			}
 		}

@@ -19,9 +19,9 @@ import java.util.ArrayList;
 
 import b6.c_2;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import s6.h_2;
+import kotlin.text.StringsKt;
 
 /**
  * Shared state for one Bluetooth link: adapter, selected device, an optional init command with its
@@ -52,11 +52,11 @@ public class BtConnection {
         NotEnabled,     // BT not turned on
         NotGranted;     // App needs BT permission
 
-        public static g6.a_2 getEntries() {
+        public static g6.EnumEntries getEntries() {
             return entries;
         }
 
-        private static final g6.a_2 entries = m0_2.k(values());
+        private static final g6.EnumEntries entries = EnumEntriesKt.enumEntries(values());
     }
 
     public BtConnection(IpcNMEAServer nmeaSvr) {
@@ -68,14 +68,14 @@ public class BtConnection {
     ////////////////////////////////////////////////////////////////////////////////////
     public final String checkDeviceInit() {
         // Nicht initialisieren
-        if (m_DevNameFilter == null || h_2.J(m_DevNameFilter)) return null;
+        if (m_DevNameFilter == null || StringsKt.isBlank(m_DevNameFilter)) return null;
         // A filter of exactly "*" returns the init command for every device, even one whose name
         // is null.
-        if (m0_2.b(m_DevNameFilter, "*")) return m_DeviceInitCmd;
+        if (Intrinsics.areEqual(m_DevNameFilter, "*")) return m_DeviceInitCmd;
         // Device-Name muss den Filter enthalten (ohne Gross-/Kleinschreibung)
         String deviceName = getDeviceName();
         // A null device name never matches, so no init command is returned.
-        if (deviceName != null && h_2.H(deviceName, m_DevNameFilter, 0, true, 2) >= 0) return m_DeviceInitCmd;
+        if (deviceName != null && StringsKt.indexOf(deviceName, m_DevNameFilter, 0, true) >= 0) return m_DeviceInitCmd;
         // null means no init command is sent after connecting.
         return null;
     }
@@ -179,7 +179,7 @@ public class BtConnection {
     }
 
     public final void setSendDataQueue(ArrayList<byte[]> arrayList) {
-        m0_2.g("<set-?>", arrayList);
+        Intrinsics.checkNotNullParameter(arrayList, "<set-?>");
         this.sendDataQueue = arrayList;
     }
 

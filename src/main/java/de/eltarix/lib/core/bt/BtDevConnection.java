@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * BT connection to a device via the serial port profile (SPP)
@@ -95,7 +95,7 @@ public final class BtDevConnection extends BtConnection {
                     Iterator<BluetoothDevice> it = set.iterator();
                     while (it.hasNext()) {
                         BluetoothDevice cur = it.next();
-                        if (m0_2.b(cur.getAddress(), address)) {
+                        if (Intrinsics.areEqual(cur.getAddress(), address)) {
                             btDev = cur;
                             break;
                         }
@@ -171,7 +171,7 @@ public final class BtDevConnection extends BtConnection {
     private void writeNextDataBlock() {
         synchronized (getSendDataQueue()) {
             List list = getSendDataQueue();
-            m0_2.g("<this>", list);
+            Intrinsics.checkNotNullParameter(list, "<this>");
             // The head block stays queued until its send succeeds, so a failed block is retried
             // first and the order is kept.
             byte[] block = (byte[]) (list.isEmpty() ? null : list.get(0));
@@ -204,17 +204,17 @@ public final class BtDevConnection extends BtConnection {
      * main thread.
      */
     static void writeNextDataBlockPosted(BtDevConnection btDevConnection) {
-        m0_2.g("this$0", btDevConnection);
+        Intrinsics.checkNotNullParameter(btDevConnection, "this$0");
         btDevConnection.writeNextDataBlock();
     }
 
     static void retryWriteNextDataBlock(BtDevConnection btDevConnection) {
-        m0_2.g("this$0", btDevConnection);
+        Intrinsics.checkNotNullParameter(btDevConnection, "this$0");
         btDevConnection.writeNextDataBlock();
     }
 
     static void writeRawDataPosted(BtDevConnection btDevConnection) {
-        m0_2.g("this$0", btDevConnection);
+        Intrinsics.checkNotNullParameter(btDevConnection, "this$0");
         btDevConnection.writeNextDataBlock();
     }
 
@@ -443,10 +443,10 @@ public final class BtDevConnection extends BtConnection {
         }
 
         private static void sendTextData(WorkerThread btWorker, String data) {
-            m0_2.g("this$0", btWorker);
-            m0_2.g("$it", data);
+            Intrinsics.checkNotNullParameter(btWorker, "this$0");
+            Intrinsics.checkNotNullParameter(data, "$it");
             byte[] bytes = data.getBytes(s6.a_2.a);
-            m0_2.f("this as java.lang.String).getBytes(charset)", bytes);
+            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
             btWorker.send$core_lib_release(bytes);
         }
 

@@ -4,7 +4,7 @@ import java.util.Locale
 import kotlin.math.PI
 
 /** Angles in degree, gon and rad with a geodetic angle system. */
-class Angle(value: Double = 0.0, system: System = System.Rad) {
+class Angle @JvmOverloads constructor(value: Double = 0.0, system: System = System.Rad) {
 
     // types
     enum class System {

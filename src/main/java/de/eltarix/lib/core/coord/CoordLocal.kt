@@ -8,7 +8,7 @@ import java.util.Locale
 /**
  * Local cartesian 2.5D coordinate (easting, northing, altitude) with an error code.
  */
-data class CoordLocal(var easting: Double = 0.0, var northing: Double = 0.0, var altitude : Double = 0.0, var errorCode : Int = 0) {
+data class CoordLocal @JvmOverloads constructor(var easting: Double = 0.0, var northing: Double = 0.0, var altitude : Double = 0.0, var errorCode : Int = 0) {
 
     enum class Attribute {
         Easting,

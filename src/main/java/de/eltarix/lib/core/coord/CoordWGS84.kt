@@ -10,7 +10,7 @@ import java.util.Locale
  * @param longitude the angle on earth's surface parallel to the equator.
  * @param altitude the optional altitude
  */
-data class CoordWGS84(var latitude: Double = 0.0, var longitude: Double = 0.0,var altitude : Double? = null, var errorCode : Int = 0) {
+data class CoordWGS84 @JvmOverloads constructor(var latitude: Double = 0.0, var longitude: Double = 0.0,var altitude : Double? = null, var errorCode : Int = 0) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is CoordWGS84) return false

@@ -1,8 +1,9 @@
 package de.eltarix.lib.core.enums;
 
-import g6.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wrapper for native device enums
@@ -29,9 +30,9 @@ public final class DeviceEnums {
         OnBoardGPS,
         SendEcho;
 
-        private static final a_2 entries = m0_2.k(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-        public static a_2 getEntries() { return entries; }
+        public static EnumEntries getEntries() { return entries; }
     }
 
     private DeviceEnums() {
@@ -44,7 +45,7 @@ public final class DeviceEnums {
      * @param nativeType The native value to convert
      * @return Matching ENUM value
      */
-    public Source fromNativeEnum(int nativeType) {
+    public static Source fromNativeEnum(int nativeType) {
 
         // Every value outside 1..8, including 0 and negative values, maps to Offline, so an
         // unknown native source never throws.
@@ -67,8 +68,8 @@ public final class DeviceEnums {
      * @param devSource The value to convert
      * @return Matching native value
      */
-    public int toNativeEnum(Source devSource) {
-        m0_2.g("devSource", devSource);
+    public static int toNativeEnum(Source devSource) {
+        Intrinsics.checkNotNullParameter(devSource, "devSource");
 
         // Must stay the exact inverse of fromNativeEnum. The switch has no default, so adding a
         // Source constant without a case here fails to compile.

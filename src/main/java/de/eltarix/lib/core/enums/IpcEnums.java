@@ -1,8 +1,9 @@
 package de.eltarix.lib.core.enums;
 
-import g6.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wrapper for native IPC enums.
@@ -20,9 +21,9 @@ public final class IpcEnums {
         RTCM,
         Command;
 
-        private static final a_2 entries = m0_2.k(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-        public static a_2 getEntries() { return entries; }
+        public static EnumEntries getEntries() { return entries; }
     }
 
     // Sub-grp None / All
@@ -127,7 +128,7 @@ public final class IpcEnums {
      * @return Matching native IPC group value
      */
     public int toNativeEnum(Group group) {
-        m0_2.g("group", group);
+        Intrinsics.checkNotNullParameter(group, "group");
 
         // Must stay the inverse of fromNativeEnum. The switch is exhaustive, so a new Group
         // constant needs a case here.

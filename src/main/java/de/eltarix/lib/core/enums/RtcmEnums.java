@@ -1,10 +1,11 @@
 package de.eltarix.lib.core.enums;
 
-import g6.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import s6.h_2;
+import kotlin.text.StringsKt;
 
 /**
  * Wrapper for native RTCM enums
@@ -20,9 +21,9 @@ public final class RtcmEnums {
         Z,
         System;
 
-        private static final a_2 entries = m0_2.k(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-        public static a_2 getEntries() { return entries; }
+        public static EnumEntries getEntries() { return entries; }
     }
 
     public enum TransMode {
@@ -32,9 +33,9 @@ public final class RtcmEnums {
         UserFix,
         UserSys;
 
-        private static final a_2 entries = m0_2.k(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-        public static a_2 getEntries() { return entries; }
+        public static EnumEntries getEntries() { return entries; }
     }
 
     private RtcmEnums() {
@@ -47,7 +48,7 @@ public final class RtcmEnums {
      * @param nativeType The native value to convert
      * @return Matching Java value
      */
-    public FixMode fromNativeFixMode(int nativeType) {
+    public static FixMode fromNativeFixMode(int nativeType) {
         // Native 0 and any unknown value fall back to Off.
         return switch(nativeType) {
             case 1 -> FixMode.XYZ;
@@ -64,12 +65,12 @@ public final class RtcmEnums {
      * @param fixMode Name of corresponding 'FixMode' enum value
      * @return Corresponding 'FixMode' enum value on success, 'null' otherwise
      */
-    public FixMode jniGetFixMode(String fixMode) {
+    public static FixMode jniGetFixMode(String fixMode) {
         // Stays null for a null name, for a name the check below rejects, or for a name that
         // matches no constant. valueOf matches exactly and is case-sensitive, so "xy" gives null,
         // not XY.
         FixMode modeEnum = null;
-        if ((fixMode != null) && !h_2.J(fixMode)) {
+        if ((fixMode != null) && !StringsKt.isBlank(fixMode)) {
             try {
                 modeEnum = FixMode.valueOf(fixMode);
             } catch (Exception exc) {
@@ -85,8 +86,8 @@ public final class RtcmEnums {
      * @param fixMode The value to convert
      * @return Matching native value
      */
-    public int toNativeFixMode(FixMode fixMode) {
-        m0_2.g("fixMode", fixMode);
+    public static int toNativeFixMode(FixMode fixMode) {
+        Intrinsics.checkNotNullParameter(fixMode, "fixMode");
 
         // Native numbering follows declaration order, Off = 0 through System = 4. Keep it in step
         // with fromNativeFixMode.
@@ -105,8 +106,8 @@ public final class RtcmEnums {
      * @param transMode The value to convert
      * @return Matching native value
      */
-    public int toNativeTransMode(TransMode transMode) {
-        m0_2.g("transMode", transMode);
+    public static int toNativeTransMode(TransMode transMode) {
+        Intrinsics.checkNotNullParameter(transMode, "transMode");
 
         // Native numbering follows declaration order, Off = 0 through UserSys = 4.
         return switch(transMode) {

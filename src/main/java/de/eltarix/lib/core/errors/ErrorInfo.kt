@@ -3,7 +3,7 @@ package de.eltarix.lib.core.errors
 import java.util.Locale
 
 /** Error information from library operations. */
-data class ErrorInfo(var errorCode: Int = EC_Ok, var errorText: String = "") {
+data class ErrorInfo @JvmOverloads constructor(var errorCode: Int = EC_Ok, var errorText: String = "") {
     /** The used language. */
     enum class Language {
         /** German language. */

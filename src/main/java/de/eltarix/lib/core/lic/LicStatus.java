@@ -1,6 +1,6 @@
 package de.eltarix.lib.core.lic;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Native methods for handling licensing.
@@ -34,7 +34,7 @@ public final class LicStatus {
      * @return The in-app-billing id
      */
     public String getInAppBillingId(Licence.LicApp appId) {
-        m0_2.g("appId", appId);
+        Intrinsics.checkNotNullParameter(appId, "appId");
 
         // The lookup key is the string form of appId, so that form must match what the native side
         // expects.
@@ -60,7 +60,7 @@ public final class LicStatus {
      * | means the feature check runs even when full mode is already true.
      */
     public boolean isFullOrSku(Licence.SkuFeature skuFeat) {
-        m0_2.g("feature", skuFeat);
+        Intrinsics.checkNotNullParameter(skuFeat, "feature");
         return (isFullMode() | jniIsSkuMode(skuFeat.toString()));
     }
 
@@ -103,7 +103,7 @@ public final class LicStatus {
      * Check if valid feature-license is available.
      */
     public boolean isSkuMode(Licence.SkuFeature feature) {
-        m0_2.g("feature", feature);
+        Intrinsics.checkNotNullParameter(feature, "feature");
         // As with the billing id, the feature is passed in its string form.
         return jniIsSkuMode(feature.toString());
     }

@@ -17,12 +17,13 @@ import de.eltarix.lib.core.nmea.NMEAString;
 import de.eltarix.lib.core.nmea.NMEAUnion;
 import de.eltarix.lib.tracelog.Logger;
 
-import g6.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Feeds NMEA-derived positions into the system GPS provider through Android's test-provider API.
@@ -40,9 +41,9 @@ public final class MockProvider {
         NotGranted,
         NotAllowed;
 
-        private static final a_2 entries = m0_2.k(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-        public static a_2 getEntries() { return entries; }
+        public static EnumEntries getEntries() { return entries; }
     }
 
     /**
@@ -53,9 +54,9 @@ public final class MockProvider {
         Ellipsoidal,
         LocalHeight;
 
-        private static final a_2 entries = m0_2.k(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-        public static a_2 getEntries() { return entries; }
+        public static EnumEntries getEntries() { return entries; }
     }
 
     /**** Mocking handler methods & classes ****/
@@ -77,7 +78,7 @@ public final class MockProvider {
      * @param appCtx Application context
      */
     public MockProvider(final Context appCtx) {
-        m0_2.g("appCtx", appCtx);
+        Intrinsics.checkNotNullParameter(appCtx, "appCtx");
         Object locMgr = appCtx.getSystemService(Context.LOCATION_SERVICE);
         // Null if the service is unavailable. Every provider operation then returns Failed instead
         // of throwing.
@@ -253,8 +254,8 @@ public final class MockProvider {
      * @return 'true' if any mocking field is updated, 'false' otherwise
      */
     public boolean setMockData(NMEAUnion nmeaData, NMEAString.NmeaType recent) {
-        m0_2.g("nmeaData", nmeaData);
-        m0_2.g("recent", recent);
+        Intrinsics.checkNotNullParameter(nmeaData, "nmeaData");
+        Intrinsics.checkNotNullParameter(recent, "recent");
         boolean wasUpdated;
         synchronized(mockLocation) {
             wasUpdated = mockLocation.setMockData(nmeaData, recent, useDataRMC);
@@ -284,9 +285,9 @@ public final class MockProvider {
      */
     public MockingState startMockProvider(
             final Context appCtx, final DeviceEnums.Source source, final MockAltitude mockAlt) {
-        m0_2.g("appCtx", appCtx);
-        m0_2.g("source", source);
-        m0_2.g("mockAlt", mockAlt);
+        Intrinsics.checkNotNullParameter(appCtx, "appCtx");
+        Intrinsics.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(mockAlt, "mockAlt");
 
         MockingState result = MockingState.Ok;
         // The same source returns Ok without changes; mockAlt is not applied in this case.

@@ -12,9 +12,9 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import s6.h_2;
+import kotlin.text.StringsKt;
 
 /**
  * Downloads a geoid archive through native code and unpacks it into the same folder as the
@@ -53,11 +53,11 @@ public final class GeoidFile {
                         Logger.INSTANCE.e("ZIP entry is not a file!");
                         canonicalPath = null;
                     } else {
-                        m0_2.d(canonicalPath);
+                        Intrinsics.checkNotNull(canonicalPath);
                         // The entry is written only when this check against the ZIP's folder
                         // passes. Otherwise it is logged and null is returned with nothing
                         // written.
-                        if (h_2.T(canonicalPath, canonicalPath2, false)) {
+                        if (StringsKt.startsWith(canonicalPath, canonicalPath2, false)) {
                             BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(file), 4096);
                             try {
                                 while (true) {
@@ -92,8 +92,8 @@ public final class GeoidFile {
     }
 
     public final String downloadGeoid(String savePath, String country) {
-        m0_2.g("savePath", savePath);
-        m0_2.g("country", country);
+        Intrinsics.checkNotNullParameter(savePath, "savePath");
+        Intrinsics.checkNotNullParameter(country, "country");
         String jniDownloadGeoid = jniDownloadGeoid(savePath, country);
         // A null file name from the native download ends the call with null and skips unzipping.
         if (jniDownloadGeoid != null) {

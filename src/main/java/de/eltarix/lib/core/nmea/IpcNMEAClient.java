@@ -10,7 +10,7 @@ import de.eltarix.lib.tracelog.Logger;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a native client object. Each on* method forwards its event to the matching listener and
@@ -160,7 +160,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final boolean setNotificiations(IpcEnums.Group group, long subscription) {
-        m0_2.g("group", group);
+        Intrinsics.checkNotNullParameter(group, "group");
         Logger.INSTANCE.d("listen: " + group + " sub=0x%X", Long.valueOf(subscription));
         // A detached client returns false without calling native code. The group is passed to
         // native code as its native enum value.
@@ -168,7 +168,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final boolean clearNotificiations(IpcEnums.Group group, long flags) {
-        m0_2.g("group", group);
+        Intrinsics.checkNotNullParameter(group, "group");
         // Despite its name, the argument here is a set of flags to clear, logged in hex like a
         // subscription.
         Logger.INSTANCE.d("clear: " + group + " sub=0x%X", Long.valueOf(flags));
@@ -273,7 +273,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onRTCMDataMsgsParsed(short[] messages, byte refStationId) {
-        m0_2.g("msgIDs", messages);
+        Intrinsics.checkNotNullParameter(messages, "msgIDs");
         IRTCMListener l = this.rtcmListener;
         if (l != null) {
             l.onRTCMDataMsgsParsed(messages, refStationId);
@@ -281,7 +281,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onRTCMRawDataReceived(byte[] buffer) {
-        m0_2.g("dataBlock", buffer);
+        Intrinsics.checkNotNullParameter(buffer, "dataBlock");
         IRTCMListener l = this.rtcmListener;
         if (l != null) {
             l.onRTCMRawDataReceived(buffer);
@@ -296,7 +296,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onNMEAReceived(NMEAString nmea) {
-        m0_2.g("nmea", nmea);
+        Intrinsics.checkNotNullParameter(nmea, "nmea");
         INMEADataListener nmeaListener = getNmeaListener();
         if (nmeaListener != null) {
             nmeaListener.onNMEAReceived(nmea);
@@ -304,7 +304,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onNMEAReceived(GGAString gga) {
-        m0_2.g("gga", gga);
+        Intrinsics.checkNotNullParameter(gga, "gga");
         INMEADataListener nmeaListener = getNmeaListener();
         if (nmeaListener != null) {
             nmeaListener.onNMEAReceived(gga);
@@ -312,7 +312,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onNMEAReceived(GSTString gst) {
-        m0_2.g("gst", gst);
+        Intrinsics.checkNotNullParameter(gst, "gst");
         INMEADataListener nmeaListener = getNmeaListener();
         if (nmeaListener != null) {
             nmeaListener.onNMEAReceived(gst);
@@ -320,7 +320,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onNMEAReceived(GSAString gsa) {
-        m0_2.g("gsa", gsa);
+        Intrinsics.checkNotNullParameter(gsa, "gsa");
         INMEADataListener nmeaListener = getNmeaListener();
         if (nmeaListener != null) {
             nmeaListener.onNMEAReceived(gsa);
@@ -330,12 +330,12 @@ public final class IpcNMEAClient extends JniBase {
     public final void onNMEAReceived(GSVString gsv) {
         // This GSV overload only logs the part counter, for example "GSV: 2/3". Listeners receive
         // GSV data only through onGSVComplete.
-        m0_2.g("gsv", gsv);
+        Intrinsics.checkNotNullParameter(gsv, "gsv");
         Logger.INSTANCE.v("GSV: " + gsv.getMsgNr() + "/" + gsv.getMsgCount());
     }
 
     public final void onNMEAReceived(RMCString rmc) {
-        m0_2.g("rmc", rmc);
+        Intrinsics.checkNotNullParameter(rmc, "rmc");
         INMEADataListener nmeaListener = getNmeaListener();
         if (nmeaListener != null) {
             nmeaListener.onNMEAReceived(rmc);
@@ -343,7 +343,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onNMEAReceived(ZDAString zda) {
-        m0_2.g("zda", zda);
+        Intrinsics.checkNotNullParameter(zda, "zda");
         INMEADataListener nmeaListener = getNmeaListener();
         if (nmeaListener != null) {
             nmeaListener.onNMEAReceived(zda);
@@ -351,7 +351,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onNMEAReceived(PTLString ptl) {
-        m0_2.g("ptl", ptl);
+        Intrinsics.checkNotNullParameter(ptl, "ptl");
         INMEADataListener nmeaListener = getNmeaListener();
         if (nmeaListener != null) {
             nmeaListener.onNMEAReceived(ptl);
@@ -359,7 +359,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onNMEAReceived(QSZString qsz) {
-        m0_2.g("qsz", qsz);
+        Intrinsics.checkNotNullParameter(qsz, "qsz");
         INMEADataListener nmeaListener = getNmeaListener();
         if (nmeaListener != null) {
             nmeaListener.onNMEAReceived(qsz);
@@ -367,7 +367,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onNMEAReceived(RBXString rbx) {
-        m0_2.g("rbx", rbx);
+        Intrinsics.checkNotNullParameter(rbx, "rbx");
         INMEADataListener nmeaListener = getNmeaListener();
         if (nmeaListener != null) {
             nmeaListener.onNMEAReceived(rbx);
@@ -375,7 +375,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onNMEAReceived(HDTString hdt) {
-        m0_2.g("hdt", hdt);
+        Intrinsics.checkNotNullParameter(hdt, "hdt");
         INMEADataListener nmeaListener = getNmeaListener();
         if (nmeaListener != null) {
             nmeaListener.onNMEAReceived(hdt);
@@ -383,7 +383,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onNMEAReceived(PPMString ppm) {
-        m0_2.g("ppm", ppm);
+        Intrinsics.checkNotNullParameter(ppm, "ppm");
         INMEADataListener nmeaListener = getNmeaListener();
         if (nmeaListener != null) {
             nmeaListener.onNMEAReceived(ppm);
@@ -391,7 +391,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onGSVComplete(GSVString gsv) {
-        m0_2.g("gsv", gsv);
+        Intrinsics.checkNotNullParameter(gsv, "gsv");
         INMEADataListener nmeaListener = getNmeaListener();
         if (nmeaListener != null) {
             nmeaListener.onGSVComplete(gsv);
@@ -417,7 +417,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onRawLineReceived(int source, String line, boolean isRMC) {
-        m0_2.g("rawLine", line);
+        Intrinsics.checkNotNullParameter(line, "rawLine");
         IRawDataListener rawListener = getRawDataListener();
         if (rawListener != null) {
             rawListener.onRawLineReceived(DeviceEnums.INSTANCE.fromNativeEnum(source), line, isRMC);
@@ -425,7 +425,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onDevCmdReceivedAck(DevCommand cmd) {
-        m0_2.g("cmd", cmd);
+        Intrinsics.checkNotNullParameter(cmd, "cmd");
         IDevCmdListener listener = getDevCmdListener();
         if (listener != null) {
             listener.onDevCmdReceivedAck(cmd);
@@ -433,7 +433,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onDevCmdReceivedNak(DevCommand cmd) {
-        m0_2.g("cmd", cmd);
+        Intrinsics.checkNotNullParameter(cmd, "cmd");
         IDevCmdListener listener = getDevCmdListener();
         if (listener != null) {
             listener.onDevCmdReceivedNak(cmd);
@@ -441,7 +441,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onDevCmdSent(DevCommand cmd, int retryCnt) {
-        m0_2.g("cmd", cmd);
+        Intrinsics.checkNotNullParameter(cmd, "cmd");
         IDevCmdListener listener = getDevCmdListener();
         if (listener != null) {
             listener.onDevCmdSent(cmd, retryCnt);
@@ -449,7 +449,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onDevCmdBoardDetected(DevCommand boardType) {
-        m0_2.g("cmd", boardType);
+        Intrinsics.checkNotNullParameter(boardType, "cmd");
         IDevCmdListener listener = getDevCmdListener();
         if (listener != null) {
             listener.onDevCmdBoardDetected(boardType);
@@ -457,7 +457,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final void onDevCmdForwardData(int intSource, byte[] data) {
-        m0_2.g("sendData", data);
+        Intrinsics.checkNotNullParameter(data, "sendData");
         IDevCmdListener listener = getDevCmdListener();
         if (listener != null) {
             listener.onDevCmdForwardData(DeviceEnums.INSTANCE.fromNativeEnum(intSource), data);
@@ -483,7 +483,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final boolean startClient(String ipAddrress, short port) {
-        m0_2.g("hostName", ipAddrress);
+        Intrinsics.checkNotNullParameter(ipAddrress, "hostName");
         Logger logger = Logger.INSTANCE;
         // The port is widened to int for the log.
         logger.d(ipAddrress + " :: " + ((int) port));
@@ -500,7 +500,7 @@ public final class IpcNMEAClient extends JniBase {
     }
 
     public final NMEAString createNMEA(String nmea) {
-        m0_2.g("nmea", nmea);
+        Intrinsics.checkNotNullParameter(nmea, "nmea");
         // Returns null when the client is detached, for example after stopClient.
         if (isAttached()) {
             return jniCreateNMEAString(getNativeAddress(), nmea);

@@ -257,7 +257,7 @@ class IpcNMEAServer : JniBase() {
 	fun setLocalReferenceSystem(refSys: RefSystem?) : Boolean {
 		if (isAttached())
 			// A null reference system is sent as address 0.
-			return jniSetLocalReferenceSystem(getNativeAddress(), refSys?.cppAddress ?: 0)
+			return jniSetLocalReferenceSystem(getNativeAddress(), refSys?.nativeAddress ?: 0)
 		return false
 	}
 	fun removeRefSystemUTMZone(zoneNr: Int) {

@@ -4,7 +4,7 @@ import de.eltarix.lib.core.coord.CoordLocal;
 import de.eltarix.lib.core.coord.CoordWGS84;
 import de.eltarix.lib.shared.jni.JniBase;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 //==============================================================================================
 //
@@ -58,9 +58,9 @@ public final class RefSystem extends JniBase {
     public final CoordWGS84 transformInverse(CoordLocal coord) {
         // Always returns a result object, never null. If the instance is detached or the native
         // call fails, the result carries error code -1073741822 instead of valid coordinates.
-        m0_2.g("coord", coord);
+        Intrinsics.checkNotNullParameter(coord, "coord");
 
-        CoordWGS84 wgs84 = new CoordWGS84(0.0, 0.0, null, 0, 15, null);
+        CoordWGS84 wgs84 = new CoordWGS84();
         boolean ok = isAttached() ? jniTransformInverse(getNativeAddress(), coord.getEasting(), coord.getNorthing(), coord.getAltitude(), wgs84) : false;
 
         if (!ok) {
@@ -71,9 +71,9 @@ public final class RefSystem extends JniBase {
     }
 
     public final CoordLocal transformNormal(CoordWGS84 wgs84) {
-        m0_2.g("wgs84", wgs84);
+        Intrinsics.checkNotNullParameter(wgs84, "wgs84");
 
-        CoordLocal coord = new CoordLocal(0.0, 0.0, 0.0, 0, 15, null);
+        CoordLocal coord = new CoordLocal();
         boolean ok = false;
 
         if (isAttached()) {

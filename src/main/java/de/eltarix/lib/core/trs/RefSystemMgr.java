@@ -3,7 +3,7 @@ package de.eltarix.lib.core.trs;
 import de.eltarix.lib.core.errors.ErrorInfo;
 import de.eltarix.lib.shared.jni.JniBase;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 //==============================================================================================
 //
@@ -29,7 +29,7 @@ public final class RefSystemMgr extends JniBase {
    }
 
    public final ErrorInfo loadSystems(String path) {
-      m0_2.g("path", path);
+      Intrinsics.checkNotNullParameter(path, "path");
 
       // When detached, this returns an IsNullJNI error object rather than null, so callers always
       // get a result to inspect.
@@ -37,7 +37,7 @@ public final class RefSystemMgr extends JniBase {
    }
 
    public final ErrorInfo loadAddOnSystems(String path) {
-      m0_2.g("path", path);
+      Intrinsics.checkNotNullParameter(path, "path");
 
       // Works like loadSystems but for add-on files. The path is passed through unchanged.
       return isAttached() ? jniLoadAddOnSystems(getNativeAddress(), path) : new ErrorInfo(ErrorInfo.InternalError.IsNullJNI);
@@ -49,7 +49,7 @@ public final class RefSystemMgr extends JniBase {
    }
 
    public final boolean saveSystems(String path) {
-      m0_2.g("path", path);
+      Intrinsics.checkNotNullParameter(path, "path");
 
       return isAttached() && jniSaveSystems(getNativeAddress(), path);
    }
@@ -74,7 +74,7 @@ public final class RefSystemMgr extends JniBase {
     * @return The systems (complete names) or *null*
     */
    public final String[] getSystemsOfCountry(String country) {
-      m0_2.g("country", country);
+      Intrinsics.checkNotNullParameter(country, "country");
       return isAttached() ? jniGetSystemsOfCountry(getNativeAddress(), country) : null;
    }
 
@@ -93,7 +93,7 @@ public final class RefSystemMgr extends JniBase {
     * @return The system or *null* if it does not exist
     */
    public final RefSystem findSystem(String completeName) {
-      m0_2.g("completeName", completeName);
+      Intrinsics.checkNotNullParameter(completeName, "completeName");
 
       if (isAttached()) {
          // A zero address means no system with that complete name exists.

@@ -3,7 +3,7 @@ package de.eltarix.lib.core.trs;
 import de.eltarix.lib.core.errors.ErrorInfo;
 import de.eltarix.lib.shared.jni.JniBase;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 //==============================================================================================
 //
@@ -37,14 +37,14 @@ public final class Waypoints extends JniBase {
    //##########
 
    public final ErrorInfo openFileWGS84(String path, boolean deletePrevious) {
-      m0_2.g("path", path);
+      Intrinsics.checkNotNullParameter(path, "path");
 
       if (isAttached()) {
          // deletePrevious is handed to native code unchanged. The native side answers with an
          // integer status.
          int result = jniOpenFileWGS84(getNativeAddress(), path, deletePrevious);
          // 0 means success: no error info
-         return result != 0 ? new ErrorInfo(result, null, 2, null) : null;
+         return result != 0 ? new ErrorInfo(result) : null;
       }
       // When detached, this returns an IsNullJNI error rather than null, so null always means
       // success.
@@ -56,9 +56,9 @@ public final class Waypoints extends JniBase {
    //##########
 
    public final ErrorInfo transformFile(RefSystem refSystem, String outPath, FileType outType) {
-      m0_2.g("refSystem", refSystem);
-      m0_2.g("outPath", outPath);
-      m0_2.g("outType", outType);
+      Intrinsics.checkNotNullParameter(refSystem, "refSystem");
+      Intrinsics.checkNotNullParameter(outPath, "outPath");
+      Intrinsics.checkNotNullParameter(outType, "outType");
 
       if (isAttached()) {
          // The file type crosses JNI as its ordinal (Text = 0, GPX = 1). Reordering or inserting
@@ -66,7 +66,7 @@ public final class Waypoints extends JniBase {
          int result = jniTransformFile(getNativeAddress(), refSystem.getCppAddress$core_lib_release(), outPath, outType.ordinal());
          // As in openFileWGS84, null means success and any non-zero status is wrapped in an
          // ErrorInfo.
-         return result != 0 ? new ErrorInfo(result, null, 2, null) : null;
+         return result != 0 ? new ErrorInfo(result) : null;
       }
       return new ErrorInfo(ErrorInfo.InternalError.IsNullJNI);
    }

@@ -2,7 +2,7 @@ package de.eltarix.lib.core.units;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 //==============================================================================================
 //
@@ -32,6 +32,10 @@ public final class Units {
 
    public static final Companion Companion = new Companion();
 
+   // Static forms for Kotlin callers (Units.meterToUnit, Units.convertVelo).
+   public static double meterToUnit(Length dstUnit, double srcVal) { return Companion.meterToUnit(dstUnit, srcVal); }
+   public static double convertVelo(Velocity srcUnit, double srcVal, Velocity dstUnit) { return Companion.convertVelo(srcUnit, srcVal, dstUnit); }
+
    public static final class Companion {
       private Companion() {
       }
@@ -41,7 +45,7 @@ public final class Units {
       //----------
 
       public final double meterToUnit(Length dstUnit, double srcVal) {
-         m0_2.g("destUnit", dstUnit);
+         Intrinsics.checkNotNullParameter(dstUnit, "destUnit");
          // Converts meters to the target unit by division, e.g. 30.48 m gives 100.0 ft. Meter
          // falls to default and returns the input unchanged.
          switch (dstUnit) {
@@ -55,7 +59,7 @@ public final class Units {
       }
 
       public final double unitToMeter(Length srcUnit, double srcVal) {
-         m0_2.g("srcUnit", srcUnit);
+         Intrinsics.checkNotNullParameter(srcUnit, "srcUnit");
          // The inverse of meterToUnit, e.g. 100 US feet give 30.48006096 m.
          switch (srcUnit) {
             case Foot:
@@ -72,7 +76,7 @@ public final class Units {
       //----------
 
       public final double veloToMeterPerSec(Velocity srcUnit, double srcVal) {
-         m0_2.g("srcUnit", srcUnit);
+         Intrinsics.checkNotNullParameter(srcUnit, "srcUnit");
          // Miles and knots pass through km/h first. For example, 36 km/h gives 10 m/s, and 10 mph
          // becomes 16.09344 km/h, which gives 4.4704 m/s.
          switch (srcUnit) {
@@ -88,7 +92,7 @@ public final class Units {
       }
 
       public final double veloToKmPerHour(Velocity srcUnit, double srcVal) {
-         m0_2.g("srcUnit", srcUnit);
+         Intrinsics.checkNotNullParameter(srcUnit, "srcUnit");
          // A source already in km/h falls to default and is returned unchanged. For example, 10
          // knots give 18.5201 km/h.
          switch (srcUnit) {
@@ -104,7 +108,7 @@ public final class Units {
       }
 
       public final double veloToMilesPerHour(Velocity srcUnit, double srcVal) {
-         m0_2.g("srcUnit", srcUnit);
+         Intrinsics.checkNotNullParameter(srcUnit, "srcUnit");
          switch (srcUnit) {
             case MeterPerSec:
                // Converts through km/h: 10 m/s becomes 36 km/h, which gives about 22.369 mph.
@@ -119,7 +123,7 @@ public final class Units {
       }
 
       public final double veloToKnots(Velocity srcUnit, double srcVal) {
-         m0_2.g("srcUnit", srcUnit);
+         Intrinsics.checkNotNullParameter(srcUnit, "srcUnit");
          switch (srcUnit) {
             case MeterPerSec:
                // 10 m/s becomes 36 km/h, which gives about 19.438 knots. Likewise 10 mph give
@@ -135,8 +139,8 @@ public final class Units {
       }
 
       public final double convertVelo(Velocity srcUnit, double srcVal, Velocity dstUnit) {
-         m0_2.g("srcUnit", srcUnit);
-         m0_2.g("destUnit", dstUnit);
+         Intrinsics.checkNotNullParameter(srcUnit, "srcUnit");
+         Intrinsics.checkNotNullParameter(dstUnit, "destUnit");
          // Dispatches on the destination, and each helper handles the source. Same-unit pairs
          // return the input through the helper's default branch. The throw is reached only if a
          // Velocity constant has no case here.

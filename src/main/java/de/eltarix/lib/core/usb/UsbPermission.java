@@ -18,7 +18,7 @@ import d5.g_2;
 
 import de.eltarix.lib.tracelog.Logger;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 //==============================================================================================
 //
@@ -40,10 +40,10 @@ public final class UsbPermission {
 
    @SuppressLint("UnspecifiedRegisterReceiverFlag")
    public final void requestPermission(Context appCtx, UsbManager usbMgr, UsbDevice usbDevice, IUsbPermission grantedCB) {
-      m0_2.g("appCtx", appCtx);
-      m0_2.g("usbMgr", usbMgr);
-      m0_2.g("usbDevice", usbDevice);
-      m0_2.g("grantedCB", grantedCB);
+      Intrinsics.checkNotNullParameter(appCtx, "appCtx");
+      Intrinsics.checkNotNullParameter(usbMgr, "usbMgr");
+      Intrinsics.checkNotNullParameter(usbDevice, "usbDevice");
+      Intrinsics.checkNotNullParameter(grantedCB, "grantedCB");
 
       Logger.INSTANCE.d(a_2.z("Query permission: ", usbDevice.getDeviceName()));
       

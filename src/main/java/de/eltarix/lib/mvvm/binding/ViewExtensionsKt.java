@@ -8,7 +8,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import de.eltarix.lib.mvvm.binding.livedata.LiveErrorField;
 
-import s6.h_2;
+import kotlin.text.StringsKt;
 
 public final class ViewExtensionsKt {
     /**
@@ -21,7 +21,7 @@ public final class ViewExtensionsKt {
 
     public static final void setImagePath(AppCompatImageView appCompatImageView, String path) {
         // Null or blank path clears the image
-        if (path == null || h_2.J(path)) {
+        if (path == null || StringsKt.isBlank(path)) {
             appCompatImageView.setImageURI(null);
         } else {
             appCompatImageView.setImageURI(Uri.parse(path));

@@ -3,7 +3,7 @@ package de.eltarix.lib.mvvm.model;
 import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
 import de.eltarix.lib.utils.rapi.RApiError;
 
-import s6.h_2;
+import kotlin.text.StringsKt;
 
 /**
  * Base View-Model for Tab-Activities that run Remote API calls.
@@ -31,8 +31,8 @@ public class TabActivityRApiViewModel extends TabActivityViewModel implements If
         // Code 0 is treated as success: neither the progress flag nor the error info changes here.
         if (error != 0) {
             // A null message becomes an empty string.
-            if (errorMessage == null || h_2.J(errorMessage)) { errorMessage = ""; }
-            else { errorMessage = h_2.X(errorMessage).toString(); }
+            if (errorMessage == null || StringsKt.isBlank(errorMessage)) { errorMessage = ""; }
+            else { errorMessage = StringsKt.trim(errorMessage).toString(); }
             errInfo = new RApiError(error, errorMessage);
             onRApiFinished(errInfo);
         }

@@ -4,7 +4,7 @@ package de.eltarix.lib.utils.rapi
  * errorCode uses the server codes below, and pibError holds a separate PIB code. In both, 0 means
  * no error.
  */
-data class RApiError(var errorCode: Int = RApiError.EC_Ok,
+data class RApiError @JvmOverloads constructor(var errorCode: Int = RApiError.EC_Ok,
                      var errorText: String = "",
                      var pibError: Int = 0) {
 

@@ -3,15 +3,13 @@ package de.eltarix.lib.utils.time
 import android.annotation.SuppressLint
 import android.os.Bundle
 import de.eltarix.lib.tracelog.Logger
-import r6.c_2
-import s6.h_2
 import java.util.Calendar
 import java.util.Locale
 
 /**
  * Data class to hold local date (without time)
  */
-data class SimpleDate(
+data class SimpleDate @JvmOverloads constructor(
 
     // Date
     var year: Short = 1900,
@@ -61,7 +59,7 @@ data class SimpleDate(
     /**
      * Get as system date
      */
-    @SuppressLint("SuspiciousIndentation")
+    @get:SuppressLint("SuspiciousIndentation")
     val asSystemDate: Calendar?
         get() {
             try{
@@ -206,7 +204,7 @@ data class SimpleDate(
      * Parse date given as day, month, year
      */
     private fun parseDMY(dateText: String): Boolean {
-        val fields = c_2.y(h_2.R(dateText, charArrayOf()))
+        val fields = dateText.splitToSequence('.').toList()
         try {
             if (fields.size == 3) {
                 val cal = Calendar.getInstance()
@@ -227,7 +225,7 @@ data class SimpleDate(
      * Parse date given as year, month, day
      */
     private fun parseYMD(dateText: String): Boolean {
-        val fields = c_2.y(h_2.R(dateText, charArrayOf()))
+        val fields = dateText.splitToSequence('-').toList()
         try {
             if (fields.size == 3) {
                 val cal = Calendar.getInstance()

@@ -1,8 +1,6 @@
 package de.eltarix.lib.utils.time
 
 import android.os.Bundle
-import r6.c_2
-import s6.h_2
 
 /**
  * Data class to hold local date/time
@@ -95,7 +93,7 @@ data class SimpleDtTm(
      */
     private fun parseDMY(dateTimeText: String): Boolean {
 
-        val entries = c_2.y(h_2.R(dateTimeText, charArrayOf()))
+        val entries = dateTimeText.splitToSequence(' ').toList()
         if (entries.size == 2) {
             if (date.parse(entries[0].trim(),
                         SimpleDate.Format.DMY) && time.parse(entries[1].trim())) {
@@ -111,7 +109,7 @@ data class SimpleDtTm(
      */
     private fun parseYMD(dateTimeText: String): Boolean {
 
-        val entries = c_2.y(h_2.R(dateTimeText, charArrayOf()))
+        val entries = dateTimeText.splitToSequence(' ').toList()
         if (entries.size == 2) {
             if (date.parse(entries[0].trim(),
                         SimpleDate.Format.YMD) && time.parse(entries[1].trim())) {

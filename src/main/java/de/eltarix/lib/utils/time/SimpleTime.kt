@@ -2,8 +2,6 @@ package de.eltarix.lib.utils.time
 
 import android.os.Bundle
 import de.eltarix.lib.tracelog.Logger
-import r6.c_2
-import s6.h_2
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.min
@@ -82,7 +80,7 @@ data class SimpleTime(
      */
     fun parse(timeVal: String): Boolean {
 
-        val fields = c_2.y(h_2.R(timeVal, charArrayOf()))
+        val fields = timeVal.splitToSequence(':').toList()
         try {
             if (fields.size == 3) {
                 hour = fields[0].toByte().coerceAtMost(23)

@@ -9,7 +9,7 @@ public final class LiveErrorDate extends LiveErrorField<String> {
     public LiveErrorDate() {
         super("");
         this.dateFormat = SimpleDate.Format.YMD;
-        this.dateValue = new SimpleDate((short) 0, (byte) 0, (byte) 0, 7, null);
+        this.dateValue = new SimpleDate();
     }
 
     public final SimpleDate.Format getDateFormat() {

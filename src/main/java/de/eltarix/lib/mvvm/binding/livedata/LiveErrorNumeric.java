@@ -4,7 +4,7 @@ import de.eltarix.lib.tracelog.Logger;
 
 import java.util.Arrays;
 
-import s6.h_2;
+import kotlin.text.StringsKt;
 
 public class LiveErrorNumeric extends LiveErrorField<String> {
     private String m_ErrorSigned;
@@ -22,7 +22,7 @@ public class LiveErrorNumeric extends LiveErrorField<String> {
         Float numericValue = null;
         try {
             String text = (String) getValue();
-            if (text != null && !h_2.J(text)) {
+            if (text != null && !StringsKt.isBlank(text)) {
                 numericValue = Float.valueOf(Float.parseFloat(text));
             }
         } catch (NumberFormatException e) {
