@@ -16,7 +16,7 @@
  * TLS: this build carries no TLS library, so a TLS session fails at once with its reason.
  */
 #define _GNU_SOURCE
-#include "corelib.h"
+#include "server.h"
 #include "trs.h"
 #include "ntrip.h"
 
@@ -474,7 +474,7 @@ typedef struct {
 	int tls;
 } target_t;
 
-enum { ST_CLOSED, ST_CONNECTING, ST_CONNECTED };
+enum { SESSION_CLOSED, SESSION_CONNECTING, SESSION_CONNECTED };
 enum { END_STOPPED, END_FAILED, END_CLOSED, END_RECONNECT, END_STATIC };
 
 struct ntrip {
@@ -664,7 +664,7 @@ static int run_session(ntrip_t *s, const target_t *t, unsigned gen) {
 		s->hooks.closed(s->hooks.ctx);
 		return END_STOPPED;
 	}
-	s->state = ST_CONNECTED;
+	s->state = SESSION_CONNECTED;
 	s->nids = 0;
 	s->mask = 0;
 	pthread_mutex_unlock(&s->lock);
@@ -804,7 +804,7 @@ static void *session_thread(void *arg) {
 				s->want = s->autoconn;
 				s->want_on = 1;
 				s->gen++;
-				s->state = ST_CONNECTING;
+				s->state = SESSION_CONNECTING;
 			}
 		}
 		if (!s->want_on) {
@@ -825,13 +825,13 @@ static void *session_thread(void *arg) {
 		pthread_mutex_lock(&s->lock);
 		if (s->gen == gen && end != END_RECONNECT) {
 			s->want_on = 0;
-			s->state = ST_CLOSED;
+			s->state = SESSION_CLOSED;
 			s->retry_at = now_s() + (end == END_FAILED || end == END_CLOSED ? s->timeouts[NTRIP_RECONNECT_DELAY] : 0);
 			if (end == END_STATIC) {
 				s->auto_on = 0;
 			}
 		} else if (s->gen == gen) {
-			s->state = ST_CONNECTING;
+			s->state = SESSION_CONNECTING;
 		}
 	}
 	pthread_mutex_unlock(&s->lock);
@@ -875,7 +875,7 @@ int ntrip_open(ntrip_t *s, const char *host, unsigned short port, const char *mo
 	target_set(&s->want, host, port, mount, user, password, tls);
 	s->want_on = 1;
 	s->gen++;
-	s->state = ST_CONNECTING;
+	s->state = SESSION_CONNECTING;
 	pthread_cond_signal(&s->cond);
 	pthread_mutex_unlock(&s->lock);
 	return 1;
@@ -910,7 +910,7 @@ void ntrip_stop(ntrip_t *s) {
 		}
 		s->want_on = 0;
 		s->auto_on = 0;
-		s->state = ST_CLOSED;
+		s->state = SESSION_CLOSED;
 		pthread_cond_signal(&s->cond);
 		pthread_mutex_unlock(&s->lock);
 	}
@@ -921,7 +921,7 @@ int ntrip_is_closed(ntrip_t *s) {
 
 	if (s) {
 		pthread_mutex_lock(&s->lock);
-		closed = s->state == ST_CLOSED;
+		closed = s->state == SESSION_CLOSED;
 		pthread_mutex_unlock(&s->lock);
 	}
 	return closed;
@@ -932,7 +932,7 @@ int ntrip_connect_data(ntrip_t *s, char *buf, size_t size) {
 
 	if (s) {
 		pthread_mutex_lock(&s->lock);
-		if (s->state != ST_CLOSED) {
+		if (s->state != SESSION_CLOSED) {
 			snprintf(buf, size, "%s:%u:%s:%d", s->want.host, s->want.port, s->want.mount, s->want.tls);
 			open = 1;
 		}
@@ -949,6 +949,15 @@ void ntrip_timeout(ntrip_t *s, int which, int value) {
 	}
 }
 
+void ntrip_wake(ntrip_t *s) {
+	if (s) {
+		pthread_mutex_lock(&s->lock);
+		s->retry_at = 0;
+		pthread_cond_signal(&s->cond);
+		pthread_mutex_unlock(&s->lock);
+	}
+}
+
 void ntrip_gga(ntrip_t *s, const char *line, double lat, double lon, int fix) {
 	if (s) {
 		pthread_mutex_lock(&s->lock);
@@ -957,5 +966,311 @@ void ntrip_gga(ntrip_t *s, const char *line, double lat, double lon, int fix) {
 		s->lon = lon;
 		s->fix = fix;
 		pthread_mutex_unlock(&s->lock);
+	}
+}
+
+/* ---- The NTRIP session of an IpcNMEAServer ---- */
+
+typedef struct {
+	ntrip_t *session;
+	int route;		/* SRC_USB / SRC_TCPIP: written here; SRC_BTCLASSIC / SRC_BTLE: Java writes */
+	int min_in_use, sats;	/* hold RTCM back until the GGA has 4 satellites in use */
+	FILE *raw;		/* saveNtripRawData */
+} server_ntrip;
+
+static void on_opened(void *ctx) {
+	server_emit_status(ctx, ST_NTRIP_OPENED, 0, NULL);
+}
+
+static void on_closed(void *ctx) {
+	server_emit_status(ctx, ST_NTRIP_CLOSED, 0, NULL);
+}
+
+static void on_failed(void *ctx, const char *reason) {
+	server_emit_status(ctx, ST_NTRIP_FAILED, 0, reason);
+}
+
+static void on_data(void *ctx, const unsigned char *data, size_t len) {
+	server_t *srv = ctx;
+	server_ntrip *sn;
+	int route = 0, hold = 0;
+
+	pthread_mutex_lock(&srv->lock);
+	sn = srv->ntrip;
+	if (sn) {
+		route = sn->route;
+		hold = sn->min_in_use && sn->sats < 4;
+		if (sn->raw) {
+			fwrite(data, 1, len, sn->raw);
+		}
+	}
+	pthread_mutex_unlock(&srv->lock);
+	if (hold) {
+		return;
+	}
+	server_emit_rtcm_data(srv, data, (int) len);
+	if (route == SRC_USB || route == SRC_TCPIP) {
+		server_write_device(srv, data, (int) len);
+	}
+}
+
+static void on_messages(void *ctx, const short *ids, int count, unsigned char mask) {
+	server_emit_rtcm_msgs(ctx, ids, count, mask);
+}
+
+static int on_input_open(void *ctx) {
+	server_t *srv = ctx;
+	int open;
+
+	pthread_mutex_lock(&srv->lock);
+	open = srv->source != SRC_OFFLINE;
+	pthread_mutex_unlock(&srv->lock);
+	return open;
+}
+
+/* The server's NTRIP part, made on first use; srv->lock held. */
+static server_ntrip *ntrip_of_locked(server_t *srv) {
+	if (!srv->ntrip) {
+		ntrip_hooks_t hooks = { srv, on_opened, on_closed, on_failed, on_data, on_messages, on_input_open };
+		server_ntrip *sn = calloc(1, sizeof *sn);
+		sn->session = ntrip_create(&hooks);
+		srv->ntrip = sn;
+	}
+	return srv->ntrip;
+}
+
+static ntrip_t *session_of(server_t *srv) {
+	ntrip_t *s;
+
+	pthread_mutex_lock(&srv->lock);
+	s = ntrip_of_locked(srv)->session;
+	pthread_mutex_unlock(&srv->lock);
+	return s;
+}
+
+void ntrip_server_gga(void *srv, const char *line, double lat, double lon, int fix, int sats) {
+	server_ntrip *sn = ((server_t *) srv)->ntrip;
+
+	if (sn) {
+		sn->sats = sats;
+		ntrip_gga(sn->session, line, lat, lon, fix);
+	}
+}
+
+void ntrip_input_changed(server_t *srv, int source) {
+	server_ntrip *sn = srv->ntrip;
+
+	if (sn && source != SRC_OFFLINE) {
+		ntrip_wake(sn->session);
+	}
+}
+
+void ntrip_server_stop(server_t *srv) {
+	server_ntrip *sn;
+
+	pthread_mutex_lock(&srv->lock);
+	sn = srv->ntrip;
+	srv->ntrip = NULL;
+	pthread_mutex_unlock(&srv->lock);
+	if (sn) {
+		ntrip_destroy(sn->session);
+		if (sn->raw) {
+			fclose(sn->raw);
+		}
+		free(sn);
+	}
+}
+
+#define SERVER(name) JNICALL Java_de_eltarix_lib_core_nmea_IpcNMEAServer_##name
+
+static jboolean load(JNIEnv *env, jlong addr, jstring jhost, jshort port, jstring jmount, jstring juser,
+		jstring jpassword, int tls, int autoconnect) {
+	server_t *srv = server_of(addr);
+	const char *host, *mount, *user, *password;
+	int ok = 0;
+
+	if (!srv || !jhost || !jmount) {
+		return JNI_FALSE;
+	}
+	host = (*env)->GetStringUTFChars(env, jhost, NULL);
+	mount = (*env)->GetStringUTFChars(env, jmount, NULL);
+	user = juser ? (*env)->GetStringUTFChars(env, juser, NULL) : NULL;
+	password = jpassword ? (*env)->GetStringUTFChars(env, jpassword, NULL) : NULL;
+	if (autoconnect) {
+		ntrip_auto(session_of(srv), host, (uint16_t) port, mount, user, password);
+	} else {
+		ok = ntrip_open(session_of(srv), host, (uint16_t) port, mount, user, password, tls);
+	}
+	(*env)->ReleaseStringUTFChars(env, jhost, host);
+	(*env)->ReleaseStringUTFChars(env, jmount, mount);
+	if (user) {
+		(*env)->ReleaseStringUTFChars(env, juser, user);
+	}
+	if (password) {
+		(*env)->ReleaseStringUTFChars(env, jpassword, password);
+	}
+	return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jboolean SERVER(jniLoadNtripHTTP)(JNIEnv *env, jobject thiz, jlong addr, jstring host, jshort port,
+		jstring mount, jstring user, jstring password) {
+	(void) thiz;
+	return load(env, addr, host, port, mount, user, password, 0, 0);
+}
+
+JNIEXPORT jboolean SERVER(jniLoadNtripTLS)(JNIEnv *env, jobject thiz, jlong addr, jstring host, jshort port,
+		jstring mount, jstring user, jstring password) {
+	(void) thiz;
+	return load(env, addr, host, port, mount, user, password, 1, 0);
+}
+
+JNIEXPORT void SERVER(jniSetNtripAutoConnect)(JNIEnv *env, jobject thiz, jlong addr, jstring host, jshort port,
+		jboolean forward, jstring mount, jstring user, jstring password) {
+	(void) thiz;
+	(void) forward;	/* RTCM events follow the clients' subscriptions */
+	load(env, addr, host, port, mount, user, password, 0, 1);
+}
+
+JNIEXPORT void SERVER(jniStopNtripAutoConnect)(JNIEnv *env, jobject thiz, jlong addr) {
+	(void) env;
+	(void) thiz;
+	if (server_of(addr)) {
+		ntrip_auto_stop(session_of(server_of(addr)));
+	}
+}
+
+JNIEXPORT jstring SERVER(jniGetNtripConnectData)(JNIEnv *env, jobject thiz, jlong addr) {
+	char data[700];
+
+	(void) thiz;
+	return server_of(addr) && ntrip_connect_data(session_of(server_of(addr)), data, sizeof data)
+			? (*env)->NewStringUTF(env, data) : NULL;
+}
+
+JNIEXPORT jboolean SERVER(jniIsNtripClosed)(JNIEnv *env, jobject thiz, jlong addr) {
+	(void) env;
+	(void) thiz;
+	return !server_of(addr) || ntrip_is_closed(session_of(server_of(addr))) ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT void SERVER(jniStopNtripData)(JNIEnv *env, jobject thiz, jlong addr) {
+	(void) env;
+	(void) thiz;
+	if (server_of(addr)) {
+		ntrip_stop(session_of(server_of(addr)));
+	}
+}
+
+JNIEXPORT void SERVER(jniSaveNtripRawData)(JNIEnv *env, jobject thiz, jlong addr, jstring jfolder) {
+	server_t *srv = server_of(addr);
+	char path[4096];
+	const char *folder;
+	FILE *file;
+
+	(void) thiz;
+	if (!srv || !jfolder) {
+		return;
+	}
+	folder = (*env)->GetStringUTFChars(env, jfolder, NULL);
+	snprintf(path, sizeof path, "%s/ntrip-%lld.rtcm", folder, (long long) time(NULL));
+	(*env)->ReleaseStringUTFChars(env, jfolder, folder);
+	file = fopen(path, "ab");
+	pthread_mutex_lock(&srv->lock);
+	if (ntrip_of_locked(srv)->raw) {
+		fclose(ntrip_of_locked(srv)->raw);
+	}
+	ntrip_of_locked(srv)->raw = file;
+	pthread_mutex_unlock(&srv->lock);
+	core_log(file ? LOG_DEBUG : LOG_ERROR, "jniSaveNtripRawData", "%s", path);
+}
+
+JNIEXPORT void SERVER(jniSetNtripForwardRTKOnlyIfMinInUse)(JNIEnv *env, jobject thiz, jlong addr, jboolean on) {
+	server_t *srv = server_of(addr);
+
+	(void) env;
+	(void) thiz;
+	if (srv) {
+		pthread_mutex_lock(&srv->lock);
+		ntrip_of_locked(srv)->min_in_use = on;
+		pthread_mutex_unlock(&srv->lock);
+	}
+}
+
+JNIEXPORT jboolean SERVER(jniGetNtripForwardRTKOnlyIfMinInUse)(JNIEnv *env, jobject thiz, jlong addr) {
+	server_t *srv = server_of(addr);
+	int on = 0;
+
+	(void) env;
+	(void) thiz;
+	if (srv) {
+		pthread_mutex_lock(&srv->lock);
+		on = ntrip_of_locked(srv)->min_in_use;
+		pthread_mutex_unlock(&srv->lock);
+	}
+	return on ? JNI_TRUE : JNI_FALSE;
+}
+
+#define TIMEOUT_SETTER(name, which) \
+	JNIEXPORT void SERVER(name)(JNIEnv *env, jobject thiz, jlong addr, jint value) { \
+		(void) env; \
+		(void) thiz; \
+		if (server_of(addr)) { \
+			ntrip_timeout(session_of(server_of(addr)), which, value); \
+		} \
+	}
+
+TIMEOUT_SETTER(jniSetNtripSetReconnectDelay, NTRIP_RECONNECT_DELAY)
+TIMEOUT_SETTER(jniSetNtripTimeoutReconnectOnTime, NTRIP_RECONNECT_TIME)
+TIMEOUT_SETTER(jniSetNtripTimeoutReconnectOnDist, NTRIP_RECONNECT_DIST)
+TIMEOUT_SETTER(jniSetNtripTimeoutStopOnStaticPos, NTRIP_STATIC_STOP)
+
+/* Routes RTCM to the receiver of the running reader: USB and TCP/IP written here, Bluetooth by Java
+ * from the RTCM data events. */
+static jboolean route(jlong addr, int kind) {
+	server_t *srv = server_of(addr);
+	int ok;
+
+	if (!srv) {
+		return JNI_FALSE;
+	}
+	pthread_mutex_lock(&srv->lock);
+	ok = kind == SRC_BTCLASSIC || srv->rd_kind == kind;
+	if (ok) {
+		ntrip_of_locked(srv)->route = kind;
+	}
+	pthread_mutex_unlock(&srv->lock);
+	return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jboolean SERVER(jniRouteRTCMtoBluetooth)(JNIEnv *env, jobject thiz, jlong addr, jboolean connect) {
+	(void) env;
+	(void) thiz;
+	(void) connect;	/* SPP or BLE: Java writes either link */
+	return route(addr, SRC_BTCLASSIC);
+}
+
+JNIEXPORT jboolean SERVER(jniRouteRTCMtoUSB)(JNIEnv *env, jobject thiz, jlong addr, jboolean connect, jint resendMs) {
+	(void) env;
+	(void) thiz;
+	(void) connect;
+	(void) resendMs;	/* writes to the descriptor go out whole */
+	return route(addr, SRC_USB);
+}
+
+JNIEXPORT jboolean SERVER(jniRouteRTCMtoTcpIp)(JNIEnv *env, jobject thiz, jlong addr) {
+	(void) env;
+	(void) thiz;
+	return route(addr, SRC_TCPIP);
+}
+
+JNIEXPORT void SERVER(jniStopRTCMRouting)(JNIEnv *env, jobject thiz, jlong addr) {
+	server_t *srv = server_of(addr);
+
+	(void) env;
+	(void) thiz;
+	if (srv) {
+		pthread_mutex_lock(&srv->lock);
+		ntrip_of_locked(srv)->route = 0;
+		pthread_mutex_unlock(&srv->lock);
 	}
 }

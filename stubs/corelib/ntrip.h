@@ -60,5 +60,10 @@ enum { NTRIP_RECONNECT_DELAY, NTRIP_RECONNECT_TIME, NTRIP_RECONNECT_DIST, NTRIP_
 void ntrip_timeout(ntrip_t *session, int which, int value);
 /* The latest GGA: its line (sent to the caster), position (radians) and whether it has a fix. */
 void ntrip_gga(ntrip_t *session, const char *line, double lat, double lon, int fix);
+/* An input source opened: auto-connect tries at once. */
+void ntrip_wake(ntrip_t *session);
+
+/* The session of a server (server_t of server.h): ptl_after_gga hands it each GGA, with srv->lock held. */
+void ntrip_server_gga(void *srv, const char *line, double lat, double lon, int fix, int sats);
 
 #endif
