@@ -15,8 +15,13 @@ import android.util.Xml;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.res.ColorStateListInflaterCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.res.TypedArrayUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.android.gms.internal.measurement.q4_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.R;
@@ -27,22 +32,16 @@ import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.alert.DialogBuilder;
-import app.alert.DialogParams;
-import app.callback.SingleArgCallback;
-import app.checks.NullChecks;
 import app.click.ClickHandler;
 import app.dialog.DialogButtonClickListener;
 import app.dialog.SingleChoiceClickListener;
-import app.dialogbuilder.ThemedDialogBuilder;
-import app.drawable.DrawableTools;
-import app.lambda.LambdaImpl;
-import app.res.TypedArrayHelper;
-import app.styleable.ColorStyleables;
-import app.text.StringUtils;
-import app.tint.DrawableTint;
 import app.trace.StackTraceFilter;
 import app.util.StackTraceLimiter;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One class with three uses, chosen by constructor: shader or ColorStateList color state, alert
@@ -97,25 +96,25 @@ public final class ColorDialogHelper implements StackTraceFilter {
             if (!tagName.equals("gradient")) {
                 throw new XmlPullParserException(xml.getPositionDescription() + ": invalid gradient color tag " + tagName);
             }
-            TypedArray attributes = TypedArrayHelper.obtainAttributes(resources, theme, attrs, ColorStyleables.gradientColor);
-            // The second argument to each call is the index in ColorStyleables.gradientColor. A
+            TypedArray attributes = TypedArrayUtils.obtainAttributes(resources, theme, attrs, androidx.core.R.styleable.GradientColor);
+            // The second argument to each call is the index in androidx.core.R.styleable.GradientColor. A
             // missing attribute yields the default given here.
-            float startX = TypedArrayHelper.getNamedFloat(attributes, xml, "startX", 8, 0.0f);
-            float startY = TypedArrayHelper.getNamedFloat(attributes, xml, "startY", 9, 0.0f);
-            float endX = TypedArrayHelper.getNamedFloat(attributes, xml, "endX", 10, 0.0f);
-            float endY = TypedArrayHelper.getNamedFloat(attributes, xml, "endY", 11, 0.0f);
-            float centerX = TypedArrayHelper.getNamedFloat(attributes, xml, "centerX", 3, 0.0f);
-            float centerY = TypedArrayHelper.getNamedFloat(attributes, xml, "centerY", 4, 0.0f);
-            int type = TypedArrayHelper.getNamedInt(attributes, xml, "type", 2, 0);
+            float startX = TypedArrayUtils.getNamedFloat(attributes, xml, "startX", 8, 0.0f);
+            float startY = TypedArrayUtils.getNamedFloat(attributes, xml, "startY", 9, 0.0f);
+            float endX = TypedArrayUtils.getNamedFloat(attributes, xml, "endX", 10, 0.0f);
+            float endY = TypedArrayUtils.getNamedFloat(attributes, xml, "endY", 11, 0.0f);
+            float centerX = TypedArrayUtils.getNamedFloat(attributes, xml, "centerX", 3, 0.0f);
+            float centerY = TypedArrayUtils.getNamedFloat(attributes, xml, "centerY", 4, 0.0f);
+            int type = TypedArrayUtils.getNamedInt(attributes, xml, "type", 2, 0);
             // An absent color attribute counts as 0, which is a fully transparent color int.
-            int startColor = TypedArrayHelper.hasAttribute(xml, "startColor") ? attributes.getColor(0, 0) : 0;
+            int startColor = TypedArrayUtils.hasAttribute(xml, "startColor") ? attributes.getColor(0, 0) : 0;
             // Whether a center color was given chooses between the two-stop and three-stop
             // fallback.
-            boolean hasCenterColor = TypedArrayHelper.hasAttribute(xml, "centerColor");
-            int centerColor = TypedArrayHelper.hasAttribute(xml, "centerColor") ? attributes.getColor(7, 0) : 0;
-            int endColor = TypedArrayHelper.hasAttribute(xml, "endColor") ? attributes.getColor(1, 0) : 0;
-            int tileModeValue = TypedArrayHelper.getNamedInt(attributes, xml, "tileMode", 6, 0);
-            float gradientRadius = TypedArrayHelper.getNamedFloat(attributes, xml, "gradientRadius", 5, 0.0f);
+            boolean hasCenterColor = TypedArrayUtils.hasAttribute(xml, "centerColor");
+            int centerColor = TypedArrayUtils.hasAttribute(xml, "centerColor") ? attributes.getColor(7, 0) : 0;
+            int endColor = TypedArrayUtils.hasAttribute(xml, "endColor") ? attributes.getColor(1, 0) : 0;
+            int tileModeValue = TypedArrayUtils.getNamedInt(attributes, xml, "tileMode", 6, 0);
+            float gradientRadius = TypedArrayUtils.getNamedFloat(attributes, xml, "gradientRadius", 5, 0.0f);
             // The typed array is released before the child loop. Each <item> obtains its own from
             // the same attrs, which now point at the item being read.
             attributes.recycle();
@@ -134,7 +133,7 @@ public final class ColorDialogHelper implements StackTraceFilter {
                     // Only START_TAGs named "item" count. Deeper elements and other tag names are
                     // ignored.
                     if (event == 2 && depth <= innerDepth && xml.getName().equals("item")) {
-                        TypedArray itemAttributes = TypedArrayHelper.obtainAttributes(resources, theme, attrs, ColorStyleables.gradientColorItem);
+                        TypedArray itemAttributes = TypedArrayUtils.obtainAttributes(resources, theme, attrs, androidx.core.R.styleable.GradientColorItem);
                         boolean hasColor = itemAttributes.hasValue(0);
                         boolean hasOffset = itemAttributes.hasValue(1);
                         // Both attributes are mandatory. One missing aborts the whole parse.
@@ -188,7 +187,7 @@ public final class ColorDialogHelper implements StackTraceFilter {
                 return new ColorDialogHelper(radialGradient, null, 0);
             }
         } else if (name.equals("selector")) {
-            ColorStateList colorStateList = ColorStateListParser.inflate(resources, xml, attrs, theme);
+            ColorStateList colorStateList = ColorStateListInflaterCompat.createFromXmlInner(resources, xml, attrs, theme);
             // lastValue starts at the default color, so updateColorForState reports a change only
             // against that.
             return new ColorDialogHelper((Shader) null, colorStateList, colorStateList.getDefaultColor());
@@ -217,24 +216,23 @@ public final class ColorDialogHelper implements StackTraceFilter {
      * and tinted with colorText1OnPrimary. Zero or below clears the title drawables. A failure
      * while loading the icon is logged and the dialog is still built.
      */
-    public final ThemedDialogBuilder buildAlertDialog(Activity activity, String message) {
-        ThemedDialogBuilder builder;
-        builder = new ThemedDialogBuilder(activity, R.style.AppTheme_AlertDlg);
+    public final MaterialAlertDialogBuilder buildAlertDialog(Activity activity, String message) {
+        MaterialAlertDialogBuilder builder;
+        builder = new MaterialAlertDialogBuilder(activity, R.style.AppTheme_AlertDlg);
         View titleView = activity.getLayoutInflater().inflate(R.layout.dlg_alert_title, null);
         AppCompatTextView titleText = (AppCompatTextView) titleView.findViewById(R.id.txvDlgTitle);
         if (titleText != null) {
             String title = (String) this.payload;
             titleText.setText(title == null ? activity.getString(R.string.app_name) : title);
             Resources resources = activity.getResources();
-            NullChecks.checkValue("getResources(...)", resources);
+            Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
             int iconId = this.lastValue;
             try {
                 if (iconId > 0) {
-                    ThreadLocal threadCache = ResourceColors.threadCache;
-                    Drawable icon = ResourceDrawables.getDrawable(resources, iconId, null);
+                    Drawable icon = ResourcesCompat.getDrawable(resources, iconId, null);
                     if (icon != null) {
-                        Drawable wrapped = DrawableTools.wrap(icon);
-                        DrawableTint.apply(wrapped, ResourceColors.resolve(resources, R.color.colorText1OnPrimary));
+                        Drawable wrapped = DrawableCompat.wrap(icon);
+                        DrawableCompat.setTint(wrapped, ResourcesCompat.getColor(resources, R.color.colorText1OnPrimary, null));
                         titleText.setCompoundDrawablesWithIntrinsicBounds(wrapped, (Drawable) null, (Drawable) null, (Drawable) null);
                     }
                 } else {
@@ -246,7 +244,7 @@ public final class ColorDialogHelper implements StackTraceFilter {
         }
         builder.setCustomTitle(titleView);
         // A null or blank message leaves the builder without a message.
-        if (message == null || StringUtils.isBlank(message)) {
+        if (message == null || StringsKt.isBlank(message)) {
             return builder;
         }
         builder.setMessage(message);
@@ -287,29 +285,26 @@ public final class ColorDialogHelper implements StackTraceFilter {
      * Needs the Activity form, because target is cast to Activity.
      */
     public final void showAlert(String message) {
-        DialogBuilder builder = buildAlertDialog((Activity) this.target, message);
+        MaterialAlertDialogBuilder builder = buildAlertDialog((Activity) this.target, message);
         ClickHandler okListener = new ClickHandler(1);
-        DialogParams params = (DialogParams) builder.params;
-        params.positiveButtonText = params.context.getText(android.R.string.ok);
-        params.positiveButtonListener = okListener;
+        builder.setPositiveButton(android.R.string.ok, okListener);
         builder.show();
     }
 
-    public final void showItemsDialog(CharSequence[] items, final int checkedItem, final SingleArgCallback callback) {
-        NullChecks.checkParameter("items", items);
-        ThemedDialogBuilder builder = buildAlertDialog((Activity) this.target, null);
+    public final void showItemsDialog(CharSequence[] items, final int checkedItem, final Function1 callback) {
+        Intrinsics.checkNotNullParameter(items, "items");
+        MaterialAlertDialogBuilder builder = buildAlertDialog((Activity) this.target, null);
         // callback is cast to Serializable, so a callback that is not Serializable throws here.
         builder.setSingleChoiceItems(items, checkedItem, new SingleChoiceClickListener(items, (Serializable) callback, 1));
         builder.show();
     }
 
-    public final void showConfirmDialog(String message, String positiveText, String negativeText, SingleArgCallback callback) {
-        NullChecks.checkParameter("message", message);
-        ThemedDialogBuilder builder = buildAlertDialog((Activity) this.target, message);
-        LambdaImpl handler;
-        // callback must be a LambdaImpl. Both buttons share it, told apart by 0 for positive and 1
-        // for negative.
-        builder.setPositiveButton(positiveText, new DialogButtonClickListener(handler = (LambdaImpl) callback, 0));
+    public final void showConfirmDialog(String message, String positiveText, String negativeText, Function1<Boolean, Unit> callback) {
+        Intrinsics.checkNotNullParameter(message, "message");
+        MaterialAlertDialogBuilder builder = buildAlertDialog((Activity) this.target, message);
+        Function1<Boolean, Unit> handler;
+        // Both buttons share the callback, told apart by 0 for positive and 1 for negative.
+        builder.setPositiveButton(positiveText, new DialogButtonClickListener(handler = callback, 0));
         builder.setNegativeButton(negativeText, new DialogButtonClickListener(handler, 1));
         builder.show();
     }
@@ -324,7 +319,7 @@ public final class ColorDialogHelper implements StackTraceFilter {
      * iconId is a drawable resource id. Values of 0 or below mean no icon.
      */
     public ColorDialogHelper(Activity activity, String title, int iconId) {
-        NullChecks.checkParameter("activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.target = activity;
         this.payload = title;
         this.lastValue = iconId;

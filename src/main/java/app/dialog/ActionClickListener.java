@@ -2,11 +2,9 @@ package app.dialog;
 
 import android.content.DialogInterface;
 
-import functions.Function2Callback;
-
-import lambdas.IndexRef;
-
-import common.Intrinsics;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import app.prefs3.GeoidDialogCallback;
 
@@ -16,10 +14,10 @@ import app.prefs3.GeoidDialogCallback;
  */
 public final class ActionClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final Function2Callback action;
-    public final IndexRef selection;
+    public final Function2 action;
+    public final Ref.IntRef selection;
 
-    public ActionClickListener(GeoidDialogCallback callback, IndexRef selectedIndex, int kind) {
+    public ActionClickListener(GeoidDialogCallback callback, Ref.IntRef selectedIndex, int kind) {
         this.kind = kind;
         this.action = callback;
         this.selection = selectedIndex;
@@ -29,22 +27,22 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (kind) {
             case 0:
-                Function2Callback function2Callback = action;
-                IndexRef indexRef = selection;
-                Intrinsics.checkNotNullParameter("$onAction", function2Callback);
-                Intrinsics.checkNotNullParameter("$selectedInx", indexRef);
+                Function2 function2Callback = action;
+                Ref.IntRef indexRef = selection;
+                Intrinsics.checkNotNullParameter(function2Callback, "$onAction");
+                Intrinsics.checkNotNullParameter(indexRef, "$selectedInx");
                 dialogInterface.cancel();
                 // The index is read when the button is clicked, so it reflects the latest
-                // selection stored in the shared IndexRef.
-                function2Callback.invoke(DialogAnswer.Yes, Integer.valueOf(indexRef.value));
+                // selection stored in the shared IntRef.
+                function2Callback.invoke(DialogAnswer.Yes, Integer.valueOf(indexRef.element));
                 break;
             default:
-                Function2Callback function2Callback2 = action;
-                IndexRef indexRef2 = selection;
-                Intrinsics.checkNotNullParameter("$onAction", function2Callback2);
-                Intrinsics.checkNotNullParameter("$selectedInx", indexRef2);
+                Function2 function2Callback2 = action;
+                Ref.IntRef indexRef2 = selection;
+                Intrinsics.checkNotNullParameter(function2Callback2, "$onAction");
+                Intrinsics.checkNotNullParameter(indexRef2, "$selectedInx");
                 dialogInterface.cancel();
-                function2Callback2.invoke(DialogAnswer.No, Integer.valueOf(indexRef2.value));
+                function2Callback2.invoke(DialogAnswer.No, Integer.valueOf(indexRef2.element));
                 break;
         }
     }

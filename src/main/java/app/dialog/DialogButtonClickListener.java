@@ -2,14 +2,10 @@ package app.dialog;
 
 import android.content.DialogInterface;
 
-import functions.Function0Callback;
-import functions.SingleArgCallback;
-
-import core.Callback;
-
-import lambdas.LambdaImpl;
-
-import common.Intrinsics;
+import kotlin.Function;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind fixes both the value passed on and the type action must have. Kinds 0 and 1 pass TRUE and
@@ -18,9 +14,9 @@ import common.Intrinsics;
  */
 public final class DialogButtonClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final Callback action;
+    public final Function action;
 
-    public DialogButtonClickListener(LambdaImpl action, int kind) {
+    public DialogButtonClickListener(Function action, int kind) {
         this.kind = kind;
         this.action = action;
     }
@@ -29,8 +25,8 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             case 0: {
-                SingleArgCallback onYesNo = (SingleArgCallback) action;
-                Intrinsics.checkNotNullParameter("$onYesNo", onYesNo);
+                Function1 onYesNo = (Function1) action;
+                Intrinsics.checkNotNullParameter(onYesNo, "$onYesNo");
                 // The dialog is cancelled before the callback runs, so the callback can open a new
                 // dialog without this one still showing. The which argument is never used.
                 dialogInterface.cancel();
@@ -38,36 +34,36 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
                 break;
             }
             case 1: {
-                SingleArgCallback onYesNo = (SingleArgCallback) action;
-                Intrinsics.checkNotNullParameter("$onYesNo", onYesNo);
+                Function1 onYesNo = (Function1) action;
+                Intrinsics.checkNotNullParameter(onYesNo, "$onYesNo");
                 dialogInterface.cancel();
                 onYesNo.invoke(Boolean.FALSE);
                 break;
             }
             case 2: {
-                SingleArgCallback onAction = (SingleArgCallback) action;
-                Intrinsics.checkNotNullParameter("$onAction", onAction);
+                Function1 onAction = (Function1) action;
+                Intrinsics.checkNotNullParameter(onAction, "$onAction");
                 dialogInterface.cancel();
                 onAction.invoke(DialogAnswer.Yes);
                 break;
             }
             case 3: {
-                SingleArgCallback onAction = (SingleArgCallback) action;
-                Intrinsics.checkNotNullParameter("$onAction", onAction);
+                Function1 onAction = (Function1) action;
+                Intrinsics.checkNotNullParameter(onAction, "$onAction");
                 dialogInterface.cancel();
                 onAction.invoke(DialogAnswer.No);
                 break;
             }
             case 4: {
-                SingleArgCallback onAction = (SingleArgCallback) action;
-                Intrinsics.checkNotNullParameter("$onAction", onAction);
+                Function1 onAction = (Function1) action;
+                Intrinsics.checkNotNullParameter(onAction, "$onAction");
                 dialogInterface.cancel();
                 onAction.invoke(DialogAnswer.Cancel);
                 break;
             }
             default: {
-                Function0Callback function0Callback = (Function0Callback) action;
-                Intrinsics.checkNotNullParameter("$onOK", function0Callback);
+                Function0 function0Callback = (Function0) action;
+                Intrinsics.checkNotNullParameter(function0Callback, "$onOK");
                 dialogInterface.cancel();
                 function0Callback.invoke();
                 break;

@@ -61,7 +61,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
         val svc = controller.getMainService()
         // Without a running service nothing happens.
         if (svc != null) {
-            val source = controller.getInputSources().getConnectionType()
+            val source = controller.inputSources.getConnectionType()
             val mockState: MockProvider.MockingState = svc.startMocking(svc, source)
             // Only NotGranted leads to a permission request. If fine location is already held the
             // start is retried at once; if the prompt is pending,
@@ -180,21 +180,21 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
     }
 
     fun startSource() {
-        val activeSource = controller.getInputSources().getConnectionType()
+        val activeSource = controller.inputSources.getConnectionType()
         when( activeSource ) {
-            InputSource.BtClassic ->
+            InputSource.BluetoothSPP ->
                 checkBtPermissions()
 
-            InputSource.BtBle ->
+            InputSource.BluetoothLE ->
                 startBle( true )
 
-            InputSource.UsbDevice -> {
+            InputSource.DeviceUSB -> {
                 val svc = controller.getMainService()
                 if( svc != null ) {
-                    val requester = UsbPermissionAction( this@GnssActivity )
-                    val locInputSource = controller.getInputSources()
+                    val requester = UsbPermissionAction( this@GnssActivity, 0 )
+                    val locInputSource = controller.inputSources
                     val usbConnection = svc.usbConnection
-                    val usbMgr = usbConnection?.getUsbMgr()
+                    val usbMgr = usbConnection?.usbMgr
                     if (usbMgr != null) {
                         val deviceList = usbMgr.deviceList
                         val deviceCount = deviceList.size
@@ -260,12 +260,12 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
             BtConnection.State.Ok ->
                 isEnabled = true
 
-            BtConnection.State.Unsupported -> {
+            BtConnection.State.NotAvailable -> {
                 val dialogHelper = ColorDialogHelper( this )
                 dialogHelper.showAlert( getString( R.string.btle_not_supported ))
             }
 
-            BtConnection.State.Off ->
+            BtConnection.State.NotEnabled ->
                 try {
                     val speech = Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE )
                     speech.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK )
@@ -303,7 +303,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
             }
 
         } else {
-            val locInputSource = controller.getInputSources()
+            val locInputSource = controller.inputSources
             Logger.d( "startGNSS: wanted=" + locInputSource.getConnectionType() )
 
             val assumedState: ConnectionState
@@ -311,7 +311,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
             // check if the requested input source differs from the active source
             val activeSource = svc.getActiveSource()
             val wantedSource = locInputSource.getConnectionType()
-            val usbMode = svc.getUsbMode()
+            val usbMode = svc.usbMode
             // A different source always forces a restart. Otherwise each source decides whether
             // its settings still match the open connection.
             if( activeSource != wantedSource ) {
@@ -326,17 +326,17 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                         assumedState = ConnectionState.Restart
                     }
 
-                    InputSource.OnBoardGps -> {
+                    InputSource.OnBoardGPS -> {
                         assumedState = ConnectionState.Opened
                         Logger.d( "OnBoardGPS already active" )
                     }
 
-                    InputSource.UsbDevice -> {
+                    InputSource.DeviceUSB -> {
                         // Kept open only if both the configured device's vendor ID and the baud
                         // rate match what the last open recorded in usbMode.
-                        assumedState = if( MainSvc.usbDeviceFlag( locInputSource.getDeviceType() ) == usbMode.getVendorId()
-                            && locInputSource.getBaudrate() == usbMode.getBaudRate() ) {
-                            Logger.d( "USB mode unchanged: v=${ usbMode.getVendorId() } br=${ usbMode.getBaudRate() }" )
+                        assumedState = if( MainSvc.usbDeviceFlag( locInputSource.getDeviceType() ) == usbMode.vendorId
+                            && locInputSource.getBaudrate() == usbMode.baudRate ) {
+                            Logger.d( "USB mode unchanged: v=${ usbMode.vendorId } br=${ usbMode.baudRate }" )
                             ConnectionState.Opened
                         } else {
                             Logger.d( "USB: change mode - restart" )
@@ -344,7 +344,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                         }
                     }
 
-                    InputSource.BtClassic -> {
+                    InputSource.BluetoothSPP -> {
                         val btDev = locInputSource.getBluePairedAddr()
                         val devConn = svc.btDevConnection
                         // A blank paired address always restarts. A missing connection also
@@ -358,7 +358,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                         }
                     }
 
-                    InputSource.BtBle -> {
+                    InputSource.BluetoothLE -> {
                         val btLeDev = locInputSource.getBtlePairedAddr()
                         val bleConn = svc.bleConnection
                         assumedState = if( btLeDev.isBlank() || bleConn?.getMacAddress() != btLeDev) {
@@ -370,20 +370,20 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                         }
                     }
 
-                    InputSource.Tcpip -> {
+                    InputSource.TcpIp -> {
                         val hostName = locInputSource.getTcpipHost()
-                        val tcpIpMode: TcpIpMode = svc.getTcpIpMode()
+                        val tcpIpMode: TcpIpMode = svc.tcpIpMode
                         // Restart when the port differs, or when the host matches neither the
                         // stored host name nor the stored IP address. && binds tighter than ||, so
                         // the same port with a host equal to either stored form keeps the
                         // connection open.
-                        assumedState = if( tcpIpMode.getPortNr().toInt() != locInputSource.getTcpipPort()
-                                        || tcpIpMode.getHostName() != hostName
-                                        && tcpIpMode.getIpAddress() != hostName ) {
+                        assumedState = if( tcpIpMode.portNr.toInt() != locInputSource.getTcpipPort()
+                                        || tcpIpMode.hostName != hostName
+                                        && tcpIpMode.ipAddress != hostName ) {
                             Logger.d("TCP-IP address changed - restart")
                             ConnectionState.Restart
                         } else {
-                            Logger.d("TCP-IP address unchanged: host=$hostName port=${ tcpIpMode.getPortNr() }" )
+                            Logger.d("TCP-IP address unchanged: host=$hostName port=${ tcpIpMode.portNr }" )
                             ConnectionState.Opened
                         }
                     }
@@ -417,13 +417,13 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                     // select input source
                     when( source ) {
 
-                        InputSource.None -> ConnectionState.Unknown
+                        InputSource.Unknown -> ConnectionState.Unknown
 
                         InputSource.Simulation -> {
                             val basePath = svc.baseContext
                             // The default demo file lives in filesDir, and a user-chosen
                             // simulation file in cacheDir.
-                            var fileName: String = if (locInputSource.getSimuDefault()) {
+                            var fileName: String = if (locInputSource.simuDefault) {
                                 File(basePath.filesDir, "demo.nmea").absolutePath
                             } else {
                                 File(basePath.cacheDir, locInputSource.getSimuFileName()).absolutePath
@@ -436,7 +436,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                             }
                         }
 
-                        InputSource.OnBoardGps -> {
+                        InputSource.OnBoardGPS -> {
                             if( !svc.hasPermissionAccessFine() ) {
                                 Logger.d( "startReader: OnBoardGPS - FINE permission not granted" )
                                 ConnectionState.NotGranted
@@ -454,7 +454,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                             }
                         }
 
-                        InputSource.Tcpip -> {
+                        InputSource.TcpIp -> {
                             // host name or ip address
                             val hostName = locInputSource.getTcpipHost()
                             var isIpAddress = true
@@ -472,11 +472,13 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                                     }
                                 }
                             }
-                            val tcpIpMode = TcpIpMode( portNr = locInputSource.getTcpipPort().toShort() )
+                            // Kept in the service, so the next start can compare it with the settings.
+                            val tcpIpMode = svc.tcpIpMode
+                            tcpIpMode.portNr = locInputSource.getTcpipPort().toShort()
                             if( isIpAddress )
-                                tcpIpMode.setIpAddress( hostName )
+                                tcpIpMode.ipAddress = hostName
                             else
-                                tcpIpMode.setHostName( hostName )
+                                tcpIpMode.hostName = hostName
 
                             Logger.d( "startReader: TCP/IP $hostName" )
 
@@ -489,7 +491,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                             }
                         }
 
-                        InputSource.UsbDevice -> {
+                        InputSource.DeviceUSB -> {
                             val usbManager = svc.getSystemService(Context.USB_SERVICE)
                             if( usbManager !is UsbManager ) {
                                 Logger.e("USB_SERVICE is not available")
@@ -519,8 +521,8 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                                         // usbMode is written before open. Even a failed open
                                         // leaves these values for the next unchanged-mode
                                         // comparison.
-                                        usbMode.setVendorId( vendorId )
-                                        usbMode.setBaudRate( configBaudrate )
+                                        usbMode.vendorId = vendorId
+                                        usbMode.baudRate = configBaudrate
                                         val openResult: Boolean? = svc.usbConnection?.open( device, configBaudrate )
                                         // open returns null when device permission is missing.
                                         // NotGranted makes the state handler call startSource,
@@ -539,7 +541,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                             }
                         }
 
-                        InputSource.BtClassic -> {
+                        InputSource.BluetoothSPP -> {
                             // openState stays null if no connection exists, which maps to Error.
                             var openState: BtConnection.State? = null
 
@@ -565,7 +567,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                                 ConnectionState.Error
                         }
 
-                        InputSource.BtBle -> {
+                        InputSource.BluetoothLE -> {
                             // start processing
                             svc.startBleReader()
                         }
@@ -579,7 +581,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                     // Mocking follows the setting on every successful open. It is started if set;
                     // otherwise any existing provider is stopped and cleared, and having no
                     // provider counts as a successful stop.
-                    val startMock = locInputSource.getMockSet()
+                    val startMock = locInputSource.mockSet
                     if (startMock) {
                         Logger.d("start mocking")
                         startMocking()
@@ -587,10 +589,10 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                         val mockState: MockProvider.MockingState
                         val svc = controller.getMainService()
                         if( svc != null ) {
-                            val mockProvider: MockProvider? = svc.getMockProvider()
+                            val mockProvider: MockProvider? = svc.mockProvider
                             mockState = mockProvider?.stopMockProvider()
                                 ?: MockProvider.MockingState.Ok
-                            svc.setMockProvider( null )
+                            svc.mockProvider = null
                         } else {
                             mockState = MockProvider.MockingState.Failed
                         }
@@ -611,7 +613,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                             if( ntripData != null ) {
                                 // Read through the service's app state; this shadows the outer
                                 // locInputSource.
-                                val locInputSource = svc.getAppState().getInputSources()
+                                val locInputSource = svc.appState.inputSources
                                 if (!ntripData.isEqual(locInputSource.getNtripHost(),
                                                        locInputSource.getNtripPort(),
                                                        locInputSource.getNtripMountpoint())
@@ -690,8 +692,9 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                 val colorDialogHelper = ColorDialogHelper( this )
                     // Explains the notification permission. Only the confirm button repeats the
                     // request.
-                    colorDialogHelper.showConfirmDialog( title, positive, negative ) {
-                        checkPermissionPostNotifications( POST_NOTIFICATIONS_PERM_CODE, false )
+                    colorDialogHelper.showConfirmDialog( title, positive, negative ) { confirmed ->
+                        if( true == confirmed )
+                            checkPermissionPostNotifications( POST_NOTIFICATIONS_PERM_CODE, false )
                     }
             }
 

@@ -4,11 +4,9 @@ import android.content.DialogInterface;
 
 import java.io.Serializable;
 
-import functions.SingleArgCallback;
-
-import lambdas.IndexRef;
-
-import common.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * With kind 0, a tap only records the index and leaves the dialog open. Any other kind reports the
@@ -30,20 +28,20 @@ public final class SingleChoiceClickListener implements DialogInterface.OnClickL
         switch (kind) {
             case 0:
                 CharSequence[] charSequenceArr = this.items;
-                IndexRef indexRef = (IndexRef) payload;
-                Intrinsics.checkNotNullParameter("$items", charSequenceArr);
-                Intrinsics.checkNotNullParameter("$selectedInx", indexRef);
+                Ref.IntRef indexRef = (Ref.IntRef) payload;
+                Intrinsics.checkNotNullParameter(charSequenceArr, "$items");
+                Intrinsics.checkNotNullParameter(indexRef, "$selectedInx");
                 // An out-of-range index is ignored, and the previous selection stays in place.
                 if (which >= 0 && which < charSequenceArr.length) {
-                    indexRef.value = which;
+                    indexRef.element = which;
                     break;
                 }
                 break;
             default:
                 CharSequence[] charSequenceArr2 = this.items;
-                SingleArgCallback onSelected = (SingleArgCallback) payload;
-                Intrinsics.checkNotNullParameter("$items", charSequenceArr2);
-                Intrinsics.checkNotNullParameter("$onSelected", onSelected);
+                Function1 onSelected = (Function1) payload;
+                Intrinsics.checkNotNullParameter(charSequenceArr2, "$items");
+                Intrinsics.checkNotNullParameter(onSelected, "$onSelected");
                 if (which >= 0 && which < charSequenceArr2.length) {
                     onSelected.invoke(Integer.valueOf(which));
                 }

@@ -1,6 +1,7 @@
 package app.gnss
 
 import android.content.Context
+import androidx.preference.PreferenceManager
 import app.prefs.AppSettings
 import app.store.FileResolver
 import de.eltarix.lib.core.http.HttpErrorInfo
@@ -14,9 +15,9 @@ import de.eltarix.ppmcommander.main.MainSvc
 import de.eltarix.ppmcommander.prefs.model.PrefsActivity
 import java.io.File
 import java.lang.ref.WeakReference
+import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import p4.m0_2
-import kotlinx.coroutines.job.e0_2
 
 /**
  * Manages objects, functions, states and communication channels of this application.
@@ -27,50 +28,52 @@ class AppModel: MasterModel(), Licence.ILicOnlineCheck {
     //==============================================================================================
     // Public parameters and data
     //==============================================================================================
-    var licence: Licence? = null
+    @JvmField var licence: Licence? = null
 
     /** Current demo licence available? */
-    val isDemoLicence get() = licence?.isDemoMode ?: false
+    val isDemoLicence get() = licence?.isDemoMode() ?: false
     /** Current PRO licence available? */
-    val isProLicence get() = licence?.isProMode ?: false
+    val isProLicence get() = licence?.isProMode() ?: false
 
     /**
      * Set in init. Reading it earlier, as openLogFile and getAppFolderPath do, throws
      * UninitializedPropertyAccessException.
      */
     lateinit var appFolderPath : File
-    var mainService: WeakReference<MainSvc>? = null
+    @JvmField var mainServiceRef: WeakReference<MainSvc>? = null
 
     //==============================================================================================
     // Receivers and transmitters.
     //==============================================================================================
-    val inputSources = AppSettings()
-    val settingsStore = NmeaDataRelay()
+    @JvmField val inputSources = AppSettings()
+    @JvmField val settingsStore = NmeaDataRelay()
 
     //==============================================================================================
     // Public methods for inspecting properties.
     //==============================================================================================
 
+    @JvmName("getAppFolderPathString")
     fun getAppFolderPath(): String = appFolderPath.absolutePath
 
     /**
      * Null when no service is set or the service has already been collected.
      */
-    fun getMainSvc(): MainSvc? = mainService?.get()
+    fun getMainService(): MainSvc? = mainServiceRef?.get()
 
     /**
      * Returns -1 when there is no licence object or no current licence.
      */
-    fun getLicExpDays() = licence?.getCurrentLicence()?.expiresIn ?: -1
+    fun getLicenceExpiresIn() = licence?.currentLicence?.expiresIn ?: -1
 
     //==============================================================================================
     // Subscriber and activator methods for controlled accesses.
     //==============================================================================================
-    /** Version information */
-    var version = ""
+    /** Directory of the NMEA log files */
+    @JvmField var logDir = ""
     /** Directory of the licence file */
-    var licDir = ""
-    var note = ""
+    @JvmField var licDir = ""
+    /** Path of the reference system file RefSys.csl */
+    @JvmField var refSysPath = ""
 
     /**
      * Requests a DEMO licence in a background coroutine.
@@ -81,10 +84,18 @@ class AppModel: MasterModel(), Licence.ILicOnlineCheck {
      */
     suspend fun requestDemoLic(activity: PrefsActivity, callback: (HttpErrorInfo?) -> Unit){
         Logger.d("request demo licence")
-        val licInfo: Licence.LicInfo? = withContext(e0_2.b) {
+        val licInfo: Licence.LicInfo? = withContext(Dispatchers.IO) {
             // Before init creates the licence, nothing is requested and the callback receives
             // null, as for a request without an HTTP error.
-            licence?.requestDemoLicence(activity)
+            val info = licence?.requestDemoLicence(Licence.LicApp.PPMCommander, 300, licDir)
+            // The demo flag is stored if the licence is in demo mode or the request returned
+            // status Demo, under the key AppSettings reads.
+            if (licence?.isDemoMode() == true || info?.status == Licence.Status.Demo) {
+                inputSources.licDemoRequested = true
+                PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                    .putBoolean("pref_lic_demo_requested", true).apply()
+            }
+            info
         }
         // withContext returns to the caller's context, so the callback runs on the UI thread only
         // when this function is called from there.
@@ -104,8 +115,11 @@ class AppModel: MasterModel(), Licence.ILicOnlineCheck {
         Logger.d("request PRO licence")
         // Read before the request, since the request may change the licence state.
         val demoLic: Boolean = isDemoLicence
-        val licInfo: Licence.LicInfo? = withContext(e0_2.b) {
-            licence?.requestProLicence(ProLicReq)
+        val licInfo: Licence.LicInfo? = withContext(Dispatchers.IO) {
+            ProLicReq.appId = Licence.LicApp.PPMCommander
+            ProLicReq.internVer = 300
+            ProLicReq.version = "3.0.6.0"
+            licence?.requestProWithTAN(ProLicReq, File(licDir, "ppm-commander.lic").absolutePath)
         }
         callback(licInfo?.httpError)
 
@@ -115,12 +129,12 @@ class AppModel: MasterModel(), Licence.ILicOnlineCheck {
             fireMasterDataUpdate(1)
             return
         }
-        // A demo licence is still active without a PRO licence: check the licence again
-        withContext(e0_2.b) {
+        // A demo licence is still active without a PRO licence: check the demo licence again
+        withContext(Dispatchers.IO) {
+            Logger.i("PRO licence request error - check demo again")
             // Observers are updated later by onLicCheckIsCompleted, which this object receives as
             // the listener.
-            licence?.checkLicence(Licence.LicApp.PPMCommander, 300,
-                File(licDir, "ppm-commander.lic").absolutePath, this@AppModel)
+            licence?.hasDemoLicence(Licence.LicApp.PPMCommander, 300, licDir, this@AppModel)
         }
     }
 
@@ -174,7 +188,8 @@ class AppModel: MasterModel(), Licence.ILicOnlineCheck {
             // Create a new Licence object
             licence = Licence(appCtx.contentResolver)
 
-            m0_2.u { FileResolver(this).registerStore() }
+            // Creates the logs and licence folders and starts the licence check
+            thread { FileResolver(this, 3).invoke() }
         }
 
         return result

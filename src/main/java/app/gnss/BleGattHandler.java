@@ -11,7 +11,7 @@ import de.eltarix.lib.core.bt.BtConnection;
 import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.main.MainSvc;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BleGattHandler implements BtBleConnection.IBleGattCallback {
 
@@ -57,7 +57,7 @@ public final class BleGattHandler implements BtBleConnection.IBleGattCallback {
             final BtBleConnection bleConnection = service.bleConnection;
             if (bleConnection != null) {
                Context baseContext = service.getBaseContext();
-               m0_2.f("getBaseContext(...)", baseContext);
+               Intrinsics.checkNotNullExpressionValue(baseContext, "getBaseContext(...)");
                // This handler is passed again, so later failures come back here with the retry
                // count.
                bleConnection.openGatt(baseContext, foundDevice, this);

@@ -6,13 +6,11 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import a0.FormatHelper;
-
 import de.eltarix.lib.core.bt.BtBleConnection;
 import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.main.MainSvc;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BleScanHandler implements BtBleConnection.IBleScanCallback {
 
@@ -32,7 +30,7 @@ public final class BleScanHandler implements BtBleConnection.IBleScanCallback {
 
       // Only the address stored as btlePairedAddr is used. Any other device found by the scan is
       // just logged.
-      if (m0_2.b(result.getDevice().getAddress(), service.appState.inputSources.btlePairedAddr))
+      if (Intrinsics.areEqual(result.getDevice().getAddress(), service.appState.inputSources.btlePairedAddr))
       {
          // The reader is started with the PPMGNSS vendor before the GATT opens. The GATT callback
          // is service.eventHandler, not this handler.
@@ -41,15 +39,15 @@ public final class BleScanHandler implements BtBleConnection.IBleScanCallback {
          // If bleConnection is null, the reader is started but no GATT is opened.
          if (bleConnection != null) {
             Context baseContext = service.getBaseContext();
-            m0_2.f("getBaseContext(...)", baseContext);
+            Intrinsics.checkNotNullExpressionValue(baseContext, "getBaseContext(...)");
             BluetoothDevice resultDevice = result.getDevice();
-            m0_2.f("getDevice(...)", resultDevice);
+            Intrinsics.checkNotNullExpressionValue(resultDevice, "getDevice(...)");
             bleConnection.openGatt(baseContext, resultDevice, service.eventHandler);
          }
       }
       else {
          Logger.INSTANCE.d(
-            FormatHelper.concatText("Unknown MAC address: ", service.appState.inputSources.btlePairedAddr));
+            "Unknown MAC address: " + service.appState.inputSources.btlePairedAddr);
       }
    }
 
@@ -63,7 +61,7 @@ public final class BleScanHandler implements BtBleConnection.IBleScanCallback {
    @Override
    public boolean onBleScanFailed(int errorCode) {
       // Every scan failure restarts scanning, and the callback always returns true.
-      Logger.INSTANCE.e(FormatHelper.concatInt("BLE scan restart: error=", errorCode));
+      Logger.INSTANCE.e("BLE scan restart: error=" + errorCode);
       service.startBleReader();
       return true;
    }

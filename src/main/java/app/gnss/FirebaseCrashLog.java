@@ -6,7 +6,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import de.eltarix.lib.tracelog.FbCrashLogger;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Crash log implementation that forwards messages and exceptions
@@ -20,11 +20,11 @@ public final class FirebaseCrashLog extends FbCrashLogger.FbCrashLogImpl {
       // message records only the exception.
       if (msg != null) {
          FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-         m0_2.f("getInstance()", crashlytics);
+         Intrinsics.checkNotNullExpressionValue(crashlytics, "getInstance()");
          crashlytics.log("[Exception] " + msg);
       }
       FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-      m0_2.f("getInstance()", crashlytics);
+      Intrinsics.checkNotNullExpressionValue(crashlytics, "getInstance()");
       crashlytics.recordException(exc);
    }
 
@@ -32,7 +32,7 @@ public final class FirebaseCrashLog extends FbCrashLogger.FbCrashLogImpl {
    public void logMsg(@NonNull String msg) {
       // Written as a plain log line, without a prefix.
       FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-      m0_2.f("getInstance()", crashlytics);
+      Intrinsics.checkNotNullExpressionValue(crashlytics, "getInstance()");
       crashlytics.log(msg);
    }
 

@@ -8,15 +8,17 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import d5.NotificationChannelHelper;
-
 import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.R;
 import de.eltarix.ppmcommander.main.MainSvc;
 
 import java.lang.ref.WeakReference;
 
-public final class ServiceStartTask extends m6.i_2 implements l6.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class ServiceStartTask extends Lambda implements Function0 {
 
   public final int kind;
   public final MainSvc service;
@@ -48,7 +50,6 @@ public final class ServiceStartTask extends m6.i_2 implements l6.a_2 {
         try {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
           {
-            NotificationChannelHelper.prepare();
             String channelName = svc.getString(R.string.ppm10xx_tilt);
             NotificationChannel channel = NotificationHelper.createChannel(svc.tiltChannelId, channelName);
             NotificationHelper.enableVibration(channel);
@@ -89,7 +90,7 @@ public final class ServiceStartTask extends m6.i_2 implements l6.a_2 {
 
   @Override
   public final Object invoke() {
-    b6.i_2 unit = b6.i_2.a;
+    Unit unit = Unit.INSTANCE;
     // Every kind runs runTask, and invoke always returns the unit value.
     switch (kind) {
       default:

@@ -9,7 +9,7 @@ import app.dialog.UsbPermissionAction;
 import de.eltarix.lib.core.usb.UsbPermission;
 import de.eltarix.lib.tracelog.Logger;
 
-import l6.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Passes the result of a USB permission request on to the given action.
@@ -17,10 +17,10 @@ import l6.p_2;
 public final class UsbPermissionHandler implements UsbPermission.IUsbPermission {
 
   @NonNull
-  public final p_2 state;
+  public final Function2 state;
 
   public UsbPermissionHandler(@NonNull UsbPermissionAction elig) {
-    // The action is held as its p_2 type and called by onUsbAccessGranted.
+    // The action is held as its Function2 type and called by onUsbAccessGranted.
     state = elig;
   }
 
@@ -34,7 +34,7 @@ public final class UsbPermissionHandler implements UsbPermission.IUsbPermission 
     Logger.INSTANCE.d("USB granted: " + granted + " " + usbDevice);
 
     // Refusals are forwarded too, with granted false, so the action must handle both outcomes.
-    state.f(usbDevice, granted);
+    state.invoke(usbDevice, granted);
   }
 
 }

@@ -13,12 +13,13 @@ import de.eltarix.ppmcommander.prefs.model.PrefsActivity;
 
 import java.util.ArrayList;
 
-import p4.m0_2;
-import s6.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Field initializers are the values in effect before load() runs. load() never sets devicePath or
- * slotValues.
+ * fieldValues.
  */
 public final class AppSettings {
 	public boolean binaryUblox;
@@ -41,6 +42,7 @@ public final class AppSettings {
 	public boolean mockSet;
 	public boolean mockTiltDlgShown;
 	public boolean mockZeroIgnore = true;
+	public boolean tiltDoMock;
 	public boolean objTraceLog;
 	public boolean ntripAutoConnect;
 	public String ntripHost = "";
@@ -62,7 +64,7 @@ public final class AppSettings {
 	public float offsetZ;
 	public boolean simuDefault = true;
 	public String simuFileName = "";
-	public final ArrayList slotValues = m0_2.p(new String[]{"", "", "", "", "", "", ""});
+	public final ArrayList fieldValues = CollectionsKt.arrayListOf(new String[]{"", "", "", "", "", "", ""});
 	public TimeFormat timeFormat = TimeFormat.HMS24;
 	public boolean timeLocal;
 	public String tcpipHost = "";
@@ -79,7 +81,7 @@ public final class AppSettings {
 		float value = 0.0F;
 		try {
 			String str = prefs.getString(key, String.valueOf(0.0F));
-			if (str != null && !h_2.J(str)) {
+			if (str != null && !StringsKt.isBlank(str)) {
 				value = Float.parseFloat(str);
 			}
 		} catch (Exception exc) {
@@ -96,7 +98,7 @@ public final class AppSettings {
 		int value = defaultValue;
 		try {
 			String str = prefs.getString(key, String.valueOf(defaultValue));
-			if (str != null && !h_2.J(str)) {
+			if (str != null && !StringsKt.isBlank(str)) {
 				value = Integer.parseInt(str);
 			}
 		} catch (Exception exc) {
@@ -106,14 +108,14 @@ public final class AppSettings {
 	}
 
 	/**
-	 * Returns defaultValue when the key is absent, when the stored value fails the h_2.J check, or
+	 * Returns defaultValue when the key is absent, when the stored value is blank, or
 	 * on any exception.
 	 */
 	public static String getStringPref(SharedPreferences prefs, String key, String defaultValue) {
 		String str = defaultValue;
 		try {
 			String value = prefs.getString(key, defaultValue);
-			if (value != null && !h_2.J(value)) {
+			if (value != null && !StringsKt.isBlank(value)) {
 				str = value;
 			}
 		} catch (Exception exc) {
@@ -121,6 +123,28 @@ public final class AppSettings {
 		}
 		return str;
 	}
+
+	public final InputSource getConnectionType() { return connectionType; }
+	public final ArrayList getFieldValues() { return fieldValues; }
+	public final RtcmEnums.FixMode getFixMode() { return fixMode; }
+	public final MockProvider.MockAltitude getMockAltitude() { return mockAltitude; }
+	public final String getNtripHost() { return ntripHost; }
+	public final short getNtripPort() { return ntripPort; }
+	public final String getNtripMountpoint() { return ntripMountpoint; }
+	public final String getTransRefSystem() { return transRefSystem; }
+	public final TimeFormat getTimeFormat() { return timeFormat; }
+	public final boolean isMockSet() { return mockSet; }
+	public final boolean isTimeLocal() { return timeLocal; }
+	public final boolean isTransLocalUse() { return transLocalUse; }
+	public final boolean isTraceLog() { return objTraceLog; }
+	public final boolean isDemoRequested() { return licDemoRequested; }
+	public final UsbChipType getDeviceType() { return deviceType; }
+	public final int getBaudrate() { return baudrate; }
+	public final String getBluePairedAddr() { return bluePairedAddr; }
+	public final String getBtlePairedAddr() { return btlePairedAddr; }
+	public final String getTcpipHost() { return tcpipHost; }
+	public final int getTcpipPort() { return tcpipPort; }
+	public final String getSimuFileName() { return simuFileName; }
 
 	public final String describeConnection() {
 		// Branches on InputSource declaration position, so reordering its constants changes this
@@ -145,11 +169,10 @@ public final class AppSettings {
 	}
 
 	public final void load(Context context) {
-		m0_2.g("appCtx", context);
+		Intrinsics.checkNotNullParameter(context, "appCtx");
 
-		// Mode 0 is MODE_PRIVATE. Using the default preferences name reads the same file the
-		// preference screens write.
-		SharedPreferences prefs = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), 0);
+		// The default preferences are the same file the preference screens write.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		this.mockTiltDlgShown = prefs.getBoolean("mock_tilt_dlg_shown", false);
 		this.objTraceLog = prefs.getBoolean("pref_obj_trace_log", false);
 		// A missing entry falls back to "simu", which parses to Simulation.
@@ -203,23 +226,24 @@ public final class AppSettings {
 		String val = getStringPref(prefs, "pref_lvw_mock_alt", "orthom");
 		// Tested against "local" first, then "orthom"; anything else gives Ellipsoidal. A missing
 		// key uses "orthom", so the loaded default differs from the field's initial Ellipsoidal.
-		this.mockAltitude = m0_2.b(val, "local")
+		this.mockAltitude = Intrinsics.areEqual(val, "local")
 			? MockProvider.MockAltitude.LocalHeight
-			: m0_2.b(val, "orthom") ? MockProvider.MockAltitude.Orthometric : MockProvider.MockAltitude.Ellipsoidal;
+			: Intrinsics.areEqual(val, "orthom") ? MockProvider.MockAltitude.Orthometric : MockProvider.MockAltitude.Ellipsoidal;
 		this.mockZeroIgnore = prefs.getBoolean("pref_obj_mock_zero_ignore", true);
+		this.tiltDoMock = prefs.getBoolean("pref_obj_mock_zero_tilt", false);
 
 		// "dms", a missing key and every value other than "deg" or "dgm" give DegMinSec.
 		val = getStringPref(prefs, "pref_lvw_units_wgs84", "dms");
-		this.wgs84Units = m0_2.b(val, "deg")
+		this.wgs84Units = Intrinsics.areEqual(val, "deg")
 			? Angle.FmtUnit.Degree
-			: m0_2.b(val, "dgm") ? Angle.FmtUnit.DegMin : Angle.FmtUnit.DegMinSec;
+			: Intrinsics.areEqual(val, "dgm") ? Angle.FmtUnit.DegMin : Angle.FmtUnit.DegMinSec;
 		val = getStringPref(prefs, "pref_lvw_time_format", "hms24");
 		// HMS24 covers "hms24", a missing key and any unmatched value.
-		this.timeFormat = m0_2.b(val, "hm24")
+		this.timeFormat = Intrinsics.areEqual(val, "hm24")
 			? TimeFormat.HM24
-			: m0_2.b(val, "hm12")
+			: Intrinsics.areEqual(val, "hm12")
 				? TimeFormat.HM12
-				: m0_2.b(val, "hms12") ? TimeFormat.HMS12 : TimeFormat.HMS24;
+				: Intrinsics.areEqual(val, "hms12") ? TimeFormat.HMS12 : TimeFormat.HMS24;
 
 		this.timeLocal = prefs.getBoolean("pref_obj_time_local", false);
 		this.licDemoRequested = prefs.getBoolean("pref_lic_demo_requested", false);
@@ -232,11 +256,11 @@ public final class AppSettings {
 	 * lag behind the fields.
 	 */
 	public final void saveBtlePaired(PrefsActivity appCtx, String name, String addr) {
-		m0_2.g("appCtx", appCtx);
+		Intrinsics.checkNotNullParameter(appCtx, "appCtx");
 
 		this.btlePairedName = name;
 		this.btlePairedAddr = addr;
-		appCtx.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(appCtx), 0).edit()
+		PreferenceManager.getDefaultSharedPreferences(appCtx).edit()
 			.putString("pref_obj_btle_paired_name", name)
 			.putString("pref_obj_btle_paired_addr", addr)
 			.apply();
@@ -246,10 +270,10 @@ public final class AppSettings {
 	 * Only the geoid file key is written. Other trans settings stay as stored.
 	 */
 	public final void saveGeoidFile(Context appCtx, String file) {
-		m0_2.g("appCtx", appCtx);
+		Intrinsics.checkNotNullParameter(appCtx, "appCtx");
 
 		this.geoidFile = file;
-		SharedPreferences.Editor editor = appCtx.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(appCtx), 0).edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appCtx).edit();
 		editor.putString("pref_obj_trans_geoid_file", file);
 		editor.apply();
 	}

@@ -2,7 +2,7 @@ package app.prefs;
 
 import de.eltarix.lib.core.enums.RtcmEnums;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Translates raw SharedPreferences string keys into typed enum values.
@@ -13,7 +13,7 @@ public abstract class PrefValueParser {
 	 * Matching is exact and case-sensitive. Any other key, including an empty one, yields Unknown.
 	 */
 	public static InputSource parseConnectionType(String raw) {
-		m0_2.g("key", raw);
+		Intrinsics.checkNotNullParameter(raw, "key");
 		switch (raw) {
 			case "blue": return InputSource.BluetoothSPP;
 			case "btle": return InputSource.BluetoothLE;
@@ -26,7 +26,7 @@ public abstract class PrefValueParser {
 	}
 
 	public static RtcmEnums.FixMode parseFixMode(String raw) {
-		m0_2.g("key", raw);
+		Intrinsics.checkNotNullParameter(raw, "key");
 		// The constants are String.hashCode values of each literal, e.g. "xy" gives 120*31+121 =
 		// 3841. equals() still guards against collisions. "off" and every other key yield Off.
 		int hashCode = raw.hashCode();

@@ -1,6 +1,6 @@
 package app.store;
 
-import androidx.lifecycle.c1_2;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import de.eltarix.lib.core.lic.Licence;
 import de.eltarix.lib.tracelog.Logger;
@@ -8,15 +8,14 @@ import de.eltarix.lib.tracelog.Logger;
 import java.io.File;
 import java.util.Set;
 
-import basics.UnitValue;
-import util.CoroutineLauncher;
-import functions.Function0Callback;
-import lambdas.LambdaImpl;
-import checks.Intrinsics;
-import text.StringUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import app.gnss.AppModel;
 
-public final class FileResolver extends LambdaImpl implements Function0Callback {
+public final class FileResolver extends Lambda implements Function0 {
     public final int kind;
     public final Object source;
 
@@ -40,7 +39,7 @@ public final class FileResolver extends LambdaImpl implements Function0Callback 
                 synchronized (DataStoreImpl.LOCK) {
                     Set activeFiles = DataStoreImpl.activeFiles;
                     if (!activeFiles.contains(absolutePath)) {
-                        Intrinsics.checkNotNullExpressionValue("it", absolutePath);
+                        Intrinsics.checkNotNullExpressionValue(absolutePath, "it");
                         activeFiles.add(absolutePath);
                     } else {
                         throw new IllegalStateException(
@@ -51,13 +50,13 @@ public final class FileResolver extends LambdaImpl implements Function0Callback 
             }
 
             default: {
-                File file = (File) ((Function0Callback) source).invoke();
-                Intrinsics.checkNotNullParameter("<this>", file);
+                File file = (File) ((Function0) source).invoke();
+                Intrinsics.checkNotNullParameter(file, "<this>");
                 String name = file.getName();
-                Intrinsics.checkNotNullExpressionValue("name", name);
+                Intrinsics.checkNotNullExpressionValue(name, "name");
                 // Throws unless the suffix equals "preferences_pb". The file is neither created
                 // nor checked for existence.
-                if (!Intrinsics.areEqual(StringUtils.substringAfterLast(name, ""), "preferences_pb")) {
+                if (!Intrinsics.areEqual(StringsKt.substringAfterLast(name, '.', ""), "preferences_pb")) {
                     throw new IllegalStateException("File extension for file: " + file + " does not match required extension for Preferences file: " + "preferences_pb");
                 }
                 return file;
@@ -80,7 +79,7 @@ public final class FileResolver extends LambdaImpl implements Function0Callback 
                 return resolveFile();
 
             case 2:
-                return CoroutineLauncher.launchOn((c1_2) owner);
+                return ((ViewModelStoreOwner) owner).getViewModelStore();
 
             // Creates the logs and licence directories under filesDir if they are missing. The
             // mkdir result is not checked, so the paths are stored even when creation failed. A
@@ -88,9 +87,9 @@ public final class FileResolver extends LambdaImpl implements Function0Callback 
             default:
                 AppModel appModel = (AppModel) owner;
                 appModel.getClass();
-                File f = appModel.filesDir;
+                File f = appModel.appFolderPath;
                 if (f == null) {
-                    Intrinsics.throwUninitialized("m_FilesDir");
+                    Intrinsics.throwUninitializedPropertyAccessException("appFolderPath");
                     throw null;
                 }
                 File versionPath = new File(f, "logs");
@@ -102,11 +101,11 @@ public final class FileResolver extends LambdaImpl implements Function0Callback 
                     }
                 }
                 String absolutePath = versionPath.getAbsolutePath();
-                Intrinsics.checkNotNullExpressionValue("getAbsolutePath(...)", absolutePath);
-                appModel.version = absolutePath;
-                File f2 = appModel.filesDir;
+                Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
+                appModel.logDir = absolutePath;
+                File f2 = appModel.appFolderPath;
                 if (f2 == null) {
-                    Intrinsics.throwUninitialized("m_FilesDir");
+                    Intrinsics.throwUninitializedPropertyAccessException("appFolderPath");
                     throw null;
                 }
                 File licDirPath = new File(f2, "licence");
@@ -118,7 +117,7 @@ public final class FileResolver extends LambdaImpl implements Function0Callback 
                     }
                 }
                 String absolutePath2 = licDirPath.getAbsolutePath();
-                Intrinsics.checkNotNullExpressionValue("getAbsolutePath(...)", absolutePath2);
+                Intrinsics.checkNotNullExpressionValue(absolutePath2, "getAbsolutePath(...)");
                 appModel.licDir = absolutePath2;
                 String licDir = appModel.licDir;
 
@@ -132,7 +131,7 @@ public final class FileResolver extends LambdaImpl implements Function0Callback 
                         Licence.LicApp app = Licence.LicApp.PPMCommander;
                         File file3 = new File(appModel.licDir, "ppm-commander.lic");
                         String absolutePath3 = file3.getAbsolutePath();
-                        Intrinsics.checkNotNullExpressionValue("getAbsolutePath(...)", absolutePath3);
+                        Intrinsics.checkNotNullExpressionValue(absolutePath3, "getAbsolutePath(...)");
                         licence.checkLicence(app, 300, absolutePath3, appModel);
                     }
                 } else {
@@ -142,7 +141,7 @@ public final class FileResolver extends LambdaImpl implements Function0Callback 
                         licence2.hasDemoLicence(Licence.LicApp.PPMCommander, 300, appModel.licDir, appModel);
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -34,7 +34,7 @@ public final class MainApp extends BaseApplication {
         extractAssetsFile(demoDir, "demo.nmea", false);
         extractAssetsFile(demoDir, "boards.xml", false);
         extractAssetsFile(demoDir, "RefSys.csl", false);
-        final int iPpmID = AppModel.ZERO;
+        final int iPpmID = AppModel.DEFAULT_ID;
         AppModel am = AppModels.getAppModel();
         // refSysPath points at the copy of RefSys.csl extracted above, so the extraction has to
         // come before this assignment.

@@ -1,9 +1,5 @@
 package de.eltarix.ppmcommander.main;
 
-import compat.ColorUtils;
-import compat.NotificationAction;
-import compat.NotificationBuilder;
-
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,18 +13,22 @@ import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.os.Build;
+import android.os.Handler;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import app.color.ColorDialogHelper;
 
-import com.google.android.gms.internal.measurement.y5_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import de.eltarix.lib.base.svc.SvcForeground;
 import de.eltarix.lib.core.bt.BtBleConnection;
 import de.eltarix.lib.core.bt.BtConnection;
 import de.eltarix.lib.core.bt.BtDevConnection;
+import de.eltarix.lib.core.bt.MainHandlerProvider;
 import de.eltarix.lib.core.coord.Point3D;
 import de.eltarix.lib.core.enums.DeviceEnums;
 import de.eltarix.lib.core.enums.RtcmEnums;
@@ -51,26 +51,22 @@ import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.R;
 import de.eltarix.ppmcommander.status.model.StatusActivity;
 
-import alert.AlertDialogBuilder;
-
-import data.DataSink;
-
 import java.io.File;
 import java.util.Map;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.NoWhenBranchMatchedException;
-
-import p4.m0_2;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.text.StringsKt;
 
 import app.dialog.DialogButtonClickListener;
-import text.StringUtils;
 
 import app.gnss.AppModel;
 import app.gnss.AppModels;
 import app.gnss.ConnectionState;
 import app.gnss.BleGattHandler;
 import app.gnss.BleScanHandler;
-import app.gnss.MainHandlerProvider;
 import app.gnss.ServiceStartTask;
 
 import app.prefs.AppSettings;
@@ -100,7 +96,7 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
     public final AppModel appState;
     public final IpcNMEAServer nmeaServer;
     public final NmeaLocationMgr locationMgr;
-    public final DataSink dataSink;
+    public final Lazy dataSink;
 
     public final UsbMode usbMode;
     public final TcpIpMode tcpIpMode;
@@ -114,7 +110,7 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
         usbMode = new UsbMode();
         tcpIpMode = new TcpIpMode();
         appState = AppModels.getAppModel();
-        dataSink = y5_2.l(MainHandlerProvider.INSTANCE);
+        dataSink = LazyKt.lazy(MainHandlerProvider.INSTANCE);
         scanCallback = new BleScanHandler(this);
         eventHandler = new BleGattHandler(this);
     }
@@ -170,9 +166,9 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
                 case GpsFix: info = getString(R.string.gps_qual_gps); break;
                 case DGpsFix:
                 case PpsFix:
-                case RTKFix: info = getString(R.string.gps_qual_dgps); break;
-                case RTKFloat: info = getString(R.string.gps_qual_float); break;
-                case MultiFixed: info = getString(R.string.gps_qual_fixed); break;
+                case Waas: info = getString(R.string.gps_qual_dgps); break;
+                case RtkFloat: info = getString(R.string.gps_qual_float); break;
+                case RtkFixed: info = getString(R.string.gps_qual_fixed); break;
             }
             // A quality without its own text adds nothing. Otherwise the text goes on its own
             // line.
@@ -189,18 +185,17 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
             nextIntent.putExtra("de.eltarix.ppmcommander.EXIT_APP", true);
             PendingIntent exitIntent = PendingIntent.getActivity(getBaseContext(), getFgndNoticeId() + 1, nextIntent, flags);
 
-            NotificationBuilder builder = new NotificationBuilder(this, getFgndChannelId());
-            Notification notification = builder.notification;
-            builder.contentTitle = NotificationBuilder.limitLength(getString(R.string.nfy_gnss_title));
-            builder.contentText = NotificationBuilder.limitLength(getString(R.string.nfy_gnss_quality, status, info));
-            builder.color = ColorUtils.getColor(this, R.color.colorPrimaryDark);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getFgndChannelId());
+            builder.setContentTitle(getString(R.string.nfy_gnss_title));
+            builder.setContentText(getString(R.string.nfy_gnss_quality, status, info));
+            builder.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_logo));
-            builder.silent = true;
-            notification.flags |= Notification.FLAG_ONGOING_EVENT;
-            builder.category = Notification.CATEGORY_SERVICE;
-            builder.actions.add(new NotificationAction(getString(R.string.mnu_app_exit), exitIntent));
-            notification.icon = icon;
-            builder.contentIntent = curIntent;
+            builder.setSilent(true);
+            builder.setOngoing(true);
+            builder.setCategory(Notification.CATEGORY_SERVICE);
+            builder.addAction(new NotificationCompat.Action(0, getString(R.string.mnu_app_exit), exitIntent));
+            builder.setSmallIcon(icon);
+            builder.setContentIntent(curIntent);
             return builder.build();
         }
         catch(Exception excep) {
@@ -222,7 +217,7 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
         appState.settingsStore.stopClient();
         nmeaServer.stopServer();
         Logger.INSTANCE.fe();
-        appState.mainService = null;
+        appState.mainServiceRef = null;
         initialized = false;
         Logger.INSTANCE.closeLogFile();
         super.onDestroy();
@@ -246,7 +241,7 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
 
     public void applyLocalSettings(Context appCtx) {
         AppSettings settings = appState.inputSources;
-        String reference = appState.note;
+        String reference = appState.refSysPath;
         if(!nmeaServer.setLocalReferenceSystem(reference, settings.transRefSystem)) {
             String msg = appCtx.getString(R.string.pref_trans_err_refsys, settings.transRefSystem);
             Toast.makeText(appCtx, msg, Toast.LENGTH_LONG).show();
@@ -254,20 +249,20 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
         // Transformation
         RtcmEnums.TransMode transMode = RtcmEnums.TransMode.Off;
         boolean geoidUse2Upd = settings.geoidUse;
-        // The fix mode picks both the transformation mode and whether the geoid may be used. NONE
-        // and FIX always turn the geoid off. The default branch turns it off unless a local
+        // The fix mode picks both the transformation mode and whether the geoid may be used. XYZ
+        // and Z always turn the geoid off. The default branch turns it off unless a local
         // transformation is in use, and then the mode stays Off.
         switch(settings.fixMode) {
-            case NONE:
+            case XYZ:
                 transMode = RtcmEnums.TransMode.RtcmFix;
                 geoidUse2Upd = false;
                 break;
-            case AUTO: transMode = RtcmEnums.TransMode.RtcmFix; break;
-            case FIX:
+            case XY: transMode = RtcmEnums.TransMode.RtcmFix; break;
+            case Z:
                 transMode = settings.transLocalUse ? RtcmEnums.TransMode.UserFix : RtcmEnums.TransMode.RtcmFix;
                 geoidUse2Upd = false;
                 break;
-            case SYS:
+            case System:
                 transMode = RtcmEnums.TransMode.RtcmSys;
                 break;
             default:
@@ -280,7 +275,7 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
         nmeaServer.setLocalTransformationMode(transMode, settings.fixMode);
         // Geoid
         if(geoidUse2Upd) {
-            String geoidPath = (new File(appState.m_FilesDir, appState.inputSources.geoidFile)).getAbsolutePath();
+            String geoidPath = (new File(appState.appFolderPath, appState.inputSources.geoidFile)).getAbsolutePath();
             int err2Show = nmeaServer.setGeoidHeightsFile(geoidPath);
             // A nonzero code is only shown as a toast, and the method carries on with the
             // remaining settings.
@@ -300,8 +295,7 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
         if(geoidUse2Upd != settings.geoidUse) {
             settings.geoidUse = geoidUse2Upd;
             // Save modified geoid-usage
-            String settingsName = PreferenceManager.getDefaultSharedPreferencesName(appCtx);
-            SharedPreferences prefs = appCtx.getSharedPreferences(settingsName, Context.MODE_PRIVATE);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appCtx);
             prefs.edit().putBoolean("pref_obj_trans_geoid_use", geoidUse2Upd ).apply();
         }
 
@@ -354,7 +348,7 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
     }
 
     /**
-     * Reuses an existing BLE connection but stops any scan it still runs. A blank device name
+     * Reuses an existing BLE connection but stops any scan it still runs. A blank device address
      * returns Error without scanning.
      */
     public ConnectionState startBleReader() {
@@ -362,15 +356,15 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
             bleConnection = new BtBleConnection(nmeaServer);
         else
             bleConnection.stopScan();
-        String deviceName = appState.inputSources.bleDeviceName;
-        if(StringUtils.isBlank(deviceName))
+        String deviceName = appState.inputSources.btlePairedAddr;
+        if(StringsKt.isBlank(deviceName))
             return ConnectionState.Error;
         Logger.INSTANCE.d("startReader: BT low energy [" + deviceName + "]");
         BtConnection.State state = (null != bleConnection) ? bleConnection.startSingleScan(this, deviceName, scanCallback) : null;
         if(null == state)
             return ConnectionState.Error;
         switch(state) {
-            case Opened: return ConnectionState.Opened;
+            case Ok: return ConnectionState.Opened;
             case NotGranted: return ConnectionState.NotGranted;
             default: return ConnectionState.Error;
         }
@@ -453,7 +447,7 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
                 String btnText = getString(R.string.open_mock_settings);
                 ColorDialogHelper dialogHelper = new ColorDialogHelper(activity);
                 ServiceStartTask action = new ServiceStartTask(this, 1);
-                AlertDialogBuilder dialog = dialogHelper.buildAlertDialog((Activity) dialogHelper.context, msg);
+                MaterialAlertDialogBuilder dialog = dialogHelper.buildAlertDialog((Activity) dialogHelper.target, msg);
                 dialog.setPositiveButton(btnText, new DialogButtonClickListener(action, 5));
                 dialog.show();
                 showMockPrompt = false;
@@ -564,11 +558,10 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
     }
     @Override public void onNMEAMissing(Map missingResult) {
     }
+    // The satellite status of the on-board receiver is not used by the service.
     @Override public void onNmeaGnssStatus(GnssStatus status) {
-        NmeaLocationMgr.NmeaLocWatcher.DefaultImpls.onNmeaGnssStatus(this, status);
     }
     @Override public void onNmeaGpsStatus(GpsStatus status) {
-        NmeaLocationMgr.NmeaLocWatcher.DefaultImpls.onNmeaGpsStatus(this, status);
     }
 
     /**
@@ -578,7 +571,7 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
         Logger.INSTANCE.d("isInitialized=" + initialized);
         if(!initialized) {
             initialized = true;
-            m0_2.u(new ServiceStartTask(this, 0));
+            ThreadsKt.thread(true, false, null, null, -1, new ServiceStartTask(this, 0));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -596,8 +589,8 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
             boolean tiltInvalid = false;
             if (null != curTilt) {
                 switch (curTilt) {
-                    case TiltInvStop:
-                    case TiltInvMock:
+                    case PowerOn:
+                    case Initialize:
                         tiltInvalid = true;
                         break;
                     default:
@@ -614,15 +607,15 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
                 }
                 Notification tiltNotify = null;
                 try {
-                    NotificationBuilder builder = new NotificationBuilder(this, tiltChannelId);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, tiltChannelId);
                     int txtId = doMock ? R.string.tilt_invalid_do_mock : R.string.tilt_invalid_stop_mock;
-                    builder.contentTitle = NotificationBuilder.limitLength(getString(R.string.ppm10xx_tilt));
-                    builder.contentText = NotificationBuilder.limitLength(getString(txtId));
-                    builder.color = ColorUtils.getColor(this, R.color.colorWindow);
-                    builder.priority = Notification.PRIORITY_HIGH;
+                    builder.setContentTitle(getString(R.string.ppm10xx_tilt));
+                    builder.setContentText(getString(txtId));
+                    builder.setColor(ContextCompat.getColor(this, R.color.colorWindow));
+                    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                     builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_logo));
-                    builder.notification.icon = R.drawable.ic_tilt_active;
-                    builder.category = Notification.CATEGORY_SERVICE;
+                    builder.setSmallIcon(R.drawable.ic_tilt_active);
+                    builder.setCategory(Notification.CATEGORY_SERVICE);
                     tiltNotify = builder.build();
                 } catch (Exception excep) {
                     Logger.INSTANCE.ex(excep);
@@ -664,8 +657,8 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
             }
             if(isEnabled) {
                 GGAString gga = nmeaData.getGga();
-                // Prefers the GGA quality. Without GGA the RMC FAA mode is used: DGPS gives
-                // DGpsFix, Manual gives NoFix, and any other mode, or no RMC at all, gives GpsFix.
+                // Prefers the GGA quality. Without GGA the RMC FAA mode is used: Differential gives
+                // DGpsFix, Invalid gives NoFix, and any other mode, or no RMC at all, gives GpsFix.
                 GGAString.Quality newQuality = null != gga ? gga.getGpsQuality() : null;
                 if(null == newQuality){
                     RMCString rmc = nmeaData.getRmc();
@@ -674,8 +667,8 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
                         newQuality = GGAString.Quality.GpsFix;
                     else {
                         switch(faaMode) {
-                            case DGPS: newQuality = GGAString.Quality.DGpsFix; break;
-                            case Manual: newQuality = GGAString.Quality.NoFix; break;
+                            case Differential: newQuality = GGAString.Quality.DGpsFix; break;
+                            case Invalid: newQuality = GGAString.Quality.NoFix; break;
                             default: newQuality = GGAString.Quality.GpsFix;
                         }
                     }
@@ -694,5 +687,20 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
     }
     @Override public void onNmeaDataString( String nmeaData,  long fixType) {
         nmeaServer.feedExternalString(nmeaData);
+    }
+
+    /** Handler of the main looper. */
+    public Handler getDataSink() {
+        return (Handler) dataSink.getValue();
+    }
+
+    /**
+     * Starts watching the phone's own GNSS receiver after the on-board reader started: its fixes
+     * and NMEA sentences come back through onLocationChanged and onNmeaDataString. Runs on the
+     * main looper, which the location updates need.
+     */
+    public void showNotifyDialog(Object unused) {
+        if (!locationMgr.watchGNSS(this, 1000, this))
+            Logger.INSTANCE.e("Can't watch the on-board GNSS receiver");
     }
 }

@@ -25,8 +25,8 @@ public final class PPMDataProvider extends DataProvider {
         boolean rtcmServerAvailable;
 
         // Determine current GNSS source and whether it will provide a position.
-        switch (app.inputSources.mode.ordinal()) {
-            // Cases follow the declaration order of the mode enum, so reordering its constants
+        switch (app.inputSources.connectionType.ordinal()) {
+            // Cases follow the declaration order of InputSource, so reordering its constants
             // silently remaps the source. Only the offline mode reports that no position is
             // expected.
             case 0:
@@ -59,23 +59,23 @@ public final class PPMDataProvider extends DataProvider {
                 break;
             default:
                 // Reached only for an ordinal with no case here, such as a constant added to the
-                // mode enum without updating this switch.
+                // InputSource without updating this switch.
                 throw new NoWhenBranchMatchedException();
         }
 
         // Determine current RTCM handling status.
         switch (app.settingsStore.getRtcmStatus()) {
-            // available means sending is enabled but the server is not delivering yet; only
-            // receiving sets both flags.
-            case notEnabled:
+            // Online means sending is enabled but the server is not delivering yet; only
+            // HasRTCM sets both flags.
+            case Offline:
                 rtcmSendEnabled = false;
                 rtcmServerAvailable = false;
                 break;
-            case available:
+            case Online:
                 rtcmSendEnabled = true;
                 rtcmServerAvailable = false;
                 break;
-            case receiving:
+            case HasRTCM:
                 rtcmSendEnabled = true;
                 rtcmServerAvailable = true;
                 break;
