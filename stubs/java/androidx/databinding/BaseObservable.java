@@ -1,0 +1,53 @@
+package androidx.databinding;
+
+/**
+ * Stand-in for androidx.databinding.BaseObservable (databinding-runtime, which no registry here
+ * serves), written from its callers: the property-change callbacks that ViewDataBinding,
+ * ObservableField and the bindings' notifyPropertyChanged calls use.
+ */
+public class BaseObservable implements Observable {
+
+	private transient CallbackRegistry<OnPropertyChangedCallback, Observable, Void> mCallbacks;
+
+	private static final CallbackRegistry.NotifierCallback<OnPropertyChangedCallback, Observable, Void> NOTIFIER =
+			new CallbackRegistry.NotifierCallback<OnPropertyChangedCallback, Observable, Void>() {
+				@Override
+				public void onNotifyCallback(OnPropertyChangedCallback callback, Observable sender, int propertyId, Void arg) {
+					callback.onPropertyChanged(sender, propertyId);
+				}
+			};
+
+	@Override
+	public void addOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
+		synchronized (this) {
+			if (mCallbacks == null) {
+				mCallbacks = new CallbackRegistry<>(NOTIFIER);
+			}
+		}
+		mCallbacks.add(callback);
+	}
+
+	@Override
+	public void removeOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
+		synchronized (this) {
+			if (mCallbacks == null) {
+				return;
+			}
+		}
+		mCallbacks.remove(callback);
+	}
+
+	/** Tells every callback that all properties changed (property id 0). */
+	public void notifyChange() {
+		notifyPropertyChanged(0);
+	}
+
+	public void notifyPropertyChanged(int fieldId) {
+		synchronized (this) {
+			if (mCallbacks == null) {
+				return;
+			}
+		}
+		mCallbacks.notifyCallbacks(this, fieldId, null);
+	}
+}
