@@ -38,7 +38,7 @@ public abstract class BaseCardBinding extends ViewDataBinding {
      * exactly this order and these types.
      */
     public BaseCardBinding(Object obj, View view, AppCompatImageView appCompatImageView, AppCompatImageView appCompatImageView2, AppCompatTextView appCompatTextView, AppCompatTextView appCompatTextView2, AppCompatTextView appCompatTextView3, AppCompatTextView appCompatTextView4, AppCompatTextView appCompatTextView5, TextView textView, AppCompatTextView appCompatTextView6, AppCompatTextView appCompatTextView7, TextView textView2, AppCompatTextView appCompatTextView8, AppCompatTextView appCompatTextView9, AppCompatTextView appCompatTextView10, AppCompatTextView appCompatTextView11) {
-        super(14, view, obj);
+        super(obj, view, 14);
 
         this.imageView1 = appCompatImageView;
         this.imageView2 = appCompatImageView2;

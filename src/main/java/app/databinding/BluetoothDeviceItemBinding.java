@@ -19,7 +19,7 @@ public final class BluetoothDeviceItemBinding extends ListItemBaseBinding {
 
     public BluetoothDeviceItemBinding(View view) {
         // Six slots: the root at 0 and the five text views at 1 to 5 from viewIndexes.
-        this(view, ViewDataBinding.i(view, 6, null, viewIndexes));
+        this(view, ViewDataBinding.mapBindings(null, view, 6, null, viewIndexes));
     }
 
     private BluetoothDeviceItemBinding(View view, Object[] views) {
@@ -66,7 +66,7 @@ public final class BluetoothDeviceItemBinding extends ListItemBaseBinding {
     }
 
     @Override // androidx.databinding.ViewDataBinding
-    public final boolean j(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No fields are observed, so nothing can mark this binding dirty.
         return false;
     }

@@ -19,7 +19,7 @@ public final class CountryItemBinding extends ListItemBaseBinding {
 
     public CountryItemBinding(View view) {
         // Two slots: 0 is the root and 1 is txvCountry.
-        this(view, ViewDataBinding.i(view, 2, null, viewIndexes));
+        this(view, ViewDataBinding.mapBindings(null, view, 2, null, viewIndexes));
     }
 
     private CountryItemBinding(View view, Object[] views) {
@@ -57,7 +57,7 @@ public final class CountryItemBinding extends ListItemBaseBinding {
     }
 
     @Override // androidx.databinding.ViewDataBinding
-    public final boolean j(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No fields are observed, so nothing can mark this binding dirty.
         return false;
     }

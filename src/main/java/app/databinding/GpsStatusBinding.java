@@ -10,9 +10,8 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.card.MaterialCardView;
 
-import app.binding.TextBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.status.StatusViewModel;
-import app.text.FormatHelper;
 import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
 import de.eltarix.lib.mvvm.binding.livedata.LiveTextInfo;
 
@@ -33,7 +32,7 @@ public final class GpsStatusBinding extends BindingBase  {
 
     public GpsStatusBinding(View root) {
         // 32 is one more than the highest slot index used, 31.
-        this(root, ViewDataBinding.i(root, 32, null, VIEW_INDEXES));
+        this(root, ViewDataBinding.mapBindings(null, root, 32, null, VIEW_INDEXES));
     }
 
     private GpsStatusBinding(View root, Object[] bindings) {
@@ -219,7 +218,7 @@ public final class GpsStatusBinding extends BindingBase  {
     }
 
     @Override
-    public final boolean j(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         boolean changed;
         switch (localFieldId) {
             case 0:
@@ -312,7 +311,7 @@ public final class GpsStatusBinding extends BindingBase  {
                 }
 
                 // Slot 0 must stay equal to case 0 in j, which marks bit 0 for this field.
-                this.o(0, satsViewText);
+                this.updateLiveDataRegistration(0, satsViewText);
                 if (satsViewText != null) {
                     tmpSatsViewFieldText = (String)satsViewText.getValue();
                 }
@@ -340,7 +339,7 @@ public final class GpsStatusBinding extends BindingBase  {
                     timeText = null;
                 }
 
-                this.o(1, timeText);
+                this.updateLiveDataRegistration(1, timeText);
                 if (timeText != null) {
                     tmpTimeFieldText = (String)timeText.getValue();
                 }
@@ -354,7 +353,7 @@ public final class GpsStatusBinding extends BindingBase  {
                     qualityText = null;
                 }
 
-                this.o(2, qualityText);
+                this.updateLiveDataRegistration(2, qualityText);
                 if (qualityText != null) {
                     tmpQualityFieldText = (String)qualityText.getValue();
                 }
@@ -368,7 +367,7 @@ public final class GpsStatusBinding extends BindingBase  {
                     satsUsedText = null;
                 }
 
-                this.o(3, satsUsedText);
+                this.updateLiveDataRegistration(3, satsUsedText);
                 if (satsUsedText != null) {
                     tmpSatsUsedFieldText = (String)satsUsedText.getValue();
                 }
@@ -382,7 +381,7 @@ public final class GpsStatusBinding extends BindingBase  {
                     pdopText = null;
                 }
 
-                this.o(4, pdopText);
+                this.updateLiveDataRegistration(4, pdopText);
                 if (pdopText != null) {
                     tmpPdopFieldText = (String)pdopText.getValue();
                 }
@@ -396,7 +395,7 @@ public final class GpsStatusBinding extends BindingBase  {
                     deviationAltText = null;
                 }
 
-                this.o(5, deviationAltText);
+                this.updateLiveDataRegistration(5, deviationAltText);
                 if (deviationAltText != null) {
                     tmpDeviationAltFieldText = (String)deviationAltText.getValue();
                 }
@@ -412,7 +411,7 @@ public final class GpsStatusBinding extends BindingBase  {
                     statusText = null;
                 }
 
-                this.o(6, statusText);
+                this.updateLiveDataRegistration(6, statusText);
                 if (statusText != null) {
                     tmpStatusFieldText = (String)statusText.getValue();
                 }
@@ -426,7 +425,7 @@ public final class GpsStatusBinding extends BindingBase  {
                     fixText = null;
                 }
 
-                this.o(7, fixText);
+                this.updateLiveDataRegistration(7, fixText);
                 if (fixText != null) {
                     tmpFixFieldText = (String)fixText.getValue();
                 }
@@ -440,7 +439,7 @@ public final class GpsStatusBinding extends BindingBase  {
                     deviationPosText = null;
                 }
 
-                this.o(8, deviationPosText);
+                this.updateLiveDataRegistration(8, deviationPosText);
                 if (deviationPosText != null) {
                     tmpDeviationPosFieldText = (String)deviationPosText.getValue();
                 }
@@ -454,7 +453,7 @@ public final class GpsStatusBinding extends BindingBase  {
                     headingText = null;
                 }
 
-                this.o(9, headingText);
+                this.updateLiveDataRegistration(9, headingText);
                 if (headingText != null) {
                     tmpHeadingFieldText = (String)headingText.getValue();
                 }
@@ -468,7 +467,7 @@ public final class GpsStatusBinding extends BindingBase  {
                     tenthSecText = null;
                 }
 
-                this.o(10, tenthSecText);
+                this.updateLiveDataRegistration(10, tenthSecText);
                 if (tenthSecText != null) {
                     tmpTenthSecFieldText = (String)tenthSecText.getValue();
                 }
@@ -483,7 +482,7 @@ public final class GpsStatusBinding extends BindingBase  {
                     dgpsAgeText = null;
                 }
 
-                this.o(11, dgpsAgeText);
+                this.updateLiveDataRegistration(11, dgpsAgeText);
                 if (dgpsAgeText != null) {
                     tmpDgpsAgeFieldText = (String)dgpsAgeText.getValue();
                 }
@@ -494,7 +493,7 @@ public final class GpsStatusBinding extends BindingBase  {
         String satsViewSuffix = null;
         // Built only for non-empty text, e.g. "12" gives " (12)".
         if ((localDirtyFlags & 16384L) != 0L) {
-            satsViewSuffix = FormatHelper.endConcat(FormatHelper.beginConcat(" (", tmpSatsViewFieldText), ")");
+            satsViewSuffix = " (" + tmpSatsViewFieldText + ")";
         }
 
         // Same mask as the read step above, so the suffix and the read always agree on whether
@@ -513,52 +512,52 @@ public final class GpsStatusBinding extends BindingBase  {
         // Each setText uses the same mask as its read step. A view whose text was not read is not
         // touched, so it keeps its current text.
         if ((localDirtyFlags & 14336L) != 0L) {
-            TextBindingAdapter.setText(this.txvDgpsAge, tmpDgpsAgeFieldText);
+            TextViewBindingAdapter.setText(this.txvDgpsAge, tmpDgpsAgeFieldText);
         }
 
         if ((localDirtyFlags & 12352L) != 0L) {
-            TextBindingAdapter.setText(this.txvStatus, tmpStatusFieldText);
+            TextViewBindingAdapter.setText(this.txvStatus, tmpStatusFieldText);
         }
 
         if ((localDirtyFlags & 12800L) != 0L) {
-            TextBindingAdapter.setText(this.txvHeading, tmpHeadingFieldText);
+            TextViewBindingAdapter.setText(this.txvHeading, tmpHeadingFieldText);
         }
 
         if ((localDirtyFlags & 12304L) != 0L) {
-            TextBindingAdapter.setText(this.txvPdop, tmpPdopFieldText);
+            TextViewBindingAdapter.setText(this.txvPdop, tmpPdopFieldText);
         }
 
         if ((localDirtyFlags & 12292L) != 0L) {
-            TextBindingAdapter.setText(this.txvQuality, tmpQualityFieldText);
+            TextViewBindingAdapter.setText(this.txvQuality, tmpQualityFieldText);
         }
 
         if ((localDirtyFlags & 12416L) != 0L) {
-            TextBindingAdapter.setText(this.txvFix, tmpFixFieldText);
+            TextViewBindingAdapter.setText(this.txvFix, tmpFixFieldText);
         }
 
         if ((localDirtyFlags & 12544L) != 0L) {
-            TextBindingAdapter.setText(this.txvDeviationPos, tmpDeviationPosFieldText);
+            TextViewBindingAdapter.setText(this.txvDeviationPos, tmpDeviationPosFieldText);
         }
 
         if ((localDirtyFlags & 12320L) != 0L) {
-            TextBindingAdapter.setText(this.txvDeviationAlt, tmpDeviationAltFieldText);
+            TextViewBindingAdapter.setText(this.txvDeviationAlt, tmpDeviationAltFieldText);
         }
 
         if ((localDirtyFlags & 12296L) != 0L) {
-            TextBindingAdapter.setText(this.txvSatsUsed, tmpSatsUsedFieldText);
+            TextViewBindingAdapter.setText(this.txvSatsUsed, tmpSatsUsedFieldText);
         }
 
         if (satsViewBindDirty != 0L) {
             // Bound to the formatted suffix, not to the raw field text.
-            TextBindingAdapter.setText(this.txvSatsView, satsViewSuffix);
+            TextViewBindingAdapter.setText(this.txvSatsView, satsViewSuffix);
         }
 
         if ((localDirtyFlags & 12290L) != 0L) {
-            TextBindingAdapter.setText(this.txvTime, tmpTimeFieldText);
+            TextViewBindingAdapter.setText(this.txvTime, tmpTimeFieldText);
         }
 
         if ((localDirtyFlags & 13312L) != 0L) {
-            TextBindingAdapter.setText(this.txvTenthSec, tmpTenthSecFieldText);
+            TextViewBindingAdapter.setText(this.txvTenthSec, tmpTenthSecFieldText);
         }
 
     }

@@ -16,7 +16,7 @@ import de.eltarix.ppmcommander.status.views.NmeaListView;
  * final, so a binding stays tied to the views passed to its constructor. viewModel is the only
  * instance field that can change afterwards.
  */
-public abstract class NmeaBindingBase extends androidx.databinding.r_2 {
+public abstract class NmeaBindingBase extends androidx.databinding.ViewDataBinding {
 
     public static final int DEFAULT_LAYOUT_ID;
 
@@ -37,7 +37,7 @@ public abstract class NmeaBindingBase extends androidx.databinding.r_2 {
 
     public NmeaBindingBase(final Object bindingComponent, final View root, final AppCompatButton startButton, final AppCompatButton stopButton, final AppCompatButton resetButton, final AppCompatButton saveButton, final NmeaListView nmeaList, final TextInputEditText inputText,
             final TextInputLayout inputLayout, final AppCompatTextView statusText) {
-        super(3, root, bindingComponent);
+        super(bindingComponent, root, 3);
 
         this.startButton = startButton;
         this.stopButton = stopButton;

@@ -1,7 +1,6 @@
 package app.databinding;
 
 import android.graphics.drawable.Drawable;
-import android.text.TextWatcher;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
@@ -14,19 +13,17 @@ import androidx.databinding.ViewDataBinding;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import adapters.TextBindingAdapter;
-import callback.NtripToggleListener;
+import androidx.databinding.adapters.TextViewBindingAdapter;
+import app.callback.NtripToggleListener;
 import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
 import de.eltarix.lib.mvvm.binding.livedata.LiveTextInfo;
 import de.eltarix.ppmcommander.R;
 import de.eltarix.ppmcommander.status.views.NmeaListView;
 import listeners.TextChangeListener;
 import app.status.BandwidthViewModel;
-import kotlinx.coroutines.job.ResourceUtils;
-import watchers.ListenerTextWatcher;
-import watchers.TextViewAdapters;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NmeaLogBinding extends NmeaBindingBase implements NtripToggleListener {
 
@@ -38,12 +35,12 @@ public final class NmeaLogBinding extends NmeaBindingBase implements NtripToggle
     public final TextChangeListener textListener;
     // bit 0: rawDataEnabled, bit 1: bandwidthText, bit 2: statusFlag, bit 3: view model, bit 4: initial bind
     public long dirtyFlags;
-    public final com.google.android.material.datepicker.y_2 clickListener;
+    public final app.callback.OnClickListener clickListener;
 
     public NmeaLogBinding(View view) {
         // The array has 9 slots, 0 to 8, so the count must stay above the highest index in
         // viewIndexes.
-        this(view, ViewDataBinding.i(view, 9, null, viewIndexes));
+        this(view, ViewDataBinding.mapBindings(null, view, 9, null, viewIndexes));
     }
 
     private NmeaLogBinding(View view, Object[] views) {
@@ -58,7 +55,7 @@ public final class NmeaLogBinding extends NmeaBindingBase implements NtripToggle
         this.inputText.setTag(null);
         this.statusText.setTag(null);
         view.setTag(R.id.dataBinding, this);
-        this.clickListener = new com.google.android.material.datepicker.y_2(this, 1);
+        this.clickListener = new app.callback.OnClickListener(this, 1);
         // This leaves only bit 4 set. Every mask in executeBindings includes bit 4, so the first
         // pass writes all views and installs the listeners.
         invalidateAll();
@@ -108,7 +105,7 @@ public final class NmeaLogBinding extends NmeaBindingBase implements NtripToggle
     }
 
     @Override // androidx.databinding.ViewDataBinding
-    public final boolean j(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         if (localFieldId == 0) {
             if (fieldId != 0) {
                 return false;
@@ -167,7 +164,7 @@ public final class NmeaLogBinding extends NmeaBindingBase implements NtripToggle
             long rawDataChanged = flags & 25;
             if (rawDataChanged != 0) {
                 LiveDataField rawDataField = bandwidthViewModel != null ? bandwidthViewModel.rawDataEnabled : null;
-                o(0, rawDataField);
+                updateLiveDataRegistration(0, rawDataField);
                 Boolean rawDataValue = rawDataField != null ? (Boolean) rawDataField.getValue() : null;
                 // A missing view model, field or value counts as off, which gives the play icon
                 // and text.
@@ -187,7 +184,7 @@ public final class NmeaLogBinding extends NmeaBindingBase implements NtripToggle
                     flags = iconFlags | textFlags;
                 }
                 buttonText = this.resetButton.getResources().getString(rawDataOn ? R.string.nmea_pause : R.string.nmea_play);
-                drawable = rawDataOn ? ResourceUtils.getDrawable(this.resetButton.getContext(), R.drawable.ic_pause) : ResourceUtils.getDrawable(this.resetButton.getContext(), R.drawable.ic_play);
+                drawable = rawDataOn ? AppCompatResources.getDrawable(this.resetButton.getContext(), R.drawable.ic_pause) : AppCompatResources.getDrawable(this.resetButton.getContext(), R.drawable.ic_play);
             } else {
                 drawable = null;
                 buttonText = null;
@@ -195,7 +192,7 @@ public final class NmeaLogBinding extends NmeaBindingBase implements NtripToggle
             // 26 is 16 | 8 | 2: initial bind, view model or bandwidthText.
             if ((flags & 26) != 0) {
                 LiveTextInfo bandwidthInfo = bandwidthViewModel != null ? bandwidthViewModel.bandwidthText : null;
-                o(1, bandwidthInfo);
+                updateLiveDataRegistration(1, bandwidthInfo);
                 bandwidthText = bandwidthInfo != null ? (String) bandwidthInfo.getValue() : null;
             } else {
                 bandwidthText = null;
@@ -203,7 +200,7 @@ public final class NmeaLogBinding extends NmeaBindingBase implements NtripToggle
             // 28 is 16 | 8 | 4: initial bind, view model or statusFlag.
             if ((flags & 28) != 0) {
                 LiveDataField statusFlagField = bandwidthViewModel != null ? bandwidthViewModel.statusFlag : null;
-                o(2, statusFlagField);
+                updateLiveDataRegistration(2, statusFlagField);
                 statusFlagText = statusFlagField != null ? (String) statusFlagField.getValue() : null;
             } else {
                 statusFlagText = null;
@@ -224,43 +221,31 @@ public final class NmeaLogBinding extends NmeaBindingBase implements NtripToggle
             // only the top drawable is replaced, the others are kept
             Drawable[] compoundDrawables = textView.getCompoundDrawables();
             textView.setCompoundDrawables(compoundDrawables[0], drawable, compoundDrawables[2], compoundDrawables[3]);
-            TextBindingAdapter.setText(this.resetButton, buttonText);
+            TextViewBindingAdapter.setText(this.resetButton, buttonText);
         }
         // The click listener and text watcher are installed only on the initial-bind pass.
         if ((16 & flags) != 0) {
             this.resetButton.setOnClickListener(this.clickListener);
             TextInputEditText textInputEditText = this.inputText;
             TextChangeListener textChangeListener = this.textListener;
-            ListenerTextWatcher newWatcher = textChangeListener == null ? null : new ListenerTextWatcher(textChangeListener);
-            int marker = TextViewAdapters.marker;
-            // the previous watcher is tracked in a view tag so it can be removed
-            Object tag = textInputEditText.getTag(R.id.textWatcher);
-            textInputEditText.setTag(R.id.textWatcher, newWatcher);
-            TextWatcher oldWatcher = (TextWatcher) tag;
-            // The old watcher is removed before the new one is added, so each edit never reaches
-            // two watchers.
-            if (oldWatcher != null) {
-                textInputEditText.removeTextChangedListener(oldWatcher);
-            }
-            if (newWatcher != null) {
-                textInputEditText.addTextChangedListener(newWatcher);
-            }
+            // The watcher replaces the one set before, so each edit never reaches two watchers.
+            TextViewBindingAdapter.setTextWatcher(textInputEditText, null, null, null, textChangeListener);
         }
         if ((flags & 28) != 0) {
-            TextBindingAdapter.setText(this.inputText, statusFlagText);
+            TextViewBindingAdapter.setText(this.inputText, statusFlagText);
         }
         if ((flags & 26) != 0) {
-            TextBindingAdapter.setText(this.statusText, bandwidthText);
+            TextViewBindingAdapter.setText(this.statusText, bandwidthText);
         }
     }
 
-    @Override // callback.NtripToggleListener
-    public final void togglePause() {
+    @Override // app.callback.NtripToggleListener
+    public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
         // Without a view model this does nothing.
         BandwidthViewModel bandwidthViewModel = this.viewModel;
         if ((bandwidthViewModel != null) != false) {
             LiveDataField rawDataEnabled = bandwidthViewModel.rawDataEnabled;
-            boolean z = !m0_2.b(rawDataEnabled.getValue(), (Object) true);
+            boolean z = !Intrinsics.areEqual(rawDataEnabled.getValue(), (Object) true);
             rawDataEnabled.postValue(z);
             // The new value is passed on directly instead of being read back from the field.
             bandwidthViewModel.updateRawDataFormat(z);

@@ -20,22 +20,22 @@ import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.R;
 import de.eltarix.ppmcommander.main.MainSvc;
 
-import app.adapter.TextBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.callback.NtripToggleListener;
-import app.common.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import app.gnss.AppModel;
 import app.status.NtripViewModel;
-import kotlinx.coroutines.job.ResourceUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Binds the nine observed NtripViewModel fields to the card's views and handles the NTRIP
- * start/stop toggle. Each observed field has a local id n from 0 to 8, passed to o() and matched
- * in j(). Its dirty bit is 1 << n; for example, ntripLabel is id 7 and bit 128.
+ * start/stop toggle. Each observed field has a local id n from 0 to 8, passed to updateLiveDataRegistration() and matched
+ * in onFieldChange(). Its dirty bit is 1 << n; for example, ntripLabel is id 7 and bit 128.
  */
 public final class NtripCardBinding extends StatusBinding implements NtripToggleListener {
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
-    public final com.google.android.material.datepicker.y_2 mCallback;
+    public final app.callback.OnClickListener mCallback;
 
     // Bits 0-8: observed view model fields, 0x200: view model, 0x400: full rebind
     public long mDirtyFlags;
@@ -57,7 +57,7 @@ public final class NtripCardBinding extends StatusBinding implements NtripToggle
     public NtripCardBinding(View view) {
         // 21 is one past the highest index (20) that sViewsWithIds stores and the constructor
         // casts. Raise all three together when views are added.
-        this(view, ViewDataBinding.i(view, 21, null, sViewsWithIds));
+        this(view, ViewDataBinding.mapBindings(null, view, 21, null, sViewsWithIds));
     }
 
     private NtripCardBinding(View view, Object[] mapBindings) {
@@ -84,7 +84,7 @@ public final class NtripCardBinding extends StatusBinding implements NtripToggle
         view.setTag(R.id.dataBinding, this);
         // This must be assigned before invalidateAll(). The listener is attached only in a pass
         // that carries the 1024 bit, and invalidateAll sets that bit.
-        this.mCallback = new com.google.android.material.datepicker.y_2(this, 1);
+        this.mCallback = new app.callback.OnClickListener(this, 1);
         invalidateAll();
     }
 
@@ -199,35 +199,35 @@ public final class NtripCardBinding extends StatusBinding implements NtripToggle
                 // With no view model every value stays null or 0. The texts are then set to null,
                 // the icon gets resource 0 and the start drawable is shown.
                 LiveTextInfo liveTextInfo = ntripViewModel != null ? ntripViewModel.mountText : null;
-                o(0, liveTextInfo);
+                updateLiveDataRegistration(0, liveTextInfo);
                 if (liveTextInfo != null) {
                     mountText = (String) liveTextInfo.getValue();
                 }
             }
             if ((j & 1538) != 0) {
                 LiveTextInfo liveTextInfo = ntripViewModel != null ? ntripViewModel.rtcmText : null;
-                o(1, liveTextInfo);
+                updateLiveDataRegistration(1, liveTextInfo);
                 if (liveTextInfo != null) {
                     rtcmText = (String) liveTextInfo.getValue();
                 }
             }
             if ((j & 1540) != 0) {
                 LiveDataField liveDataField = ntripViewModel != null ? ntripViewModel.ntripStatus : null;
-                o(2, liveDataField);
+                updateLiveDataRegistration(2, liveDataField);
                 if (liveDataField != null) {
                     ntripStatus = (String) liveDataField.getValue();
                 }
             }
             if ((j & 1544) != 0) {
                 LiveTextInfo liveTextInfo = ntripViewModel != null ? ntripViewModel.casterText : null;
-                o(3, liveTextInfo);
+                updateLiveDataRegistration(3, liveTextInfo);
                 if (liveTextInfo != null) {
                     casterText = (String) liveTextInfo.getValue();
                 }
             }
             if ((j & 1552) != 0) {
                 LiveDataField liveDataField = ntripViewModel != null ? ntripViewModel.ntripIcon : null;
-                o(4, liveDataField);
+                updateLiveDataRegistration(4, liveDataField);
                 Integer icon = liveDataField != null ? (Integer) liveDataField.getValue() : null;
                 if (icon != null) {
                     ntripIcon = icon;
@@ -235,21 +235,21 @@ public final class NtripCardBinding extends StatusBinding implements NtripToggle
             }
             if ((j & 1568) != 0) {
                 LiveTextInfo liveTextInfo = ntripViewModel != null ? ntripViewModel.baseText : null;
-                o(5, liveTextInfo);
+                updateLiveDataRegistration(5, liveTextInfo);
                 if (liveTextInfo != null) {
                     baseText = (String) liveTextInfo.getValue();
                 }
             }
             if ((j & 1600) != 0) {
                 LiveTextInfo liveTextInfo = ntripViewModel != null ? ntripViewModel.userText : null;
-                o(6, liveTextInfo);
+                updateLiveDataRegistration(6, liveTextInfo);
                 if (liveTextInfo != null) {
                     userText = (String) liveTextInfo.getValue();
                 }
             }
             if ((j & 1664) != 0) {
                 LiveTextInfo liveTextInfo = ntripViewModel != null ? ntripViewModel.ntripLabel : null;
-                o(7, liveTextInfo);
+                updateLiveDataRegistration(7, liveTextInfo);
                 if (liveTextInfo != null) {
                     ntripLabel = (String) liveTextInfo.getValue();
                 }
@@ -261,12 +261,12 @@ public final class NtripCardBinding extends StatusBinding implements NtripToggle
             }
             if ((j & 1792) != 0) {
                 LiveDataField liveDataField = ntripViewModel != null ? ntripViewModel.ntripEnabled : null;
-                o(8, liveDataField);
+                updateLiveDataRegistration(8, liveDataField);
                 Boolean enabled = liveDataField != null ? (Boolean) liveDataField.getValue() : null;
                 // A null flag counts as stopped, so the start drawable is shown.
                 boolean running = enabled != null && enabled;
                 j |= running ? 4096 : 2048;
-                drawable = ResourceUtils.getDrawable(this.imgAge.getContext(),
+                drawable = AppCompatResources.getDrawable(this.imgAge.getContext(),
                         running ? R.drawable.ic_ntrip_stop : R.drawable.ic_ntrip_start);
             }
         }
@@ -282,26 +282,26 @@ public final class NtripCardBinding extends StatusBinding implements NtripToggle
             this.imgPdop.setImageResource(ntripIcon);
         }
         if ((j & 1538) != 0) {
-            TextBindingAdapter.setText(this.txvSource, rtcmText);
+            TextViewBindingAdapter.setText(this.txvSource, rtcmText);
         }
         if ((j & 1664) != 0) {
-            TextBindingAdapter.setText(this.txvTitleA, ntripLabel);
+            TextViewBindingAdapter.setText(this.txvTitleA, ntripLabel);
             this.txvTitleA.setVisibility(labelVisibility);
         }
         if ((j & 1568) != 0) {
-            TextBindingAdapter.setText(this.txvTitleB, baseText);
+            TextViewBindingAdapter.setText(this.txvTitleB, baseText);
         }
         if ((j & 1540) != 0) {
-            TextBindingAdapter.setText(this.txvTitleC, ntripStatus);
+            TextViewBindingAdapter.setText(this.txvTitleC, ntripStatus);
         }
         if ((j & 1544) != 0) {
-            TextBindingAdapter.setText(this.txvValueN, casterText);
+            TextViewBindingAdapter.setText(this.txvValueN, casterText);
         }
         if ((j & 1537) != 0) {
-            TextBindingAdapter.setText(this.txvValueO, mountText);
+            TextViewBindingAdapter.setText(this.txvValueO, mountText);
         }
         if ((j & 1600) != 0) {
-            TextBindingAdapter.setText(this.txvValueQ, userText);
+            TextViewBindingAdapter.setText(this.txvValueQ, userText);
         }
     }
 
@@ -324,7 +324,7 @@ public final class NtripCardBinding extends StatusBinding implements NtripToggle
     }
 
     @Override
-    public final boolean j(int i, int i2, Object obj) {
+    public final boolean onFieldChange(int i, Object obj, int i2) {
         // Local id 0 (mountText) is handled inline and ids 1 to 8 delegate. Every id n sets bit 1
         // << n, and unknown ids return false.
         switch (i) {
@@ -381,7 +381,7 @@ public final class NtripCardBinding extends StatusBinding implements NtripToggle
     }
 
     @Override
-    public final void onNtripToggle() {
+    public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
         NtripViewModel ntripViewModel = this.viewModel;
         if (ntripViewModel != null) {
             AppModel appModel = ntripViewModel.model;
@@ -401,7 +401,7 @@ public final class NtripCardBinding extends StatusBinding implements NtripToggle
             LiveDataField liveDataField = ntripViewModel.connected;
             // connected already TRUE means a start was requested earlier, so a repeated tap only
             // logs.
-            if (Equality.areEqual(liveDataField.getValue(), Boolean.TRUE)) {
+            if (Intrinsics.areEqual(liveDataField.getValue(), Boolean.TRUE)) {
                 Logger.INSTANCE.d("Already calling NTRIP");
                 return;
             }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.binding.TextBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.status.PositionViewModel;
 import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
 import de.eltarix.lib.mvvm.binding.livedata.LiveTextInfo;
@@ -16,7 +16,7 @@ import de.eltarix.ppmcommander.R;
 
 /**
  * Binds one PositionViewModel to the position card. Each observed field owns the dirty bit 1 <<
- * localFieldId, so field 9 (northing) uses 0x200. b() refreshes a view only when its field bit,
+ * localFieldId, so field 9 (northing) uses 0x200. executeBindings() refreshes a view only when its field bit,
  * the view model bit or the rebind bit is set.
  */
 public final class PositionBinding extends BaseCardBinding {
@@ -53,7 +53,7 @@ public final class PositionBinding extends BaseCardBinding {
 
     public PositionBinding(View rootView) {
         // 32 is one more than the highest slot used in sViewsWithIds, which is 31.
-        this(rootView, androidx.databinding.r_2.i(rootView, 32, null, sViewsWithIds));
+        this(rootView, mapBindings(null, rootView, 32, null, sViewsWithIds));
     }
     /**
      * Argument order has to follow the superclass constructor's parameters. Swapping two slots of
@@ -94,27 +94,27 @@ public final class PositionBinding extends BaseCardBinding {
         // from the view itself.
         rootView.setTag(R.id.dataBinding, this);
         // Runs last, so every view field is assigned before the first full rebind is requested.
-        g();
+        invalidateAll();
     }
 
     /**
-     * Replaces the pending bits with 0x8000 rather than adding to them. Every mask in b() includes
+     * Replaces the pending bits with 0x8000 rather than adding to them. Every mask in executeBindings() includes
      * 0x8000, so the next pass rereads and rewrites all fields and both colours.
      */
     @Override
-    public final void g() {
+    public final void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x8000L;
         }
-        l();
+        requestRebind();
     }
 
     /**
      * True while any bit is pending. Because mDirtyFlags starts at -1, this holds from
-     * construction until the first b() clears it.
+     * construction until the first executeBindings() clears it.
      */
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -129,7 +129,7 @@ public final class PositionBinding extends BaseCardBinding {
      * model leaves all texts null.
      */
     @Override
-    public final boolean n(int variableId, Object variable)  {
+    public final boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         if (1 == variableId) {
             this.viewModel = (PositionViewModel) variable;
@@ -137,7 +137,7 @@ public final class PositionBinding extends BaseCardBinding {
                 mDirtyFlags |= 0x4000L;
             }
             notifyPropertyChanged(1);
-            l();
+            requestRebind();
         }
         else {
             variableSet = false;
@@ -146,12 +146,12 @@ public final class PositionBinding extends BaseCardBinding {
     }
 
     /**
-     * localFieldId must match the index passed to o() in b() and selects the bit 1 <<
+     * localFieldId must match the index passed to updateLiveDataRegistration() in executeBindings() and selects the bit 1 <<
      * localFieldId. Case 0 is posVector, handled inline with bit 0x1. Only fieldId 0 marks
      * anything dirty, and unknown IDs return false.
      */
     @Override
-    public final boolean j(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 if (fieldId == 0) {
@@ -191,7 +191,7 @@ public final class PositionBinding extends BaseCardBinding {
         return false;
     }
     /**
-     * Only the enabled bit is set here; both text colours in b() are derived from it.
+     * Only the enabled bit is set here; both text colours in executeBindings() are derived from it.
      */
     public final boolean onChangeViewModelEnabled(int fieldId) {
         if (fieldId == 0) {
@@ -316,7 +316,7 @@ public final class PositionBinding extends BaseCardBinding {
     }
 
     @Override
-    public final void b() {
+    public final void executeBindings() {
         long dirtyFlags = 0;
         // Snapshot and clear under the lock, so a change raised while this pass runs sets a fresh
         // bit for the next pass instead of being wiped.
@@ -351,9 +351,9 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelPosVector = viewModel.posVector;
                 }
-                // The index here must equal case 0 in j(), or a posVector change would mark the
+                // The index here must equal case 0 in onFieldChange(), or a posVector change would mark the
                 // wrong bit.
-                o(0, viewModelPosVector);
+                updateLiveDataRegistration(0, viewModelPosVector);
                 if (viewModelPosVector != null) {
                     posVectorText = (String) viewModelPosVector.getValue();
                 }
@@ -363,7 +363,7 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelEnabled = viewModel.enabled;
                 }
-                o(1, viewModelEnabled);
+                updateLiveDataRegistration(1, viewModelEnabled);
                 Boolean viewModelEnabledValue = null;
                 if (viewModelEnabled != null) {
                     viewModelEnabledValue = (Boolean) viewModelEnabled.getValue();
@@ -383,18 +383,18 @@ public final class PositionBinding extends BaseCardBinding {
                 }
                 // Error colour while the flag is set, normal text colour otherwise
                 onlinePoseColor = viewModelEnabledBool
-                        ? androidx.databinding.r_2.e(this.textView7, R.color.colorError)
-                        : androidx.databinding.r_2.e(this.textView7, R.color.colorText);
+                        ? getColorFromResource(this.textView7, R.color.colorError)
+                        : getColorFromResource(this.textView7, R.color.colorText);
                 posVectorColor = viewModelEnabledBool
-                        ? androidx.databinding.r_2.e(this.textView11, R.color.colorError)
-                        : androidx.databinding.r_2.e(this.textView11, R.color.colorText);
+                        ? getColorFromResource(this.textView11, R.color.colorError)
+                        : getColorFromResource(this.textView11, R.color.colorText);
             }
             if (((dirtyFlags & 0xc004L) != 0)) {
                 LiveTextInfo viewModelLatitude = null;
                 if (viewModel != null) {
                     viewModelLatitude = viewModel.latitude;
                 }
-                o(2, viewModelLatitude);
+                updateLiveDataRegistration(2, viewModelLatitude);
                 if (viewModelLatitude != null) {
                     latitudeText = (String) viewModelLatitude.getValue();
                 }
@@ -404,7 +404,7 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelLongitude = viewModel.longitude;
                 }
-                o(3, viewModelLongitude);
+                updateLiveDataRegistration(3, viewModelLongitude);
                 if (viewModelLongitude != null) {
                     longitudeText = (String) viewModelLongitude.getValue();
                 }
@@ -414,7 +414,7 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelAltLocal = viewModel.altLocal;
                 }
-                o(4, viewModelAltLocal);
+                updateLiveDataRegistration(4, viewModelAltLocal);
                 if (viewModelAltLocal != null) {
                     altLocalText = (String) viewModelAltLocal.getValue();
                 }
@@ -424,7 +424,7 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelAltEllips = viewModel.altEllips;
                 }
-                o(5, viewModelAltEllips);
+                updateLiveDataRegistration(5, viewModelAltEllips);
                 if (viewModelAltEllips != null) {
                     altEllipsText = (String) viewModelAltEllips.getValue();
                 }
@@ -434,7 +434,7 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelAltOrtho = viewModel.altOrtho;
                 }
-                o(6, viewModelAltOrtho);
+                updateLiveDataRegistration(6, viewModelAltOrtho);
                 if (viewModelAltOrtho != null) {
                     altOrthoText = (String) viewModelAltOrtho.getValue();
                 }
@@ -444,7 +444,7 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelAltAntenna = viewModel.altAntenna;
                 }
-                o(7, viewModelAltAntenna);
+                updateLiveDataRegistration(7, viewModelAltAntenna);
                 if (viewModelAltAntenna != null) {
                     altAntennaText = (String) viewModelAltAntenna.getValue();
                 }
@@ -454,7 +454,7 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelTransformText = viewModel.transformText;
                 }
-                o(8, viewModelTransformText);
+                updateLiveDataRegistration(8, viewModelTransformText);
                 if (viewModelTransformText != null) {
                     transformText = (String) viewModelTransformText.getValue();
                 }
@@ -464,7 +464,7 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelNorthing = viewModel.northing;
                 }
-                o(9, viewModelNorthing);
+                updateLiveDataRegistration(9, viewModelNorthing);
                 if (viewModelNorthing != null) {
                     northingText = (String) viewModelNorthing.getValue();
                 }
@@ -474,7 +474,7 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelOnlinePoseValid = viewModel.onlinePoseValid;
                 }
-                o(10, viewModelOnlinePoseValid);
+                updateLiveDataRegistration(10, viewModelOnlinePoseValid);
                 if (viewModelOnlinePoseValid != null) {
                     onlinePoseText = (String) viewModelOnlinePoseValid.getValue();
                 }
@@ -484,7 +484,7 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelEasting = viewModel.easting;
                 }
-                o(11, viewModelEasting);
+                updateLiveDataRegistration(11, viewModelEasting);
                 if (viewModelEasting != null) {
                     eastingText = (String) viewModelEasting.getValue();
                 }
@@ -496,7 +496,7 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelOnlineProjectionValid = viewModel.onlineProjectionValid;
                 }
-                o(12, viewModelOnlineProjectionValid);
+                updateLiveDataRegistration(12, viewModelOnlineProjectionValid);
                 if (viewModelOnlineProjectionValid != null) {
                     onlineProjectionText = (String) viewModelOnlineProjectionValid.getValue();
                 }
@@ -506,7 +506,7 @@ public final class PositionBinding extends BaseCardBinding {
                 if (viewModel != null) {
                     viewModelLocalOffs = viewModel.localOffs;
                 }
-                o(13, viewModelLocalOffs);
+                updateLiveDataRegistration(13, viewModelLocalOffs);
                 if (viewModelLocalOffs != null) {
                     localOffsText = (String) viewModelLocalOffs.getValue();
                 }
@@ -516,19 +516,19 @@ public final class PositionBinding extends BaseCardBinding {
         // Each write uses the same mask as the read that produced its value. A view written under
         // a wider mask would receive the null initial value.
         if (((dirtyFlags & 0xc800L) != 0)) {
-            TextBindingAdapter.setText(this.plainText1, eastingText);
+            TextViewBindingAdapter.setText(this.plainText1, eastingText);
         }
         if (((dirtyFlags & 0xc004L) != 0)) {
-            TextBindingAdapter.setText(this.plainText2, latitudeText);
+            TextViewBindingAdapter.setText(this.plainText2, latitudeText);
         }
         if (((dirtyFlags & 0xc100L) != 0)) {
-            TextBindingAdapter.setText(this.textView1, transformText);
+            TextViewBindingAdapter.setText(this.textView1, transformText);
         }
         if (((dirtyFlags & 0xd000L) != 0)) {
-            TextBindingAdapter.setText(this.textView10, onlineProjectionText);
+            TextViewBindingAdapter.setText(this.textView10, onlineProjectionText);
         }
         if (((dirtyFlags & 0xc001L) != 0)) {
-            TextBindingAdapter.setText(this.textView11, posVectorText);
+            TextViewBindingAdapter.setText(this.textView11, posVectorText);
         }
         // Both colours are computed only under 0xc002, so they are written under exactly that
         // mask. textView7 and textView11 share the enabled flag.
@@ -537,28 +537,28 @@ public final class PositionBinding extends BaseCardBinding {
             this.textView7.setTextColor(onlinePoseColor);
         }
         if (((dirtyFlags & 0xc020L) != 0)) {
-            TextBindingAdapter.setText(this.textView2, altEllipsText);
+            TextViewBindingAdapter.setText(this.textView2, altEllipsText);
         }
         if (((dirtyFlags & 0xc040L) != 0)) {
-            TextBindingAdapter.setText(this.textView3, altOrthoText);
+            TextViewBindingAdapter.setText(this.textView3, altOrthoText);
         }
         if (((dirtyFlags & 0xc200L) != 0)) {
-            TextBindingAdapter.setText(this.textView4, northingText);
+            TextViewBindingAdapter.setText(this.textView4, northingText);
         }
         if (((dirtyFlags & 0xc008L) != 0)) {
-            TextBindingAdapter.setText(this.textView5, longitudeText);
+            TextViewBindingAdapter.setText(this.textView5, longitudeText);
         }
         if (((dirtyFlags & 0xe000L) != 0)) {
-            TextBindingAdapter.setText(this.textView6, localOffsText);
+            TextViewBindingAdapter.setText(this.textView6, localOffsText);
         }
         if (((dirtyFlags & 0xc400L) != 0)) {
-            TextBindingAdapter.setText(this.textView7, onlinePoseText);
+            TextViewBindingAdapter.setText(this.textView7, onlinePoseText);
         }
         if (((dirtyFlags & 0xc010L) != 0)) {
-            TextBindingAdapter.setText(this.textView8, altLocalText);
+            TextViewBindingAdapter.setText(this.textView8, altLocalText);
         }
         if (((dirtyFlags & 0xc080L) != 0)) {
-            TextBindingAdapter.setText(this.textView9, altAntennaText);
+            TextViewBindingAdapter.setText(this.textView9, altAntennaText);
         }
     }
 }

@@ -21,7 +21,7 @@ public final class SatelliteItemBinding extends ListItemBaseBinding {
     public SatelliteItemBinding(View view) {
         // Eight slots: the root at 0, then 1 to 7 from viewIndexes. Slots 5 and 7 are image views
         // and the rest are text views.
-        this(view, ViewDataBinding.i(view, 8, null, viewIndexes));
+        this(view, ViewDataBinding.mapBindings(null, view, 8, null, viewIndexes));
     }
 
     private SatelliteItemBinding(View view, Object[] views) {
@@ -73,7 +73,7 @@ public final class SatelliteItemBinding extends ListItemBaseBinding {
     }
 
     @Override // androidx.databinding.ViewDataBinding
-    public final boolean j(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No fields are observed, so nothing can mark this binding dirty.
         return false;
     }

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.binding.TextBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.status.SatelliteViewModel;
 import de.eltarix.lib.mvvm.binding.livedata.LiveTextInfo;
 import de.eltarix.ppmcommander.R;
@@ -37,7 +37,7 @@ public final class SatelliteListBinding extends SatelliteListBindingBase {
 
 
     public SatelliteListBinding(View rootView) {
-        this(rootView, androidx.databinding.r_2.i(rootView, 8, null, sViewsWithIds));
+        this(rootView, mapBindings(null, rootView, 8, null, sViewsWithIds));
     }
 
     private SatelliteListBinding(View rootView, Object[] bindings) {
@@ -48,24 +48,24 @@ public final class SatelliteListBinding extends SatelliteListBindingBase {
 
         rootView.setTag(R.id.dataBinding, this);
 
-        g();
+        invalidateAll();
 
     }
 
     /**
-     * Sets dirtyFlags to exactly 0x8, which both masks in b() include, so both texts are
+     * Sets dirtyFlags to exactly 0x8, which both masks in executeBindings() include, so both texts are
      * rewritten.
      */
     @Override
-    public final void g() {
+    public final void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x8;
         }
-        l();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -75,7 +75,7 @@ public final class SatelliteListBinding extends SatelliteListBindingBase {
     }
 
     @Override
-    public final boolean n(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (1 == variableId) {
             this.viewModel = (SatelliteViewModel) variable;
@@ -83,7 +83,7 @@ public final class SatelliteListBinding extends SatelliteListBindingBase {
                 dirtyFlags |= 0x4;
             }
             notifyPropertyChanged(1);
-            l();
+            requestRebind();
         } else {
             variableSet = false;
         }
@@ -91,11 +91,11 @@ public final class SatelliteListBinding extends SatelliteListBindingBase {
     }
 
     /**
-     * Case 0 is satsInUse and case 1 is satsInView, matching the indexes passed to o() in b().
+     * Case 0 is satsInUse and case 1 is satsInView, matching the indexes passed to updateLiveDataRegistration() in executeBindings().
      * Only fieldId 0 marks a bit.
      */
     @Override
-    public final boolean j(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 if (fieldId == 0) {
@@ -124,7 +124,7 @@ public final class SatelliteListBinding extends SatelliteListBindingBase {
 
 
     @Override
-    public final void b() {
+    public final void executeBindings() {
         long dirtyFlags = 0;
         // Snapshot and clear under the lock, so changes raised during the pass are kept for the
         // next one.
@@ -147,7 +147,7 @@ public final class SatelliteListBinding extends SatelliteListBindingBase {
                 if (viewModel != null) {
                     satsInUse = viewModel.satsInUse;
                 }
-                o(0, satsInUse);
+                updateLiveDataRegistration(0, satsInUse);
 
 
                 if (satsInUse != null) {
@@ -159,7 +159,7 @@ public final class SatelliteListBinding extends SatelliteListBindingBase {
                 if (viewModel != null) {
                     satsInView = viewModel.satsInView;
                 }
-                o(1, satsInView);
+                updateLiveDataRegistration(1, satsInView);
 
 
                 if (satsInView != null) {
@@ -169,10 +169,10 @@ public final class SatelliteListBinding extends SatelliteListBindingBase {
         }
 
         if ((dirtyFlags & 0xdL) != 0) {
-            TextBindingAdapter.setText(this.satsInUseText, satsInUseText);
+            TextViewBindingAdapter.setText(this.satsInUseText, satsInUseText);
         }
         if ((dirtyFlags & 0xeL) != 0) {
-            TextBindingAdapter.setText(this.satsInViewText, satsInViewText);
+            TextViewBindingAdapter.setText(this.satsInViewText, satsInViewText);
         }
     }
 

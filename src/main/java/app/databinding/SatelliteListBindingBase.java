@@ -11,7 +11,7 @@ import app.status.SatelliteViewModel;
  * Holds the list view and the two count text views of the satellite card. The 2 passed up matches
  * the two fields SatelliteListBinding observes, localFieldId 0 and 1.
  */
-public abstract class SatelliteListBindingBase extends androidx.databinding.r_2 {
+public abstract class SatelliteListBindingBase extends androidx.databinding.ViewDataBinding {
 
     public static final int DEFAULT_LAYOUT_ID;
 
@@ -26,7 +26,7 @@ public abstract class SatelliteListBindingBase extends androidx.databinding.r_2 
     }
 
     public SatelliteListBindingBase(final Object bindingComponent, final View root, final ListView satListView, final AppCompatTextView satsInUseText, final AppCompatTextView satsInViewText) {
-        super(2, root, bindingComponent);
+        super(bindingComponent, root, 2);
 
         this.satListView = satListView;
         this.satsInUseText = satsInUseText;

@@ -19,7 +19,7 @@ public final class ServerItemBinding extends ListItemBaseBinding {
 
     public ServerItemBinding(View view) {
         // Five slots: the root at 0 and the four text views at 1 to 4 from viewIndexes.
-        this(view, ViewDataBinding.i(view, 5, null, viewIndexes));
+        this(view, ViewDataBinding.mapBindings(null, view, 5, null, viewIndexes));
     }
 
     private ServerItemBinding(View view, Object[] views) {
@@ -64,7 +64,7 @@ public final class ServerItemBinding extends ListItemBaseBinding {
     }
 
     @Override // androidx.databinding.ViewDataBinding
-    public final boolean j(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No fields are observed, so nothing can mark this binding dirty.
         return false;
     }

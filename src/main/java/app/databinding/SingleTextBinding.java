@@ -15,7 +15,7 @@ public final class SingleTextBinding extends SingleViewBaseBinding {
 
     public SingleTextBinding(View view) {
         // One slot, and it holds the root itself, so a null id map is enough.
-        this(view, ViewDataBinding.i(view, 1, null, null));
+        this(view, ViewDataBinding.mapBindings(null, view, 1, null, null));
     }
 
     private SingleTextBinding(View view, Object[] views) {
@@ -46,7 +46,7 @@ public final class SingleTextBinding extends SingleViewBaseBinding {
     }
 
     @Override // androidx.databinding.ViewDataBinding
-    public final boolean j(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No fields are observed, so nothing can mark this binding dirty.
         return false;
     }

@@ -15,7 +15,7 @@ import app.status.NtripViewModel;
  * Holds the status card views handed in by a subclass. They are assigned by parameter position, so
  * a subclass must pass them in exactly this order.
  */
-public abstract class StatusBinding extends androidx.databinding.r_2 {
+public abstract class StatusBinding extends androidx.databinding.ViewDataBinding {
 
     public final AppCompatImageView imgAge;
     public final AppCompatImageView imgHeading;
@@ -47,7 +47,7 @@ public abstract class StatusBinding extends androidx.databinding.r_2 {
      */
     public StatusBinding(Object obj, View view, AppCompatImageView appCompatImageView2, AppCompatImageView appCompatImageView3, AppCompatImageView appCompatImageView4, AppCompatImageView appCompatImageView5, AppCompatImageView appCompatImageView6, MaterialCardView materialCardView, ProgressBar progressBar2, TextView textView, AppCompatTextView appCompatTextView, AppCompatTextView appCompatTextView2, AppCompatTextView appCompatTextView3, AppCompatTextView appCompatTextView4, AppCompatTextView appCompatTextView5, AppCompatTextView appCompatTextView6, AppCompatTextView appCompatTextView7, AppCompatTextView appCompatTextView8, AppCompatTextView appCompatTextView9, View view2) {
         // obj comes first in this constructor but is passed last to the superclass constructor.
-        super(9, view, obj);
+        super(obj, view, 9);
 
         this.imgAge = appCompatImageView2;
         this.imgHeading = appCompatImageView3;

@@ -14,8 +14,7 @@ import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
 import de.eltarix.lib.mvvm.binding.livedata.LiveTextInfo;
 import de.eltarix.ppmcommander.R;
 
-import app.util.FormatHelper;
-import app.adapter.TextBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.status.StatusViewModel;
 
 /**
@@ -32,7 +31,7 @@ public final class StatusBindingImpl extends BindingBase {
     public static final SparseIntArray viewIndexes;
 
     /**
-     * g() replaces this with 0x2000 at the end of the constructor, so the first b() pass does not
+     * invalidateAll() replaces this with 0x2000 at the end of the constructor, so the first executeBindings() pass does not
      * see this value.
      */
     public long dirtyFlags = -1;
@@ -65,7 +64,7 @@ public final class StatusBindingImpl extends BindingBase {
 
     public StatusBindingImpl(View view) {
         // 34 is the total slot count: 13 bound views plus the 21 ids listed in viewIndexes.
-        this(view, androidx.databinding.r_2.i(view, 34, null, viewIndexes));
+        this(view, mapBindings(null, view, 34, null, viewIndexes));
     }
 
     private StatusBindingImpl(View view, Object[] os) {
@@ -108,8 +107,8 @@ public final class StatusBindingImpl extends BindingBase {
         txvHeading.setTag(null);
         txvHeadingDetail.setTag(null);
         view.setTag(R.id.dataBinding, this);
-        // Marks a full rebind, so the first b() pass writes every bound view.
-        g();
+        // Marks a full rebind, so the first executeBindings() pass writes every bound view.
+        invalidateAll();
     }
 
 
@@ -128,7 +127,7 @@ public final class StatusBindingImpl extends BindingBase {
     }
 
     @Override
-    public final void b() {
+    public final void executeBindings() {
         long dirty;
         boolean satsInViewEmpty = false;
         String sourceName = null;
@@ -157,7 +156,7 @@ public final class StatusBindingImpl extends BindingBase {
             // new model or a full rebind re-reads every field.
             if ((dirty & 12289) != 0) {
                 LiveTextInfo satsInViewInfo = (statusViewModel != null) ? statusViewModel.satsInView : null;
-                o(0, satsInViewInfo);
+                updateLiveDataRegistration(0, satsInViewInfo);
                 satsInView = satsInViewInfo != null ? (String) satsInViewInfo.getValue() : null;
                 int length = satsInView != null ? satsInView.length() : 0;
                 // A null model, a null field and a null value all count as empty.
@@ -170,77 +169,77 @@ public final class StatusBindingImpl extends BindingBase {
             }
             if ((dirty & 12290) != 0) {
                 LiveTextInfo headingInfo = (statusViewModel != null) ? statusViewModel.heading : null;
-                o(1, headingInfo);
+                updateLiveDataRegistration(1, headingInfo);
                 if (headingInfo != null) {
                     heading = (String) headingInfo.getValue();
                 }
             }
             if ((dirty & 12292) != 0) {
                 LiveTextInfo ageInfo = (statusViewModel != null) ? statusViewModel.correctionAge : null;
-                o(2, ageInfo);
+                updateLiveDataRegistration(2, ageInfo);
                 if (ageInfo != null) {
                     correctionAge = (String) ageInfo.getValue();
                 }
             }
             if ((dirty & 12296) != 0) {
                 LiveTextInfo satsUsedInfo = (statusViewModel != null) ? statusViewModel.satsUsed : null;
-                o(3, satsUsedInfo);
+                updateLiveDataRegistration(3, satsUsedInfo);
                 if (satsUsedInfo != null) {
                     satsUsed = (String) satsUsedInfo.getValue();
                 }
             }
             if ((dirty & 12304) != 0) {
                 LiveTextInfo pdopInfo = (statusViewModel != null) ? statusViewModel.pdop : null;
-                o(4, pdopInfo);
+                updateLiveDataRegistration(4, pdopInfo);
                 if (pdopInfo != null) {
                     pdop = (String) pdopInfo.getValue();
                 }
             }
             if ((dirty & 12320) != 0) {
                 LiveTextInfo rmsDetailInfo = (statusViewModel != null) ? statusViewModel.rmsDetail : null;
-                o(5, rmsDetailInfo);
+                updateLiveDataRegistration(5, rmsDetailInfo);
                 if (rmsDetailInfo != null) {
                     rmsDetail = (String) rmsDetailInfo.getValue();
                 }
             }
             if ((dirty & 12352) != 0) {
                 LiveDataField sourceField = (statusViewModel != null) ? statusViewModel.sourceName : null;
-                o(6, sourceField);
+                updateLiveDataRegistration(6, sourceField);
                 if (sourceField != null) {
                     sourceName = (String) sourceField.getValue();
                 }
             }
             if ((dirty & 12416) != 0) {
                 LiveDataField qualityField = (statusViewModel != null) ? statusViewModel.fixQuality : null;
-                o(7, qualityField);
+                updateLiveDataRegistration(7, qualityField);
                 if (qualityField != null) {
                     fixQuality = (String) qualityField.getValue();
                 }
             }
             if ((dirty & 12544) != 0) {
                 LiveTextInfo rmsVerticalInfo = (statusViewModel != null) ? statusViewModel.rmsVertical : null;
-                o(8, rmsVerticalInfo);
+                updateLiveDataRegistration(8, rmsVerticalInfo);
                 if (rmsVerticalInfo != null) {
                     rmsVertical = (String) rmsVerticalInfo.getValue();
                 }
             }
             if ((dirty & 12800) != 0) {
                 LiveTextInfo rmsHorizontalInfo = (statusViewModel != null) ? statusViewModel.rmsHorizontal : null;
-                o(9, rmsHorizontalInfo);
+                updateLiveDataRegistration(9, rmsHorizontalInfo);
                 if (rmsHorizontalInfo != null) {
                     rmsHorizontal = (String) rmsHorizontalInfo.getValue();
                 }
             }
             if ((dirty & 13312) != 0) {
                 LiveDataField headingDetailField = (statusViewModel != null) ? statusViewModel.headingDetail : null;
-                o(10, headingDetailField);
+                updateLiveDataRegistration(10, headingDetailField);
                 if (headingDetailField != null) {
                     headingDetail = (String) headingDetailField.getValue();
                 }
             }
             if ((dirty & 14336) != 0) {
                 LiveTextInfo timeInfo = (statusViewModel != null) ? statusViewModel.utcTime : null;
-                o(11, timeInfo);
+                updateLiveDataRegistration(11, timeInfo);
                 if (timeInfo != null) {
                     utcTime = (String) timeInfo.getValue();
                 }
@@ -248,7 +247,7 @@ public final class StatusBindingImpl extends BindingBase {
         }
         // The count is shown in parentheses, or not at all when it is empty.
         String satsInViewText = (dirty & 16384) != 0
-                ? FormatHelper.concatToString(FormatHelper.concat(" (", satsInView), ")") : null;
+                ? " (" + satsInView + ")" : null;
         // For example "12" gives " (12)". An empty count gives "" rather than " ()".
         if ((12289 & dirty) != 0) {
             if (satsInViewEmpty) {
@@ -261,60 +260,60 @@ public final class StatusBindingImpl extends BindingBase {
         // Only dirty fields are written, so unchanged views are left untouched. Null values are
         // passed to setText as they are.
         if ((dirty & 14336) != 0) {
-            TextBindingAdapter.setText(txvTime, utcTime);
+            TextViewBindingAdapter.setText(txvTime, utcTime);
         }
         if ((dirty & 12352) != 0) {
-            TextBindingAdapter.setText(txvSource, sourceName);
+            TextViewBindingAdapter.setText(txvSource, sourceName);
         }
         if ((dirty & 12800) != 0) {
-            TextBindingAdapter.setText(txvRmsH, rmsHorizontal);
+            TextViewBindingAdapter.setText(txvRmsH, rmsHorizontal);
         }
         if ((dirty & 12304) != 0) {
-            TextBindingAdapter.setText(txvPdop, pdop);
+            TextViewBindingAdapter.setText(txvPdop, pdop);
         }
         if ((dirty & 12292) != 0) {
-            TextBindingAdapter.setText(txvAge, correctionAge);
+            TextViewBindingAdapter.setText(txvAge, correctionAge);
         }
         if ((12416 & dirty) != 0) {
-            TextBindingAdapter.setText(txvQuality, fixQuality);
+            TextViewBindingAdapter.setText(txvQuality, fixQuality);
         }
         if ((12544 & dirty) != 0) {
-            TextBindingAdapter.setText(txvRmsV, rmsVertical);
+            TextViewBindingAdapter.setText(txvRmsV, rmsVertical);
         }
         if ((12320 & dirty) != 0) {
-            TextBindingAdapter.setText(txvRmsDetail, rmsDetail);
+            TextViewBindingAdapter.setText(txvRmsDetail, rmsDetail);
         }
         if ((12296 & dirty) != 0) {
-            TextBindingAdapter.setText(txvSatsUsed, satsUsed);
+            TextViewBindingAdapter.setText(txvSatsUsed, satsUsed);
         }
         if ((12289 & dirty) != 0) {
-            TextBindingAdapter.setText(txvSatsInView, satsInViewText);
+            TextViewBindingAdapter.setText(txvSatsInView, satsInViewText);
         }
         if ((dirty & 12290) != 0) {
-            TextBindingAdapter.setText(txvHeading, heading);
+            TextViewBindingAdapter.setText(txvHeading, heading);
         }
         if ((dirty & 13312) != 0) {
-            TextBindingAdapter.setText(txvHeadingDetail, headingDetail);
+            TextViewBindingAdapter.setText(txvHeadingDetail, headingDetail);
         }
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return this.dirtyFlags != 0;
         }
     }
 
     @Override
-    public final void g() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 8192;
         }
-        l();
+        requestRebind();
     }
 
     @Override
-    public final boolean j(int n, int n2, Object obj) {
+    public final boolean onFieldChange(int n, Object obj, int n2) {
         boolean changed = false;
         switch (n) {
             // Index 0 sets bit 0x1 inline, following the same change-id rule as the onXChanged
@@ -379,7 +378,7 @@ public final class StatusBindingImpl extends BindingBase {
     }
 
     @Override
-    public final boolean n(int n, Object obj) {
+    public final boolean setVariable(int n, Object obj) {
         boolean z = true;
         if (1 == n) {
             setModel((StatusViewModel) obj);
@@ -395,9 +394,9 @@ public final class StatusBindingImpl extends BindingBase {
         synchronized (this) {
             this.dirtyFlags |= 0x1000;
         }
-        // 1 is the same variable id that n() accepts.
+        // 1 is the same variable id that setVariable() accepts.
         notifyPropertyChanged(1);
-        l();
+        requestRebind();
     }
 
     /**

@@ -48,9 +48,9 @@ public abstract class TiltBaseBinding extends ViewDataBinding {
                          final AppCompatTextView infoText1,
                          final AppCompatTextView infoText2,
                          final AppCompatTextView statusText) {
-    // 2 matches the two local field ids, 0 and 1, that TiltCardBinding passes to o() and handles
-    // in j().
-    super(2,rootView,_bindingComponent);
+    // 2 matches the two local field ids, 0 and 1, that TiltCardBinding passes to updateLiveDataRegistration() and handles
+    // in onFieldChange().
+    super(_bindingComponent, rootView, 2);
     this.iconView1=iconView1;
     this.iconView2=iconView2;
     this.iconView3=iconView3;

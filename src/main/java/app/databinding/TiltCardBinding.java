@@ -15,7 +15,7 @@ import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
 import de.eltarix.lib.mvvm.binding.livedata.LiveTextInfo;
 import de.eltarix.ppmcommander.R;
 
-import app.adapter.TextBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.status.PpmViewModel;
 
 /**
@@ -31,7 +31,7 @@ public final class TiltCardBinding extends TiltBaseBinding {
     public TiltCardBinding(final View root) {
         // 17 is one past the highest index (16) stored in sViewsWithIds and cast in the
         // constructor. Keep them in step.
-        this(root, ViewDataBinding.i(root, 17, null, sViewsWithIds));
+        this(root, ViewDataBinding.mapBindings(null, root, 17, null, sViewsWithIds));
     }
 
     private TiltCardBinding(final View root, final Object[] bindings) {
@@ -108,7 +108,7 @@ public final class TiltCardBinding extends TiltBaseBinding {
     }
 
     @Override
-    public final boolean j(final int localFieldId, final int fieldId, final Object object) {
+    public final boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
         switch (localFieldId) {
             case 0: {
                 // Local id 0 is batteryText and id 1 is batteryIcon. Only field id 0 sets a bit.
@@ -147,7 +147,7 @@ public final class TiltCardBinding extends TiltBaseBinding {
                 if (mViewModel != null) {
                     batteryTextI=mViewModel.batteryText;
                 }
-                this.o(0, batteryTextI);
+                this.updateLiveDataRegistration(0, batteryTextI);
                 if (batteryTextI != null) {
                     batteryText = (String) batteryTextI.getValue();
                 }
@@ -157,7 +157,7 @@ public final class TiltCardBinding extends TiltBaseBinding {
                 if (mViewModel != null) {
                     batteryIconI = mViewModel.batteryIcon;
                 }
-                this.o(1, batteryIconI);
+                this.updateLiveDataRegistration(1, batteryIconI);
                 if (batteryIconI != null) {
                     batteryIcon = (Integer) batteryIconI.getValue();
                 }
@@ -171,7 +171,7 @@ public final class TiltCardBinding extends TiltBaseBinding {
             this.iconView1.setImageResource(batteryIcon);
         }
         if (((dirtyFlags2 & 0xDL) != 0x0L)) {
-            TextBindingAdapter.setText(this.titleText, batteryText);
+            TextViewBindingAdapter.setText(this.titleText, batteryText);
         }
     }
 
