@@ -29,7 +29,7 @@ import checks.Intrinsics;
 import app.dialog.GnssActivity;
 import text.StringUtils;
 import app.databinding.NmeaBindingBase;
-import views.NavigationView2;
+import app.ble.BleScanBinding;
 import app.prefs3.BleScanAdapter;
 import app.prefs3.ScanStopper;
 import status.ui.NmeaLogFragment;
@@ -140,12 +140,12 @@ public final class ListenerLambda extends LambdaImpl implements SingleArgCallbac
                 List<ScanResult> scanResults = (List<ScanResult>) val;
                 ScanStopper scanStopper = (ScanStopper) state;
                 Intrinsics.checkNotNull(scanResults);
-                NavigationView2 binding = scanStopper.binding;
+                BleScanBinding binding = scanStopper.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitialized("m_Binding");
                     throw null;
                 }
-                ListAdapter adapter = ((ListView) binding.listView).getAdapter();
+                ListAdapter adapter = ((ListView) binding.lvwScanList).getAdapter();
                 // Only a BleScanAdapter is updated. Its list is replaced with one item per scan
                 // result, in scan order.
                 MultiLayoutListViewAdapter adapterRef2 = adapter instanceof BleScanAdapter ? (BleScanAdapter) adapter : null;
