@@ -26,7 +26,7 @@ public final class ClickHandler implements View.OnClickListener {
         switch (kindId) {
             case 0:
                 //show the progress and let the activity start the scan
-                ((ProgressBar) m_Hint.m_Binding.progressBar).setVisibility(View.VISIBLE);
+                ((ProgressBar) m_Hint.m_Binding.pgbProgress).setVisibility(View.VISIBLE);
                 // The progress bar is already shown even if the parent fragment or activity is
                 // gone and no scan starts.
                 BasePrefsFragment parent = (BleSettingsFragment) m_Hint.m_Parent.get();
