@@ -122,7 +122,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                     dlgParent.cancel();
                 } while (false);
 
-                ((ProgressBar) scanDialog.m_Binding.progressBar).setVisibility(View.GONE);
+                ((ProgressBar) scanDialog.m_Binding.pgbProgress).setVisibility(View.GONE);
                 return;
             }
 
