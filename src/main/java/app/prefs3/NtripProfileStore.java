@@ -29,7 +29,7 @@ public final class NtripProfileStore {
 	public WeakReference parentRef; // reference to the parent class instance
 
 	/** The binding object */
-	public com.google.android.material.datepicker.d_2 binding;
+	public app.databinding.DlgNtripProfilesBinding binding;
 
 	public final ArrayList profiles = new ArrayList<NtripProfile>();
 
