@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 public final class NtripDialogState {
 
     public NtripTable ntripTable;
-	public i.h_2 binding;
+	public app.databinding.DlgNtripMountpointsBinding binding;
 	public e.p_2 dialog;
 
 	/**
