@@ -5,8 +5,8 @@ import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.navigationrail.NavigationRailView;
 
 import app.gnss.AppModel;
-import app.layout.NavigationBinding;
-import app.ui.StatusBinding;
+import mainframe.NavigationView2;
+import binding.StatusBinding;
 import b.b_2;
 import b.c_2;
 import de.eltarix.lib.tracelog.Logger;
@@ -51,9 +51,9 @@ public final class StatusActivityBinder implements k_2, c_2, f_2 {
 
         /* Reset the selected bottom/rail item */
         StatusBinding binding = activity.getBinding();
-        NavigationBinding nav = binding.navigation;
+        NavigationView2 nav = binding.frame;
         BottomNavigationView bottom = nav.bottomNav;
-        NavigationRailView rail = nav.railNav;
+        NavigationRailView rail = nav.navRail;
         // The bottom bar wins over the rail when both are present; with neither, the selection
         // step is skipped.
         NavigationBarView navBar = bottom != null ? (NavigationBarView) bottom : rail != null ? (NavigationBarView) rail : null;
