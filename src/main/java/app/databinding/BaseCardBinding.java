@@ -15,7 +15,7 @@ import app.status.PositionViewModel;
  */
 public abstract class BaseCardBinding extends ViewDataBinding {
     public static final int DEFAULT_ID = 0;
-    public PositionViewModel mViewModel;
+    public PositionViewModel mVm;
     public final AppCompatImageView imageView1;
     public final AppCompatImageView imageView2;
     public final AppCompatTextView textView1;

@@ -73,7 +73,7 @@ public final class NtripCardBinding extends StatusBinding implements NtripToggle
         this.mDirtyFlags = -1;
         this.imgAge.setTag((Object) null);
         this.imgPdop.setTag((Object) null);
-        this.imgStatus.setTag((Object) null);
+        this.cardStatus.setTag((Object) null);
         this.txvSource.setTag((Object) null);
         this.txvTitleA.setTag((Object) null);
         this.txvTitleB.setTag((Object) null);

@@ -132,7 +132,7 @@ public final class PositionBinding extends BaseCardBinding {
     public final boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         if (1 == variableId) {
-            this.viewModel = (PositionViewModel) variable;
+            this.mVm = (PositionViewModel) variable;
             synchronized(this) {
                 mDirtyFlags |= 0x4000L;
             }
@@ -324,7 +324,7 @@ public final class PositionBinding extends BaseCardBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        PositionViewModel viewModel = this.viewModel;
+        PositionViewModel viewModel = this.mVm;
         String posVectorText = null;
         String latitudeText = null;
         String longitudeText = null;

@@ -19,9 +19,9 @@ import app.status.StatusViewModel;
 
 /**
  * Binds StatusViewModel text fields to the status card views. Each bit of dirtyFlags marks one
- * source as stale: 0x1 satsInView, 0x2 heading, 0x4 correctionAge, 0x8 satsUsed, 0x10 pdop, 0x20
- * rmsDetail, 0x40 sourceName, 0x80 fixQuality, 0x100 rmsVertical, 0x200 rmsHorizontal, 0x400
- * headingDetail, 0x800 utcTime, 0x1000 model replaced, 0x2000 full rebind.
+ * source as stale: 0x1 satsViewText, 0x2 headingText, 0x4 dgpsAgeText, 0x8 satsUsedText, 0x10
+ * pdopText, 0x20 fixText, 0x40 statusText, 0x80 qualityText, 0x100 deviationAltText, 0x200
+ * deviationPosText, 0x400 tenthSecText, 0x800 timeText, 0x1000 model replaced, 0x2000 full rebind.
  */
 public final class StatusBindingImpl extends BindingBase {
     /**
@@ -95,17 +95,17 @@ public final class StatusBindingImpl extends BindingBase {
         // Only the root view keeps a tag, holding this binding under R.id.dataBinding.
         cardStatus.setTag(null);
         txvTime.setTag(null);
-        txvSource.setTag(null);
-        txvRmsH.setTag(null);
+        txvStatus.setTag(null);
+        txvDeviationPos.setTag(null);
         txvPdop.setTag(null);
-        txvAge.setTag(null);
+        txvDgpsAge.setTag(null);
         txvQuality.setTag(null);
-        txvRmsV.setTag(null);
-        txvRmsDetail.setTag(null);
+        txvDeviationAlt.setTag(null);
+        txvFix.setTag(null);
         txvSatsUsed.setTag(null);
-        txvSatsInView.setTag(null);
+        txvSatsView.setTag(null);
         txvHeading.setTag(null);
-        txvHeadingDetail.setTag(null);
+        txvTenthSec.setTag(null);
         view.setTag(R.id.dataBinding, this);
         // Marks a full rebind, so the first executeBindings() pass writes every bound view.
         invalidateAll();
@@ -148,14 +148,14 @@ public final class StatusBindingImpl extends BindingBase {
             dirty = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
-        StatusViewModel statusViewModel = this.model;
+        StatusViewModel statusViewModel = this.viewModel;
         // 16383 is 0x3FFF, every source bit. With none of them set, no value is read and no view
         // is written.
         if ((16383 & dirty) != 0) {
             // Each mask is the field's own bit plus 0x1000 and 0x2000, e.g. 12289 = 0x3001, so a
             // new model or a full rebind re-reads every field.
             if ((dirty & 12289) != 0) {
-                LiveTextInfo satsInViewInfo = (statusViewModel != null) ? statusViewModel.satsInView : null;
+                LiveTextInfo satsInViewInfo = (statusViewModel != null) ? statusViewModel.satsViewText : null;
                 updateLiveDataRegistration(0, satsInViewInfo);
                 satsInView = satsInViewInfo != null ? (String) satsInViewInfo.getValue() : null;
                 int length = satsInView != null ? satsInView.length() : 0;
@@ -168,77 +168,77 @@ public final class StatusBindingImpl extends BindingBase {
                 }
             }
             if ((dirty & 12290) != 0) {
-                LiveTextInfo headingInfo = (statusViewModel != null) ? statusViewModel.heading : null;
+                LiveTextInfo headingInfo = (statusViewModel != null) ? statusViewModel.headingText : null;
                 updateLiveDataRegistration(1, headingInfo);
                 if (headingInfo != null) {
                     heading = (String) headingInfo.getValue();
                 }
             }
             if ((dirty & 12292) != 0) {
-                LiveTextInfo ageInfo = (statusViewModel != null) ? statusViewModel.correctionAge : null;
+                LiveTextInfo ageInfo = (statusViewModel != null) ? statusViewModel.dgpsAgeText : null;
                 updateLiveDataRegistration(2, ageInfo);
                 if (ageInfo != null) {
                     correctionAge = (String) ageInfo.getValue();
                 }
             }
             if ((dirty & 12296) != 0) {
-                LiveTextInfo satsUsedInfo = (statusViewModel != null) ? statusViewModel.satsUsed : null;
+                LiveTextInfo satsUsedInfo = (statusViewModel != null) ? statusViewModel.satsUsedText : null;
                 updateLiveDataRegistration(3, satsUsedInfo);
                 if (satsUsedInfo != null) {
                     satsUsed = (String) satsUsedInfo.getValue();
                 }
             }
             if ((dirty & 12304) != 0) {
-                LiveTextInfo pdopInfo = (statusViewModel != null) ? statusViewModel.pdop : null;
+                LiveTextInfo pdopInfo = (statusViewModel != null) ? statusViewModel.pdopText : null;
                 updateLiveDataRegistration(4, pdopInfo);
                 if (pdopInfo != null) {
                     pdop = (String) pdopInfo.getValue();
                 }
             }
             if ((dirty & 12320) != 0) {
-                LiveTextInfo rmsDetailInfo = (statusViewModel != null) ? statusViewModel.rmsDetail : null;
+                LiveDataField rmsDetailInfo = (statusViewModel != null) ? statusViewModel.fixText : null;
                 updateLiveDataRegistration(5, rmsDetailInfo);
                 if (rmsDetailInfo != null) {
                     rmsDetail = (String) rmsDetailInfo.getValue();
                 }
             }
             if ((dirty & 12352) != 0) {
-                LiveDataField sourceField = (statusViewModel != null) ? statusViewModel.sourceName : null;
+                LiveDataField sourceField = (statusViewModel != null) ? statusViewModel.statusText : null;
                 updateLiveDataRegistration(6, sourceField);
                 if (sourceField != null) {
                     sourceName = (String) sourceField.getValue();
                 }
             }
             if ((dirty & 12416) != 0) {
-                LiveDataField qualityField = (statusViewModel != null) ? statusViewModel.fixQuality : null;
+                LiveDataField qualityField = (statusViewModel != null) ? statusViewModel.qualityText : null;
                 updateLiveDataRegistration(7, qualityField);
                 if (qualityField != null) {
                     fixQuality = (String) qualityField.getValue();
                 }
             }
             if ((dirty & 12544) != 0) {
-                LiveTextInfo rmsVerticalInfo = (statusViewModel != null) ? statusViewModel.rmsVertical : null;
+                LiveTextInfo rmsVerticalInfo = (statusViewModel != null) ? statusViewModel.deviationAltText : null;
                 updateLiveDataRegistration(8, rmsVerticalInfo);
                 if (rmsVerticalInfo != null) {
                     rmsVertical = (String) rmsVerticalInfo.getValue();
                 }
             }
             if ((dirty & 12800) != 0) {
-                LiveTextInfo rmsHorizontalInfo = (statusViewModel != null) ? statusViewModel.rmsHorizontal : null;
+                LiveTextInfo rmsHorizontalInfo = (statusViewModel != null) ? statusViewModel.deviationPosText : null;
                 updateLiveDataRegistration(9, rmsHorizontalInfo);
                 if (rmsHorizontalInfo != null) {
                     rmsHorizontal = (String) rmsHorizontalInfo.getValue();
                 }
             }
             if ((dirty & 13312) != 0) {
-                LiveDataField headingDetailField = (statusViewModel != null) ? statusViewModel.headingDetail : null;
+                LiveDataField headingDetailField = (statusViewModel != null) ? statusViewModel.tenthSecText : null;
                 updateLiveDataRegistration(10, headingDetailField);
                 if (headingDetailField != null) {
                     headingDetail = (String) headingDetailField.getValue();
                 }
             }
             if ((dirty & 14336) != 0) {
-                LiveTextInfo timeInfo = (statusViewModel != null) ? statusViewModel.utcTime : null;
+                LiveTextInfo timeInfo = (statusViewModel != null) ? statusViewModel.timeText : null;
                 updateLiveDataRegistration(11, timeInfo);
                 if (timeInfo != null) {
                     utcTime = (String) timeInfo.getValue();
@@ -254,7 +254,7 @@ public final class StatusBindingImpl extends BindingBase {
                 satsInViewText = "";
             }
         } else {
-            // Not dirty, so txvSatsInView is not written below either.
+            // Not dirty, so txvSatsView is not written below either.
             satsInViewText = null;
         }
         // Only dirty fields are written, so unchanged views are left untouched. Null values are
@@ -263,37 +263,37 @@ public final class StatusBindingImpl extends BindingBase {
             TextViewBindingAdapter.setText(txvTime, utcTime);
         }
         if ((dirty & 12352) != 0) {
-            TextViewBindingAdapter.setText(txvSource, sourceName);
+            TextViewBindingAdapter.setText(txvStatus, sourceName);
         }
         if ((dirty & 12800) != 0) {
-            TextViewBindingAdapter.setText(txvRmsH, rmsHorizontal);
+            TextViewBindingAdapter.setText(txvDeviationPos, rmsHorizontal);
         }
         if ((dirty & 12304) != 0) {
             TextViewBindingAdapter.setText(txvPdop, pdop);
         }
         if ((dirty & 12292) != 0) {
-            TextViewBindingAdapter.setText(txvAge, correctionAge);
+            TextViewBindingAdapter.setText(txvDgpsAge, correctionAge);
         }
         if ((12416 & dirty) != 0) {
             TextViewBindingAdapter.setText(txvQuality, fixQuality);
         }
         if ((12544 & dirty) != 0) {
-            TextViewBindingAdapter.setText(txvRmsV, rmsVertical);
+            TextViewBindingAdapter.setText(txvDeviationAlt, rmsVertical);
         }
         if ((12320 & dirty) != 0) {
-            TextViewBindingAdapter.setText(txvRmsDetail, rmsDetail);
+            TextViewBindingAdapter.setText(txvFix, rmsDetail);
         }
         if ((12296 & dirty) != 0) {
             TextViewBindingAdapter.setText(txvSatsUsed, satsUsed);
         }
         if ((12289 & dirty) != 0) {
-            TextViewBindingAdapter.setText(txvSatsInView, satsInViewText);
+            TextViewBindingAdapter.setText(txvSatsView, satsInViewText);
         }
         if ((dirty & 12290) != 0) {
             TextViewBindingAdapter.setText(txvHeading, heading);
         }
         if ((dirty & 13312) != 0) {
-            TextViewBindingAdapter.setText(txvHeadingDetail, headingDetail);
+            TextViewBindingAdapter.setText(txvTenthSec, headingDetail);
         }
     }
 
@@ -345,7 +345,7 @@ public final class StatusBindingImpl extends BindingBase {
                 return onPdopChanged(n2);
             }
             case 5: {
-                LiveTextInfo info = (LiveTextInfo) obj;
+                LiveDataField field = (LiveDataField) obj;
                 return onRmsDetailChanged(n2);
             }
             case 6: {
@@ -381,7 +381,7 @@ public final class StatusBindingImpl extends BindingBase {
     public final boolean setVariable(int n, Object obj) {
         boolean z = true;
         if (1 == n) {
-            setModel((StatusViewModel) obj);
+            setViewModel((StatusViewModel) obj);
         } else {
             z = false;
         }
@@ -389,8 +389,8 @@ public final class StatusBindingImpl extends BindingBase {
     }
 
     @Override
-    public final void setModel(StatusViewModel statusViewModel) {
-        this.model = statusViewModel;
+    public final void setViewModel(StatusViewModel statusViewModel) {
+        this.viewModel = statusViewModel;
         synchronized (this) {
             this.dirtyFlags |= 0x1000;
         }
