@@ -97,8 +97,8 @@ public final class StatusMainFragment extends BaseTabFragment {
                 StatusActivity statusActivity = (act instanceof StatusActivity) ? (StatusActivity)act : null;
 
                 // Bind click events for UI icon controls.
-                StatusBinding statusGnss = rawBinding.statusBinding;
-                TiltBaseBinding statusTilt = rawBinding.tiltBinding;
+                StatusBinding statusGnss = rawBinding.status;
+                TiltBaseBinding statusTilt = rawBinding.tilt;
                 CompoundButton tiltSwitch = statusTilt.tiltSwitch;
                 tiltSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
 
@@ -110,7 +110,7 @@ public final class StatusMainFragment extends BaseTabFragment {
                     new com.google.android.material.datepicker.n_2(this, 7);
                 statusTilt.iconView4.setOnClickListener(listener2);
 
-                rawBinding.ntripBinding.actionView.setOnClickListener(new ActivityClickListener(statusActivity, 0));
+                rawBinding.details.actionView.setOnClickListener(new ActivityClickListener(statusActivity, 0));
                 statusGnss.imgQuality.setOnClickListener(new ActivityClickListener(statusActivity, 1));
 
                 View button1 = statusTilt.iconView5;
