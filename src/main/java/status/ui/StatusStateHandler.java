@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import app.color.ColorDialogHelper;
-import app.databinding.DetailsCardBinding;
+import app.databinding.BindingBase;
 import app.databinding.StatusBinding;
 import app.databinding.StatusFragmentBinding;
 import app.databinding.TiltBaseBinding;
@@ -167,18 +167,18 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                             if (!isInScreen) {
                                 visibility = 0;
                             }
-                            DetailsCardBinding details = sb.details;
-                            details.compactView1.setVisibility(visibility);
-                            details.compactView2.setVisibility(visibility);
-                            details.compactView3.setVisibility(visibility);
-                            details.compactView4.setVisibility(visibility);
-                            details.compactView5.setVisibility(visibility);
-                            details.compactView6.setVisibility(visibility);
+                            BindingBase details = sb.details;
+                            details.imgHeading.setVisibility(visibility);
+                            details.txvHeadingTitle.setVisibility(visibility);
+                            details.txvHeading.setVisibility(visibility);
+                            details.imgPDOP.setVisibility(visibility);
+                            details.txvPdopTitle.setVisibility(visibility);
+                            details.txvPdop.setVisibility(visibility);
                             sb.tilt.cardView.setVisibility(vis);
                             // Showing also expands the NTRIP info card; hiding leaves its state
                             // unchanged.
                             if (isInScreen) {
-                                StatusViewModel vmPtr = sb.vm;
+                                StatusViewModel vmPtr = sb.viewModel;
                                 if (vmPtr != null) {
                                     NtripInfoViewModel ntripInfo = vmPtr.ntripInfo;
                                     if (ntripInfo != null) {
