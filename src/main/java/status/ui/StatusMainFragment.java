@@ -64,8 +64,8 @@ public final class StatusMainFragment extends BaseTabFragment {
         Intrinsics.g("model", vm);
         Intrinsics.g("inflater", inflater);
         if (pageId == StatusMainFragment.pageId) {
-            StatusFragmentBinding rawBinding = (StatusFragmentBinding) DataBindingUtil.inflate(
-                    inflater, R.layout.frag_status_main, container, false);
+            StatusFragmentBinding rawBinding = (StatusFragmentBinding) DataBindingUtil.a(
+                    inflater.inflate(R.layout.frag_status_main, container, false), R.layout.frag_status_main);
             Intrinsics.f("inflate(...)", rawBinding);
             binding = rawBinding;
             rawBinding.setViewModel(vm); // Binds the view model to the layout.
