@@ -53,8 +53,8 @@ public final class SatListFragment extends BaseTabFragment {
         Intrinsics.g("model", vm);
         Intrinsics.g("inflater", inflater);
         if (pageId == 2) {
-            binding = (SatelliteListBindingBase) DataBindingUtil.inflate(
-                    inflater, R.layout.frag_status_sats, container, false);
+            binding = (SatelliteListBindingBase) DataBindingUtil.a(
+                    inflater.inflate(R.layout.frag_status_sats, container, false), R.layout.frag_status_sats);
             Intrinsics.f("inflate(...)", binding);
 
             // Assign the view model to the data binding and request a rebind.
