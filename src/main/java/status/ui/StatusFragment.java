@@ -7,6 +7,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import app.databinding.PositionBinding;
+import app.databinding.PositionBindingImpl;
 import app.status.PositionViewModel;
 import app.support.TextUtil;
 
@@ -34,9 +35,10 @@ public class StatusFragment extends BaseTabFragment {
 
     // Only page 1 is built; any other pageId is logged and a null binding is returned.
     if (pageId == 1) {
-      binding = (PositionBinding) DataBindingUtil.inflate(
-          inflater, R.layout.frag_status_position, container, false);
-      PositionBinding b = binding;
+      binding = (PositionBinding) DataBindingUtil.a(
+          inflater.inflate(R.layout.frag_status_position, container, false),
+          R.layout.frag_status_position);
+      PositionBindingImpl b = (PositionBindingImpl) binding;
 
       // bind the view model and request a rebind of the layout
       b.mVm = vm;
