@@ -5,8 +5,8 @@ import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.navigationrail.NavigationRailView;
 
 import app.gnss.AppModel;
-import mainframe.NavigationView2;
-import binding.StatusBinding;
+import app.layout.NavigationBinding;
+import app.ui.StatusBinding;
 import b.b_2;
 import b.c_2;
 import de.eltarix.lib.tracelog.Logger;
@@ -51,9 +51,9 @@ public final class StatusActivityBinder implements k_2, c_2, f_2 {
 
         /* Reset the selected bottom/rail item */
         StatusBinding binding = activity.getBinding();
-        NavigationView2 nav = binding.frame;
+        NavigationBinding nav = binding.navigation;
         BottomNavigationView bottom = nav.bottomNav;
-        NavigationRailView rail = nav.navRail;
+        NavigationRailView rail = nav.railNav;
         // The bottom bar wins over the rail when both are present; with neither, the selection
         // step is skipped.
         NavigationBarView navBar = bottom != null ? (NavigationBarView) bottom : rail != null ? (NavigationBarView) rail : null;
