@@ -178,7 +178,7 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                             // Showing also expands the NTRIP info card; hiding leaves its state
                             // unchanged.
                             if (isInScreen) {
-                                StatusViewModel vmPtr = sb.viewModel;
+                                StatusViewModel vmPtr = sb.vm;
                                 if (vmPtr != null) {
                                     NtripInfoViewModel ntripInfo = vmPtr.ntripInfo;
                                     if (ntripInfo != null) {
