@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import app.licence.LicTermsBinding;
+import app.binding.LicenceTermsBinding;
 import app.color.ColorResources;
 import app.color.ResourceLoader;
 import app.coroutines.CoroutineLauncher;
@@ -80,11 +80,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // changes, the spinner shows (0 is VISIBLE) and the status text is hidden (8
                     // is GONE) and cleared. The callbacks receive the dialog, so the later result
                     // lands on this reset state.
-                    LicTermsBinding licenceTermsBinding = licenceTermsDialog.m_Binding;
-                    ((TextView) licenceTermsBinding.txvRunning).setText(licenceFragment.getString(R.string.licence_requested));
-                    ((ProgressBar) licenceTermsBinding.pgbProgress).setVisibility(0);
-                    ((TextView) licenceTermsBinding.txvError).setVisibility(8);
-                    ((TextView) licenceTermsBinding.txvError).setText("");
+                    LicenceTermsBinding licenceTermsBinding = licenceTermsDialog.m_Binding;
+                    ((TextView) licenceTermsBinding.titleText).setText(licenceFragment.getString(R.string.licence_requested));
+                    ((ProgressBar) licenceTermsBinding.progressBar).setVisibility(0);
+                    ((TextView) licenceTermsBinding.statusText).setVisibility(8);
+                    ((TextView) licenceTermsBinding.statusText).setText("");
                     // The parent is read again before launching. If it is gone by now, the spinner
                     // stays visible and no request is made.
                     LicenceFragment licenceFragment2 = (LicenceFragment) licenceTermsDialog.m_Parent.get();
@@ -127,7 +127,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 1:
                 NtripProfileStore ntripProfileStore = (NtripProfileStore) target;
                 PrefsActivity prefsActivity = (PrefsActivity) payload;
-                Editable text = ((TextInputEditText) ntripProfileStore.m_Binding.txvProfileName).getText();
+                Editable text = ((TextInputEditText) ntripProfileStore.m_Binding.h).getText();
                 String textValue;
                 String name;
                 // A null Editable or null text both count as no name, the same as an empty name.
