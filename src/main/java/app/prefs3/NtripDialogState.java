@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 public final class NtripDialogState {
 
     public NtripTable ntripTable;
-	public app.databinding.DlgNtripMountpointsBinding binding;
+	public i.h_2 binding;
 	public e.p_2 dialog;
 
 	/**
