@@ -140,7 +140,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                       final TextInputEditText txvProfileName = ViewBindings.findChildViewById(view, R.id.txvProfileName);
                       if (txvProfileName != null) {
                         // The binding is created only once all seven views have been found.
-                        ntripProfileStore.m_Binding = new app.databinding.DlgNtripProfilesBinding((LinearLayout) view,
+                        ntripProfileStore.m_Binding = new com.google.android.material.datepicker.d_2((LinearLayout) view,
                             btnAddNew, lvwProfiles, tilProfileName, txvConnection, txvHostMountView, txvListHint, txvProfileName);
                         final i3.b_2 title = new i3.b_2(prefsActivity, R.style.AppTheme_AlertDlg);
                         final View titleView = prefsActivity.getLayoutInflater().inflate(R.layout.dlg_alert_title, null);
@@ -163,7 +163,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                           }
                         }
                         title.h(titleView);
-                        final TextView txvHostMount = (AppCompatTextView) ntripProfileStore.m_Binding.txvHostMount;
+                        final TextView txvHostMount = (AppCompatTextView) ntripProfileStore.m_Binding.f;
                         // Null when the weak reference has been cleared; buildProfile then stays
                         // null.
                         final NtripSettingsFragment ntripSettingsFragment = (NtripSettingsFragment) ntripProfileStore.m_Parent.get();
@@ -192,8 +192,8 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                           hostMount = buildProfile.getHostOrIP() + ":" + buildProfile.getMountPoint();
                         }
                         txvHostMount.setText(hostMount);
-                        ((TextInputEditText) ntripProfileStore.m_Binding.txvProfileName).setText("");
-                        ((AppCompatButton) ntripProfileStore.m_Binding.btnAddNew).setOnClickListener(new ClickDispatcher(ntripProfileStore, 1, prefsActivity));
+                        ((TextInputEditText) ntripProfileStore.m_Binding.h).setText("");
+                        ((AppCompatButton) ntripProfileStore.m_Binding.b).setOnClickListener(new ClickDispatcher(ntripProfileStore, 1, prefsActivity));
                         // The list lives in the store and is cleared first, so loading never adds
                         // to earlier entries.
                         final ArrayList<NtripProfile> profiles = ntripProfileStore.m_Profiles;
@@ -235,12 +235,12 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                         // Visibility 8 is GONE and 0 is VISIBLE. The hint and the list are shown
                         // only when at least one profile exists.
                         if (profiles.isEmpty()) {
-                          ((AppCompatTextView) ntripProfileStore.m_Binding.txvListHint).setVisibility(8);
-                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setVisibility(8);
+                          ((AppCompatTextView) ntripProfileStore.m_Binding.g).setVisibility(8);
+                          ((ListView) ntripProfileStore.m_Binding.c).setVisibility(8);
                         }
                         else {
-                          ((AppCompatTextView) ntripProfileStore.m_Binding.txvListHint).setVisibility(0);
-                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setVisibility(0);
+                          ((AppCompatTextView) ntripProfileStore.m_Binding.g).setVisibility(0);
+                          ((ListView) ntripProfileStore.m_Binding.c).setVisibility(0);
                           final ArrayList<MultiLayoutListViewAdapter.ViewItem> list2 = new ArrayList<MultiLayoutListViewAdapter.ViewItem>();
                           for (NtripProfile profile : profiles) {
                             list2.add(new MultiLayoutListViewAdapter.ViewItem(profile, 0, 2, null));
@@ -249,14 +249,14 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                           // The adapter is attached before its items are set. The click listeners
                           // get the same adapter instance.
                           final NtripProfileAdapter ntripProfileAdapter = new NtripProfileAdapter(baseContext);
-                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setAdapter(ntripProfileAdapter);
+                          ((ListView) ntripProfileStore.m_Binding.c).setAdapter(ntripProfileAdapter);
                           ntripProfileAdapter.setItemList(list2);
-                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setOnItemClickListener(new ListItemClickListener(ntripProfileAdapter, 3, ntripProfileStore));
-                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setOnItemLongClickListener(new ProfileLongClickListener(ntripProfileAdapter, ntripProfileStore, prefsActivity));
+                          ((ListView) ntripProfileStore.m_Binding.c).setOnItemClickListener(new ListItemClickListener(ntripProfileAdapter, 3, ntripProfileStore));
+                          ((ListView) ntripProfileStore.m_Binding.c).setOnItemLongClickListener(new ProfileLongClickListener(ntripProfileAdapter, ntripProfileStore, prefsActivity));
                         }
                         // The content view is set only after every part of it is filled, and the
                         // dialog is created from that state.
-                        title.p((LinearLayout) ntripProfileStore.m_Binding.root);
+                        title.p((LinearLayout) ntripProfileStore.m_Binding.a);
                         ntripProfileStore.m_Dialog = title.a();
                         ntripProfileStore.m_Dialog.show();
                         return;
@@ -286,7 +286,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
           if (lvwList != null) {
             final ProgressBar pgbProgress = ViewBindings.findChildViewById(view, R.id.pgbProgress);
             if (pgbProgress != null) {
-              componentRefs.m_Binding = new app.databinding.DlgNtripCastersBinding((LinearLayout) view, lvwList, pgbProgress);
+              componentRefs.m_Binding = new e.e_2((LinearLayout) view, lvwList, pgbProgress, 25);
               final i3.b_2 p4 = new i3.b_2(prefsActivity2, R.style.AppTheme_AlertDlg);
               final View titleView = prefsActivity2.getLayoutInflater().inflate(R.layout.dlg_alert_title, null);
               final AppCompatTextView txvDlgTitle = titleView.findViewById(R.id.txvDlgTitle);
@@ -306,14 +306,14 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                 }
               }
               p4.h(titleView);
-              p4.p((LinearLayout) componentRefs.m_Binding.root);
+              p4.p((LinearLayout) componentRefs.m_Binding.m);
               componentRefs.m_Dialog = p4.a();
               // The parent reference is set after the dialog exists but before the load starts.
               componentRefs.m_Parent = new WeakReference<>(this.owner);
               final Context baseContext2 = prefsActivity2.getBaseContext();
               final NtripCasterAdapter ntripCasterAdapter = new NtripCasterAdapter(baseContext2);
-              ((ListView) componentRefs.m_Binding.listView).setAdapter(ntripCasterAdapter);
-              ((ListView) componentRefs.m_Binding.listView).setOnItemClickListener(new ListItemClickListener(componentRefs, 1, ntripCasterAdapter));
+              ((ListView) componentRefs.m_Binding.n).setAdapter(ntripCasterAdapter);
+              ((ListView) componentRefs.m_Binding.n).setOnItemClickListener(new ListItemClickListener(componentRefs, 1, ntripCasterAdapter));
               // The load starts before show(). At that point componentRefs already holds the
               // binding, the dialog and the parent.
               k6.i_2.q(n4.h_2.k(prefsActivity2), null, new NtripCasterLoadStarter(componentRefs, null), 3);
@@ -371,7 +371,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
             if (pgbProgress != null) {
               final TextView txvNtripServer = ViewBindings.findChildViewById(view, R.id.txvNtripServer);
               if (txvNtripServer != null) {
-                ntripDialogState.m_Binding = new app.databinding.DlgNtripMountpointsBinding((LinearLayout) view, lvwList, pgbProgress, txvNtripServer);
+                ntripDialogState.m_Binding = new i.h_2((LinearLayout) view, lvwList, pgbProgress, txvNtripServer);
                 final i3.b_2 p6 = new i3.b_2(prefsActivity3, R.style.AppTheme_AlertDlg);
                 final View titleView = prefsActivity3.getLayoutInflater().inflate(R.layout.dlg_alert_title, null);
                 final AppCompatTextView txvDlgTitle = titleView.findViewById(R.id.txvDlgTitle);
@@ -391,20 +391,20 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                   }
                 }
                 p6.h(titleView);
-                p6.p((LinearLayout) ntripDialogState.m_Binding.root);
+                p6.p((LinearLayout) ntripDialogState.m_Binding.l);
                 ntripDialogState.m_Dialog = p6.a();
                 ntripDialogState.m_Parent = new WeakReference<>(this.owner);
                 final Context baseContext3 = prefsActivity3.getBaseContext();
                 final ArrayAdapter<Int2Any> ntripSourceAdapter = new NtripSourceAdapter(baseContext3);
-                ((ListView) ntripDialogState.m_Binding.listView).setAdapter(ntripSourceAdapter);
-                ((ListView) ntripDialogState.m_Binding.listView).setOnItemClickListener(new ListItemClickListener(ntripDialogState, 2, ntripSourceAdapter));
+                ((ListView) ntripDialogState.m_Binding.m).setAdapter(ntripSourceAdapter);
+                ((ListView) ntripDialogState.m_Binding.m).setOnItemClickListener(new ListItemClickListener(ntripDialogState, 2, ntripSourceAdapter));
                 // The adapter starts empty and is filled by the loader.
                 ntripSourceAdapter.clear();
                 // The cast to int prints the port as a decimal number, for example
                 // "caster.example:2101".
                 final String string = text + ":" + (int) shortValue;
-                ((TextView) ntripDialogState.m_Binding.txvNtripServer).setText(string);
-                ((ProgressBar) ntripDialogState.m_Binding.progressBar).setVisibility(0);
+                ((TextView) ntripDialogState.m_Binding.o).setText(string);
+                ((ProgressBar) ntripDialogState.m_Binding.n).setVisibility(0);
                 // A new table is created for every dialog, so earlier results are not carried
                 // over.
                 ntripDialogState.m_NtripTable = new NtripTable();
