@@ -29,7 +29,7 @@ public final class NtripProfileStore {
 	public WeakReference parentRef; // reference to the parent class instance
 
 	/** The binding object */
-	public app.databinding.DlgNtripProfilesBinding binding;
+	public com.google.android.material.datepicker.d_2 binding;
 
 	public final ArrayList profiles = new ArrayList<NtripProfile>();
 
