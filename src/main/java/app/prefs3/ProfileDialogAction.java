@@ -68,12 +68,12 @@ public final class ProfileDialogAction extends m6.i_2 implements l6.l_2 {
 					}
 				} else {
 					ntripProfileStore.profiles.remove(ntripProfile);
-					app.databinding.DlgNtripProfilesBinding binding = ntripProfileStore.binding;
+					com.google.android.material.datepicker.d_2 binding = ntripProfileStore.binding;
 					if (binding == null) {
 						m0_2.w("m_Binding");
 						throw null;
 					}
-					ListAdapter adapter = ((ListView) binding.lvwProfiles).getAdapter();
+					ListAdapter adapter = ((ListView) binding.c).getAdapter();
 					NtripProfileAdapter myAdapter = (NtripProfileAdapter) (adapter instanceof
 																app.prefs3.NtripProfileAdapter ?
 																adapter : null);
