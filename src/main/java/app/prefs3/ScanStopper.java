@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * Hides the scan progress of the BT-LE settings page and stops a running scan.
  */
 public final class ScanStopper {
-    public app.ble.BleScanBinding m_Binding;
+    public w1.i_2 m_Binding;
     public e.p_2 m_ScanController;
     public WeakReference m_Parent;
 
@@ -22,8 +22,8 @@ public final class ScanStopper {
      * while both the fragment and its activity can still be reached.
      */
     public final void stopScanAndHide() {
-        app.ble.BleScanBinding binding = this.m_Binding;
-        ((ProgressBar) binding.pgbProgress).setVisibility(View.GONE);
+        w1.i_2 binding = this.m_Binding;
+        ((ProgressBar) binding.e).setVisibility(View.GONE);
         BasePrefsFragment parentFragment = (BleSettingsFragment) this.m_Parent.get();
         if (parentFragment != null) {
             PrefsActivity activity = parentFragment.getPrefsActivity();
