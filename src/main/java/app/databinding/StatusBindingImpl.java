@@ -14,15 +14,14 @@ import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
 import de.eltarix.lib.mvvm.binding.livedata.LiveTextInfo;
 import de.eltarix.ppmcommander.R;
 
-import app.util.FormatHelper;
-import app.adapter.TextBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.status.StatusViewModel;
 
 /**
  * Binds StatusViewModel text fields to the status card views. Each bit of dirtyFlags marks one
- * source as stale: 0x1 satsInView, 0x2 heading, 0x4 correctionAge, 0x8 satsUsed, 0x10 pdop, 0x20
- * rmsDetail, 0x40 sourceName, 0x80 fixQuality, 0x100 rmsVertical, 0x200 rmsHorizontal, 0x400
- * headingDetail, 0x800 utcTime, 0x1000 model replaced, 0x2000 full rebind.
+ * source as stale: 0x1 satsViewText, 0x2 headingText, 0x4 dgpsAgeText, 0x8 satsUsedText, 0x10
+ * pdopText, 0x20 fixText, 0x40 statusText, 0x80 qualityText, 0x100 deviationAltText, 0x200
+ * deviationPosText, 0x400 tenthSecText, 0x800 timeText, 0x1000 model replaced, 0x2000 full rebind.
  */
 public final class StatusBindingImpl extends BindingBase {
     /**
@@ -32,7 +31,7 @@ public final class StatusBindingImpl extends BindingBase {
     public static final SparseIntArray viewIndexes;
 
     /**
-     * g() replaces this with 0x2000 at the end of the constructor, so the first b() pass does not
+     * invalidateAll() replaces this with 0x2000 at the end of the constructor, so the first executeBindings() pass does not
      * see this value.
      */
     public long dirtyFlags = -1;
@@ -65,7 +64,7 @@ public final class StatusBindingImpl extends BindingBase {
 
     public StatusBindingImpl(View view) {
         // 34 is the total slot count: 13 bound views plus the 21 ids listed in viewIndexes.
-        this(view, androidx.databinding.r_2.i(view, 34, null, viewIndexes));
+        this(view, mapBindings(null, view, 34, null, viewIndexes));
     }
 
     private StatusBindingImpl(View view, Object[] os) {
@@ -96,20 +95,20 @@ public final class StatusBindingImpl extends BindingBase {
         // Only the root view keeps a tag, holding this binding under R.id.dataBinding.
         cardStatus.setTag(null);
         txvTime.setTag(null);
-        txvSource.setTag(null);
-        txvRmsH.setTag(null);
+        txvStatus.setTag(null);
+        txvDeviationPos.setTag(null);
         txvPdop.setTag(null);
-        txvAge.setTag(null);
+        txvDgpsAge.setTag(null);
         txvQuality.setTag(null);
-        txvRmsV.setTag(null);
-        txvRmsDetail.setTag(null);
+        txvDeviationAlt.setTag(null);
+        txvFix.setTag(null);
         txvSatsUsed.setTag(null);
-        txvSatsInView.setTag(null);
+        txvSatsView.setTag(null);
         txvHeading.setTag(null);
-        txvHeadingDetail.setTag(null);
+        txvTenthSec.setTag(null);
         view.setTag(R.id.dataBinding, this);
-        // Marks a full rebind, so the first b() pass writes every bound view.
-        g();
+        // Marks a full rebind, so the first executeBindings() pass writes every bound view.
+        invalidateAll();
     }
 
 
@@ -128,7 +127,7 @@ public final class StatusBindingImpl extends BindingBase {
     }
 
     @Override
-    public final void b() {
+    public final void executeBindings() {
         long dirty;
         boolean satsInViewEmpty = false;
         String sourceName = null;
@@ -149,15 +148,15 @@ public final class StatusBindingImpl extends BindingBase {
             dirty = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
-        StatusViewModel statusViewModel = this.model;
+        StatusViewModel statusViewModel = this.viewModel;
         // 16383 is 0x3FFF, every source bit. With none of them set, no value is read and no view
         // is written.
         if ((16383 & dirty) != 0) {
             // Each mask is the field's own bit plus 0x1000 and 0x2000, e.g. 12289 = 0x3001, so a
             // new model or a full rebind re-reads every field.
             if ((dirty & 12289) != 0) {
-                LiveTextInfo satsInViewInfo = (statusViewModel != null) ? statusViewModel.satsInView : null;
-                o(0, satsInViewInfo);
+                LiveTextInfo satsInViewInfo = (statusViewModel != null) ? statusViewModel.satsViewText : null;
+                updateLiveDataRegistration(0, satsInViewInfo);
                 satsInView = satsInViewInfo != null ? (String) satsInViewInfo.getValue() : null;
                 int length = satsInView != null ? satsInView.length() : 0;
                 // A null model, a null field and a null value all count as empty.
@@ -169,78 +168,78 @@ public final class StatusBindingImpl extends BindingBase {
                 }
             }
             if ((dirty & 12290) != 0) {
-                LiveTextInfo headingInfo = (statusViewModel != null) ? statusViewModel.heading : null;
-                o(1, headingInfo);
+                LiveTextInfo headingInfo = (statusViewModel != null) ? statusViewModel.headingText : null;
+                updateLiveDataRegistration(1, headingInfo);
                 if (headingInfo != null) {
                     heading = (String) headingInfo.getValue();
                 }
             }
             if ((dirty & 12292) != 0) {
-                LiveTextInfo ageInfo = (statusViewModel != null) ? statusViewModel.correctionAge : null;
-                o(2, ageInfo);
+                LiveTextInfo ageInfo = (statusViewModel != null) ? statusViewModel.dgpsAgeText : null;
+                updateLiveDataRegistration(2, ageInfo);
                 if (ageInfo != null) {
                     correctionAge = (String) ageInfo.getValue();
                 }
             }
             if ((dirty & 12296) != 0) {
-                LiveTextInfo satsUsedInfo = (statusViewModel != null) ? statusViewModel.satsUsed : null;
-                o(3, satsUsedInfo);
+                LiveTextInfo satsUsedInfo = (statusViewModel != null) ? statusViewModel.satsUsedText : null;
+                updateLiveDataRegistration(3, satsUsedInfo);
                 if (satsUsedInfo != null) {
                     satsUsed = (String) satsUsedInfo.getValue();
                 }
             }
             if ((dirty & 12304) != 0) {
-                LiveTextInfo pdopInfo = (statusViewModel != null) ? statusViewModel.pdop : null;
-                o(4, pdopInfo);
+                LiveTextInfo pdopInfo = (statusViewModel != null) ? statusViewModel.pdopText : null;
+                updateLiveDataRegistration(4, pdopInfo);
                 if (pdopInfo != null) {
                     pdop = (String) pdopInfo.getValue();
                 }
             }
             if ((dirty & 12320) != 0) {
-                LiveTextInfo rmsDetailInfo = (statusViewModel != null) ? statusViewModel.rmsDetail : null;
-                o(5, rmsDetailInfo);
+                LiveDataField rmsDetailInfo = (statusViewModel != null) ? statusViewModel.fixText : null;
+                updateLiveDataRegistration(5, rmsDetailInfo);
                 if (rmsDetailInfo != null) {
                     rmsDetail = (String) rmsDetailInfo.getValue();
                 }
             }
             if ((dirty & 12352) != 0) {
-                LiveDataField sourceField = (statusViewModel != null) ? statusViewModel.sourceName : null;
-                o(6, sourceField);
+                LiveDataField sourceField = (statusViewModel != null) ? statusViewModel.statusText : null;
+                updateLiveDataRegistration(6, sourceField);
                 if (sourceField != null) {
                     sourceName = (String) sourceField.getValue();
                 }
             }
             if ((dirty & 12416) != 0) {
-                LiveDataField qualityField = (statusViewModel != null) ? statusViewModel.fixQuality : null;
-                o(7, qualityField);
+                LiveDataField qualityField = (statusViewModel != null) ? statusViewModel.qualityText : null;
+                updateLiveDataRegistration(7, qualityField);
                 if (qualityField != null) {
                     fixQuality = (String) qualityField.getValue();
                 }
             }
             if ((dirty & 12544) != 0) {
-                LiveTextInfo rmsVerticalInfo = (statusViewModel != null) ? statusViewModel.rmsVertical : null;
-                o(8, rmsVerticalInfo);
+                LiveTextInfo rmsVerticalInfo = (statusViewModel != null) ? statusViewModel.deviationAltText : null;
+                updateLiveDataRegistration(8, rmsVerticalInfo);
                 if (rmsVerticalInfo != null) {
                     rmsVertical = (String) rmsVerticalInfo.getValue();
                 }
             }
             if ((dirty & 12800) != 0) {
-                LiveTextInfo rmsHorizontalInfo = (statusViewModel != null) ? statusViewModel.rmsHorizontal : null;
-                o(9, rmsHorizontalInfo);
+                LiveTextInfo rmsHorizontalInfo = (statusViewModel != null) ? statusViewModel.deviationPosText : null;
+                updateLiveDataRegistration(9, rmsHorizontalInfo);
                 if (rmsHorizontalInfo != null) {
                     rmsHorizontal = (String) rmsHorizontalInfo.getValue();
                 }
             }
             if ((dirty & 13312) != 0) {
-                LiveDataField headingDetailField = (statusViewModel != null) ? statusViewModel.headingDetail : null;
-                o(10, headingDetailField);
+                LiveDataField headingDetailField = (statusViewModel != null) ? statusViewModel.tenthSecText : null;
+                updateLiveDataRegistration(10, headingDetailField);
                 if (headingDetailField != null) {
                     headingDetail = (String) headingDetailField.getValue();
                 }
             }
             if ((dirty & 14336) != 0) {
-                LiveTextInfo timeInfo = (statusViewModel != null) ? statusViewModel.utcTime : null;
-                o(11, timeInfo);
+                LiveTextInfo timeInfo = (statusViewModel != null) ? statusViewModel.timeText : null;
+                updateLiveDataRegistration(11, timeInfo);
                 if (timeInfo != null) {
                     utcTime = (String) timeInfo.getValue();
                 }
@@ -248,73 +247,73 @@ public final class StatusBindingImpl extends BindingBase {
         }
         // The count is shown in parentheses, or not at all when it is empty.
         String satsInViewText = (dirty & 16384) != 0
-                ? FormatHelper.concatToString(FormatHelper.concat(" (", satsInView), ")") : null;
+                ? " (" + satsInView + ")" : null;
         // For example "12" gives " (12)". An empty count gives "" rather than " ()".
         if ((12289 & dirty) != 0) {
             if (satsInViewEmpty) {
                 satsInViewText = "";
             }
         } else {
-            // Not dirty, so txvSatsInView is not written below either.
+            // Not dirty, so txvSatsView is not written below either.
             satsInViewText = null;
         }
         // Only dirty fields are written, so unchanged views are left untouched. Null values are
         // passed to setText as they are.
         if ((dirty & 14336) != 0) {
-            TextBindingAdapter.setText(txvTime, utcTime);
+            TextViewBindingAdapter.setText(txvTime, utcTime);
         }
         if ((dirty & 12352) != 0) {
-            TextBindingAdapter.setText(txvSource, sourceName);
+            TextViewBindingAdapter.setText(txvStatus, sourceName);
         }
         if ((dirty & 12800) != 0) {
-            TextBindingAdapter.setText(txvRmsH, rmsHorizontal);
+            TextViewBindingAdapter.setText(txvDeviationPos, rmsHorizontal);
         }
         if ((dirty & 12304) != 0) {
-            TextBindingAdapter.setText(txvPdop, pdop);
+            TextViewBindingAdapter.setText(txvPdop, pdop);
         }
         if ((dirty & 12292) != 0) {
-            TextBindingAdapter.setText(txvAge, correctionAge);
+            TextViewBindingAdapter.setText(txvDgpsAge, correctionAge);
         }
         if ((12416 & dirty) != 0) {
-            TextBindingAdapter.setText(txvQuality, fixQuality);
+            TextViewBindingAdapter.setText(txvQuality, fixQuality);
         }
         if ((12544 & dirty) != 0) {
-            TextBindingAdapter.setText(txvRmsV, rmsVertical);
+            TextViewBindingAdapter.setText(txvDeviationAlt, rmsVertical);
         }
         if ((12320 & dirty) != 0) {
-            TextBindingAdapter.setText(txvRmsDetail, rmsDetail);
+            TextViewBindingAdapter.setText(txvFix, rmsDetail);
         }
         if ((12296 & dirty) != 0) {
-            TextBindingAdapter.setText(txvSatsUsed, satsUsed);
+            TextViewBindingAdapter.setText(txvSatsUsed, satsUsed);
         }
         if ((12289 & dirty) != 0) {
-            TextBindingAdapter.setText(txvSatsInView, satsInViewText);
+            TextViewBindingAdapter.setText(txvSatsView, satsInViewText);
         }
         if ((dirty & 12290) != 0) {
-            TextBindingAdapter.setText(txvHeading, heading);
+            TextViewBindingAdapter.setText(txvHeading, heading);
         }
         if ((dirty & 13312) != 0) {
-            TextBindingAdapter.setText(txvHeadingDetail, headingDetail);
+            TextViewBindingAdapter.setText(txvTenthSec, headingDetail);
         }
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return this.dirtyFlags != 0;
         }
     }
 
     @Override
-    public final void g() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 8192;
         }
-        l();
+        requestRebind();
     }
 
     @Override
-    public final boolean j(int n, int n2, Object obj) {
+    public final boolean onFieldChange(int n, Object obj, int n2) {
         boolean changed = false;
         switch (n) {
             // Index 0 sets bit 0x1 inline, following the same change-id rule as the onXChanged
@@ -346,7 +345,7 @@ public final class StatusBindingImpl extends BindingBase {
                 return onPdopChanged(n2);
             }
             case 5: {
-                LiveTextInfo info = (LiveTextInfo) obj;
+                LiveDataField field = (LiveDataField) obj;
                 return onRmsDetailChanged(n2);
             }
             case 6: {
@@ -379,10 +378,10 @@ public final class StatusBindingImpl extends BindingBase {
     }
 
     @Override
-    public final boolean n(int n, Object obj) {
+    public final boolean setVariable(int n, Object obj) {
         boolean z = true;
         if (1 == n) {
-            setModel((StatusViewModel) obj);
+            setViewModel((StatusViewModel) obj);
         } else {
             z = false;
         }
@@ -390,14 +389,14 @@ public final class StatusBindingImpl extends BindingBase {
     }
 
     @Override
-    public final void setModel(StatusViewModel statusViewModel) {
-        this.model = statusViewModel;
+    public final void setViewModel(StatusViewModel statusViewModel) {
+        this.viewModel = statusViewModel;
         synchronized (this) {
             this.dirtyFlags |= 0x1000;
         }
-        // 1 is the same variable id that n() accepts.
+        // 1 is the same variable id that setVariable() accepts.
         notifyPropertyChanged(1);
-        l();
+        requestRebind();
     }
 
     /**
