@@ -14,6 +14,9 @@
  * become NtripCaster(identifier, host, port, country, operator, nmea == 1, misc contains "TLS").
  * Nothing set: an empty list.
  * TLS: this build carries no TLS library, so a TLS session fails at once with its reason.
+ * The server's part (end of the file): the hooks of server.h for NTRIP, the session's events to the
+ * clients, RTCM routed to the receiver (USB and TCP/IP written here, Bluetooth by Java from the RTCM
+ * data events), held back while forward-RTK-only-if-min-in-use is on and the GGA has < 4 satellites.
  */
 #define _GNU_SOURCE
 #include "server.h"
@@ -596,7 +599,7 @@ static int run_session(ntrip_t *s, const target_t *t, unsigned gen) {
 	unsigned char buf[4096];
 	size_t len, blen;
 	rtcm_framer_t framer = { .len = 0 };
-	double opened_at, last_gga = 0, anchor_lat = 0, anchor_lon = 0, moved_lat = 0, moved_lon = 0, moved_at;
+	double opened_at, last_gga = -1e9, anchor_lat = 0, anchor_lon = 0, moved_lat = 0, moved_lon = 0, moved_at;
 	int fd, chunked, chunk_left = 0, last = 0, have_anchor = 0, end = END_CLOSED;
 	struct pollfd pfd;
 

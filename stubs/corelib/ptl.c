@@ -60,13 +60,12 @@ int trs_local_geoid_load(server_t *srv) {
 	geoid_t *grid = NULL;
 	int err = EC_OK;
 
+	/* a grid that fails to load leaves none: the heights don't use the one before */
 	if (srv->local.geoid_path[0]) {
 		err = geoid_load(srv->local.geoid_path, &grid);
 	}
-	if (err == EC_OK) {
-		geoid_free(t->geoid);
-		t->geoid = grid;
-	}
+	geoid_free(t->geoid);
+	t->geoid = grid;
 	return err;
 }
 
