@@ -349,7 +349,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xc001L) != 0)) {
                 LiveTextInfo viewModelPosVector = null;
                 if (viewModel != null) {
-                    viewModelPosVector = viewModel.posVector;
+                    viewModelPosVector = viewModel.fixModeInfo;
                 }
                 // The index here must equal case 0 in onFieldChange(), or a posVector change would mark the
                 // wrong bit.
@@ -361,7 +361,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xc002L) != 0)) {
                 LiveDataField viewModelEnabled = null;
                 if (viewModel != null) {
-                    viewModelEnabled = viewModel.enabled;
+                    viewModelEnabled = viewModel.ptlErrorFlag;
                 }
                 updateLiveDataRegistration(1, viewModelEnabled);
                 Boolean viewModelEnabledValue = null;
@@ -392,7 +392,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xc004L) != 0)) {
                 LiveTextInfo viewModelLatitude = null;
                 if (viewModel != null) {
-                    viewModelLatitude = viewModel.latitude;
+                    viewModelLatitude = viewModel.latitudeInfo;
                 }
                 updateLiveDataRegistration(2, viewModelLatitude);
                 if (viewModelLatitude != null) {
@@ -402,7 +402,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xc008L) != 0)) {
                 LiveTextInfo viewModelLongitude = null;
                 if (viewModel != null) {
-                    viewModelLongitude = viewModel.longitude;
+                    viewModelLongitude = viewModel.longitudeInfo;
                 }
                 updateLiveDataRegistration(3, viewModelLongitude);
                 if (viewModelLongitude != null) {
@@ -412,7 +412,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xc010L) != 0)) {
                 LiveTextInfo viewModelAltLocal = null;
                 if (viewModel != null) {
-                    viewModelAltLocal = viewModel.altLocal;
+                    viewModelAltLocal = viewModel.altitudeInfo;
                 }
                 updateLiveDataRegistration(4, viewModelAltLocal);
                 if (viewModelAltLocal != null) {
@@ -422,7 +422,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xc020L) != 0)) {
                 LiveTextInfo viewModelAltEllips = null;
                 if (viewModel != null) {
-                    viewModelAltEllips = viewModel.altEllips;
+                    viewModelAltEllips = viewModel.ellipsoidHeightInfo;
                 }
                 updateLiveDataRegistration(5, viewModelAltEllips);
                 if (viewModelAltEllips != null) {
@@ -432,7 +432,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xc040L) != 0)) {
                 LiveTextInfo viewModelAltOrtho = null;
                 if (viewModel != null) {
-                    viewModelAltOrtho = viewModel.altOrtho;
+                    viewModelAltOrtho = viewModel.orthometricHeightInfo;
                 }
                 updateLiveDataRegistration(6, viewModelAltOrtho);
                 if (viewModelAltOrtho != null) {
@@ -442,7 +442,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xc080L) != 0)) {
                 LiveTextInfo viewModelAltAntenna = null;
                 if (viewModel != null) {
-                    viewModelAltAntenna = viewModel.altAntenna;
+                    viewModelAltAntenna = viewModel.sigmaInfo;
                 }
                 updateLiveDataRegistration(7, viewModelAltAntenna);
                 if (viewModelAltAntenna != null) {
@@ -452,7 +452,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xc100L) != 0)) {
                 LiveTextInfo viewModelTransformText = null;
                 if (viewModel != null) {
-                    viewModelTransformText = viewModel.transformText;
+                    viewModelTransformText = viewModel.projectionInfo;
                 }
                 updateLiveDataRegistration(8, viewModelTransformText);
                 if (viewModelTransformText != null) {
@@ -462,7 +462,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xc200L) != 0)) {
                 LiveTextInfo viewModelNorthing = null;
                 if (viewModel != null) {
-                    viewModelNorthing = viewModel.northing;
+                    viewModelNorthing = viewModel.northingInfo;
                 }
                 updateLiveDataRegistration(9, viewModelNorthing);
                 if (viewModelNorthing != null) {
@@ -472,7 +472,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xc400L) != 0)) {
                 LiveTextInfo viewModelOnlinePoseValid = null;
                 if (viewModel != null) {
-                    viewModelOnlinePoseValid = viewModel.onlinePoseValid;
+                    viewModelOnlinePoseValid = viewModel.offlineInfo;
                 }
                 updateLiveDataRegistration(10, viewModelOnlinePoseValid);
                 if (viewModelOnlinePoseValid != null) {
@@ -482,7 +482,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xc800L) != 0)) {
                 LiveTextInfo viewModelEasting = null;
                 if (viewModel != null) {
-                    viewModelEasting = viewModel.easting;
+                    viewModelEasting = viewModel.eastingInfo;
                 }
                 updateLiveDataRegistration(11, viewModelEasting);
                 if (viewModelEasting != null) {
@@ -494,7 +494,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xd000L) != 0)) {
                 LiveTextInfo viewModelOnlineProjectionValid = null;
                 if (viewModel != null) {
-                    viewModelOnlineProjectionValid = viewModel.onlineProjectionValid;
+                    viewModelOnlineProjectionValid = viewModel.qualityInfo;
                 }
                 updateLiveDataRegistration(12, viewModelOnlineProjectionValid);
                 if (viewModelOnlineProjectionValid != null) {
@@ -504,7 +504,7 @@ public final class PositionBinding extends BaseCardBinding {
             if (((dirtyFlags & 0xe000L) != 0)) {
                 LiveTextInfo viewModelLocalOffs = null;
                 if (viewModel != null) {
-                    viewModelLocalOffs = viewModel.localOffs;
+                    viewModelLocalOffs = viewModel.sigmaVectorInfo;
                 }
                 updateLiveDataRegistration(13, viewModelLocalOffs);
                 if (viewModelLocalOffs != null) {

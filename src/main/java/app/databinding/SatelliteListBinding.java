@@ -145,7 +145,7 @@ public final class SatelliteListBinding extends SatelliteListBindingBase {
             if (((dirtyFlags & 0xdL) != 0)) {
                 LiveTextInfo satsInUse = null;
                 if (viewModel != null) {
-                    satsInUse = viewModel.satsInUse;
+                    satsInUse = viewModel.usedSatCount;
                 }
                 updateLiveDataRegistration(0, satsInUse);
 
@@ -157,7 +157,7 @@ public final class SatelliteListBinding extends SatelliteListBindingBase {
             if (((dirtyFlags & 0xeL) != 0)) {
                 LiveTextInfo satsInView = null;
                 if (viewModel != null) {
-                    satsInView = viewModel.satsInView;
+                    satsInView = viewModel.viewSatCount;
                 }
                 updateLiveDataRegistration(1, satsInView);
 
