@@ -28,7 +28,7 @@ public final class BandwidthViewModel extends TabFragmentViewModel implements NM
     public final LiveTextInfo bandwidthText = new LiveTextInfo();
     /** Maintains the raw data format state. */
     public final LiveDataField<Boolean> rawDataEnabled = new LiveDataField<Boolean>();
-    public final LiveDataField<Byte> statusFlag = new LiveDataField<Byte>();
+    public final LiveDataField<String> statusFlag = new LiveDataField<String>();
     public final AppModel services;
 
     ////////////////////////////////////////////////////////////////////////////////////////////////

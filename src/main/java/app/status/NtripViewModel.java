@@ -9,11 +9,11 @@ import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
 import de.eltarix.lib.mvvm.binding.livedata.LiveTextInfo;
 import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.R;
-import s6.h_2;
 
 import java.util.ArrayList;
 
-import p4.m0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class NtripViewModel extends ViewModel {
     public final StatusViewModel2 mainVm;
@@ -28,7 +28,7 @@ public final class NtripViewModel extends ViewModel {
     public final LiveTextInfo casterText;
     public final LiveTextInfo mountText;
     public final LiveTextInfo userText;
-    public final LiveDataField<ConnectionState> ntripState;
+    public final LiveDataField<Boolean> isExpanded;
     public final AppModel model;
 
     // ------------------ INIT -------------------------------------------------------------
@@ -36,7 +36,7 @@ public final class NtripViewModel extends ViewModel {
     public NtripViewModel(StatusViewModel2 mainVm) {
         this.mainVm = mainVm;
         // Label index 0 ("off") is the one resetNtrip posts.
-        this.ntripLabels = m0_2.p(new String[]{"off","ok","rtk"});
+        this.ntripLabels = CollectionsKt.arrayListOf("off","ok","rtk");
 
         rtcmText = new LiveTextInfo();
         baseText = new LiveTextInfo();
@@ -48,7 +48,7 @@ public final class NtripViewModel extends ViewModel {
         casterText = new LiveTextInfo();
         mountText = new LiveTextInfo();
         userText = new LiveTextInfo();
-        ntripState = new LiveDataField<>();
+        isExpanded = new LiveDataField<>();
 
         model = AppModels.getAppModel();
 
@@ -72,18 +72,18 @@ public final class NtripViewModel extends ViewModel {
     public final void updateNtripInfo() {
 
         /* NTRIP info text */
-        AppSettings s = model.getInputSources();
+        AppSettings s = model.inputSources;
 
         String base = null;
-        if(h_2.J(s.getNtripIp())) baseText.postValue(baseText.getExtraText());
+        if(StringsKt.isBlank(s.ntripHost)) baseText.postValue(baseText.getExtraText());
         else{
             // The (int) cast makes the port print as a whole number, e.g. "host:2101".
-            base = s.getNtripIp() + ":" + (int) s.getNtripPort();
+            base = s.ntripHost + ":" + (int) s.ntripPort;
             baseText.postValue(base);
         }
 
         /* Mountpoint */
-        String mountPoint = !h_2.J(s.getNtripMountpoint()) ? rtcmText.getExtraText() + " " + s.getNtripMountpoint() : rtcmText.getExtraText();
+        String mountPoint = !StringsKt.isBlank(s.ntripMountpoint) ? rtcmText.getExtraText() + " " + s.ntripMountpoint : rtcmText.getExtraText();
         rtcmText.postValue(mountPoint);
 
     }

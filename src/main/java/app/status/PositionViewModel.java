@@ -24,8 +24,6 @@ import app.gnss.AppModel;
 import app.gnss.AppModels;
 import app.prefs.AppSettings;
 
-import util.FormatHelper;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -33,7 +31,8 @@ import java.util.Map;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import p4.m0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Posts display texts for position and transformation status, driven by the NMEA updates and
@@ -44,7 +43,7 @@ public final class PositionViewModel extends TabFragmentViewModel implements NME
      * Five slots indexed by FixMode ordinal, all filled in init and empty until then. A FixMode
      * with ordinal 5 or more would make get throw IndexOutOfBoundsException.
      */
-    public final ArrayList fixModeLabels = m0_2.p(new String[]{"", "", "", "", ""});
+    public final ArrayList fixModeLabels = CollectionsKt.arrayListOf("", "", "", "", "");
     public final LiveTextInfo qualityInfo = new LiveTextInfo();
     public final LiveTextInfo latitudeInfo = new LiveTextInfo();
     public final LiveTextInfo longitudeInfo = new LiveTextInfo();
@@ -101,15 +100,15 @@ public final class PositionViewModel extends TabFragmentViewModel implements NME
         // Locale.US keeps a decimal point whatever the device locale is. A missing coordinate
         // prints as 0.000 m, not as blank. With "%.3f m", 512345.6789 gives "512345.679 m".
         String eastingText = String.format(Locale.US, this.eastingInfo.getFormatValue(), Arrays.copyOf(new Object[]{Double.valueOf(eastingCoord != null ? eastingCoord.getEasting() : 0.0d)}, 1));
-        m0_2.f("format(locale, this, *args)", eastingText);
+        Intrinsics.checkNotNullExpressionValue(eastingText, "format(locale, this, *args)");
         this.eastingInfo.postValue(eastingText);
         CoordLocal northingCoord = ptl.getCoord();
         String northingText = String.format(Locale.US, this.northingInfo.getFormatValue(), Arrays.copyOf(new Object[]{Double.valueOf(northingCoord != null ? northingCoord.getNorthing() : 0.0d)}, 1));
-        m0_2.f("format(locale, this, *args)", northingText);
+        Intrinsics.checkNotNullExpressionValue(northingText, "format(locale, this, *args)");
         this.northingInfo.postValue(northingText);
         CoordLocal altitudeCoord = ptl.getCoord();
         String altitudeText = String.format(Locale.US, this.altitudeInfo.getFormatValue(), Arrays.copyOf(new Object[]{Double.valueOf(altitudeCoord != null ? altitudeCoord.getAltitude() : 0.0d)}, 1));
-        m0_2.f("format(locale, this, *args)", altitudeText);
+        Intrinsics.checkNotNullExpressionValue(altitudeText, "format(locale, this, *args)");
         this.altitudeInfo.postValue(altitudeText);
     }
 
@@ -147,8 +146,8 @@ public final class PositionViewModel extends TabFragmentViewModel implements NME
                 default:
                     throw new NoWhenBranchMatchedException();
             }
-            this.latitudeInfo.postValue(new Angle(position.getLatitude(), null, 2, null).getFormatted(fmtUnit, decimals, Angle.FmtSign.Latitude));
-            this.longitudeInfo.postValue(new Angle(position.getLongitude(), null, 2, null).getFormatted(fmtUnit, decimals, Angle.FmtSign.Longitude));
+            this.latitudeInfo.postValue(new Angle(position.getLatitude(), Angle.System.Rad).getFormatted(fmtUnit, decimals, Angle.FmtSign.Latitude));
+            this.longitudeInfo.postValue(new Angle(position.getLongitude(), Angle.System.Rad).getFormatted(fmtUnit, decimals, Angle.FmtSign.Longitude));
             Double altitude = position.getAltitude();
             if (altitude == null) {
                 this.orthometricHeightInfo.postValue(this.orthometricHeightInfo.getExtraText());
@@ -167,10 +166,10 @@ public final class PositionViewModel extends TabFragmentViewModel implements NME
                 // "147.500 m".
                 args[0] = Double.valueOf(altitudeValue + (geoidHeight != null ? geoidHeight.floatValue() : 0.0f));
                 String orthometricText = String.format(locale, heightInfo.getFormatValue(), Arrays.copyOf(args, 1));
-                m0_2.f("format(locale, this, *args)", orthometricText);
+                Intrinsics.checkNotNullExpressionValue(orthometricText, "format(locale, this, *args)");
                 this.orthometricHeightInfo.postValue(orthometricText);
                 String ellipsoidText = String.format(locale, this.ellipsoidHeightInfo.getFormatValue(), Arrays.copyOf(new Object[]{Double.valueOf(altitudeValue)}, 1));
-                m0_2.f("format(locale, this, *args)", ellipsoidText);
+                Intrinsics.checkNotNullExpressionValue(ellipsoidText, "format(locale, this, *args)");
                 this.ellipsoidHeightInfo.postValue(ellipsoidText);
             }
         }
@@ -208,7 +207,7 @@ public final class PositionViewModel extends TabFragmentViewModel implements NME
 
     @Override
     public void onNMEAMissing(Map map) {
-        m0_2.g("missing", map);
+        Intrinsics.checkNotNullParameter(map, "missing");
     }
 
     public final void updateStatus() {
@@ -229,15 +228,15 @@ public final class PositionViewModel extends TabFragmentViewModel implements NME
         this.fixModeInfo.postValue(str);
         this.offlineInfo.postValue(this.offlineInfo.getExtraText());
         this.projectionInfo.postValue(refSystem);
-        this.sigmaInfo.postValue(FormatHelper.format(new Object[]{appSettings.antennaHeight}, 1, Locale.US, "%.3fm", "format(locale, this, *args)"));
+        this.sigmaInfo.postValue(String.format(Locale.US, "%.3fm", appSettings.antennaHeight));
         // Offsets are shown only when offsetUse is set. Otherwise the placeholder set in init is
         // shown.
-        this.sigmaVectorInfo.postValue(appSettings.offsetUse ? FormatHelper.format(new Object[]{Float.valueOf(appSettings.offsetX), Float.valueOf(appSettings.offsetY), Float.valueOf(appSettings.offsetZ)}, 3, Locale.US, "%.3fm %.3fm %.3fm", "format(locale, this, *args)") : this.sigmaVectorInfo.getExtraText());
+        this.sigmaVectorInfo.postValue(appSettings.offsetUse ? String.format(Locale.US, "%.3fm %.3fm %.3fm", appSettings.offsetX, appSettings.offsetY, appSettings.offsetZ) : this.sigmaVectorInfo.getExtraText());
     }
 
     @Override
     public boolean init(Context context) {
-        m0_2.g("actCtx", context);
+        Intrinsics.checkNotNullParameter(context, "actCtx");
         // When the base init returns true, none of the setup below runs and true is returned.
         if (super.init(context)) {
             return true;
@@ -245,59 +244,59 @@ public final class PositionViewModel extends TabFragmentViewModel implements NME
         Logger.INSTANCE.d("initialize::VM");
         Resources resources = context.getResources();
         String offText = resources.getString(R.string.trans_off);
-        m0_2.f("getString(...)", offText);
+        Intrinsics.checkNotNullExpressionValue(offText, "getString(...)");
         this.fixModeLabels.set(RtcmEnums.FixMode.Off.ordinal(), offText);
         String xyzText = resources.getString(R.string.trans_xyz);
-        m0_2.f("getString(...)", xyzText);
+        Intrinsics.checkNotNullExpressionValue(xyzText, "getString(...)");
         this.fixModeLabels.set(RtcmEnums.FixMode.XYZ.ordinal(), xyzText);
         String xyText = resources.getString(R.string.trans_xy);
-        m0_2.f("getString(...)", xyText);
+        Intrinsics.checkNotNullExpressionValue(xyText, "getString(...)");
         this.fixModeLabels.set(RtcmEnums.FixMode.XY.ordinal(), xyText);
         String zText = resources.getString(R.string.trans_z);
-        m0_2.f("getString(...)", zText);
+        Intrinsics.checkNotNullExpressionValue(zText, "getString(...)");
         this.fixModeLabels.set(RtcmEnums.FixMode.Z.ordinal(), zText);
         String refSysText = resources.getString(R.string.trans_refsys);
-        m0_2.f("getString(...)", refSysText);
+        Intrinsics.checkNotNullExpressionValue(refSysText, "getString(...)");
         this.fixModeLabels.set(RtcmEnums.FixMode.System.ordinal(), refSysText);
         String qualityText = resources.getString(R.string.gps_quality);
-        m0_2.f("getString(...)", qualityText);
+        Intrinsics.checkNotNullExpressionValue(qualityText, "getString(...)");
         this.qualityInfo.setExtraText(qualityText);
         String latitudeText = resources.getString(R.string.pos_inv_lat);
-        m0_2.f("getString(...)", latitudeText);
+        Intrinsics.checkNotNullExpressionValue(latitudeText, "getString(...)");
         this.latitudeInfo.setExtraText(latitudeText);
         String longitudeText = resources.getString(R.string.pos_inv_long);
-        m0_2.f("getString(...)", longitudeText);
+        Intrinsics.checkNotNullExpressionValue(longitudeText, "getString(...)");
         this.longitudeInfo.setExtraText(longitudeText);
         // Format values must be set before the first updates at the end of init, which format with
         // them.
         this.orthometricHeightInfo.setFormatValue("%.3f m");
         String orthometricNaText = resources.getString(R.string.na);
-        m0_2.f("getString(...)", orthometricNaText);
+        Intrinsics.checkNotNullExpressionValue(orthometricNaText, "getString(...)");
         this.orthometricHeightInfo.setExtraText(orthometricNaText);
         this.ellipsoidHeightInfo.setFormatValue("%.3f m");
         String ellipsoidNaText = resources.getString(R.string.na);
-        m0_2.f("getString(...)", ellipsoidNaText);
+        Intrinsics.checkNotNullExpressionValue(ellipsoidNaText, "getString(...)");
         this.ellipsoidHeightInfo.setExtraText(ellipsoidNaText);
         this.eastingInfo.setFormatValue("%.3f m");
         String transErrorText = resources.getString(R.string.trans_error);
-        m0_2.f("getString(...)", transErrorText);
+        Intrinsics.checkNotNullExpressionValue(transErrorText, "getString(...)");
         this.eastingInfo.setExtraText(transErrorText);
         this.northingInfo.setFormatValue("%.3f m");
         this.altitudeInfo.setFormatValue("%.3f m");
         String projectionOffText = resources.getString(R.string.pos_local_proj_off);
-        m0_2.f("getString(...)", projectionOffText);
+        Intrinsics.checkNotNullExpressionValue(projectionOffText, "getString(...)");
         this.projectionInfo.setExtraText(projectionOffText);
         String offlineText = resources.getString(R.string.offline);
-        m0_2.f("getString(...)", offlineText);
+        Intrinsics.checkNotNullExpressionValue(offlineText, "getString(...)");
         this.offlineInfo.setExtraText(offlineText);
         String geoidText = resources.getString(R.string.pref_trans_online_geoidz);
-        m0_2.f("getString(...)", geoidText);
+        Intrinsics.checkNotNullExpressionValue(geoidText, "getString(...)");
         this.fixModeInfo.setExtraText(geoidText);
         String sigmaVectorDash = resources.getString(R.string.mdash);
-        m0_2.f("getString(...)", sigmaVectorDash);
+        Intrinsics.checkNotNullExpressionValue(sigmaVectorDash, "getString(...)");
         this.sigmaVectorInfo.setExtraText(sigmaVectorDash);
         String sigmaDash = resources.getString(R.string.mdash);
-        m0_2.f("getString(...)", sigmaDash);
+        Intrinsics.checkNotNullExpressionValue(sigmaDash, "getString(...)");
         this.sigmaInfo.setExtraText(sigmaDash);
         // Listeners are registered first. Then the current data is shown at once, rather than only
         // after the next NMEA message.
@@ -313,8 +312,8 @@ public final class PositionViewModel extends TabFragmentViewModel implements NME
 
     @Override
     public void onNMEADeviceSource(DeviceEnums.Source source, DeviceEnums.Source prevSource) {
-        m0_2.g("nmeaSource", source);
-        m0_2.g("prevSource", prevSource);
+        Intrinsics.checkNotNullParameter(source, "nmeaSource");
+        Intrinsics.checkNotNullParameter(prevSource, "prevSource");
         Logger.INSTANCE.d(prevSource + " => " + source);
         // On a source change every field goes back to its placeholder until the next update.
         // Quality shows its label without ": ", and fix mode shows the Off label whatever the
@@ -346,8 +345,8 @@ public final class PositionViewModel extends TabFragmentViewModel implements NME
 
     @Override
     public void onNMEAChanged(NMEAUnion union, NMEAString.NmeaType nmeaType) {
-        m0_2.g("nmeaData", union);
-        m0_2.g("recent", nmeaType);
+        Intrinsics.checkNotNullParameter(union, "nmeaData");
+        Intrinsics.checkNotNullParameter(nmeaType, "recent");
         // A PTL message refreshes only the local coordinates. Every other type refreshes the WGS84
         // position, the heights and the quality.
         if (NMEAString.NmeaType.Ptl == nmeaType) {

@@ -13,7 +13,9 @@ public final class PpmViewModel extends ViewModel {
     public final LiveDataField<PpmTiltState> tiltState;
     public final LiveTextInfo batteryText;
     public final LiveDataField<Integer> batteryIcon;
-    public final LiveDataField<String> tiltText;
+    public final LiveTextInfo tiltText;
+    public final LiveDataField<Boolean> warningVisible = new LiveDataField<>();
+    public final LiveDataField<Boolean> isExpanded = new LiveDataField<>();
     public PPMString ppmData;
 
     // ---------------------------------------------------------- INIT
@@ -21,7 +23,7 @@ public final class PpmViewModel extends ViewModel {
         tiltState = new LiveDataField<>();
         batteryText = new LiveTextInfo();
         batteryIcon = new LiveDataField<>();
-        tiltText = new LiveDataField<>();
+        tiltText = new LiveTextInfo();
 
         Logger.INSTANCE.v("ctor");
     }

@@ -142,7 +142,7 @@ public final class SatelliteViewModel extends TabFragmentViewModel implements
 	 *  @param missing The NMEA messages that are missing or delayed.
 	 */
 	@Override
-	public void onNMEAMissing(@NonNull Map<String, Float> missing) {
+	public void onNMEAMissing(@NonNull Map<NMEAString.NmeaType, Integer> missing) {
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////

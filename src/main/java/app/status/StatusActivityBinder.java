@@ -1,25 +1,27 @@
 package app.status;
 
+import android.view.MenuItem;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.splashscreen.SplashScreen;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.navigationrail.NavigationRailView;
 
 import app.gnss.AppModel;
-import app.layout.NavigationBinding;
-import app.ui.StatusBinding;
-import b.b_2;
-import b.c_2;
 import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.R;
 import de.eltarix.ppmcommander.status.model.StatusActivity;
-import i0.f_2;
-import app.settings.k_2;
+import mainframe.NavigationView2;
 
 /**
  * Callback target for the status screen: reloads the application data and resets the navigation
  * selection once a result arrives.
  */
-public final class StatusActivityBinder implements k_2, c_2, f_2 {
+public final class StatusActivityBinder implements NavigationBarView.OnItemSelectedListener,
+        ActivityResultCallback<ActivityResult>, SplashScreen.KeepOnScreenCondition {
     public final StatusActivity activity;
 
     public StatusActivityBinder(StatusActivity StatusActivity){
@@ -27,16 +29,15 @@ public final class StatusActivityBinder implements k_2, c_2, f_2 {
     }
 
     @Override
-    public void c(Object result) {
-        b_2 actionResult = (b_2) result;
-        Logger.INSTANCE.d("Result=%d", actionResult.l);
+    public void onActivityResult(ActivityResult actionResult) {
+        Logger.INSTANCE.d("Result=%d", actionResult.getResultCode());
 
         /* Reload initial application data */
         AppModel model = activity.getController();
         // Settings are reloaded before the trace-log check, so the log file opens only if the
         // reloaded settings ask for it.
         model.inputSources.load(activity);
-        if(model.inputSources.isTraceLog()) {
+        if(model.inputSources.objTraceLog) {
             model.openLogFile();
         }
 
@@ -50,10 +51,9 @@ public final class StatusActivityBinder implements k_2, c_2, f_2 {
         activity.startGnss();
 
         /* Reset the selected bottom/rail item */
-        StatusBinding binding = activity.getBinding();
-        NavigationBinding nav = binding.navigation;
-        BottomNavigationView bottom = nav.bottomNav;
-        NavigationRailView rail = nav.railNav;
+        NavigationView2 nav = (NavigationView2) activity.m_Binding.frame;
+        BottomNavigationView bottom = (BottomNavigationView) nav.bottomNav;
+        NavigationRailView rail = (NavigationRailView) nav.navRail;
         // The bottom bar wins over the rail when both are present; with neither, the selection
         // step is skipped.
         NavigationBarView navBar = bottom != null ? (NavigationBarView) bottom : rail != null ? (NavigationBarView) rail : null;
@@ -70,7 +70,16 @@ public final class StatusActivityBinder implements k_2, c_2, f_2 {
     }
 
     @Override
-    public boolean e() {
+    public boolean onNavigationItemSelected(MenuItem item) {
+        // Menu items map to the pages as the reset above does; any other item selects the status page.
+        int id = item.getItemId();
+        activity.selectTabPage(id == R.id.mnuPosition ? PageId.Position : id == R.id.mnuSatList ? PageId.SatList
+                : id == R.id.mnuTerminal ? PageId.Terminal : PageId.Status);
+        return true;
+    }
+
+    @Override
+    public boolean shouldKeepOnScreen() {
         // True only while the controller has no main service.
         return activity.getController().getMainService() == null;
     }

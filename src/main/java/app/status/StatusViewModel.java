@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import p4.m0_2;
+import kotlin.collections.CollectionsKt;
 
 public final class StatusViewModel extends ViewModel {
     public String placeholder = "-";
@@ -52,8 +52,8 @@ public final class StatusViewModel extends ViewModel {
     public StatusViewModel(StatusViewModel2 mainVm) {
         // Five slots indexed by fix level: 0 none, 1 GPS, 2 DGPS/PPS, 3 RTK float, 4 RTK fixed.
         // Both lists must keep at least five entries or the GGA update throws.
-        this.qualityIcons = m0_2.p(new Integer[]{0,0,0,0,0});
-        this.qualityLabels = m0_2.p(new String[]{"","","","",""});
+        this.qualityIcons = CollectionsKt.arrayListOf(0,0,0,0,0);
+        this.qualityLabels = CollectionsKt.arrayListOf("","","","","");
         this.timeFormat = TimeFormat.HMS24;
 
         statusText = new LiveDataField<>();
@@ -92,12 +92,12 @@ public final class StatusViewModel extends ViewModel {
 
     public final void updateStatusText(){
 
-        AppSettings settings = model.getInputSources();
-        localTime = settings.isTimeLocal();
-        timeFormat = settings.getTimeFormat();
+        AppSettings settings = model.inputSources;
+        localTime = settings.timeLocal;
+        timeFormat = settings.timeFormat;
 
         /* Action and device description */
-        String format = settings.getConnectionType() == InputSource.Unknown ? settings.getConnectionType().toString() : settings.getFieldValues().get(settings.getConnectionType().ordinal());
+        String format = settings.connectionType == InputSource.Unknown ? settings.connectionType.toString() : (String) settings.slotValues.get(settings.connectionType.ordinal());
         String connection = settings.describeConnection();
         boolean connected = connection.length() > 0;
         // With an empty connection description, only the source label is shown.

@@ -78,91 +78,88 @@ public final class StatusViewModel2 extends TabFragmentViewModel implements
         String dash = res.getString(R.string.mdash);
         // The dash and the extra texts below are the placeholders that onNMEADeviceSource posts
         // back when the input source changes.
-        gpsInfo.dashText = dash;
+        gpsInfo.placeholder = dash;
         // The time placeholder is two dashes split by a colon, e.g. "—:—".
-        gpsInfo.timeInfo.setExtraText(dash + ":" + dash);
-        gpsInfo.satsInfo.setExtraText(res.getString(R.string.na));
-        gpsInfo.positionInfo.setExtraText("");
-        gpsInfo.qualityInfo.setExtraText(GGAString.Companion.getQualityText(null, true));
-        gpsInfo.horzAccuracyInfo.setExtraText(res.getString(R.string.na));
-        gpsInfo.vertAccuracyInfo.setExtraText(res.getString(R.string.na));
-        gpsInfo.headingInfo.setFormatValue("%.1f\u00b0");
-        gpsInfo.headingInfo.setExtraText(res.getString(R.string.na));
-        gpsInfo.ageInfo.setFormatValue("%.0fs");
-        gpsInfo.ageInfo.setExtraText(res.getString(R.string.na));
-        gpsInfo.dopInfo.setFormatValue("%.1f");
-        gpsInfo.dopInfo.setExtraText(res.getString(R.string.na));
+        gpsInfo.timeText.setExtraText(dash + ":" + dash);
+        gpsInfo.satsUsedText.setExtraText(res.getString(R.string.na));
+        gpsInfo.qualityText.setExtraText(GGAString.Companion.getQualityText(null, true));
+        gpsInfo.deviationPosText.setExtraText(res.getString(R.string.na));
+        gpsInfo.deviationAltText.setExtraText(res.getString(R.string.na));
+        gpsInfo.headingText.setFormatValue("%.1f\u00b0");
+        gpsInfo.headingText.setExtraText(res.getString(R.string.na));
+        gpsInfo.dgpsAgeText.setFormatValue("%.0fs");
+        gpsInfo.dgpsAgeText.setExtraText(res.getString(R.string.na));
+        gpsInfo.pdopText.setFormatValue("%.1f");
+        gpsInfo.pdopText.setExtraText(res.getString(R.string.na));
         // Quality colors and texts share indices 0 to 4: 0 is the no-fix or reset entry that
         // onNMEADeviceSource falls back to, and 4 is RTK fixed.
-        gpsInfo.qualityColors.set(0, R.color.colorQualityINV);
-        gpsInfo.qualityColors.set(1, R.color.colorQualityGPS);
-        gpsInfo.qualityColors.set(2, R.color.colorQualityDGPS);
-        gpsInfo.qualityColors.set(3, R.color.colorQualityFloat);
-        gpsInfo.qualityColors.set(4, R.color.colorQualityFixed);
-        gpsInfo.qualityTexts.set(0, res.getString(R.string.gps_quality));
-        gpsInfo.qualityTexts.set(1, res.getString(R.string.gps_qual_gps));
-        gpsInfo.qualityTexts.set(2, res.getString(R.string.gps_qual_dgps));
-        gpsInfo.qualityTexts.set(3, res.getString(R.string.gps_qual_float));
-        gpsInfo.qualityTexts.set(4, res.getString(R.string.gps_qual_fixed));
+        gpsInfo.qualityIcons.set(0, R.color.colorQualityINV);
+        gpsInfo.qualityIcons.set(1, R.color.colorQualityGPS);
+        gpsInfo.qualityIcons.set(2, R.color.colorQualityDGPS);
+        gpsInfo.qualityIcons.set(3, R.color.colorQualityFloat);
+        gpsInfo.qualityIcons.set(4, R.color.colorQualityFixed);
+        gpsInfo.qualityLabels.set(0, res.getString(R.string.gps_quality));
+        gpsInfo.qualityLabels.set(1, res.getString(R.string.gps_qual_gps));
+        gpsInfo.qualityLabels.set(2, res.getString(R.string.gps_qual_dgps));
+        gpsInfo.qualityLabels.set(3, res.getString(R.string.gps_qual_float));
+        gpsInfo.qualityLabels.set(4, res.getString(R.string.gps_qual_fixed));
         gpsInfo.updateStatusText();
         // Seed the GPS fields from the latest stored NMEA data, so the view shows values before
         // the next sentence arrives.
-        NMEAUnion nmeaData = gpsInfo.services.settingsStore.getNmeaData();
-        gpsInfo.updateGga(nmeaData.getGga());
-        gpsInfo.updateGsa(nmeaData.getGsa());
-        gpsInfo.updateGsv(nmeaData.getGsv());
-        gpsInfo.updateGst(nmeaData.getGst());
-        gpsInfo.updateHdt(nmeaData.getHdt());
+        NMEAUnion nmeaData = gpsInfo.model.settingsStore.getNmeaData();
+        gpsInfo.updateFromGga(nmeaData.getGga());
+        gpsInfo.updateFromGsa(nmeaData.getGsa());
+        gpsInfo.updateFromGsv(nmeaData.getGsv());
+        gpsInfo.updateFromGst(nmeaData.getGst());
+        gpsInfo.updateFromHdt(nmeaData.getHdt());
 
         //-----------------------------------------------------------
         // NTrip-Viewer
         String ntripDash = res.getString(R.string.mdash);
-        ntripInfo.mountInfo.setExtraText(res.getString(R.string.ntrip_mount));
-        ntripInfo.casterInfo.setFormatValue("%s:%d");
-        ntripInfo.casterInfo.setExtraText(ntripDash);
-        ntripInfo.streamInfo.setExtraText(ntripDash);
-        ntripInfo.msgIdsInfo.setExtraText(ntripDash);
-        ntripInfo.transformMsgsInfo.setExtraText(ntripDash);
-        ntripInfo.errorInfo.setExtraText(res.getString(R.string.licence_needed));
+        ntripInfo.rtcmText.setExtraText(res.getString(R.string.ntrip_mount));
+        ntripInfo.baseText.setFormatValue("%s:%d");
+        ntripInfo.baseText.setExtraText(ntripDash);
+        ntripInfo.casterText.setExtraText(ntripDash);
+        ntripInfo.mountText.setExtraText(ntripDash);
+        ntripInfo.userText.setExtraText(ntripDash);
+        ntripInfo.ntripLabel.setExtraText(res.getString(R.string.licence_needed));
         // State texts are indexed 0 offline, 1 online and 2 RTCM received; the switch below,
         // onRTCMInputOpened and onRTCMDataMsgsParsed all use these indices.
-        ntripInfo.stateTexts.set(0, res.getString(R.string.ntrip_offline));
-        ntripInfo.stateTexts.set(1, res.getString(R.string.ntrip_online));
-        ntripInfo.stateTexts.set(2, res.getString(R.string.ntrip_getrtk));
-        ntripInfo.ppmConnected.setValue(Boolean.TRUE.equals(ntripInfo.owner.ppmReceived.getValue()));
+        ntripInfo.ntripLabels.set(0, res.getString(R.string.ntrip_offline));
+        ntripInfo.ntripLabels.set(1, res.getString(R.string.ntrip_online));
+        ntripInfo.ntripLabels.set(2, res.getString(R.string.ntrip_getrtk));
         // The licence text set above is only the extra text; the visible error starts out empty.
-        ntripInfo.errorInfo.postValue("");
-        ntripInfo.ppmConnected.postValue(false);
+        ntripInfo.ntripLabel.postValue("");
         ntripInfo.updateNtripInfo();
-        MainSvc svc = ntripInfo.services.getMainService();
+        MainSvc svc = ntripInfo.model.getMainService();
         // With no main service the stream does not count as closed, and the state comes from the
         // stored RTCM status.
         boolean ntripClosed = (null != svc) && svc.nmeaServer.isNtripClosed();
         if (ntripClosed) {
-            ntripInfo.stateText.postValue(ntripInfo.stateTexts.get(0));
-            ntripInfo.stateIcon.postValue(R.drawable.ic_ntrip_offline);
+            ntripInfo.ntripStatus.postValue(ntripInfo.ntripLabels.get(0));
+            ntripInfo.ntripIcon.postValue(R.drawable.ic_ntrip_offline);
+            ntripInfo.ntripEnabled.postValue(false);
             ntripInfo.connected.postValue(false);
-            ntripInfo.inProgress.postValue(false);
         } else {
             // Only default inProgress when it was never set, so a connection attempt already under
             // way stays visible.
-            if (ntripInfo.inProgress.isUnset())
-                ntripInfo.inProgress.postValue(false);
-            switch (ntripInfo.services.settingsStore.getRtcmStatus()) {
+            if (ntripInfo.connected.isUnset())
+                ntripInfo.connected.postValue(false);
+            switch (ntripInfo.model.settingsStore.getRtcmStatus()) {
                 case Offline:
-                    ntripInfo.stateText.postValue(ntripInfo.stateTexts.get(0));
-                    ntripInfo.stateIcon.postValue(R.drawable.ic_ntrip_offline);
-                    ntripInfo.connected.postValue(false);
+                    ntripInfo.ntripStatus.postValue(ntripInfo.ntripLabels.get(0));
+                    ntripInfo.ntripIcon.postValue(R.drawable.ic_ntrip_offline);
+                    ntripInfo.ntripEnabled.postValue(false);
                     break;
                 case Online:
-                    ntripInfo.stateText.postValue(ntripInfo.stateTexts.get(1));
-                    ntripInfo.stateIcon.postValue(R.drawable.ic_ntrip_online);
-                    ntripInfo.connected.postValue(true);
+                    ntripInfo.ntripStatus.postValue(ntripInfo.ntripLabels.get(1));
+                    ntripInfo.ntripIcon.postValue(R.drawable.ic_ntrip_online);
+                    ntripInfo.ntripEnabled.postValue(true);
                     break;
                 case HasRTCM:
-                    ntripInfo.stateText.postValue(ntripInfo.stateTexts.get(2));
-                    ntripInfo.stateIcon.postValue(R.drawable.ic_ntrip_rtk);
-                    ntripInfo.connected.postValue(true);
+                    ntripInfo.ntripStatus.postValue(ntripInfo.ntripLabels.get(2));
+                    ntripInfo.ntripIcon.postValue(R.drawable.ic_ntrip_rtk);
+                    ntripInfo.ntripEnabled.postValue(true);
                     break;
                 // Any other RTCM status leaves state text, icon and connected as they are.
                 default:
@@ -170,16 +167,16 @@ public final class StatusViewModel2 extends TabFragmentViewModel implements
             }
         }
         // Stream, message IDs and transform messages show dashes until RTCM data has been parsed.
-        ntripInfo.streamInfo.postValue(ntripInfo.streamInfo.getExtraText());
-        ntripInfo.msgIdsInfo.postValue(ntripInfo.msgIdsInfo.getExtraText());
-        ntripInfo.transformMsgsInfo.postValue(ntripInfo.transformMsgsInfo.getExtraText());
+        ntripInfo.casterText.postValue(ntripInfo.casterText.getExtraText());
+        ntripInfo.mountText.postValue(ntripInfo.mountText.getExtraText());
+        ntripInfo.userText.postValue(ntripInfo.userText.getExtraText());
 
         //-----------------------------------------------------------
         // PPM-Viewer
         String ppmDash = actCtx.getString(R.string.mdash);
-        ppmInfo.tiltInfo.setExtraText(ppmDash);
-        ppmInfo.tiltInfo.postValue(ppmInfo.tiltInfo.getExtraText());
-        ppmInfo.state.postValue(PpmState.Off);
+        ppmInfo.tiltText.setExtraText(ppmDash);
+        ppmInfo.tiltText.postValue(ppmInfo.tiltText.getExtraText());
+        ppmInfo.tiltState.postValue(PpmTiltState.Off);
         ppmInfo.batteryIcon.postValue(R.drawable.ic_battery_10);
         ppmInfo.warningVisible.postValue(false);
         // False tells the caller that this call did the initialization.
@@ -230,19 +227,19 @@ public final class StatusViewModel2 extends TabFragmentViewModel implements
     public void onNMEAChanged(@NonNull NMEAUnion nmeaData, @NonNull NMEAString.NmeaType recent) {
         switch (recent) {
             case Gga:
-                gpsInfo.updateGga(nmeaData.getGga());
+                gpsInfo.updateFromGga(nmeaData.getGga());
                 break;
             case Gsa:
-                gpsInfo.updateGsa(nmeaData.getGsa());
+                gpsInfo.updateFromGsa(nmeaData.getGsa());
                 break;
             case Gsv:
-                gpsInfo.updateGsv(nmeaData.getGsv());
+                gpsInfo.updateFromGsv(nmeaData.getGsv());
                 break;
             case Gst:
-                gpsInfo.updateGst(nmeaData.getGst());
+                gpsInfo.updateFromGst(nmeaData.getGst());
                 break;
             case Hdt:
-                gpsInfo.updateHdt(nmeaData.getHdt());
+                gpsInfo.updateFromHdt(nmeaData.getHdt());
                 break;
             default:
                 break;
@@ -280,18 +277,17 @@ public final class StatusViewModel2 extends TabFragmentViewModel implements
         Logger.INSTANCE.i("NMEA source: " + nmeaSource + " - previous: " + prevSource);
         // After a source change every GPS field goes back to its placeholder, and the PPM counts
         // as not received until the next PmS4.
-        gpsInfo.timeInfo.postValue(gpsInfo.timeInfo.getExtraText());
+        gpsInfo.timeText.postValue(gpsInfo.timeText.getExtraText());
         gpsInfo.statusText.postValue("");
-        gpsInfo.satsInfo.postValue(gpsInfo.satsInfo.getExtraText());
-        gpsInfo.positionInfo.postValue(gpsInfo.positionInfo.getExtraText());
-        gpsInfo.qualityInfo.postValue(gpsInfo.qualityInfo.getExtraText());
-        gpsInfo.qualityText.postValue(gpsInfo.qualityTexts.get(0));
-        gpsInfo.horzAccuracyInfo.postValue(gpsInfo.horzAccuracyInfo.getExtraText());
-        gpsInfo.vertAccuracyInfo.postValue(gpsInfo.vertAccuracyInfo.getExtraText());
-        gpsInfo.headingInfo.postValue(gpsInfo.headingInfo.getExtraText());
-        gpsInfo.ageInfo.postValue(gpsInfo.ageInfo.getExtraText());
-        gpsInfo.dopInfo.postValue(gpsInfo.dopInfo.getExtraText());
-        gpsInfo.qualityColor.postValue(gpsInfo.qualityColors.get(0));
+        gpsInfo.satsUsedText.postValue(gpsInfo.satsUsedText.getExtraText());
+        gpsInfo.qualityText.postValue(gpsInfo.qualityText.getExtraText());
+        gpsInfo.fixText.postValue(gpsInfo.qualityLabels.get(0));
+        gpsInfo.deviationPosText.postValue(gpsInfo.deviationPosText.getExtraText());
+        gpsInfo.deviationAltText.postValue(gpsInfo.deviationAltText.getExtraText());
+        gpsInfo.headingText.postValue(gpsInfo.headingText.getExtraText());
+        gpsInfo.dgpsAgeText.postValue(gpsInfo.dgpsAgeText.getExtraText());
+        gpsInfo.pdopText.postValue(gpsInfo.pdopText.getExtraText());
+        gpsInfo.fixIcon.postValue(gpsInfo.qualityIcons.get(0));
         ppmReceived.postValue(false);
     }
 
@@ -315,7 +311,7 @@ public final class StatusViewModel2 extends TabFragmentViewModel implements
      *  @param missing The NMEA messages that are missing or delayed.
      */
     @Override
-    public void onNMEAMissing(@NonNull Map<String, Float> missing) {
+    public void onNMEAMissing(@NonNull Map<NMEAString.NmeaType, Integer> missing) {
         Logger.INSTANCE.i("Missing: " + missing);
     }
 
@@ -324,7 +320,7 @@ public final class StatusViewModel2 extends TabFragmentViewModel implements
      *  Notification that the listener to correction raw data has been closed.
      */
     @Override
-    public void onRTCMInputClosed() { ntripInfo.onRTCMInputClosed(); }
+    public void onRTCMInputClosed() { ntripInfo.resetNtrip(); }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
     /**
@@ -337,8 +333,8 @@ public final class StatusViewModel2 extends TabFragmentViewModel implements
         Logger.INSTANCE.d("Error: " + reason);
         // A null reason is shown as an empty error text; afterwards the view is handled like a
         // closed input.
-        ntripInfo.errorInfo.postValue(null == reason ? "" : reason);
-        ntripInfo.onRTCMInputClosed();
+        ntripInfo.ntripLabel.postValue(null == reason ? "" : reason);
+        ntripInfo.resetNtrip();
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -349,11 +345,11 @@ public final class StatusViewModel2 extends TabFragmentViewModel implements
     public void onRTCMInputOpened() {
         // A successful open ends the progress state, clears any earlier error and shows state
         // index 1, online.
-        ntripInfo.inProgress.postValue(false);
-        ntripInfo.connected.postValue(true);
-        ntripInfo.errorInfo.postValue("");
-        ntripInfo.stateIcon.postValue(R.drawable.ic_ntrip_online);
-        ntripInfo.stateText.postValue(ntripInfo.stateTexts.get(1));
+        ntripInfo.connected.postValue(false);
+        ntripInfo.ntripEnabled.postValue(true);
+        ntripInfo.ntripLabel.postValue("");
+        ntripInfo.ntripIcon.postValue(R.drawable.ic_ntrip_online);
+        ntripInfo.ntripStatus.postValue(ntripInfo.ntripLabels.get(1));
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -392,7 +388,7 @@ public final class StatusViewModel2 extends TabFragmentViewModel implements
                 builder.append(",");
             builder.append(msgId);
         }
-        ntripInfo.msgIdsInfo.postValue(builder.toString());
+        ntripInfo.mountText.postValue(builder.toString());
         // The builder is cleared and reused for the transform message list.
         builder.setLength(0);
         // bit i of the mask stands for message 102(i+1)
@@ -407,13 +403,13 @@ public final class StatusViewModel2 extends TabFragmentViewModel implements
                 builder.append(" ");
             }
         }
-        ntripInfo.transformMsgsInfo.postValue(builder.toString());
+        ntripInfo.userText.postValue(builder.toString());
         // Parsed RTCM messages switch the state to index 2. The icon and text are only posted when
         // the icon is not already the RTK icon.
-        Integer icon = ntripInfo.stateIcon.getValue();
+        Integer icon = ntripInfo.ntripIcon.getValue();
         if (null == icon || icon != R.drawable.ic_ntrip_rtk) {
-            ntripInfo.stateIcon.postValue(R.drawable.ic_ntrip_rtk);
-            ntripInfo.stateText.postValue(ntripInfo.stateTexts.get(2));
+            ntripInfo.ntripIcon.postValue(R.drawable.ic_ntrip_rtk);
+            ntripInfo.ntripStatus.postValue(ntripInfo.ntripLabels.get(2));
         }
     }
 

@@ -15,11 +15,10 @@ import de.eltarix.ppmcommander.R;
 
 import java.util.Locale;
 
-import kotlininternal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import compat.ColorResolver;
-
-import adapters.TextBindingAdapter;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
 
 /**
  * Every row uses the single satlist_item layout, so the view type is always 0 and the layout count
@@ -36,7 +35,7 @@ public final class SatListAdapter extends MultiLayoutListViewAdapter {
 
     @Override
     public final int getItemViewType(@NonNull MultiLayoutListViewAdapter.ViewItem viewItem) {
-        Intrinsics.g("viewItem", viewItem);
+        Intrinsics.checkNotNullParameter(viewItem, "viewItem");
         return 0;
     }
 
@@ -47,8 +46,8 @@ public final class SatListAdapter extends MultiLayoutListViewAdapter {
 
     @Override
     public final void refreshView(@NonNull View rootView, @NonNull MultiLayoutListViewAdapter.ViewItem value) {
-        Intrinsics.g("rootView", rootView);
-        Intrinsics.g("value", value);
+        Intrinsics.checkNotNullParameter(rootView, "rootView");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Data that is not a SatInfo leaves the row untouched, so a recycled row keeps its
         // previous content.
         var sat = (value.getItemData() instanceof GSVString.SatInfo) ? (GSVString.SatInfo)value.getItemData() : null;
@@ -81,11 +80,11 @@ public final class SatListAdapter extends MultiLayoutListViewAdapter {
             if (txvSys != null) {
                 String sysId = sat.getSystem().toString();
                 Locale locale = Locale.ROOT;
-                Intrinsics.f("ROOT", locale);
+                Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                 // Locale.ROOT keeps the upper-casing independent of the device language. Under a
                 // Turkish locale, "i" would become a dotted capital "İ".
                 String sysIdUp = sysId.toUpperCase(locale);
-                Intrinsics.f("this as java.lang.String).toUpperCase(locale)", sysIdUp);
+                Intrinsics.checkNotNullExpressionValue(sysIdUp, "this as java.lang.String).toUpperCase(locale)");
                 txvSys.setText(sysIdUp);
             }
 
@@ -121,12 +120,12 @@ public final class SatListAdapter extends MultiLayoutListViewAdapter {
                 // Both branches set the tint and the icon, so a recycled row never keeps the look
                 // of the other state.
                 if (sat.getInUse()) {
-                    var tintList = ColorStateList.valueOf(ColorResolver.getColor(rootView.getContext(), R.color.colorSatInUse));
-                    TextBindingAdapter.setImageTint(imgUsed, tintList);
+                    var tintList = ColorStateList.valueOf(ContextCompat.getColor(rootView.getContext(), R.color.colorSatInUse));
+                    ImageViewCompat.setImageTintList(imgUsed, tintList);
                     imgUsed.setImageResource(R.drawable.ic_sat_used);
                 } else {
-                    var tintList = ColorStateList.valueOf(ColorResolver.getColor(rootView.getContext(), R.color.colorText));
-                    TextBindingAdapter.setImageTint(imgUsed, tintList);
+                    var tintList = ColorStateList.valueOf(ContextCompat.getColor(rootView.getContext(), R.color.colorText));
+                    ImageViewCompat.setImageTintList(imgUsed, tintList);
                     imgUsed.setImageResource(R.drawable.ic_sat_view);
                 }
             }

@@ -18,9 +18,7 @@ import de.eltarix.lib.mvvm.model.TabFragmentViewModel;
 import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.R;
 
-import kotlininternal.Intrinsics;
-
-import compat.FormatHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.prefs3.FunctionObserver;
 
@@ -50,12 +48,12 @@ public final class SatListFragment extends BaseTabFragment {
         SatelliteListBindingBase binding = null;
 
         SatelliteViewModel vm = (SatelliteViewModel) model;
-        Intrinsics.g("model", vm);
-        Intrinsics.g("inflater", inflater);
+        Intrinsics.checkNotNullParameter(vm, "model");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         if (pageId == 2) {
             binding = (SatelliteListBindingBase) DataBindingUtil.a(
                     inflater.inflate(R.layout.frag_status_sats, container, false), R.layout.frag_status_sats);
-            Intrinsics.f("inflate(...)", binding);
+            Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");
 
             // Assign the view model to the data binding and request a rebind.
             SatelliteListBinding bindingImpl = (SatelliteListBinding) binding;
@@ -85,7 +83,7 @@ public final class SatListFragment extends BaseTabFragment {
                 state.satellites.observe(getViewLifecycleOwner(), new FunctionObserver(3,  new SatListUpdateAction(this)));
 
         } else {
-            Logger.INSTANCE.e(FormatHelper.format("Invalid pageId: ", pageId));
+            Logger.INSTANCE.e("Invalid pageId: " + pageId);
         }
         return binding;
     }

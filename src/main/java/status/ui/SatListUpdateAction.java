@@ -11,19 +11,19 @@ import de.eltarix.lib.core.nmea.GSVString;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlininternal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.databinding.SatelliteListBindingBase;
 
-import kotlincollections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import kotlinbase.Unit;
+import kotlin.Unit;
 
 import app.widget.SortComparator;
 
-import kotlinfunctions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import kotlinlambda.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Fills the satellite list: used satellites first, then the ones only in view.
@@ -45,7 +45,7 @@ public final class SatListUpdateAction extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object p0) {
         List sv = (List)p0;
-        Intrinsics.d(sv);
+        Intrinsics.checkNotNull(sv);
         int pageId = SatListFragment.pageId;
         SatelliteListBindingBase dataBinding = (this.fragment.getDataBinding() instanceof SatelliteListBindingBase) ? (SatelliteListBindingBase)this.fragment.getDataBinding() : null;
         ListView satListView = dataBinding == null ? null : dataBinding.satListView;
@@ -63,7 +63,7 @@ public final class SatListUpdateAction extends Lambda implements Function1 {
             // then appended in that order, so a used satellite always sits above every unused one,
             // whatever the comparators do.
             for (GSVString.SatInfo sat : (List<GSVString.SatInfo>) CollectionsKt.sortedWith(satsUsed, new SortComparator(5))) {
-                items.add(new MultiLayoutListViewAdapter.ViewItem(sat, 0, 2, null));
+                items.add(new MultiLayoutListViewAdapter.ViewItem(sat, -1));
             }
             ArrayList<GSVString.SatInfo> satsUnused = new ArrayList<>();
             for (GSVString.SatInfo sat : (Iterable<GSVString.SatInfo>) sv) {
@@ -72,7 +72,7 @@ public final class SatListUpdateAction extends Lambda implements Function1 {
                 }
             }
             for (GSVString.SatInfo sat : (List<GSVString.SatInfo>) CollectionsKt.sortedWith(satsUnused, new SortComparator(6))) {
-                items.add(new MultiLayoutListViewAdapter.ViewItem(sat, 0, 2, null));
+                items.add(new MultiLayoutListViewAdapter.ViewItem(sat, -1));
             }
             // The whole list is replaced on each update, and an empty input clears it.
             satListAdapter.setItemList(items);

@@ -14,14 +14,12 @@ import de.eltarix.ppmcommander.main.MainSvc;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 
-import kotlininternal.Intrinsics;
-
-import kotlinio.FileTreeIterator;
-import kotlinio.FileTreeWalk;
-import kotlinio.FileWalkDirection;
-
-import kotlintext.StringUtils;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler of the NMEA log page: picks a file to upload, starts the NMEA log,
@@ -47,16 +45,16 @@ public final class StatusClickListener implements View.OnClickListener {
         NmeaLogFragment fragment = this.fragment;
         switch (action) {
             case 0: {
-                Intrinsics.g("this$0", fragment);
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 final Intent sel = new Intent().setType("*/*").addCategory("android.intent.category.OPENABLE").setAction("android.intent.action.GET_CONTENT");
-                Intrinsics.f("setAction(...)", sel);
+                Intrinsics.checkNotNullExpressionValue(sel, "setAction(...)");
                 Intent chooser = Intent.createChooser(sel, "BLE Upload-File");
                 fragment.resultLauncher.launch(chooser);
                 break;
             }
             case 1: {
-                Intrinsics.g("this$0", fragment);
-                final MainSvc svc = fragment.appModel.getMainService();
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
+                final MainSvc svc = fragment.model.getMainService();
                 // Without a running main service the click does nothing.
                 if (svc != null) {
                     IpcNMEAServer conn = svc.nmeaServer;
@@ -66,7 +64,7 @@ public final class StatusClickListener implements View.OnClickListener {
                         // The log is always written to nmea.log under the service's app path.
                         File fileName = new File(svc.appState.path, "nmea.log");
                         var path = fileName.getAbsolutePath();
-                        Intrinsics.d(path);
+                        Intrinsics.checkNotNull(path);
                         conn.startNmeaDataLog(path, true);
                         var binding = fragment.getBinding();
                         if (binding != null)
@@ -76,8 +74,8 @@ public final class StatusClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                Intrinsics.g("this$0", fragment);
-                AppModel model = fragment.appModel;
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
+                AppModel model = fragment.model;
 
                 // Stop current log.
                 {
@@ -97,26 +95,26 @@ public final class StatusClickListener implements View.OnClickListener {
                 // the names collected so far are still offered.
                 try {
                     File logDir = new File(model.version);
-                    FileTreeWalk walk = new FileTreeWalk(logDir, FileWalkDirection.TOP_DOWN);
-                    FileTreeIterator files = new FileTreeIterator(walk);
+                    FileTreeWalk walk = FilesKt.walk(logDir, FileWalkDirection.TOP_DOWN);
+                    Iterator<File> files = walk.iterator();
                     while (files.hasNext()) {
                         File file = (File) files.next();
                         if (file.isFile()) {
                             String fullName = file.getName();
-                            Intrinsics.f("getName(...)", fullName);
-                            if (StringUtils.isLogFile(fullName)) {
+                            Intrinsics.checkNotNullExpressionValue(fullName, "getName(...)");
+                            if (fullName.endsWith(".log")) {
                                 String name = file.getName();
-                                Intrinsics.f("name", name);
+                                Intrinsics.checkNotNullExpressionValue(name, "name");
 
                                 // Cut the name at the dot.
                                 int startInd =  0;
                                 // Only the part before the dot found here is kept, and a name
                                 // without a match is kept whole.
-                                int pos = StringUtils.indexOf(name, ".", 6);
+                                int pos = name.indexOf(".");
                                 int endInd = (pos == -1) ? -1 : pos;
                                 if (endInd != -1) {
                                     name = name.substring(startInd, endInd);
-                                    Intrinsics.f("this as java.lang.String\u2026ing(startIndex, endIndex)", name);
+                                    Intrinsics.checkNotNullExpressionValue(name, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                                 }
 
                                 fileNames.add(name);

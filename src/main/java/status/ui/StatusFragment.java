@@ -9,7 +9,6 @@ import androidx.databinding.ViewDataBinding;
 import app.databinding.PositionBinding;
 import app.databinding.PositionBindingImpl;
 import app.status.PositionViewModel;
-import app.support.TextUtil;
 
 import de.eltarix.lib.base.fragment.BaseTabFragment;
 import de.eltarix.lib.mvvm.model.TabFragmentViewModel;
@@ -54,7 +53,7 @@ public class StatusFragment extends BaseTabFragment {
       binding.imageView2.setOnClickListener(new StatusActionClickListener(this, 1));
 
     } else {
-      Logger.INSTANCE.e(TextUtil.concat("Invalid pageId: ", pageId));
+      Logger.INSTANCE.e("Invalid pageId: " + pageId);
       binding = null;
     }
     return binding;

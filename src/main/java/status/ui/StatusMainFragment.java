@@ -16,7 +16,8 @@ import app.databinding.StatusFragmentBinding;
 import app.databinding.TiltBaseBinding;
 import app.prefs3.ClickDispatcher;
 import app.prefs3.FunctionObserver;
-import app.status.StatusViewModel;
+import app.color.ColorDialogHelper;
+import app.status.StatusViewModel2;
 
 import de.eltarix.lib.base.fragment.BaseTabFragment;
 import de.eltarix.lib.mvvm.model.TabFragmentViewModel;
@@ -26,9 +27,7 @@ import de.eltarix.ppmcommander.status.model.StatusActivity;
 
 import toggles.CheckedChangeListener;
 
-import kotlininternal.Intrinsics;
-
-import compat.FormatHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the GNSS/RTK/PPM status fragment.
@@ -40,8 +39,8 @@ public final class StatusMainFragment extends BaseTabFragment {
     public boolean isEmbedded;
 
     @Override
-    public final Class<StatusViewModel> getViewModelClass() {
-        return StatusViewModel.class;
+    public final Class<StatusViewModel2> getViewModelClass() {
+        return StatusViewModel2.class;
     }
 
     @Override
@@ -60,17 +59,17 @@ public final class StatusMainFragment extends BaseTabFragment {
     @Override
     public final ViewDataBinding createViewAndBinding(TabFragmentViewModel model, int pageId, @NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
         ViewDataBinding binding = null;
-        StatusViewModel vm = (StatusViewModel) model;
-        Intrinsics.g("model", vm);
-        Intrinsics.g("inflater", inflater);
+        StatusViewModel2 vm = (StatusViewModel2) model;
+        Intrinsics.checkNotNullParameter(vm, "model");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         if (pageId == StatusMainFragment.pageId) {
             StatusFragmentBinding rawBinding = (StatusFragmentBinding) DataBindingUtil.a(
                     inflater.inflate(R.layout.frag_status_main, container, false), R.layout.frag_status_main);
-            Intrinsics.f("inflate(...)", rawBinding);
+            Intrinsics.checkNotNullExpressionValue(rawBinding, "inflate(...)");
             binding = rawBinding;
             rawBinding.setViewModel(vm); // Binds the view model to the layout.
 
-            StatusViewModel state = rawBinding.viewModel;
+            StatusViewModel2 state = rawBinding.viewModel;
             if (state != null) {
                 // A non-null ntripContent marks the layout variant with page buttons. In that
                 // variant the NTRIP state and tilt text observers are skipped, and the two toggle
@@ -78,18 +77,18 @@ public final class StatusMainFragment extends BaseTabFragment {
                 boolean usePageButtons = (rawBinding.ntripContent != null);
 
                 // Add observers that change the UI state of the received state/status information.
-                state.ntripInfo.ntripEnabled.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 0)));
-                state.ntripInfo.ntripIcon.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 1)));
-                state.ntripInfo.connected.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 2)));
+                state.ntripInfo.ntripEnabled.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusStateHandler(this, 0)));
+                state.ntripInfo.ntripIcon.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusStateHandler(this, 1)));
+                state.ntripInfo.connected.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusStateHandler(this, 2)));
                 if (!usePageButtons) {
-                    state.ntripInfo.ntripState.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 3)));
+                    state.ntripInfo.isExpanded.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusStateHandler(this, 3)));
                 }
-                state.ppmInfo.tiltState.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 4)));
+                state.ppmInfo.tiltState.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusStateHandler(this, 4)));
                 if (!usePageButtons) {
-                    state.ppmInfo.tiltText.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 5)));
+                    state.ppmInfo.isExpanded.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusStateHandler(this, 5)));
                 }
-                state.gpsInfo.status.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 6)));
-                state.ppmReceived.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusUpdateAction(this, 7)));
+                state.gpsInfo.fixIcon.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusStateHandler(this, 6)));
+                state.ppmReceived.observe(getViewLifecycleOwner(), new FunctionObserver(2, new StatusStateHandler(this, 7)));
 
                 var act = getActivity();
                 // This is null when the host is not a StatusActivity, and ActivityClickListener
@@ -106,8 +105,9 @@ public final class StatusMainFragment extends BaseTabFragment {
                     new ClickDispatcher(this, 2, state);
                 statusTilt.iconView3.setOnClickListener(listener);
 
-                com.google.android.material.datepicker.n_2 listener2 =
-                    new com.google.android.material.datepicker.n_2(this, 7);
+                // The info icon shows the mock/tilt information again.
+                View.OnClickListener listener2 = (v) -> new ColorDialogHelper(requireActivity(),
+                        getString(R.string.pref_cat_mock), R.drawable.ic_tilt_active).showAlert(getString(R.string.mock_zero_info));
                 statusTilt.iconView4.setOnClickListener(listener2);
 
                 rawBinding.ntripBinding.actionView.setOnClickListener(new ActivityClickListener(statusActivity, 0));
@@ -127,7 +127,7 @@ public final class StatusMainFragment extends BaseTabFragment {
                 }
             }
         } else {
-            Logger.INSTANCE.e(FormatHelper.format("Invalid pageId: ", pageId));
+            Logger.INSTANCE.e("Invalid pageId: " + pageId);
         }
         return binding;
     }

@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
+import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
@@ -20,25 +23,23 @@ import app.databinding.DetailsCardBinding;
 import app.databinding.StatusBinding;
 import app.databinding.StatusFragmentBinding;
 import app.databinding.TiltBaseBinding;
-import app.function.UnaryFunction;
 import app.gnss.AppModels;
-import app.lambda.LambdaImpl;
 import app.prefs.AppSettings;
-import app.status.NtripInfoViewModel;
+import app.status.NtripViewModel;
 import app.status.PpmTiltState;
-import app.status.StatusViewModel;
-import app.support.ColorLoader;
-import app.text.HtmlText;
-import app.unit.UnitValue;
-import app.widget.TintHelper;
+import app.status.StatusViewModel2;
 
 import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
 import de.eltarix.ppmcommander.R;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Observers of the status fragment; {@link #action} selects which value is handled.
  */
-public final class StatusStateHandler extends LambdaImpl implements UnaryFunction {
+public final class StatusStateHandler extends Lambda implements Function1 {
     /**
      * Action picks the handler: 1 and 6 take an Integer, 4 a PpmTiltState, all other values a
      * Boolean. A mismatched argument throws ClassCastException in invoke(Object).
@@ -69,11 +70,11 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                     Context ctx = fragment.getContext();
                     if (ctx != null) {
                         // Running shows the stop color, idle the start color.
-                        int color = ColorLoader.getColor(ctx,
+                        int color = ContextCompat.getColor(ctx,
                                 isRunning ? R.color.colorNtripStop : R.color.colorNtripStart);
-                        StatusFragmentBinding stb = fragment.getBinding();
+                        StatusFragmentBinding stb = fragment.getStatusBinding();
                         if (stb != null) {
-                            TintHelper.setImageTint(stb.status.imgAge, ColorStateList.valueOf(color));
+                            ImageViewCompat.setImageTintList(stb.status.imgAge, ColorStateList.valueOf(color));
                         }
                     }
                     return;
@@ -82,7 +83,7 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                 {
                     //--- update NTRIP call progress bar ---
                     boolean isBusy = state;
-                    StatusFragmentBinding sb = fragment.getBinding();
+                    StatusFragmentBinding sb = fragment.getStatusBinding();
                     if (sb != null) {
                         StatusBinding bind = sb.status;
                         if (bind != null) {
@@ -93,8 +94,8 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                             if (isBusy) {
                                 Context ctx = fragment.getContext();
                                 if (ctx != null) {
-                                    int color = ColorLoader.getColor(ctx, R.color.colorNtripCalling);
-                                    TintHelper.setImageTint(bind.imgAge, ColorStateList.valueOf(color));
+                                    int color = ContextCompat.getColor(ctx, R.color.colorNtripCalling);
+                                    ImageViewCompat.setImageTintList(bind.imgAge, ColorStateList.valueOf(color));
                                 }
                             }
                         }
@@ -105,7 +106,7 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                 {
                     //--- hide the status values while the flag is set ---
                     boolean isOn = state;
-                    StatusFragmentBinding sb = fragment.getBinding();
+                    StatusFragmentBinding sb = fragment.getStatusBinding();
                     // Applied only when sb.mock is null; otherwise these views are left as they
                     // are.
                     if (sb != null && sb.mock == null) {
@@ -116,12 +117,12 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                         // Values are hidden while isOn is true and shown when it is false.
                         sbs.vwStatusDivider.setVisibility(visibility);
                         sbs.imgHeading.setVisibility(visibility);
-                        sbs.txvValue1.setVisibility(visibility);
-                        sbs.txvValue2.setVisibility(visibility);
-                        sbs.txvValue3.setVisibility(visibility);
-                        sbs.txvValue4.setVisibility(visibility);
-                        sbs.txvValue5.setVisibility(visibility);
-                        sbs.txvValue6.setVisibility(visibility);
+                        sbs.txvValueM.setVisibility(visibility);
+                        sbs.txvValueN.setVisibility(visibility);
+                        sbs.txvValueO.setVisibility(visibility);
+                        sbs.txvValueP.setVisibility(visibility);
+                        sbs.txvValueQ.setVisibility(visibility);
+                        sbs.txvInfoA.setVisibility(visibility);
                     }
                     return;
                 }
@@ -129,7 +130,7 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                 {
                     //--- hide the tilt views while the flag is set ---
                     boolean isInScreen = state;
-                    StatusFragmentBinding sb = fragment.getBinding();
+                    StatusFragmentBinding sb = fragment.getStatusBinding();
                     // Applied only when sb.mock is null; the tilt views are hidden while the flag
                     // is true.
                     if (sb != null && sb.mock == null) {
@@ -150,7 +151,7 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                 {
                     //--- show / hide optional value views ---
                     boolean isInScreen = state;
-                    StatusFragmentBinding sb = fragment.getBinding();
+                    StatusFragmentBinding sb = fragment.getStatusBinding();
                     if (sb != null) {
                         // vis follows isInScreen and the compact views take the opposite, so
                         // either the compact row or the tilt card is visible, never both.
@@ -178,9 +179,9 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                             // Showing also expands the NTRIP info card; hiding leaves its state
                             // unchanged.
                             if (isInScreen) {
-                                StatusViewModel vmPtr = sb.vm;
+                                StatusViewModel2 vmPtr = sb.vm;
                                 if (vmPtr != null) {
-                                    NtripInfoViewModel ntripInfo = vmPtr.ntripInfo;
+                                    NtripViewModel ntripInfo = vmPtr.ntripInfo;
                                     if (ntripInfo != null) {
                                         LiveDataField isExpanded = ntripInfo.isExpanded;
                                         if (isExpanded != null) {
@@ -211,12 +212,12 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                     if (ctx != null) {
                         // The online and RTK drawables get their own colors; any other drawable
                         // falls back to the text color.
-                        ColorStateList vCols = ColorStateList.valueOf(ColorLoader.getColor(ctx,
+                        ColorStateList vCols = ColorStateList.valueOf(ContextCompat.getColor(ctx,
                                 iconRes == R.drawable.ic_ntrip_online ? R.color.colorNtripOnline
                                 : iconRes == R.drawable.ic_ntrip_rtk ? R.color.colorNtripRTK : R.color.colorText));
-                        StatusFragmentBinding stb = fragment.getBinding();
+                        StatusFragmentBinding stb = fragment.getStatusBinding();
                         if (stb != null) {
-                            TintHelper.setImageTint(stb.status.imgPdop, vCols);
+                            ImageViewCompat.setImageTintList(stb.status.imgPdop, vCols);
                         }
                     }
                     return;
@@ -227,10 +228,10 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                     int colorRes = rid;
                     Context ctx = fragment.getContext();
                     if (ctx != null) {
-                        int color = ColorLoader.getColor(ctx, colorRes);
-                        StatusFragmentBinding stb = fragment.getBinding();
+                        int color = ContextCompat.getColor(ctx, colorRes);
+                        StatusFragmentBinding stb = fragment.getStatusBinding();
                         if (stb != null) {
-                            TintHelper.setImageTint(stb.details.imgQuality, ColorStateList.valueOf(color));
+                            ImageViewCompat.setImageTintList(stb.details.imgQuality, ColorStateList.valueOf(color));
                         }
                     }
                     return;
@@ -241,7 +242,7 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
     @Override
     public Object invoke(Object p1) {
         // Every branch returns the unit value, so callers always get a non-null result.
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         switch (action) {
             case 0:
                 applyBoolean((Boolean) p1);
@@ -322,7 +323,7 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
 
                         // Treat the switch update as embedded change to prevent settings changes
                         fragment.isEmbedded = true;
-                        StatusFragmentBinding statusB = fragment.getBinding();
+                        StatusFragmentBinding statusB = fragment.getStatusBinding();
                         TiltBaseBinding pos;
                         SwitchCompat switchCompat;
                         // The switch is skipped when the binding or its tilt part is absent.
@@ -339,12 +340,12 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                         // count as settings changes.
                         fragment.isEmbedded = false;
 
-                        StatusFragmentBinding statusB1 = fragment.getBinding();
+                        StatusFragmentBinding statusB1 = fragment.getStatusBinding();
                         if (statusB1 != null) {
                             TiltBaseBinding posC = statusB1.tilt;
                             posC.iconView2.setImageResource(imgVal);
                             posC.subtitleText.setText(statusL1);
-                            Spanned spanned = HtmlText.fromHtml(infoText);
+                            Spanned spanned = HtmlCompat.fromHtml(infoText, HtmlCompat.FROM_HTML_MODE_LEGACY);
                             TextView textView = posC.infoText1;
                             textView.setText(spanned);
                             // Initialze pulses the info text between opaque and transparent red,
@@ -372,10 +373,10 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                                 }
                                 FragmentActivity act = fragment.getActivity();
                                 if (act != null) {
-                                    textView.setTextColor(ColorLoader.getColor(act, R.color.colorText));
+                                    textView.setTextColor(ContextCompat.getColor(act, R.color.colorText));
                                 }
                             }
-                            int cvb = ColorLoader.getColor(ctx, txtVal);
+                            int cvb = ContextCompat.getColor(ctx, txtVal);
                             TextView txtVw = posC.infoText2;
                             txtVw.setTextColor(cvb);
                             txtVw.setText(statusL0);
@@ -391,8 +392,7 @@ public final class StatusStateHandler extends LambdaImpl implements UnaryFunctio
                             // before the dialog opens, so a repeated state does not show it again.
                             if (!itAppSet.mockTiltDlgShown) {
                                 itAppSet.mockTiltDlgShown = true;
-                                act.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(act),
-                                        Context.MODE_PRIVATE).edit()
+                                PreferenceManager.getDefaultSharedPreferences(act).edit()
                                         .putBoolean("mock_tilt_dlg_shown", true).apply();
                                 ColorDialogHelper info = new ColorDialogHelper(act,
                                         fragment.getString(R.string.pref_cat_mock), R.drawable.ic_tilt_active);

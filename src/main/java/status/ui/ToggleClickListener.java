@@ -4,16 +4,16 @@ import android.view.View;
 
 import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
 
-import app.status.StatusViewModel;
+import app.status.StatusViewModel2;
 
 /**
  * Toggles the expanded state of the NTRIP (action 0) or PPM info card.
  */
 public final class ToggleClickListener implements View.OnClickListener {
     public final int action;
-    public final StatusViewModel vm;
+    public final StatusViewModel2 vm;
 
-    public ToggleClickListener(StatusViewModel vm, int action) {
+    public ToggleClickListener(StatusViewModel2 vm, int action) {
         this.action = action;
         this.vm = vm;
     }

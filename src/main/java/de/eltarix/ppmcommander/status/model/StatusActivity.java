@@ -1,20 +1,24 @@
 package de.eltarix.ppmcommander.status.model;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
-import androidx.lifecycle.f0_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.material.datepicker.n_2;
+import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.navigationrail.NavigationRailView;
 
@@ -32,7 +36,6 @@ import app.prefs.InputSource;
 import app.prefs.PrefsTarget;
 import app.prefs3.FunctionObserver;
 import app.settings.DrawerCallback;
-import app.settings.NavigationHost;
 import app.status.PageId;
 import app.status.StatusActivityBinder;
 import app.status.TabCounterViewModel;
@@ -43,14 +46,8 @@ import status.ui.StatusFragment;
 import status.ui.StatusMainFragment;
 
 import binding.StatusBinding;
-import common.LinkedEntry;
-import contract.StartActivityContract;
 import listeners.SelectionListener;
 import mainframe.NavigationView2;
-import result.ResultLauncher;
-import splash.SplashScreenApi;
-import splash.SplashScreenApi31;
-import views.ViewFinder;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -62,7 +59,7 @@ public final class StatusActivity extends GnssActivity {
     /**
      * Launches the settings activity.
      */
-    public final ResultLauncher resultLauncher;
+    public final ActivityResultLauncher<Intent> resultLauncher;
 
     public StatusBinding m_Binding;
 
@@ -71,23 +68,21 @@ public final class StatusActivity extends GnssActivity {
 
         // Activity result launchers must be registered before the activity is created, which is
         // why this happens in the constructor.
-        ResultLauncher launcher = registerForActivityResult(new StartActivityContract(), new StatusActivityBinder(this));
+        ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new StatusActivityBinder(this));
         resultLauncher = launcher;
     }
 
     @Override
     public final TabActivityViewModel getTabActivityViewModel() {
-        return (TabActivityViewModel) new LinkedEntry(this).get(TabCounterViewModel.class);
+        return (TabActivityViewModel) new ViewModelProvider(this).get(TabCounterViewModel.class);
     }
 
     @Override
     public final void registerRootView() {
-        // The splash screen is installed before setContentView further down, using the API 31
-        // variant on newer devices.
-        SplashScreenApi splashScreenApi = Build.VERSION.SDK_INT >= 31 ? new SplashScreenApi31(this)
-                : new SplashScreenApi(this);
-        splashScreenApi.install();
-        splashScreenApi.setKeepCondition(new StatusActivityBinder(this));
+        // The splash screen is installed before setContentView further down; the library uses the
+        // API 31 variant on newer devices.
+        SplashScreen splashScreenApi = SplashScreen.installSplashScreen(this);
+        splashScreenApi.setKeepOnScreenCondition(new StatusActivityBinder(this));
 
         // Inflate the content view and register its view binding.
         View view = getLayoutInflater().inflate(R.layout.activity_main, null, false);
@@ -95,23 +90,23 @@ public final class StatusActivity extends GnssActivity {
         // navigation and the navigation rail are optional and may be null; only the toolbar,
         // fragment container and drawer are required.
         int missingId = R.id.actMainFrame;
-        View frame = ViewFinder.findChildViewById(view, R.id.actMainFrame);
+        View frame = ViewBindings.findChildViewById(view, R.id.actMainFrame);
         findViews:
         {
             if (frame != null) {
                 int missingFrameId = R.id.appBar;
-                Toolbar toolbar = (Toolbar) ViewFinder.findChildViewById(frame, R.id.appBar);
+                Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(frame, R.id.appBar);
                 if (toolbar != null) {
-                    BottomNavigationView bottomNav = (BottomNavigationView) ViewFinder.findChildViewById(frame, R.id.bnvBottomNav);
+                    BottomNavigationView bottomNav = (BottomNavigationView) ViewBindings.findChildViewById(frame, R.id.bnvBottomNav);
                     missingFrameId = R.id.fragContainer;
-                    FragmentContainerView fragContainer = (FragmentContainerView) ViewFinder.findChildViewById(frame, R.id.fragContainer);
+                    FragmentContainerView fragContainer = (FragmentContainerView) ViewBindings.findChildViewById(frame, R.id.fragContainer);
                     if (fragContainer != null) {
-                        NavigationRailView navRail = (NavigationRailView) ViewFinder.findChildViewById(frame, R.id.nrvBottomNav);
+                        NavigationRailView navRail = (NavigationRailView) ViewBindings.findChildViewById(frame, R.id.nrvBottomNav);
                         NavigationView2 frameBinding = new NavigationView2((ConstraintLayout) frame, toolbar, bottomNav, fragContainer, navRail);
                         // The root view itself must be the DrawerLayout; it is passed as both the
                         // root and the drawer.
                         DrawerLayout layout = (DrawerLayout) view;
-                        NavigationView navDrawer = (NavigationView) ViewFinder.findChildViewById(view, R.id.navDrawer);
+                        NavigationView navDrawer = (NavigationView) ViewBindings.findChildViewById(view, R.id.navDrawer);
                         if (navDrawer != null) {
                             m_Binding = new StatusBinding(layout, frameBinding, layout, navDrawer);
                             this.setContentView((DrawerLayout) m_Binding.root);
@@ -156,11 +151,8 @@ public final class StatusActivity extends GnssActivity {
         }
 
         FragmentManager fm = this.getSupportFragmentManager();
-        a_2 fmTrans = new a_2(fm);
         // Replace the page
-        fmTrans.e(R.id.fragContainer, fragment, null, 2);
-        fmTrans.p = true;
-        fmTrans.d(false);
+        fm.beginTransaction().setReorderingAllowed(true).replace(R.id.fragContainer, fragment).commit();
     }
 
     public static final int INITIAL_PAGE;
@@ -180,7 +172,7 @@ public final class StatusActivity extends GnssActivity {
         TabCounterViewModel model = (TabCounterViewModel)((counterModel instanceof TabCounterViewModel) ?
                 counterModel : null);
         if (model != null) {
-            f0_2 counter = model.counter;
+            LiveData<Integer> counter = model.counter;
             if (counter != null) {
                 ListenerLambda listener = new ListenerLambda(this, 4);
                 FunctionObserver observer = new FunctionObserver(1, listener);
@@ -202,7 +194,7 @@ public final class StatusActivity extends GnssActivity {
             NavigationView2 nv = (NavigationView2) m_Binding.frame;
             // The bottom navigation is preferred and the navigation rail is used otherwise; if
             // neither exists, no item listener is set.
-            NavigationHost navHost = (NavigationHost)(nv.bottomNav != null ?
+            NavigationBarView navHost = (NavigationBarView)(nv.bottomNav != null ?
                     (BottomNavigationView) nv.bottomNav : (NavigationRailView) nv.navRail);
             if (navHost != null) {
                 navHost.setOnItemSelectedListener(new StatusActivityBinder(this));
@@ -210,9 +202,9 @@ public final class StatusActivity extends GnssActivity {
 
             // Register a listener for the toolbar navigation.
             nv = (NavigationView2) m_Binding.frame;
-            ((Toolbar) nv.appBar).setNavigationOnClickListener(new n_2(m_Binding, 6));
+            ((Toolbar) nv.appBar).setNavigationOnClickListener((view) -> ((DrawerLayout) m_Binding.drawer).openDrawer(GravityCompat.START));
 
-            ((DrawerLayout) m_Binding.drawer).a(new DrawerCallback(m_Binding, 1));
+            ((DrawerLayout) m_Binding.drawer).addDrawerListener(new DrawerCallback(m_Binding, 1));
 
             // Register a listener for the drawer menu.
             ((NavigationView) m_Binding.navDrawer).setNavigationItemSelectedListener(new SelectionListener(this, 4, m_Binding));
