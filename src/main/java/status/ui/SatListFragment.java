@@ -51,8 +51,7 @@ public final class SatListFragment extends BaseTabFragment {
         Intrinsics.checkNotNullParameter(vm, "model");
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         if (pageId == 2) {
-            binding = (SatelliteListBindingBase) DataBindingUtil.a(
-                    inflater.inflate(R.layout.frag_status_sats, container, false), R.layout.frag_status_sats);
+            binding = DataBindingUtil.inflate(inflater, R.layout.frag_status_sats, container, false);
             Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");
 
             // Assign the view model to the data binding and request a rebind.
@@ -66,7 +65,7 @@ public final class SatListFragment extends BaseTabFragment {
                 bindingImpl.dirtyFlags |= 4L;
             }
             bindingImpl.notifyPropertyChanged(1);
-            bindingImpl.l();
+            bindingImpl.requestRebind();
 
             // Create an adapter for in-view and used satellites
             FragmentActivity act = getActivity();

@@ -34,9 +34,7 @@ public class StatusFragment extends BaseTabFragment {
 
     // Only page 1 is built; any other pageId is logged and a null binding is returned.
     if (pageId == 1) {
-      binding = (PositionBinding) DataBindingUtil.a(
-          inflater.inflate(R.layout.frag_status_position, container, false),
-          R.layout.frag_status_position);
+      binding = DataBindingUtil.inflate(inflater, R.layout.frag_status_position, container, false);
       PositionBindingImpl b = (PositionBindingImpl) binding;
 
       // bind the view model and request a rebind of the layout

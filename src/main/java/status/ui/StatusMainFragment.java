@@ -63,8 +63,7 @@ public final class StatusMainFragment extends BaseTabFragment {
         Intrinsics.checkNotNullParameter(vm, "model");
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         if (pageId == StatusMainFragment.pageId) {
-            StatusFragmentBinding rawBinding = (StatusFragmentBinding) DataBindingUtil.a(
-                    inflater.inflate(R.layout.frag_status_main, container, false), R.layout.frag_status_main);
+            StatusFragmentBinding rawBinding = DataBindingUtil.inflate(inflater, R.layout.frag_status_main, container, false);
             Intrinsics.checkNotNullExpressionValue(rawBinding, "inflate(...)");
             binding = rawBinding;
             rawBinding.setViewModel(vm); // Binds the view model to the layout.
