@@ -9,7 +9,6 @@ import androidx.databinding.ViewDataBinding;
 import app.databinding.PositionBinding;
 import app.databinding.PositionBindingImpl;
 import app.status.PositionViewModel;
-import app.support.TextUtil;
 
 import de.eltarix.lib.base.fragment.BaseTabFragment;
 import de.eltarix.lib.mvvm.model.TabFragmentViewModel;
@@ -35,9 +34,7 @@ public class StatusFragment extends BaseTabFragment {
 
     // Only page 1 is built; any other pageId is logged and a null binding is returned.
     if (pageId == 1) {
-      binding = (PositionBinding) DataBindingUtil.a(
-          inflater.inflate(R.layout.frag_status_position, container, false),
-          R.layout.frag_status_position);
+      binding = DataBindingUtil.inflate(inflater, R.layout.frag_status_position, container, false);
       PositionBindingImpl b = (PositionBindingImpl) binding;
 
       // bind the view model and request a rebind of the layout
@@ -54,7 +51,7 @@ public class StatusFragment extends BaseTabFragment {
       binding.imageView2.setOnClickListener(new StatusActionClickListener(this, 1));
 
     } else {
-      Logger.INSTANCE.e(TextUtil.concat("Invalid pageId: ", pageId));
+      Logger.INSTANCE.e("Invalid pageId: " + pageId);
       binding = null;
     }
     return binding;
