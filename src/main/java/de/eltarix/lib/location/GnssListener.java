@@ -1,7 +1,5 @@
 package de.eltarix.lib.location;
 
-import a1.b0_2;
-
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
@@ -95,7 +93,7 @@ public abstract class GnssListener {
                     }
                 };
                 // The result of this call becomes the method's return value.
-                success = b0_2.w(locMgr, (GnssStatus.Callback) m_StatusListener);
+                success = locMgr.registerGnssStatusCallback((GnssStatus.Callback) m_StatusListener);
             } else {
                 m_StatusListener = new GpsStatus.Listener() {
                     @SuppressWarnings("deprecation")
@@ -132,7 +130,7 @@ public abstract class GnssListener {
             if (sdkVer >= Build.VERSION_CODES.N) {
                 // From N upward the forwarder delivers messages to onNmeaString.
                 m_NmeaListener = new NmeaMessageForwarder(GnssListener.this);
-                success = b0_2.x(locMgr, (OnNmeaMessageListener) m_NmeaListener);
+                success = locMgr.addNmeaListener((OnNmeaMessageListener) m_NmeaListener);
             } else {
                 m_NmeaListener = new GpsStatus.NmeaListener() {
                     @Override

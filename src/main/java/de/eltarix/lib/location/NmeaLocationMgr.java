@@ -1,7 +1,6 @@
 package de.eltarix.lib.location;
 
-import a0.a_2;
-
+import android.Manifest;
 import android.content.Context;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
@@ -12,7 +11,7 @@ import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.appcompat.widget.o0_2;
+import androidx.core.content.ContextCompat;
 
 import de.eltarix.lib.tracelog.Logger;
 
@@ -107,7 +106,7 @@ public final class NmeaLocationMgr extends GnssListener implements LocationListe
             // Strings shorter than two characters, or already ending in CR+LF, are passed on
             // unchanged.
             if ( len >= 2 && !(nmea.charAt(len-2)=='\r' && nmea.charAt(len-1)=='\n')) {
-                nmea = a_2.o(StringsKt.trim(nmea).toString(), "\r\n");
+                nmea = StringsKt.trim(nmea).toString() + "\r\n";
             }
             locWatcher.onNmeaDataString(nmea, timestamp);
         }
@@ -143,7 +142,7 @@ public final class NmeaLocationMgr extends GnssListener implements LocationListe
                     Logger.INSTANCE.d("Status: out-of-service");
                     break;
                 default:
-                    Logger.INSTANCE.d(a_2.k("Status: ", status));
+                    Logger.INSTANCE.d("Status: " + status);
             }
         }
     }
@@ -191,7 +190,7 @@ public final class NmeaLocationMgr extends GnssListener implements LocationListe
 
     public boolean watchLocation(Context appCtx, long updateInMs, NmeaLocWatcher locWatcher) {
         // Below M the permission check is skipped.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && o0_2.q(appCtx) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(appCtx, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
             Logger.INSTANCE.e("Start location updates: missing ACCESS permission");
             return false;
         }

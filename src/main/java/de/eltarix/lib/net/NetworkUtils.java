@@ -1,13 +1,13 @@
 package de.eltarix.lib.net;
 
-import common.ColorUtils;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+
+import androidx.core.content.ContextCompat;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
@@ -80,11 +80,11 @@ public final class NetworkUtils {
 	private void watchWiFiNetwork(final Context appCtx) {
 		// Both permissions are checked before any connectivity call. If either is missing, nothing
 		// is registered and the flag keeps its initial false.
-		if (ColorUtils
-				.checkPermission(appCtx, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat
+				.checkSelfPermission(appCtx, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
 			Logger.INSTANCE.e("Missing ACCESS network permission");
-		} else if (ColorUtils
-				.checkPermission(appCtx, Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
+		} else if (ContextCompat
+				.checkSelfPermission(appCtx, Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
 			Logger.INSTANCE.e("Missing ACCESS WiFi permission");
 		} else {
 			Logger.INSTANCE.d("Watch WiFi networks");

@@ -1,5 +1,6 @@
 package de.eltarix.lib.base.svc;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -7,7 +8,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.appcompat.widget.o0_2;
+import androidx.core.content.ContextCompat;
 
 import de.eltarix.lib.tracelog.Logger;
 
@@ -42,15 +43,15 @@ public class SvcBase extends Service {
 	public final boolean hasPermissionAccessCoarse() {
 		// Below API 23 this returns true without any check, because runtime permissions start at
 		// API 23.
-		return (Build.VERSION.SDK_INT < 23) || (o0_2.e(this) == PackageManager.PERMISSION_GRANTED);
+		return (Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	public final boolean hasPermissionAccessFine() {
-		return (Build.VERSION.SDK_INT < 23) || (o0_2.x(this) == PackageManager.PERMISSION_GRANTED);
+		return (Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	public final boolean hasWriteExternalPermission() {
-		return (Build.VERSION.SDK_INT < 23) || (o0_2.s(this) == PackageManager.PERMISSION_GRANTED);
+		return (Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	/**

@@ -8,7 +8,8 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 
-import com.google.android.gms.internal.measurement.y5_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import de.eltarix.lib.core.nmea.IpcNMEAServer;
 import de.eltarix.lib.tracelog.FbCrashLogger;
@@ -17,8 +18,8 @@ import de.eltarix.lib.tracelog.Logger;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import b6.c_2;
-
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.StringsKt;
@@ -29,7 +30,7 @@ import kotlin.text.StringsKt;
  * main-thread handler.
  */
 public class BtConnection {
-    private final c_2 mainHandlerDelegate; // Handler des Haupt-Threads, wird bei Bedarf angelegt
+    private final Lazy<Handler> mainHandlerDelegate; // Handler des Haupt-Threads, wird bei Bedarf angelegt
     /**
      * Held weakly so this connection does not keep the NMEA server alive; every get() may return
      * null and callers must check it.
@@ -52,16 +53,16 @@ public class BtConnection {
         NotEnabled,     // BT not turned on
         NotGranted;     // App needs BT permission
 
-        public static g6.EnumEntries getEntries() {
+        public static EnumEntries getEntries() {
             return entries;
         }
 
-        private static final g6.EnumEntries entries = EnumEntriesKt.enumEntries(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     }
 
     public BtConnection(IpcNMEAServer nmeaSvr) {
         nmeaServer = new WeakReference<>(nmeaSvr);
-        mainHandlerDelegate = y5_2.l(MainHandlerProvider.INSTANCE);
+        mainHandlerDelegate = LazyKt.lazy(MainHandlerProvider.INSTANCE);
         sendDataQueue = new ArrayList<>();
     }
 
@@ -124,7 +125,7 @@ public class BtConnection {
     }
 
     public final Handler getMainHandler() {
-        return (Handler) ((b6.h_2) mainHandlerDelegate).a();
+        return mainHandlerDelegate.getValue();
     }
 
     /**

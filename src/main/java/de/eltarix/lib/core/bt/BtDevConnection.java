@@ -1,5 +1,6 @@
 package de.eltarix.lib.core.bt;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -9,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
 
-import androidx.appcompat.widget.o0_2;
+import androidx.core.content.ContextCompat;
 
 import de.eltarix.lib.core.nmea.IpcNMEAServer;
 import de.eltarix.lib.tracelog.FbCrashLogger;
@@ -40,12 +41,12 @@ public final class BtDevConnection extends BtConnection {
         // Only on Android 12+ are both checks required. Either failure returns false after logging
         // which permission is missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (o0_2.v(appCtx) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(appCtx, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 Logger.INSTANCE.e("BLUETOOTH_SCAN not granted");
                 FbCrashLogger.INSTANCE.logMsg("[BtDevConn:hasPermissions] BLUETOOTH_SCAN not granted");
                 return false;
             }
-            if (o0_2.y(appCtx) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(appCtx, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 Logger.INSTANCE.e("BLUETOOTH_CONNECT not granted");
                 FbCrashLogger.INSTANCE.logMsg("[BtDevConn:hasPermissions] BLUETOOTH_CONNECT not granted");
                 return false;
@@ -445,7 +446,7 @@ public final class BtDevConnection extends BtConnection {
         private static void sendTextData(WorkerThread btWorker, String data) {
             Intrinsics.checkNotNullParameter(btWorker, "this$0");
             Intrinsics.checkNotNullParameter(data, "$it");
-            byte[] bytes = data.getBytes(s6.a_2.a);
+            byte[] bytes = data.getBytes(kotlin.text.Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
             btWorker.send$core_lib_release(bytes);
         }

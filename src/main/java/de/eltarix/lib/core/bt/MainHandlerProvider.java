@@ -3,14 +3,13 @@ package de.eltarix.lib.core.bt;
 import android.os.Handler;
 import android.os.Looper;
 
-import l6.a_2;
-
-import m6.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies a Handler bound to the main looper, so runnables posted to it run on the UI thread.
  */
-final class MainHandlerProvider extends i_2 implements a_2 {
+public final class MainHandlerProvider extends Lambda<Handler> implements Function0<Handler> {
     public static final MainHandlerProvider INSTANCE = new MainHandlerProvider();
 
     public MainHandlerProvider() {

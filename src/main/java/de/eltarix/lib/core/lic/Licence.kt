@@ -22,7 +22,7 @@ public class Licence(crv: ContentResolver) : JniBase() {
 
     init {
         val machineId = Idents.getMachineId(crv)
-        attachJNI(jniCreate(machineId, Idents.opSystem, machineId))
+        attachJNI(jniCreate(machineId, Idents.getOpSystem(), machineId))
     }
 
     override fun implDestroyJNI(handleJNI: Long) {

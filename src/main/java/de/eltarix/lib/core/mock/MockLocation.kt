@@ -153,7 +153,7 @@ data class MockLocation ( var location     : CoordWGS84? = null,
         m_RecvTimeGSV = data.gotGSV
         m_SatInView   = data.gsv?.viewSatCount
         // Satellites in use come from the union as a whole, not from the GSV part.
-        m_SatInUse    = data.satCountInUse
+        m_SatInUse    = data.getSatCountInUse()
     }
 
     private fun setPTLData( data: NMEAUnion ) {

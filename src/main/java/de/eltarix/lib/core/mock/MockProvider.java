@@ -10,7 +10,6 @@ import android.location.provider.ProviderProperties;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.appcompat.widget.k1_2;
 
 import de.eltarix.lib.core.enums.DeviceEnums;
 import de.eltarix.lib.core.nmea.NMEAString;
@@ -143,10 +142,10 @@ public final class MockProvider {
                     String appPkg = appCtx.getPackageName();
                     Logger.INSTANCE.d("canMock: " + appPkg + " uid=" + appUID);
 
-                    // From Android 10 (Q) the check goes through k1_2.a. Only MODE_ALLOWED counts;
+                    // From Android 10 (Q) the check goes through unsafeCheckOpNoThrow. Only MODE_ALLOWED counts;
                     // any other mode means refused.
                     int permVal = (apiVersion >= Build.VERSION_CODES.Q)
-                            ? k1_2.a(aoMgr, appUID, appPkg)
+                            ? aoMgr.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION, appUID, appPkg)
                             : aoMgr.checkOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION, appUID, appPkg);
                     isAllowed = (AppOpsManager.MODE_ALLOWED == permVal);
                 }

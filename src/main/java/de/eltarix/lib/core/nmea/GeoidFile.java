@@ -1,6 +1,6 @@
 package de.eltarix.lib.core.nmea;
 
-import com.google.android.gms.internal.measurement.y5_2;
+import kotlin.io.CloseableKt;
 
 import de.eltarix.lib.tracelog.Logger;
 
@@ -69,10 +69,10 @@ public final class GeoidFile {
                                 }
                                 outStream.flush();
                             } catch (Throwable th2) {
-                                y5_2.f(outStream, th2);
+                                CloseableKt.closeFinally(outStream, th2);
                                 throw th2;
                             }
-                            y5_2.f(outStream, null);
+                            CloseableKt.closeFinally(outStream, null);
                         } else {
                             Logger.INSTANCE.d("ZIP vulnerability - File path is invalid: " + canonicalPath + " <> " + canonicalPath2);
                             canonicalPath = null;
@@ -80,10 +80,10 @@ public final class GeoidFile {
                     }
                 }
             } catch (Throwable th4) {
-                y5_2.f(zipInputStream, th4);
+                CloseableKt.closeFinally(zipInputStream, th4);
                 throw th4;
             }
-            y5_2.f(zipInputStream, null);
+            CloseableKt.closeFinally(zipInputStream, null);
             return canonicalPath;
         } catch (Exception err) {
             Logger.INSTANCE.e(err, "unzip (err):");

@@ -405,7 +405,7 @@ public final class IpcNMEAClient extends JniBase {
         // Only these six types are tested. Every type present in the mask gets the same lastMsgs
         // value. For example, a mask holding Gga and Hdt with lastMsgs 5 gives {Gga=5, Hdt=5}.
         for (NMEAString.NmeaType nmeaType : new NMEAString.NmeaType[]{NMEAString.NmeaType.Gga, NMEAString.NmeaType.Rmc, NMEAString.NmeaType.Gsa, NMEAString.NmeaType.Gst, NMEAString.NmeaType.Gsv, NMEAString.NmeaType.Hdt}) {
-            if (NMEAString.Native_2.maskContainsType(nmeaMask, nmeaType)) {
+            if (NMEAString.Native.maskContainsType(nmeaMask, nmeaType)) {
                 resultMap.put(nmeaType, Integer.valueOf(lastMsgs));
             }
         }

@@ -66,13 +66,13 @@ public final class DataContract {
          */
         public static final DataGGA INSTANCE = new DataGGA();
 
-        private static final Uri CONTENT_URI;
+        public static final Uri CONTENT_URI;
 
         /**
          * Using this array as a query projection sets the cursor column order, so readers that
          * fetch by index rely on this order.
          */
-        private static final String[] PROJECTION = {
+        public static final String[] PROJECTION = {
                 DataContract.DataGGA.GPS_QUALITY,
                 DataContract.DataGGA.LONGITUDE,
                 DataContract.DataGGA.LATITUDE,
@@ -123,8 +123,8 @@ public final class DataContract {
 
         public static final DataGSA INSTANCE = new DataGSA();
 
-        private static final Uri CONTENT_URI ;
-        private static final String[] PROJECTION = {
+        public static final Uri CONTENT_URI ;
+        public static final String[] PROJECTION = {
                 DataContract.DataGSA.PDOP,
                 DataContract.DataGSA.HDOP,
                 DataContract.DataGSA.VDOP
@@ -157,8 +157,8 @@ public final class DataContract {
 
         public static final DataGST INSTANCE = new DataGST();
 
-        private static final Uri CONTENT_URI ;
-        private static final String[] PROJECTION = {
+        public static final Uri CONTENT_URI ;
+        public static final String[] PROJECTION = {
                 DataContract.DataGST.DEVIATION_POS,
                 DataContract.DataGST.DEVIATION_ALT
         };
@@ -205,9 +205,9 @@ public final class DataContract {
 
         public static final DataPTL INSTANCE = new DataPTL();
 
-        private static final Uri CONTENT_URI;
+        public static final Uri CONTENT_URI;
 
-        private static final String[] PROJECTION = {
+        public static final String[] PROJECTION = {
                 DataContract.DataPTL.EASTING,
                 DataContract.DataPTL.NORTHING,
                 DataContract.DataPTL.HEIGHT,
@@ -251,8 +251,8 @@ public final class DataContract {
 
         public static final DataRMC INSTANCE = new DataRMC();
 
-        private static final Uri CONTENT_URI ;
-        private static final String[] PROJECTION = {
+        public static final Uri CONTENT_URI ;
+        public static final String[] PROJECTION = {
                 DataContract.DataRMC.UTC_TIME,
                 DataContract.DataRMC.NAV_STATUS,
                 DataContract.DataRMC.LATITUDE,
@@ -313,8 +313,8 @@ public final class DataContract {
 
         public static final DataPPMS4 INSTANCE = new DataPPMS4();
 
-        private static final Uri CONTENT_URI;
-        private static final String[] PROJECTION = {
+        public static final Uri CONTENT_URI;
+        public static final String[] PROJECTION = {
                 DataContract.DataPPMS4.AVAILABLE,
                 DataContract.DataPPMS4.VERSION,
                 DataContract.DataPPMS4.INPUT,
@@ -367,8 +367,8 @@ public final class DataContract {
 
         public static final DataStatus INSTANCE = new DataStatus();
 
-        private static final Uri CONTENT_URI ;
-        private static final String[] PROJECTION = {
+        public static final Uri CONTENT_URI ;
+        public static final String[] PROJECTION = {
                 DataContract.DataStatus.INPUT_TYPE,
                 DataContract.DataStatus.DEV_CONNECTED,
                 DataContract.DataStatus.NTRIP_CONNECTED,

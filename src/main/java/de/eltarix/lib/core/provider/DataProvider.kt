@@ -27,7 +27,6 @@ import de.eltarix.lib.core.provider.DataContract.DataRMC
 import de.eltarix.lib.core.provider.DataContract.DataStatus
 import de.eltarix.lib.tracelog.Logger
 
-import utils.StringUtils
 
 import java.util.Locale
 
@@ -81,7 +80,7 @@ abstract class DataProvider : ContentProvider()
 
         columnNames.forEach{
             when {
-                StringUtils.compare(it, "gps_quality") == 0 -> {
+                it.compareTo("gps_quality", true) == 0 -> {
                     when (m_GGA.gpsQuality) {
                         null ->
                             resultData.add("UNDEFINED")
@@ -109,33 +108,33 @@ abstract class DataProvider : ContentProvider()
                             resultData.add("ALMANAC")
                     }
                 }
-                StringUtils.compare(it, "longitude") == 0 -> {
+                it.compareTo("longitude", true) == 0 -> {
                     // While pauseLocation is set, coordinates read 0.0 even when a position
                     // exists; without a position they also read 0.0.
                     resultData.add(if (pauseLocation) 0.0 else (m_GGA.position?.longitude ?: 0.0))
                 }
-                StringUtils.compare(it, "latitude") == 0 -> {
+                it.compareTo("latitude", true) == 0 -> {
                     resultData.add(if (pauseLocation) 0.0 else (m_GGA.position?.latitude ?: 0.0))
                 }
-                StringUtils.compare(it, "height") == 0 -> {
+                it.compareTo("height", true) == 0 -> {
                     resultData.add(if (pauseLocation) 0.0 else (m_GGA.position?.altitude ?: 0.0))
                 }
-                StringUtils.compare(it, "tracked_sats") == 0 -> {
+                it.compareTo("tracked_sats", true) == 0 -> {
                     resultData.add(m_GGA.usedSatCount ?: 0)
                 }
-                StringUtils.compare(it, "dgps_age") == 0-> {
+                it.compareTo("dgps_age", true) == 0-> {
                     resultData.add(m_GGA.dgpsAge ?: 0f)
                 }
-                StringUtils.compare(it, "dgps_station") == 0-> {
+                it.compareTo("dgps_station", true) == 0-> {
                     resultData.add(m_GGA.dgpsStation ?: 0)
                 }
-                StringUtils.compare(it, "hdop") == 0-> {
+                it.compareTo("hdop", true) == 0-> {
                     resultData.add(m_GGA.hdop ?: 0f)
                 }
-                StringUtils.compare(it, "geoid_height") == 0 -> {
+                it.compareTo("geoid_height", true) == 0 -> {
                     resultData.add(m_GGA.geoidHeight ?: 0f)
                 }
-                StringUtils.compare(it, "utc_time") == 0-> {
+                it.compareTo("utc_time", true) == 0-> {
                     // No time yet gives an empty string, so clients must not expect a parsable
                     // time.
                     resultData.add(m_GGA.utcTime?.toString() ?: "")
@@ -165,13 +164,13 @@ abstract class DataProvider : ContentProvider()
 
         columnNames.forEach {
             when {
-                StringUtils.compare(it, "pdop") == 0 -> {
+                it.compareTo("pdop", true) == 0 -> {
                     resultData.add(m_GSA.pdop ?: 0f)
                 }
-                StringUtils.compare(it, "hdop") == 0 -> {
+                it.compareTo("hdop", true) == 0 -> {
                     resultData.add(m_GSA.hdop ?: 0f)
                 }
-                StringUtils.compare(it, "vdop") == 0 -> {
+                it.compareTo("vdop", true) == 0 -> {
                     resultData.add(m_GSA.vdop ?: 0f)
                 }
                 else -> {
@@ -197,10 +196,10 @@ abstract class DataProvider : ContentProvider()
 
         columnNames.forEach {
             when {
-                StringUtils.compare(it, "dev_alt") == 0 -> {
+                it.compareTo("dev_alt", true) == 0 -> {
                     resultData.add(m_GST.deviationAlt ?: 0f)
                 }
-                StringUtils.compare(it, "dev_pos") == 0 -> {
+                it.compareTo("dev_pos", true) == 0 -> {
                     resultData.add(m_GST.deviationPos ?: 0f)
                 }
                 else -> {
@@ -226,40 +225,40 @@ abstract class DataProvider : ContentProvider()
 
         columnNames.forEach {
             when {
-                StringUtils.compare(it, "available") == 0 -> {
+                it.compareTo("available", true) == 0 -> {
                     // True only after a PPMS4 sentence has arrived and before the source went
                     // offline.
                     resultData.add((m_PPMS4 != null))
                 }
-                StringUtils.compare(it, "version") == 0 -> {
+                it.compareTo("version", true) == 0 -> {
                     // Missing version values default to a space character, not an empty string as
                     // fw_version does.
                     resultData.add(m_PPMS4?.version ?: ' ')
                 }
-                StringUtils.compare(it, "input") == 0 -> {
+                it.compareTo("input", true) == 0 -> {
                     resultData.add(m_PPMS4?.input ?: 0)
                 }
-                StringUtils.compare(it, "cpu_load") == 0 -> {
+                it.compareTo("cpu_load", true) == 0 -> {
                     resultData.add(m_PPMS4?.cpuLoad ?: 0)
                 }
-                StringUtils.compare(it, "temperature") == 0 -> {
+                it.compareTo("temperature", true) == 0 -> {
                     resultData.add(m_PPMS4?.temperature ?: 0f)
                 }
-                StringUtils.compare(it, "battery_capa") == 0 -> {
+                it.compareTo("battery_capa", true) == 0 -> {
                     resultData.add(m_PPMS4?.batteryCapa ?: 0)
                 }
-                StringUtils.compare(it, "power_supply") == 0 -> {
+                it.compareTo("power_supply", true) == 0 -> {
                     // Enum names are upper-cased with Locale.ROOT so the result does not depend on
                     // the device locale.
                     resultData.add(m_PPMS4?.powerSupply?.toString()?.uppercase(Locale.ROOT) ?: "")
                 }
-                StringUtils.compare(it, "tilt_status") == 0 -> {
+                it.compareTo("tilt_status", true) == 0 -> {
                     resultData.add(m_PPMS4?.tiltStatus?.toString()?.uppercase(Locale.ROOT) ?: "")
                 }
-                StringUtils.compare(it, "hw_version") == 0 -> {
+                it.compareTo("hw_version", true) == 0 -> {
                     resultData.add(m_PPMS4?.hardware10xx ?: ' ')
                 }
-                StringUtils.compare(it, "fw_version") == 0-> {
+                it.compareTo("fw_version", true) == 0-> {
                     resultData.add(m_PPMS4?.firmware10xx ?: "")
                 }
                 else -> {
@@ -285,18 +284,18 @@ abstract class DataProvider : ContentProvider()
 
         columnNames.forEach {
             when {
-                StringUtils.compare(it, "easting") == 0 -> {
+                it.compareTo("easting", true) == 0 -> {
                     // Projected coordinates are masked by pauseLocation the same way as the
                     // geographic ones in GGA and RMC.
                     resultData.add(if (pauseLocation) 0.0 else (m_PTL.coord?.easting ?: 0.0))
                 }
-                StringUtils.compare(it, "northing") == 0 -> {
+                it.compareTo("northing", true) == 0 -> {
                     resultData.add(if (pauseLocation) 0.0 else (m_PTL.coord?.northing ?: 0.0))
                 }
-                StringUtils.compare(it, "height") == 0 -> {
+                it.compareTo("height", true) == 0 -> {
                     resultData.add(if (pauseLocation) 0.0 else (m_PTL.coord?.altitude ?: 0.0))
                 }
-                StringUtils.compare(it, "rtcm_fix") == 0 -> {
+                it.compareTo("rtcm_fix", true) == 0 -> {
                     when (m_PTL.fixMode) {
                         // No fix mode yet gives an empty string rather than FIX_OFF.
                         null -> {
@@ -319,7 +318,7 @@ abstract class DataProvider : ContentProvider()
                         }
                     }
                 }
-                StringUtils.compare(it, "trans_error") == 0 -> {
+                it.compareTo("trans_error", true) == 0 -> {
                     resultData.add(m_PTL.errorCode)
                 }
                 else -> {
@@ -345,26 +344,26 @@ abstract class DataProvider : ContentProvider()
 
         columnNames.forEach {
             when {
-                StringUtils.compare(it, "utc_time") == 0 -> {
+                it.compareTo("utc_time", true) == 0 -> {
                     resultData.add(m_RMC.utcTime?.toString() ?: "")
                 }
-                StringUtils.compare(it, "nav_status") == 0 -> {
+                it.compareTo("nav_status", true) == 0 -> {
                     // Booleans are exposed as Byte 1/0; only FixStatus.Valid counts as 1.
                     resultData.add((if (m_RMC.fixStatus==RMCString.FixStatus.Valid) 1 else 0).toByte())
                 }
-                StringUtils.compare(it, "latitude") == 0 -> {
+                it.compareTo("latitude", true) == 0 -> {
                     resultData.add(if (pauseLocation) 0.0 else (m_RMC.position?.latitude ?: 0.0))
                 }
-                StringUtils.compare(it, "longitude") == 0 -> {
+                it.compareTo("longitude", true) == 0 -> {
                     resultData.add(if (pauseLocation) 0.0 else (m_RMC.position?.longitude ?: 0.0))
                 }
-                StringUtils.compare(it, "speed") == 0 -> {
+                it.compareTo("speed", true) == 0 -> {
                     resultData.add(m_RMC.speed ?: 0f)
                 }
-                StringUtils.compare(it, "course") == 0 -> {
+                it.compareTo("course", true) == 0 -> {
                     resultData.add(m_RMC.course ?: 0f)
                 }
-                StringUtils.compare(it, "variation") == 0 -> {
+                it.compareTo("variation", true) == 0 -> {
                     resultData.add(m_RMC.variation ?: 0f)
                 }
                 else -> {
@@ -390,17 +389,17 @@ abstract class DataProvider : ContentProvider()
 
         columnNames.forEach {
             when {
-                StringUtils.compare(it, "input_type") == 0 -> {
+                it.compareTo("input_type", true) == 0 -> {
                     resultData.add(getInputSourceAsText())
                 }
-                StringUtils.compare(it, "dev_connected") == 0 -> {
+                it.compareTo("dev_connected", true) == 0 -> {
                     // Same 1/0 Byte encoding as nav_status in RMC.
                     resultData.add((if (m_GnssStatus.isConnected) 1 else 0).toByte())
                 }
-                StringUtils.compare(it, "ntrip_connected") == 0 -> {
+                it.compareTo("ntrip_connected", true) == 0 -> {
                     resultData.add((if (m_GnssStatus.ntripConnected) 1 else 0).toByte())
                 }
-                StringUtils.compare(it, "processing_rtcm") == 0 -> {
+                it.compareTo("processing_rtcm", true) == 0 -> {
                     resultData.add((if (m_GnssStatus.processingRTCM) 1 else 0).toByte())
                 }
                 else -> {

@@ -1,7 +1,5 @@
 package de.eltarix.lib.core.usb;
 
-import a0.a_2;
-
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -11,10 +9,6 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
-
-import androidx.activity.p_2;
-
-import d5.g_2;
 
 import de.eltarix.lib.tracelog.Logger;
 
@@ -45,7 +39,7 @@ public final class UsbPermission {
       Intrinsics.checkNotNullParameter(usbDevice, "usbDevice");
       Intrinsics.checkNotNullParameter(grantedCB, "grantedCB");
 
-      Logger.INSTANCE.d(a_2.z("Query permission: ", usbDevice.getDeviceName()));
+      Logger.INSTANCE.d("Query permission: " + usbDevice.getDeviceName());
       
       // Each call replaces the callback and the handler. The handler unregisters itself after the
       // first matching broadcast.
@@ -56,7 +50,7 @@ public final class UsbPermission {
       // From API 34 on, apps targeting that level must register runtime receivers with an explicit
       // export flag, so that path uses a separate registration call.
       if (Build.VERSION.SDK_INT >= 34) {   // UPSIDEDOWN_CAKE)
-         g_2.s(appCtx, m_PermHandler, filter);
+         appCtx.registerReceiver(m_PermHandler, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
          appCtx.registerReceiver(m_PermHandler, filter);
       }
@@ -77,7 +71,7 @@ public final class UsbPermission {
          if (USB_PERMKEY.equals(intent != null ? intent.getAction() : null)) {
             // The untyped getParcelableExtra is deprecated from API 33, hence the version split.
             // "device" and "permission" are the UsbManager extra keys.
-            UsbDevice usbDevice = android.os.Build.VERSION.SDK_INT >= 33 ? (UsbDevice) p_2.i(intent)
+            UsbDevice usbDevice = android.os.Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("device", UsbDevice.class)
                                                                                 : (UsbDevice) intent.getParcelableExtra("device");
 
             // Without a device extra no callback is made, but the receiver is still unregistered
