@@ -11,7 +11,6 @@ import android.os.Looper
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import helper.NotificationChannelHelper
 import de.eltarix.lib.base.app.BaseApplication
 import de.eltarix.lib.base.svc.SvcBinder
 import de.eltarix.lib.mvvm.model.IfcRApiViewModel
@@ -152,7 +151,7 @@ abstract class BaseActivity
                     if(isPermitted == true) {
                         // When called on the main thread, the posted start runs only after the
                         // bind below.
-                        mainHandler.post { NotificationChannelHelper.startForegroundService(this, intent) }
+                        mainHandler.post { ContextCompat.startForegroundService(this, intent) }
                     }
                     else {
                         m_SvcBinder = null
@@ -163,7 +162,7 @@ abstract class BaseActivity
                     Logger.d("Start foreground service (Oreo+)")
                     FbCrashLogger.logMsg("[BaseAct:startAppSvc] Start foreground service (Oreo+)")
 
-                    mainHandler.post { NotificationChannelHelper.startForegroundService(this, intent) }
+                    mainHandler.post { ContextCompat.startForegroundService(this, intent) }
                 }
             }
             else

@@ -12,7 +12,7 @@ import de.eltarix.lib.utils.data.Int2Any
 abstract class MultiLayoutListViewAdapter(ctx: Context, @LayoutRes layoutResId: Int) :
     Int2AnyViewAdapter(ctx, layoutResId, null) {
 
-    data class ViewItem(val itemData: Any, @LayoutRes val layoutId: Int = -1)
+    data class ViewItem @JvmOverloads constructor(val itemData: Any, @LayoutRes val layoutId: Int = -1)
 
     /**
      * ListView expects every type from getItemViewType to lie in 0 until layoutCount.

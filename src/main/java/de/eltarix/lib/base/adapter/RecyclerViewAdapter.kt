@@ -50,8 +50,8 @@ class RecyclerViewAdapter : RecyclerView.Adapter<RecyclerViewAdapter.BoundViewHo
             setSaveState(Lifecycle.State.INITIALIZED)
         }
 
-        override val lifecycle: Lifecycle
-            get() = m_Lifecycle
+        override fun getLifecycle(): Lifecycle
+            = m_Lifecycle
 
         private fun setSaveState(state: Lifecycle.State) {
             // Exceptions from the state change are logged and the change is dropped, so binding

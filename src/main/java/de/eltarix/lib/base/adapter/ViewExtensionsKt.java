@@ -2,7 +2,7 @@ package de.eltarix.lib.base.adapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c6.o_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -21,8 +21,8 @@ public final class ViewExtensionsKt {
         RecyclerViewAdapter itemAdapter = (recyclerView.getAdapter() instanceof RecyclerViewAdapter) ? (RecyclerViewAdapter)recyclerView.getAdapter() : null;
         if (itemAdapter != null) {
             RecyclerViewAdapter target = itemAdapter;
-            // A null list is replaced by o_2.l before being passed on.
-            target.setItemList(items == null ? o_2.l : items);
+            // A null list is replaced by an empty list before being passed on.
+            target.setItemList(items == null ? CollectionsKt.emptyList() : items);
         }
 
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.preference.PreferenceFragmentCompat;
 
 import de.eltarix.lib.base.activity.IfcFragmentActivity;
@@ -36,14 +35,6 @@ public abstract class BasePrefFragment
     @SuppressWarnings("unused")
     public final TabActivityViewModel getActivityModel() {
         return m_ActivityModelRef != null ? m_ActivityModelRef.get() : null;
-    }
-
-    @NonNull
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras()
-    {
-        // ViewModels created through the default factory get no extras from this fragment.
-        return CreationExtras.Empty.INSTANCE;
     }
 
     /**

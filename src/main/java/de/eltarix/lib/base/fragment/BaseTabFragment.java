@@ -10,7 +10,6 @@ import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.viewmodel.CreationExtras;
 
 import de.eltarix.lib.base.activity.IfcFragmentActivity;
 import de.eltarix.lib.mvvm.model.TabFragmentViewModel;
@@ -44,14 +43,6 @@ public abstract class BaseTabFragment<VM extends TabFragmentViewModel>
     @SuppressWarnings("unused")
     public final ViewDataBinding getDataBinding() {
         return dataBinding;
-    }
-
-    @NonNull
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras()
-    {
-        // ViewModels created through the default factory get no extras from this fragment.
-        return CreationExtras.Empty.INSTANCE;
     }
 
     /**

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.os.Build;
 
-import notification.NotificationChannelHelper;
-
 import de.eltarix.lib.tracelog.FbCrashLogger;
 import de.eltarix.lib.tracelog.Logger;
 
@@ -109,14 +107,12 @@ public abstract class SvcForeground extends SvcBase {
 	public void createForegroundChannel() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
-				NotificationChannelHelper.prepare();
-
-				NotificationChannel fgChannel = NotificationChannelHelper.createChannel(
-						getFgndChannelId(), getFgndChannelName());
+				NotificationChannel fgChannel = new NotificationChannel(
+						getFgndChannelId(), getFgndChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
 
 				AudioAttributes.Builder builder = new AudioAttributes.Builder();
 				builder.setUsage(AudioAttributes.USAGE_NOTIFICATION);
-				NotificationChannelHelper.setAudioAttributes(fgChannel, builder.build());
+				fgChannel.setSound(null, builder.build());
 
 				NotificationManager notificationManager = getNotificationManager();
 				// If no NotificationManager is available, the channel is skipped without an error.

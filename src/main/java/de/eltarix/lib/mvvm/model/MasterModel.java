@@ -4,15 +4,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import b6.c_2;
-import b6.h_2;
-
-import com.google.android.gms.internal.measurement.y5_2;
-
 import de.eltarix.lib.tracelog.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * - Central model that holds all application-wide data.
@@ -26,11 +24,11 @@ public abstract class MasterModel {
      * null until a model is registered.
      */
     public static final class SingletonMM {
-        public final void registerModel(MasterModel model)
+        public static void registerModel(MasterModel model)
         {
             MasterModel.m_MasterModel = model;
         }
-        public final MasterModel getMasterModel() { return m_MasterModel; }
+        public static MasterModel getMasterModel() { return m_MasterModel; }
         private SingletonMM() {
         }
     }
@@ -41,11 +39,11 @@ public abstract class MasterModel {
     private static MasterModel m_MasterModel;
 
     private Handler getM_MainHandler() {
-        return (Handler) ((h_2) m_MainHandler$delegate).a();
+        return m_MainHandler$delegate.getValue();
     }
 
     // Handler of the main looper, created lazily
-    private final c_2 m_MainHandler$delegate = y5_2.l(() -> {
+    private final Lazy<Handler> m_MainHandler$delegate = LazyKt.lazy(() -> {
         return new Handler(Looper.getMainLooper());
     });
     // A listener might be released => do not use strong references but weak-references.

@@ -20,7 +20,7 @@ public class TabActivityViewModel extends BaseViewModel {
     public boolean switchToPage(int newPage) {
         String info = "newPage=" + newPage + "  current=" + currentPage.getValue();
         Logger.INSTANCE.d(info);
-        FbCrashLogger.INSTANCE.log("[TabActVM:switchToPage] " + info);
+        FbCrashLogger.INSTANCE.logMsg("[TabActVM:switchToPage] " + info);
         Integer cur = currentPage.getValue();
         // An unset page never matches, so the first switch always sets the value, even to page 0.
         if (cur != null && cur == newPage) {
@@ -37,7 +37,7 @@ public class TabActivityViewModel extends BaseViewModel {
     public boolean switchToPreviousPage() {
         String info = "current=" + currentPage.getValue();
         Logger.INSTANCE.d(info);
-        FbCrashLogger.INSTANCE.log("[TabActVM:switchToPreviousPage] " + info);
+        FbCrashLogger.INSTANCE.logMsg("[TabActVM:switchToPreviousPage] " + info);
 
         // An unset page counts as 0, so there is no previous page.
         int newPage = currentPage.getValue() == null ? 0 : currentPage.getValue();

@@ -1,6 +1,6 @@
 package de.eltarix.lib.mvvm.binding.livedata;
 
-import c6.j_2;
+import kotlin.collections.ArraysKt;
 
 public final class LiveRadioGroup extends LiveDataField<Integer> {
     private String[] m_ButtonNames;
@@ -46,7 +46,7 @@ public final class LiveRadioGroup extends LiveDataField<Integer> {
         }
         String[] names = this.m_ButtonNames;
         if (names != null) {
-            return (String) j_2.A(index, names);
+            return ArraysKt.getOrNull(names, index);
         }
         return null;
     }
