@@ -283,7 +283,7 @@ public class Licence(crv: ContentResolver) : JniBase() {
         }
     }
 
-    data class LicInfo(
+    data class LicInfo @JvmOverloads constructor(
         var appId: LicApp = LicApp.Unknown,
         var status: Status = Status.Invalid,
         var action: Action = Action.Idle,
