@@ -2,34 +2,26 @@ package app.dialog;
 
 import android.hardware.usb.UsbDevice;
 
-import com.google.android.gms.internal.measurement.n0_2;
-
 import de.eltarix.lib.tracelog.Logger;
 
-import core.UnitValue;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import coroutine.context.Element;
-import coroutine.context.Key;
-
-import functions.Function2Callback;
-
-import lambdas.LambdaImpl;
-
-import common.Intrinsics;
-
-import jobs.ChildNode;
-import kotlinx.coroutines.job.JobImpl;
-import jobs.ParentJob;
-
-import flows.CheckedCollector;
-
-import scopes.ScopedJob;
+import kotlinx.coroutines.ChildHandle;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobSupport;
+import kotlinx.coroutines.flow.internal.SafeCollector;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
 /**
  * Kind 0 handles a USB permission answer for GnssActivity. Any other kind folds over an emission's
  * coroutine context and checks each element against the collector's context.
  */
-public final class UsbPermissionAction extends LambdaImpl implements Function2Callback {
+public final class UsbPermissionAction extends Lambda implements Function2 {
     public final int kind;
     public final Object target;
 
@@ -39,13 +31,13 @@ public final class UsbPermissionAction extends LambdaImpl implements Function2Ca
         this.target = obj;
     }
 
-    @Override // functions.Function2Callback
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         switch (kind) {
             case 0:
                 UsbDevice usbDevice = (UsbDevice) obj;
                 boolean granted = (Boolean) obj2;
-                Intrinsics.checkNotNullParameter("usbDevice", usbDevice);
+                Intrinsics.checkNotNullParameter(usbDevice, "usbDevice");
                 // GNSS starts only when permission is granted. A denial is only logged and not
                 // retried.
                 if (granted) {
@@ -53,37 +45,37 @@ public final class UsbPermissionAction extends LambdaImpl implements Function2Ca
                 } else {
                     Logger.INSTANCE.e("[USB] Permission not granted: " + usbDevice);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 // count goes up by one for each element that matches.
                 int count = ((Number) obj).intValue();
                 Element element = (Element) obj2;
                 Key key = element.getKey();
-                CheckedCollector collector = (CheckedCollector) target;
+                SafeCollector collector = (SafeCollector) target;
                 Element collectElement = collector.collectContext.get(key);
-                // Every key except n0_2.B needs the very same instance on both sides. Any
+                // Every key except Job.Key needs the very same instance on both sides. Any
                 // difference returns Integer.MIN_VALUE, so later +1 steps keep the total far below
                 // any real count.
-                if (key != n0_2.B) {
+                if (key != Job.Key) {
                     return element == collectElement ? count + 1 : Integer.MIN_VALUE;
                 }
-                ParentJob collectJob = (ParentJob) collectElement;
-                ParentJob emissionJob = (ParentJob) element;
+                Job collectJob = (Job) collectElement;
+                Job emissionJob = (Job) element;
                 // Walk up from the emitting job through scoped jobs until the collecting job is reached
                 while (true) {
-                    ParentJob parentJob = null;
+                    Job parentJob = null;
                     if (emissionJob == null) {
                         break;
                     }
                     // Scoped jobs count as transparent. The walk stops at the collector's job or
-                    // at the first job that is not a ScopedJob.
-                    if (emissionJob == collectJob || !(emissionJob instanceof ScopedJob)) {
+                    // at the first job that is not a ScopeCoroutine.
+                    if (emissionJob == collectJob || !(emissionJob instanceof ScopeCoroutine)) {
                         break;
                     }
-                    JobImpl job = (JobImpl) emissionJob;
+                    JobSupport job = (JobSupport) emissionJob;
                     // A job with no parent ends the walk with null. That only passes the check
                     // below if the collector also has no job.
-                    ChildNode childNode = (ChildNode) JobImpl.PARENT.get(job);
+                    ChildHandle childNode = job.getParentHandle$kotlinx_coroutines_core();
                     if (childNode != null) {
                         parentJob = childNode.getParent();
                     }
