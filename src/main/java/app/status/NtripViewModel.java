@@ -75,15 +75,15 @@ public final class NtripViewModel extends ViewModel {
         AppSettings s = model.inputSources;
 
         String base = null;
-        if(StringsKt.isBlank(s.ntripHost)) baseText.postValue(baseText.getExtraText());
+        if(StringsKt.isBlank(s.getNtripHost())) baseText.postValue(baseText.getExtraText());
         else{
             // The (int) cast makes the port print as a whole number, e.g. "host:2101".
-            base = s.ntripHost + ":" + (int) s.ntripPort;
+            base = s.getNtripHost() + ":" + (int) s.getNtripPort();
             baseText.postValue(base);
         }
 
         /* Mountpoint */
-        String mountPoint = !StringsKt.isBlank(s.ntripMountpoint) ? rtcmText.getExtraText() + " " + s.ntripMountpoint : rtcmText.getExtraText();
+        String mountPoint = !StringsKt.isBlank(s.getNtripMountpoint()) ? rtcmText.getExtraText() + " " + s.getNtripMountpoint() : rtcmText.getExtraText();
         rtcmText.postValue(mountPoint);
 
     }

@@ -37,7 +37,7 @@ public final class StatusActivityBinder implements NavigationBarView.OnItemSelec
         // Settings are reloaded before the trace-log check, so the log file opens only if the
         // reloaded settings ask for it.
         model.inputSources.load(activity);
-        if(model.inputSources.objTraceLog) {
+        if(model.inputSources.isTraceLog()) {
             model.openLogFile();
         }
 

@@ -93,11 +93,11 @@ public final class StatusViewModel extends ViewModel {
     public final void updateStatusText(){
 
         AppSettings settings = model.inputSources;
-        localTime = settings.timeLocal;
-        timeFormat = settings.timeFormat;
+        localTime = settings.isTimeLocal();
+        timeFormat = settings.getTimeFormat();
 
         /* Action and device description */
-        String format = settings.connectionType == InputSource.Unknown ? settings.connectionType.toString() : (String) settings.slotValues.get(settings.connectionType.ordinal());
+        String format = settings.getConnectionType() == InputSource.Unknown ? settings.getConnectionType().toString() : (String) settings.getFieldValues().get(settings.getConnectionType().ordinal());
         String connection = settings.describeConnection();
         boolean connected = connection.length() > 0;
         // With an empty connection description, only the source label is shown.

@@ -232,10 +232,10 @@ public final class StatusActivity extends GnssActivity {
     public final void onStop() {
         // Only the on-board GPS reader is shut down when the activity stops; other input sources
         // keep running. super.onStop is called last.
-        if (InputSource.OnBoardGPS == this.appModel.inputSources.mode) {
+        if (InputSource.OnBoardGPS == this.getController().inputSources.getConnectionType()) {
             Logger.INSTANCE.d("Stop OnBoardGPS reader");
 
-            AppModel app = this.appModel;
+            AppModel app = this.getController();
             MainSvc main_svc = app.getMainService();
             if (main_svc != null) {
                 // Stop the connection and the related reader.
@@ -276,7 +276,7 @@ public final class StatusActivity extends GnssActivity {
     public final void updateLicenceSubtitle() {
         Toolbar menuBar = (Toolbar) ((NavigationView2) this.m_Binding.frame).appBar;
 
-        AppModel app = this.appModel;
+        AppModel app = this.getController();
 
         String resSubTitle;
         if (app.isProLicence()) {
