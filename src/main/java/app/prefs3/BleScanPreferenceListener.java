@@ -12,9 +12,17 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.preference.Preference;
+import androidx.viewbinding.ViewBindings;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ble.BleScanBinding;
+import app.color.ColorDialogHelper;
 import app.prefs.AppSettings;
 import app.prefs.BleViewModel;
 import app.prefs.InputSource;
@@ -28,11 +36,14 @@ import de.eltarix.ppmcommander.prefs.model.PrefsActivity;
 
 import java.lang.ref.WeakReference;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Preference-click listener for the BLE settings page, where the position field picks the action.
  * 0 opens the scan dialog. Any other value asks before disconnecting the paired device.
  */
-public final class BleScanPreferenceListener implements androidx.preference.q_2
+public final class BleScanPreferenceListener implements Preference.OnPreferenceClickListener
 {
   // Instance fields
   public final int position;
@@ -45,38 +56,36 @@ public final class BleScanPreferenceListener implements androidx.preference.q_2
   }
 
   @Override
-  public final void d(final Preference it)
+  public final boolean onPreferenceClick(final Preference it)
   {
     switch (this.position) {
       default: {
-        final int BLE_PAGE_ID = BleSettingsFragment.BLE_PAGE_ID;
         final PrefsActivity context = owner.getPrefsActivity();
         if (context != null) {
-          final AppSettings settings = owner.model.settings;
+          final AppSettings settings = owner.model.inputSources;
           // The confirmation is offered only when the check on the stored paired address fails. It
           // shows the name and address, and the answer goes to MultiTaskLambda with code 1.
-          if (!s6.h_2.J(settings.btlePairedAddr)) {
+          if (!StringsKt.isBlank(settings.btlePairedAddr)) {
             final String msg = owner.getString(R.string.btle_dev_disconnect,
               settings.btlePairedName, settings.btlePairedAddr);
             final String yesButtonLabel = owner.getString(android.R.string.ok);
             final String noButtonLabel = owner.getString(android.R.string.cancel);
 
-            final c0.c_2 colorDialogHelper = new c0.c_2(context);
+            final ColorDialogHelper colorDialogHelper = new ColorDialogHelper(context);
             final MultiTaskLambda callbackHandler = new MultiTaskLambda(1,
               settings, context, owner);
 
-            colorDialogHelper.h(msg, yesButtonLabel, noButtonLabel,
+            colorDialogHelper.showConfirmDialog(msg, yesButtonLabel, noButtonLabel,
               callbackHandler);
           }
         }
         break;
       }
       case 0: {
-        final int BLE_PAGE_ID = BleSettingsFragment.BLE_PAGE_ID;
         // When Bluetooth LE is the current input source, devices are shut down through the main
         // service before the scan starts. Without a service this step is skipped.
-        if (owner.model.settings.inputSource == InputSource.BluetoothLE) {
-          final MainSvc mainService = owner.model.getMainService();
+        if (owner.model.inputSources.connectionType == InputSource.BluetoothLE) {
+          final MainSvc mainService = owner.model.getMainSvc();
           if (mainService != null) {
             mainService.shutdownDevices();
           }
@@ -94,21 +103,21 @@ public final class BleScanPreferenceListener implements androidx.preference.q_2
           // As in the terms dialog, id tracks the current lookup so the error at the end can name
           // the missing view.
           int id = R.id.btnStart;
-          final AppCompatButton btnStart = (AppCompatButton) c4.b_2.g(rootView, id);
+          final AppCompatButton btnStart = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
           if (btnStart != null) {
             id = R.id.btnStop;
-            final AppCompatButton btnStop = (AppCompatButton) c4.b_2.g(rootView, id);
+            final AppCompatButton btnStop = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
             if (btnStop != null) {
               id = R.id.lvwScanList;
-              final ListView lvwScanList = (ListView) c4.b_2.g(rootView, id);
+              final ListView lvwScanList = (ListView) ViewBindings.findChildViewById(rootView, id);
               if (lvwScanList != null) {
                 id = R.id.pgbProgress;
-                final ProgressBar pgbProgress = (ProgressBar) c4.b_2.g(rootView, id);
+                final ProgressBar pgbProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
                 if (pgbProgress != null) {
                   final ConstraintLayout constraintLayout = (ConstraintLayout) rootView;
-                  dialog.binding = new BleScanBinding(constraintLayout, btnStart, btnStop,
+                  dialog.m_Binding = new BleScanBinding(constraintLayout, btnStart, btnStop,
                     lvwScanList, pgbProgress);
-                  final i3.b_2 builder = new i3.b_2(context, R.style.AppTheme_AlertDlg);
+                  final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, R.style.AppTheme_AlertDlg);
                   final View titleView = context.getLayoutInflater()
                     .inflate(R.layout.dlg_alert_title, null);
                   final AppCompatTextView txvTitle = ((AppCompatTextView) titleView
@@ -119,13 +128,13 @@ public final class BleScanPreferenceListener implements androidx.preference.q_2
 
                     // A failure with the title icon is only logged, and the dialog is still shown.
                     try {
-                      final Drawable image = c0.i_2
-                        .a(res, R.drawable.ic_pref_bt_config, null);
+                      final Drawable image = ResourcesCompat
+                        .getDrawable(res, R.drawable.ic_pref_bt_config, null);
                       if (image != null) {
-                        final Drawable imageClone = u6.w_2.J(image);
-                        final int imgColor = c0.p_2
-                          .b(res, R.color.colorText1OnPrimary);
-                        e0.b_2.g(imageClone, imgColor);
+                        final Drawable imageClone = DrawableCompat.wrap(image);
+                        final int imgColor = ResourcesCompat
+                          .getColor(res, R.color.colorText1OnPrimary, null);
+                        DrawableCompat.setTint(imageClone, imgColor);
                         txvTitle.setCompoundDrawablesWithIntrinsicBounds(imageClone, null, null, null);
                       }
                     }
@@ -133,29 +142,29 @@ public final class BleScanPreferenceListener implements androidx.preference.q_2
                       Logger.INSTANCE.ex(e);
                     }
                   }
-                  builder.h(titleView);
-                  ((ProgressBar) dialog.binding.pgbProgress).setVisibility(View.GONE);
-                  final ConstraintLayout root = (ConstraintLayout) dialog.binding.root;
-                  builder.p(root);
+                  builder.setCustomTitle(titleView);
+                  ((ProgressBar) dialog.m_Binding.pgbProgress).setVisibility(View.GONE);
+                  final ConstraintLayout root = (ConstraintLayout) dialog.m_Binding.root;
+                  builder.setView(root);
 
-                  dialog.controller = builder.a();
+                  dialog.m_Dialog = builder.create();
                   // Held weakly so that the open dialog does not keep the fragment reachable.
-                  dialog.parentRef = new WeakReference<>(this.owner);
+                  dialog.m_Parent = new WeakReference<>(this.owner);
                   final Context baseContext = context.getBaseContext();
 
                   final ArrayAdapter<Int2Any> adapter = new BleScanAdapter(baseContext);
-                  ((ListView) dialog.binding.lvwScanList).setAdapter(adapter);
-                  ((ListView) dialog.binding.lvwScanList).setOnItemClickListener(
-                    new ScanItemClickListener(dialog, 0, adapter));
+                  ((ListView) dialog.m_Binding.lvwScanList).setAdapter(adapter);
+                  ((ListView) dialog.m_Binding.lvwScanList).setOnItemClickListener(
+                    new ListItemClickListener(dialog, 0, adapter));
 
-                  final BleViewModel model = this.owner.getBleViewModel();
+                  final BleViewModel model = this.owner.getViewModel();
                   if (model != null) {
                     // Scan results reach the dialog only if the view model and its event both
                     // exist. Otherwise the list stays empty. The observer is tied to
                     // getViewLifecycleOwner().
-                    final androidx.lifecycle.f0_2 scanResultEvent = model.scanResultEvent;
+                    final MutableLiveData scanResultEvent = model.scanResults;
                     if (scanResultEvent != null) {
-                      final androidx.lifecycle.x_2 obs = this.owner.getViewLifecycleOwner();
+                      final LifecycleOwner obs = this.owner.getViewLifecycleOwner();
                       final ListenerLambda scanResultEventHandler = new ListenerLambda(dialog, 3);
 
                       scanResultEvent.observe(obs,
@@ -164,19 +173,19 @@ public final class BleScanPreferenceListener implements androidx.preference.q_2
                   }
 
                   adapter.clear();
-                  ((AppCompatButton) dialog.binding.btnStart)
+                  ((AppCompatButton) dialog.m_Binding.btnStart)
                     .setOnClickListener(new ClickHandler(dialog, 0));
-                  ((AppCompatButton) dialog.binding.btnStop)
+                  ((AppCompatButton) dialog.m_Binding.btnStop)
                     .setOnClickListener(new ClickHandler(dialog, 1));
 
-                  final Dialog mDialog = dialog.controller;
+                  final Dialog mDialog = dialog.m_Dialog;
                   if (mDialog == null) {
-                    p4.m0_2.w("m_Dialog");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_Dialog");
                     throw null;
                   }
 
                   mDialog.show();
-                  return;
+                  return true;
                 }
               }
             }
@@ -190,5 +199,6 @@ public final class BleScanPreferenceListener implements androidx.preference.q_2
         break;
       }
     }
+    return true;
   }
 }

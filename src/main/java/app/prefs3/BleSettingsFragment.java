@@ -8,6 +8,8 @@ import app.prefs.AppSettings;
 import app.prefs.PrefsPage;
 import de.eltarix.ppmcommander.R;
 
+import kotlin.text.StringsKt;
+
 /**
  * The fragment for user settings needed for use of external BT-LE receivers.
  */
@@ -20,17 +22,17 @@ public final class BleSettingsFragment extends BasePrefsFragment {
     public final void updateSelectedSummary() {
         Preference prefBtLe = findPreference("pref_obj_btle_selected");
         if (prefBtLe != null) {
-            AppSettings sel = prefsModel.settings;
+            AppSettings sel = model.inputSources;
             String dispVal;
             // An mdash is used when the check on the paired address holds. Otherwise the text is
             // "name [address]".
-            if (s6.h_2.J(sel.btlePairedAddr)) {
+            if (StringsKt.isBlank(sel.btlePairedAddr)) {
                 dispVal = this.getString(R.string.mdash);
             } else {
                 dispVal = sel.btlePairedName +
                         " [" + sel.btlePairedAddr + "]";
             }
-            prefBtLe.x(dispVal);
+            prefBtLe.setSummary(dispVal);
         }
     }
 
@@ -41,12 +43,12 @@ public final class BleSettingsFragment extends BasePrefsFragment {
 
         if (prefBtLeScanPerm != null) {
             // Both entries use the same listener class, and the values 0 and 1 tell them apart.
-            prefBtLeScanPerm.q = new BleScanPreferenceListener(this, 0);
+            prefBtLeScanPerm.setOnPreferenceClickListener(new BleScanPreferenceListener(this, 0));
         }
 
         Preference prefBtSelected = this.findPreference("pref_obj_btle_selected");
         if (prefBtSelected != null) {
-            prefBtSelected.q = new BleScanPreferenceListener(this, 1);
+            prefBtSelected.setOnPreferenceClickListener(new BleScanPreferenceListener(this, 1));
         }
 
         // Runs after the listeners are set, so the text matches the stored selection when the page

@@ -9,7 +9,6 @@ import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
 import androidx.preference.Preference
-import androidx.preference.q_2
 import de.eltarix.lib.tracelog.Logger
 import de.eltarix.ppmcommander.R
 import app.color.ColorDialogHelper
@@ -22,12 +21,12 @@ import listeners.DeviceSelectionListener
 class BluetoothDevicePrefListener(
     private val fragment: BluetoothPrefsFragment,
     val kind: Int //-- 0 = select a paired device, otherwise open the system bluetooth settings
-) : q_2 {
+) : Preference.OnPreferenceClickListener {
 
-    override fun d(preference: Preference) {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         when (kind) {
             0 -> {
-                fragment.hostActivity()?.let { activity ->
+                fragment.prefsActivity?.let { activity ->
                     // Get a list of bluetooth devices already paired locally to the device that runs this app.
                     @Suppress("DEPRECATION")
                     var pairedDevices : Array<BluetoothDevice>? = null
@@ -90,7 +89,7 @@ class BluetoothDevicePrefListener(
                 }
             }
             else -> {
-                fragment.hostActivity()?.let { activity ->
+                fragment.prefsActivity?.let { activity ->
                     try {
                         // If no activity handles the settings intent, startActivity throws, and
                         // the catch shows the no-support toast.
@@ -104,5 +103,6 @@ class BluetoothDevicePrefListener(
                 }
             }
         }
+        return true
     }
 }

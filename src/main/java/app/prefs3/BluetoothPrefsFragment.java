@@ -15,8 +15,8 @@ public final class BluetoothPrefsFragment extends BasePrefsFragment {
     public final void updatePairedDeviceSummary() {
         final Preference preference = this.findPreference("pref_obj_blue_paired");
         if (null != preference) {
-            final AppSettings settings = SelectedDeviceHolder.settings;
-            preference.x(settings.bluePairedName + " [" + settings.bluePairedAddr + ']');
+            final AppSettings settings = selectedDeviceHolder.settings;
+            preference.setSummary(settings.bluePairedName + " [" + settings.bluePairedAddr + ']');
         }
     }
 
@@ -27,11 +27,11 @@ public final class BluetoothPrefsFragment extends BasePrefsFragment {
         if (null != preference) {
             // One listener class serves both preferences; the second argument selects which one it
             // handles.
-            preference.q = new BluetoothDevicePrefListener(this, 0);
+            preference.setOnPreferenceClickListener(new BluetoothDevicePrefListener(this, 0));
         }
         final Preference preference2 = this.findPreference("pref_obj_blue_opsys");
         if (null != preference2) {
-            preference2.q = new BluetoothDevicePrefListener(this, 1);
+            preference2.setOnPreferenceClickListener(new BluetoothDevicePrefListener(this, 1));
         }
         // Runs last, once the preferences exist, so the summary shows the current settings.
         this.updatePairedDeviceSummary();

@@ -11,22 +11,18 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelKt;
+import androidx.viewbinding.ViewBindings;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 
-import app.binding.LicenceTermsBinding;
-import app.color.ColorResources;
-import app.color.ResourceLoader;
-import app.coroutines.CoroutineLauncher;
-import app.graphics.DrawableTints;
+import app.licence.LicTermsBinding;
 import app.prefs.BleViewModel;
-import app.scope.Job;
-import kotlinx.coroutines.job.ResourceUtils;
 import app.status.StatusViewModel2;
-import app.text.StringUtils;
-import app.ui.DialogBuilder;
-import app.view.ViewHelper;
 import de.eltarix.lib.core.lic.Licence;
 import de.eltarix.lib.core.nmea.PPMString;
 import de.eltarix.lib.core.ntrip.NtripProfile;
@@ -36,6 +32,12 @@ import de.eltarix.lib.utils.time.SimpleTime;
 import de.eltarix.ppmcommander.R;
 import de.eltarix.ppmcommander.prefs.model.PrefsActivity;
 import status.ui.StatusMainFragment;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Dispatches a click to one of three handlers chosen by kind: 0 for the licence terms dialog, 1
@@ -80,11 +82,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // changes, the spinner shows (0 is VISIBLE) and the status text is hidden (8
                     // is GONE) and cleared. The callbacks receive the dialog, so the later result
                     // lands on this reset state.
-                    LicenceTermsBinding licenceTermsBinding = licenceTermsDialog.m_Binding;
-                    ((TextView) licenceTermsBinding.titleText).setText(licenceFragment.getString(R.string.licence_requested));
-                    ((ProgressBar) licenceTermsBinding.progressBar).setVisibility(0);
-                    ((TextView) licenceTermsBinding.statusText).setVisibility(8);
-                    ((TextView) licenceTermsBinding.statusText).setText("");
+                    LicTermsBinding licenceTermsBinding = licenceTermsDialog.m_Binding;
+                    ((TextView) licenceTermsBinding.txvRunning).setText(licenceFragment.getString(R.string.licence_requested));
+                    ((ProgressBar) licenceTermsBinding.pgbProgress).setVisibility(0);
+                    ((TextView) licenceTermsBinding.txvError).setVisibility(8);
+                    ((TextView) licenceTermsBinding.txvError).setText("");
                     // The parent is read again before launching. If it is gone by now, the spinner
                     // stays visible and no request is made.
                     LicenceFragment licenceFragment2 = (LicenceFragment) licenceTermsDialog.m_Parent.get();
@@ -93,28 +95,28 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // path then runs through the activity, and both the activity and the view
                         // model job must exist.
                         if (licInfo == null) {
-                            LicenceRequestCallback requestCallback = new LicenceRequestCallback(licenceTermsDialog);
-                            int pageIndex = LicenceFragment.PAGE_INDEX;
+                            HttpErrorForwarder requestCallback = new HttpErrorForwarder(licenceTermsDialog);
                             PrefsActivity prefsActivity = licenceFragment2.getPrefsActivity();
                             if (prefsActivity != null) {
                                 BleViewModel viewModel = licenceFragment2.getViewModel();
                                 // Without a view model or its job nothing is launched, and the
                                 // dialog stays in the requested state with the spinner showing.
-                                Job viewModelJob = viewModel != null ? ViewHelper.viewModelJob(viewModel) : null;
+                                CoroutineScope viewModelJob = viewModel != null ? ViewModelKt.getViewModelScope(viewModel) : null;
                                 if (viewModelJob != null) {
-                                    CoroutineLauncher.launch(viewModelJob, null, new ActivityActionCoroutine(licenceFragment2, prefsActivity, requestCallback, null), 3);
+                                    ActivityActionCoroutine action = new ActivityActionCoroutine(viewModel, prefsActivity, requestCallback);
+                                    BuildersKt.launch(viewModelJob, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> action.invoke(c));
                                 }
                             }
                             return;
                         }
                         // A non-null licence info takes the licence action path. This path needs
                         // only the view model job, not the activity.
-                        LicenceCallback licenceCallback = new LicenceCallback(licenceTermsDialog);
-                        int pageIndex = LicenceFragment.PAGE_INDEX;
+                        HttpErrorForwarder licenceCallback = new HttpErrorForwarder(licenceTermsDialog);
                         BleViewModel viewModel2 = licenceFragment2.getViewModel();
-                        Job viewModelJob2 = viewModel2 != null ? ViewHelper.viewModelJob(viewModel2) : null;
+                        CoroutineScope viewModelJob2 = viewModel2 != null ? ViewModelKt.getViewModelScope(viewModel2) : null;
                         if (viewModelJob2 != null) {
-                            CoroutineLauncher.launch(viewModelJob2, null, new LicenceActionCoroutine(licenceFragment2, licInfo, licenceCallback, null), 3);
+                            LicenceActionCoroutine action = new LicenceActionCoroutine(viewModel2, licInfo, licenceCallback);
+                            BuildersKt.launch(viewModelJob2, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> action.invoke(c));
                             return;
                         }
                         return;
@@ -127,12 +129,12 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 1:
                 NtripProfileStore ntripProfileStore = (NtripProfileStore) target;
                 PrefsActivity prefsActivity = (PrefsActivity) payload;
-                Editable text = ((TextInputEditText) ntripProfileStore.m_Binding.h).getText();
+                Editable text = ((TextInputEditText) ntripProfileStore.m_Binding.txvProfileName).getText();
                 String textValue;
                 String name;
                 // A null Editable or null text both count as no name, the same as an empty name.
                 if (text != null && (textValue = text.toString()) != null) {
-                    name = StringUtils.trim(textValue).toString();
+                    name = StringsKt.trim((CharSequence) textValue).toString();
                 } else {
                     name = null;
                 }
@@ -145,13 +147,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // case no profile is added.
                         NtripProfile buildProfile = NtripSettingsFragment.buildProfile(ntripSettingsFragment, name);
                         if (buildProfile != null) {
-                            ntripProfileStore.profiles.add(buildProfile);
+                            ntripProfileStore.m_Profiles.add(buildProfile);
                         }
                     }
                     // Storing and closing run even when no profile was added, for example when the
                     // parent fragment is gone or the host is blank. The existing list is then
                     // written back unchanged.
-                    ntripProfileStore.storeProfiles(prefsActivity);
+                    ntripProfileStore.saveProfiles(prefsActivity);
                     ntripProfileStore.m_Dialog.cancel();
                 }
                 return;
@@ -160,7 +162,6 @@ public final class ClickDispatcher implements View.OnClickListener {
             default:
                 StatusMainFragment statusMainFragment = (StatusMainFragment) target;
                 StatusViewModel2 statusViewModel2 = (StatusViewModel2) payload;
-                int pageId = StatusMainFragment.pageId;
                 // ppmString may be null. The dialog still opens, and the value fields keep the
                 // texts they were given in the layout.
                 PPMString ppmString = statusViewModel2.ppmInfo.ppmString;
@@ -175,93 +176,93 @@ public final class ClickDispatcher implements View.OnClickListener {
                     int missingId = R.id.gdlVersion;
                     // The guidelines, spacer and label views are only checked for presence. None
                     // of them is used after the check.
-                    if (((Guideline) ViewHelper.findChildViewById(contentView, R.id.gdlVersion)) != null) {
+                    if (((Guideline) ViewBindings.findChildViewById(contentView, R.id.gdlVersion)) != null) {
                         missingId = R.id.gdlVert;
-                        if (((Guideline) ViewHelper.findChildViewById(contentView, R.id.gdlVert)) != null) {
+                        if (((Guideline) ViewBindings.findChildViewById(contentView, R.id.gdlVert)) != null) {
                             missingId = R.id.spacer;
-                            if (((Space) ViewHelper.findChildViewById(contentView, R.id.spacer)) != null) {
+                            if (((Space) ViewBindings.findChildViewById(contentView, R.id.spacer)) != null) {
                                 missingId = R.id.txtBatteryCapa;
-                                if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtBatteryCapa)) != null) {
+                                if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtBatteryCapa)) != null) {
                                     missingId = R.id.txtCPULoad;
-                                    if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtCPULoad)) != null) {
+                                    if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtCPULoad)) != null) {
                                         missingId = R.id.txtConsumption;
-                                        if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtConsumption)) != null) {
+                                        if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtConsumption)) != null) {
                                             missingId = R.id.txtDate;
-                                            if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtDate)) != null) {
+                                            if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtDate)) != null) {
                                                 missingId = R.id.txtFirmware;
-                                                if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtFirmware)) != null) {
+                                                if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtFirmware)) != null) {
                                                     missingId = R.id.txtFwBT;
-                                                    if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtFwBT)) != null) {
+                                                    if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtFwBT)) != null) {
                                                         missingId = R.id.txtFwIMU;
-                                                        if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtFwIMU)) != null) {
+                                                        if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtFwIMU)) != null) {
                                                             missingId = R.id.txtFwPPM;
-                                                            if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtFwPPM)) != null) {
+                                                            if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtFwPPM)) != null) {
                                                                 missingId = R.id.txtFwUBlox;
-                                                                if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtFwUBlox)) != null) {
+                                                                if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtFwUBlox)) != null) {
                                                                     missingId = R.id.txtHardware;
-                                                                    if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtHardware)) != null) {
+                                                                    if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtHardware)) != null) {
                                                                         missingId = R.id.txtHwPPM;
-                                                                        if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtHwPPM)) != null) {
+                                                                        if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtHwPPM)) != null) {
                                                                             missingId = R.id.txtHwUBlox;
-                                                                            if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtHwUBlox)) != null) {
+                                                                            if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtHwUBlox)) != null) {
                                                                                 missingId = R.id.txtPowerSupply;
-                                                                                if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtPowerSupply)) != null) {
+                                                                                if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtPowerSupply)) != null) {
                                                                                     missingId = R.id.txtStatus;
-                                                                                    if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtStatus)) != null) {
+                                                                                    if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtStatus)) != null) {
                                                                                         missingId = R.id.txtTemperature;
-                                                                                        if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtTemperature)) != null) {
+                                                                                        if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtTemperature)) != null) {
                                                                                             missingId = R.id.txtTiltStatus;
-                                                                                            if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtTiltStatus)) != null) {
+                                                                                            if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtTiltStatus)) != null) {
                                                                                                 missingId = R.id.txtTime;
-                                                                                                if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtTime)) != null) {
+                                                                                                if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtTime)) != null) {
                                                                                                     missingId = R.id.txtVerHash;
-                                                                                                    if (((AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txtVerHash)) != null) {
+                                                                                                    if (((AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txtVerHash)) != null) {
                                                                                                         missingId = R.id.txvBatteryCapa;
                                                                                                         // From here on the value views are kept, because
                                                                                                         // they receive text below.
-                                                                                                        AppCompatTextView txvBatteryCapa = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvBatteryCapa);
+                                                                                                        AppCompatTextView txvBatteryCapa = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvBatteryCapa);
                                                                                                         if (txvBatteryCapa != null) {
                                                                                                             missingId = R.id.txvCPULoad;
-                                                                                                            AppCompatTextView txvCPULoad = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvCPULoad);
+                                                                                                            AppCompatTextView txvCPULoad = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvCPULoad);
                                                                                                             if (txvCPULoad != null) {
                                                                                                                 missingId = R.id.txvConsumption;
-                                                                                                                AppCompatTextView txvConsumption = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvConsumption);
+                                                                                                                AppCompatTextView txvConsumption = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvConsumption);
                                                                                                                 if (txvConsumption != null) {
                                                                                                                     missingId = R.id.txvDate;
-                                                                                                                    AppCompatTextView txvDate = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvDate);
+                                                                                                                    AppCompatTextView txvDate = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvDate);
                                                                                                                     if (txvDate != null) {
                                                                                                                         missingId = R.id.txvFwBT;
-                                                                                                                        AppCompatTextView txvFwBT = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvFwBT);
+                                                                                                                        AppCompatTextView txvFwBT = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvFwBT);
                                                                                                                         if (txvFwBT != null) {
                                                                                                                             missingId = R.id.txvFwIMU;
-                                                                                                                            AppCompatTextView txvFwIMU = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvFwIMU);
+                                                                                                                            AppCompatTextView txvFwIMU = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvFwIMU);
                                                                                                                             if (txvFwIMU != null) {
                                                                                                                                 missingId = R.id.txvFwPPM;
-                                                                                                                                AppCompatTextView txvFwPPM = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvFwPPM);
+                                                                                                                                AppCompatTextView txvFwPPM = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvFwPPM);
                                                                                                                                 if (txvFwPPM != null) {
                                                                                                                                     // From txvFwUBlox on, missingId is set in the else
                                                                                                                                     // branch of each check instead of before the lookup.
                                                                                                                                     // The reported id is still the one that failed.
-                                                                                                                                    AppCompatTextView txvFwUBlox = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvFwUBlox);
+                                                                                                                                    AppCompatTextView txvFwUBlox = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvFwUBlox);
                                                                                                                                     if (txvFwUBlox != null) {
-                                                                                                                                        AppCompatTextView txvHwPPM = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvHwPPM);
+                                                                                                                                        AppCompatTextView txvHwPPM = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvHwPPM);
                                                                                                                                         if (txvHwPPM != null) {
-                                                                                                                                            AppCompatTextView txvHwUBlox = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvHwUBlox);
+                                                                                                                                            AppCompatTextView txvHwUBlox = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvHwUBlox);
                                                                                                                                             if (txvHwUBlox != null) {
-                                                                                                                                                AppCompatTextView txvPowerSupply = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvPowerSupply);
+                                                                                                                                                AppCompatTextView txvPowerSupply = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvPowerSupply);
                                                                                                                                                 if (txvPowerSupply != null) {
-                                                                                                                                                    AppCompatTextView txvTemperature = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvTemperature);
+                                                                                                                                                    AppCompatTextView txvTemperature = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvTemperature);
                                                                                                                                                     if (txvTemperature != null) {
-                                                                                                                                                        AppCompatTextView txvTiltStatus = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvTiltStatus);
+                                                                                                                                                        AppCompatTextView txvTiltStatus = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvTiltStatus);
                                                                                                                                                         if (txvTiltStatus != null) {
-                                                                                                                                                            AppCompatTextView txvTime = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvTime);
+                                                                                                                                                            AppCompatTextView txvTime = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvTime);
                                                                                                                                                             if (txvTime != null) {
-                                                                                                                                                                AppCompatTextView txvVerHash = (AppCompatTextView) ViewHelper.findChildViewById(contentView, R.id.txvVerHash);
+                                                                                                                                                                AppCompatTextView txvVerHash = (AppCompatTextView) ViewBindings.findChildViewById(contentView, R.id.txvVerHash);
                                                                                                                                                                 if (txvVerHash != null) {
                                                                                                                                                                     // The layout root must be a ConstraintLayout, or
                                                                                                                                                                     // this cast throws.
                                                                                                                                                                     ConstraintLayout constraintLayout = (ConstraintLayout) contentView;
-                                                                                                                                                                    DialogBuilder dialogBuilder = new DialogBuilder(activity, R.style.AppTheme_AlertDlg);
+                                                                                                                                                                    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity, R.style.AppTheme_AlertDlg);
                                                                                                                                                                     // Custom title view. Its text and icon are set only
                                                                                                                                                                     // if txvDlgTitle exists, and the dialog opens either
                                                                                                                                                                     // way.
@@ -274,14 +275,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                                                                                                                                                                         // logged and swallowed. The title then shows text
                                                                                                                                                                         // without an icon.
                                                                                                                                                                         try {
-                                                                                                                                                                            ThreadLocal threadLocal = ColorResources.typedValueCache;
-                                                                                                                                                                            Drawable drawable = ResourceLoader.getDrawable(resources, R.drawable.ic_mnu_about, null);
+                                                                                                                                                                            Drawable drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_mnu_about, null);
                                                                                                                                                                             if (drawable != null) {
                                                                                                                                                                                 // The drawable is wrapped before tinting, so the
                                                                                                                                                                                 // tint applies to the wrapped copy that goes on the
                                                                                                                                                                                 // title.
-                                                                                                                                                                                Drawable wrap = ResourceUtils.wrap(drawable);
-                                                                                                                                                                                DrawableTints.setTint(wrap, ColorResources.get(resources, R.color.colorText1OnPrimary));
+                                                                                                                                                                                Drawable wrap = DrawableCompat.wrap(drawable);
+                                                                                                                                                                                DrawableCompat.setTint(wrap, ResourcesCompat.getColor(resources, R.color.colorText1OnPrimary, null));
                                                                                                                                                                                 txvDlgTitle.setCompoundDrawablesWithIntrinsicBounds(wrap, null, null, null);
                                                                                                                                                                             }
                                                                                                                                                                         } catch (Exception ex) {

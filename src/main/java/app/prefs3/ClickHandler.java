@@ -3,7 +3,7 @@ package app.prefs3;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import app.activity.BaseScanActivity;
+import de.eltarix.ppmcommander.prefs.model.PrefsActivity;
 
 /**
  * Button clicks of the BLE scan dialog.
@@ -14,9 +14,9 @@ public final class ClickHandler implements View.OnClickListener {
     public final int kindId;
 
     /** The scan dialog which hosts the buttons. */
-    public final BleScanDialog m_Hint;
+    public final ScanStopper m_Hint;
 
-    public ClickHandler(BleScanDialog hint, int kindId) {
+    public ClickHandler(ScanStopper hint, int kindId) {
         this.kindId = kindId;
         m_Hint = hint;
     }
@@ -26,14 +26,14 @@ public final class ClickHandler implements View.OnClickListener {
         switch (kindId) {
             case 0:
                 //show the progress and let the activity start the scan
-                ((ProgressBar) m_Hint.m_Binding.progressBar).setVisibility(View.VISIBLE);
+                ((ProgressBar) m_Hint.m_Binding.pgbProgress).setVisibility(View.VISIBLE);
                 // The progress bar is already shown even if the parent fragment or activity is
                 // gone and no scan starts.
                 BasePrefsFragment parent = (BleSettingsFragment) m_Hint.m_Parent.get();
                 if (null != parent) {
-                    BaseScanActivity activity = parent.getPrefsActivity();
+                    PrefsActivity activity = parent.getPrefsActivity();
                     if (null != activity) {
-                        activity.startBleScan(false);
+                        activity.startBle(false);
                     }
                 }
                 break;

@@ -1,15 +1,14 @@
 package app.prefs3;
 
-import app.scan.LinkedEntry;
-import app.scan.ScanController;
+import androidx.appcompat.app.AlertDialog;
 
 import java.lang.ref.WeakReference;
 
 public final class ComponentRefs {
+  public NtripCastersBinding m_Binding;
+  public AlertDialog m_Dialog;
   /**
-   * Held weakly so this holder does not keep the activity alive.
+   * Held weakly so this holder does not keep the settings page alive.
    */
-  public WeakReference activityRef;
-  public LinkedEntry callbackHandle;
-  public ScanController listenerHandle;
+  public WeakReference m_Parent;
 }

@@ -18,7 +18,6 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         // If the parent fragment is gone, nothing is refreshed.
         LicenceFragment licenceFragment = (LicenceFragment) licenceTermsDialog.m_Parent.get();
         if (licenceFragment != null) {
-            int pageIndex = LicenceFragment.PAGE_INDEX;
             licenceFragment.updateLicenceStatus();
         }
     }

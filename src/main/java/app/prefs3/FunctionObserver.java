@@ -1,10 +1,17 @@
 package app.prefs3;
 
-public final class FunctionObserver implements androidx.lifecycle.h0_2, m6.f_2 {
-    public final int kind;
-    public final l6.l_2 function;
+import androidx.lifecycle.Observer;
 
-    public FunctionObserver(int kind, l6.l_2 function) {
+import kotlin.Function;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class FunctionObserver implements Observer, FunctionAdapter {
+    public final int kind;
+    public final Function1 function;
+
+    public FunctionObserver(int kind, Function1 function) {
         super();
         this.kind = kind;
         this.function = function;
@@ -19,9 +26,9 @@ public final class FunctionObserver implements androidx.lifecycle.h0_2, m6.f_2 {
         boolean result = true;
         if(this != other) {
             // The other object must implement both interfaces.
-            if(other instanceof androidx.lifecycle.h0_2 && other instanceof m6.f_2) {
-                return p4.m0_2.b(this.getFunctionDelegate(),
-                        ((m6.f_2) other).getFunctionDelegate())?
+            if(other instanceof Observer && other instanceof FunctionAdapter) {
+                return Intrinsics.areEqual(this.getFunctionDelegate(),
+                        ((FunctionAdapter) other).getFunctionDelegate())?
                         result:false;
             } else {
                 return false;
@@ -32,7 +39,7 @@ public final class FunctionObserver implements androidx.lifecycle.h0_2, m6.f_2 {
     }
 
     @Override
-    public final b6.a_2 getFunctionDelegate() {
+    public final Function getFunctionDelegate() {
         return this.function;
     }
 

@@ -25,14 +25,8 @@ class GeoidDownloader(
         }
         // A file already in the cache is reused without downloading again.
         if(!existingGeoid.isFile) {
-            //-- show the progress preference and let the list adapter refresh
-            fragment.findPreference<Preference>("pref_obj_geoid_progress")?.takeIf { !it.H }?.apply {
-                H = true
-                R?.run {
-                    e.removeCallbacks(f)
-                    e.post(f)
-                }
-            }
+            //-- show the progress preference
+            fragment.findPreference<Preference>("pref_obj_geoid_progress")?.isVisible = true
 
             // On a null result existingGeoid still points at the missing cache file, so the isFile
             // check below skips the save.
@@ -44,20 +38,14 @@ class GeoidDownloader(
             }
 
             //-- hide the progress preference again
-            fragment.findPreference<Preference>("pref_obj_geoid_progress")?.takeIf { it.H }?.apply {
-                H = false
-                R?.run {
-                    e.removeCallbacks(f)
-                    e.post(f)
-                }
-            }
+            fragment.findPreference<Preference>("pref_obj_geoid_progress")?.isVisible = false
         }
 
         if(existingGeoid.isFile) {
             val settings = fragment.selectedDeviceHolder.settings
             // Only the bare file name is saved, not the full path.
             settings.saveGeoidFile(context, existingGeoid.name)
-            fragment.geoidFilePreference?.w(existingGeoid.name)
+            fragment.geoidFilePreference?.summary = existingGeoid.name
         }
     }
 }

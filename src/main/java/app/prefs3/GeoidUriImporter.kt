@@ -16,14 +16,8 @@ class GeoidUriImporter(
     private val fragment: TransformPrefsFragment
 ) {
     suspend fun importGeoid() {  // suspend damit withContext funktioniert
-        //-- show the progress preference and let the list adapter refresh
-        fragment.findPreference<Preference>("pref_obj_geoid_progress")?.takeIf { !it.H }?.apply {
-            H = true
-            R?.run {
-                e.removeCallbacks(f)
-                e.post(f)
-            }
-        }
+        //-- show the progress preference
+        fragment.findPreference<Preference>("pref_obj_geoid_progress")?.isVisible = true
 
         // A null file name skips the save and display, but the progress step below runs either
         // way.
@@ -32,16 +26,10 @@ class GeoidUriImporter(
         }?.also { fileName ->
             val settings = fragment.viewModel?.settings
             settings?.saveGeoidFile(context, fileName)
-            fragment.geoidFilePreference?.w(fileName)
+            fragment.geoidFilePreference?.summary = fileName
         }
 
         //-- hide the progress preference again
-        fragment.findPreference<Preference>("pref_obj_geoid_progress")?.takeIf { it.H }?.apply {
-            H = false
-            R?.run {
-                e.removeCallbacks(f)
-                e.post(f)
-            }
-        }
+        fragment.findPreference<Preference>("pref_obj_geoid_progress")?.isVisible = false
     }
 }

@@ -2,11 +2,15 @@ package app.prefs3;
 
 import de.eltarix.lib.core.http.HttpErrorInfo;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Takes one HttpErrorInfo and passes it to LicenceTermsDialog.showError for the owner; any other
  * argument type fails the cast.
  */
-public final class HttpErrorForwarder extends m6.i_2 implements l6.l_2 {
+public final class HttpErrorForwarder extends Lambda implements Function1 {
     public final LicenceTermsDialog owner;
 
     public HttpErrorForwarder(LicenceTermsDialog owner) {
@@ -19,6 +23,6 @@ public final class HttpErrorForwarder extends m6.i_2 implements l6.l_2 {
         HttpErrorInfo error = (HttpErrorInfo) obj;        
         LicenceTermsDialog.showError(this.owner, error);
 
-        return b6.i_2.a;
+        return Unit.INSTANCE;
     }
 }

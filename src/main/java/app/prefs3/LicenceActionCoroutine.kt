@@ -1,13 +1,14 @@
 package app.prefs3
 
+import app.prefs.BleViewModel
 import de.eltarix.lib.core.lic.Licence
 
 /**
- * Reads repository on each call, then hands info and block to handleLicInfo.
+ * Reads repository on each call, then hands info and block to its PRO licence request.
  */
-class LicenceActionCoroutine(private val viewModel: PrefsViewModel, private val info: Licence.LicInfo, private val block: (Any?) -> Unit) {
+class LicenceActionCoroutine(private val viewModel: BleViewModel, private val info: Licence.LicInfo, private val block: (Any?) -> Unit) {
     suspend operator fun invoke() {
         val repository = viewModel.repository
-        repository.handleLicInfo(info, block)
+        repository.requestProLic(info, block)
     }
 }

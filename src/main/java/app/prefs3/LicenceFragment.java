@@ -34,7 +34,7 @@ public final class LicenceFragment extends BasePrefsFragment {
      * @return - The status of the licence.
      */
     public Licence.Status updateLicenceStatus() {
-        AppModel appModel = m_AppModel;
+        AppModel appModel = model;
         // The flags are read once. Title and status both rank them pro, then demo, then locked,
         // then basic.
         final boolean isLicPro = appModel.isProLicence();
@@ -68,7 +68,7 @@ public final class LicenceFragment extends BasePrefsFragment {
                 prefDest.setTitle(sLicence);
                 // The demo hint appears only with no licence of any kind and no earlier demo
                 // request; otherwise the summary is empty.
-                final boolean canRequDemo = !isLicLocked && !isLicPro && !isLicDemo && !appModel.getSettings().isDemoRequested();
+                final boolean canRequDemo = !isLicLocked && !isLicPro && !isLicDemo && !appModel.inputSources.licDemoRequested;
                 prefDest.setSummary (canRequDemo ? getString(R.string.pref_click_here_demo)
                                                  : "");
             }
@@ -181,7 +181,7 @@ public final class LicenceFragment extends BasePrefsFragment {
             Preference prefElem = findPreference("pref_lic_machineid");
 
             if (null != prefElem) {
-                prefElem.setSummary(Idents.INSTANCE.getMachineId(cntResol));
+                prefElem.setSummary(Idents.getMachineId(cntResol));
             }
         } while (false);
     }

@@ -8,12 +8,18 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.text.HtmlCompat;
+import androidx.viewbinding.ViewBindings;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.licence.LicTermsBinding;
-import app.text.HtmlUtils;
 import de.eltarix.lib.core.http.HttpErrorInfo;
 import de.eltarix.lib.core.lic.Licence;
 import de.eltarix.lib.tracelog.Logger;
@@ -22,31 +28,34 @@ import de.eltarix.ppmcommander.prefs.model.PrefsActivity;
 
 import java.lang.ref.WeakReference;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Shows the licence-terms dialog and then reports the outcome of the licence request in it. The
- * fields stay unset until showDialog has finished. showError needs binding, parentRef and dialog
+ * fields stay unset until showDialog has finished. showError needs m_Binding, m_Parent and m_Dialog
  * to be set.
  */
 public final class LicenceTermsDialog
 {
   // Instance fields
-  public WeakReference<LicenceFragment> parentRef;
-  public e.p_2 dialog;
-  public LicTermsBinding binding;
+  public WeakReference<LicenceFragment> m_Parent;
+  public AlertDialog m_Dialog;
+  public LicTermsBinding m_Binding;
   public String defaultError = "";
 
   /**
    * Switches the dialog from its running state to its error state. A null errInfo closes the
    * dialog and shows no text. Throws NullPointerException if called before showDialog has set
-   * binding or parentRef.
+   * m_Binding or m_Parent.
    */
   public static final void showError(
     final LicenceTermsDialog dlg,
     final HttpErrorInfo errInfo)
   {
-    final LicTermsBinding binding = dlg.binding;
+    final LicTermsBinding binding = dlg.m_Binding;
     if (binding == null) {
-      p4.m0_2.w("m_Binding");
+      Intrinsics.throwUninitializedPropertyAccessException("m_Binding");
       throw null;
     }
 
@@ -56,9 +65,9 @@ public final class LicenceTermsDialog
 
     // The fragment is held only weakly and may be gone. In that case the visibility still changes,
     // but the error text is not updated.
-    final WeakReference weakReference = dlg.parentRef;
+    final WeakReference weakReference = dlg.m_Parent;
     if (weakReference == null) {
-      p4.m0_2.w("m_Parent");
+      Intrinsics.throwUninitializedPropertyAccessException("m_Parent");
       throw null;
     }
 
@@ -79,7 +88,7 @@ public final class LicenceTermsDialog
           break;
       }
       // Falls back to the message loaded in showDialog when the check on the chosen text holds.
-      if (s6.h_2.J(text)) {
+      if (StringsKt.isBlank(text)) {
         text = dlg.defaultError;
       }
 
@@ -88,9 +97,9 @@ public final class LicenceTermsDialog
 
     // Without error info the dialog is closed
     if (errInfo == null) {
-      final Dialog mDialog = dlg.dialog;
+      final Dialog mDialog = dlg.m_Dialog;
       if (mDialog == null) {
-        p4.m0_2.w("m_Dialog");
+        Intrinsics.throwUninitializedPropertyAccessException("m_Dialog");
         throw null;
       }
 
@@ -109,7 +118,7 @@ public final class LicenceTermsDialog
   {
     final PrefsActivity context = fragment.getPrefsActivity();
     if (context != null) {
-      parentRef = new WeakReference<>(fragment);
+      m_Parent = new WeakReference<>(fragment);
 
       // Prepare binding for GUI controls
       final View rootView = context.getLayoutInflater()
@@ -117,49 +126,49 @@ public final class LicenceTermsDialog
       // id is reassigned before each lookup. After a failed lookup it still holds the missing
       // view's id, which the message at the end uses.
       int id = R.id.btnAgree;
-      final AppCompatButton btnAgree = (AppCompatButton) c4.b_2.g(rootView, id);
+      final AppCompatButton btnAgree = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
       if (btnAgree != null) {
         id = R.id.btnCancel;
-        final AppCompatButton btnCancel = (AppCompatButton) c4.b_2.g(rootView, id);
+        final AppCompatButton btnCancel = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
         if (btnCancel != null) {
           id = R.id.pgbProgress;
-          final ProgressBar pgbProgress = (ProgressBar) c4.b_2.g(rootView, id);
+          final ProgressBar pgbProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
           if (pgbProgress != null) {
             id = R.id.txvError;
-            final TextView txvError = (TextView) c4.b_2.g(rootView, id);
+            final TextView txvError = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (txvError != null) {
               id = R.id.txvRunnning;
-              final TextView txvRunning = (TextView) c4.b_2.g(rootView, id);
+              final TextView txvRunning = (TextView) ViewBindings.findChildViewById(rootView, id);
               if (txvRunning != null) {
                 id = R.id.txvTermsLine1;
                 final AppCompatTextView txvTermsLine1 =
-                  (AppCompatTextView) c4.b_2.g(rootView, id);
+                  (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
                 if (txvTermsLine1 != null) {
                   id = R.id.txvTermsLine2;
                   final AppCompatTextView txvTermsLine2 =
-                    (AppCompatTextView) c4.b_2.g(rootView, id);
+                    (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
                   if (txvTermsLine2 != null) {
                     id = R.id.txvTermsLine4;
                     final AppCompatTextView txvTermsLine4 =
-                      (AppCompatTextView) c4.b_2.g(rootView, id);
+                      (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
                     if (txvTermsLine4 != null) {
                       id = R.id.txvTermsLine6;
                       final AppCompatTextView txvTermsLine6 =
-                        (AppCompatTextView) c4.b_2.g(rootView, id);
+                        (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
                       if (txvTermsLine6 != null) {
                         id = R.id.txvTermsOfUse;
                         final AppCompatTextView txvTermsOfUse =
-                          (AppCompatTextView) c4.b_2.g(rootView, id);
+                          (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
                         if (txvTermsOfUse != null) {
                           id = R.id.txvTermsPolicy;
                           final AppCompatTextView txvTermsPolicy =
-                            (AppCompatTextView) c4.b_2.g(rootView, id);
+                            (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
                           if (txvTermsPolicy != null) {
-                            binding = new LicTermsBinding((ConstraintLayout) rootView, btnAgree,
+                            m_Binding = new LicTermsBinding((ConstraintLayout) rootView, btnAgree,
                               btnCancel, pgbProgress, txvError, txvRunning, txvTermsLine1,
                               txvTermsLine2, txvTermsLine4, txvTermsLine6, txvTermsOfUse,
                               txvTermsPolicy);
-                            final i3.b_2 builder = new i3.b_2(context,
+                            final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context,
                               R.style.AppTheme_AlertDlg);
                             final View titleView = context.getLayoutInflater()
                               .inflate(R.layout.dlg_alert_title, null);
@@ -172,12 +181,12 @@ public final class LicenceTermsDialog
                               // The title icon is cosmetic. Any failure while loading or tinting
                               // it is logged, and the dialog is still built without it.
                               try {
-                                final Drawable image = c0.i_2
-                                  .a(res, R.drawable.ic_lic_terms_dlg, null);
+                                final Drawable image = ResourcesCompat
+                                  .getDrawable(res, R.drawable.ic_lic_terms_dlg, null);
                                 if (image != null) {
-                                  final Drawable imageClone = u6.w_2.J(image);
-                                  final int imgColor = c0.p_2.b(res, R.color.colorText1OnPrimary);
-                                  e0.b_2.g(imageClone, imgColor);
+                                  final Drawable imageClone = DrawableCompat.wrap(image);
+                                  final int imgColor = ResourcesCompat.getColor(res, R.color.colorText1OnPrimary, null);
+                                  DrawableCompat.setTint(imageClone, imgColor);
                                   txvTitle.setCompoundDrawablesWithIntrinsicBounds(imageClone,
                                     null, null, null);
                                 }
@@ -186,54 +195,54 @@ public final class LicenceTermsDialog
                                 Logger.INSTANCE.ex(e);
                               }
                             }
-                            builder.h(titleView);
+                            builder.setCustomTitle(titleView);
                             // Each link is an anchor whose href comes from one string resource and
                             // whose label comes from another. LinkMovementMethod is what makes the
                             // rendered link respond to taps.
                             final String terms1 = "<a href='"
                               + context.getString(R.string.app_terms_href)
                               + "'>" + context.getString(R.string.lic_terms_line3) + "</a>";
-                            ((AppCompatTextView) binding.txvTermsOfUse)
+                            ((AppCompatTextView) m_Binding.txvTermsOfUse)
                               .setMovementMethod(LinkMovementMethod
                                 .getInstance());
-                            ((AppCompatTextView) binding.txvTermsOfUse)
-                              .setText(HtmlUtils.fromHtml(terms1));
+                            ((AppCompatTextView) m_Binding.txvTermsOfUse)
+                              .setText(HtmlCompat.fromHtml(terms1, HtmlCompat.FROM_HTML_MODE_LEGACY));
                             final String terms2 = "<a href='"
                               + context.getString(R.string.app_policy_href)
                               + "'>" + context.getString(R.string.lic_terms_line5) + "</a>";
 
-                            ((AppCompatTextView) binding.txvTermsPolicy)
+                            ((AppCompatTextView) m_Binding.txvTermsPolicy)
                               .setMovementMethod(LinkMovementMethod
                                 .getInstance());
-                            ((AppCompatTextView) binding.txvTermsPolicy)
-                              .setText(HtmlUtils.fromHtml(terms2));
+                            ((AppCompatTextView) m_Binding.txvTermsPolicy)
+                              .setText(HtmlCompat.fromHtml(terms2, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
                             // Kept for showError, which uses it when the chosen error text fails
                             // its check.
                             String defaultError = context.getString(R.string.licence_error);
                             this.defaultError = defaultError;
 
-                            ((TextView) binding.txvRunning).setText("");
-                            ((ProgressBar) binding.pgbProgress).setVisibility(View.GONE);
-                            ((TextView) binding.txvError).setVisibility(View.GONE);
+                            ((TextView) m_Binding.txvRunning).setText("");
+                            ((ProgressBar) m_Binding.pgbProgress).setVisibility(View.GONE);
+                            ((TextView) m_Binding.txvError).setVisibility(View.GONE);
 
-                            ((AppCompatButton) binding.btnAgree)
+                            ((AppCompatButton) m_Binding.btnAgree)
                               .setOnClickListener(new ClickDispatcher(this, 0, licInfo));
-                            ((AppCompatButton) binding.btnCancel)
+                            ((AppCompatButton) m_Binding.btnCancel)
                               .setOnClickListener(
-                                new com.google.android.material.datepicker.n_2(this, 5));
-                            final ConstraintLayout root = (ConstraintLayout) binding.root;
-                            builder.p(root);
+                                (view) -> m_Dialog.cancel());
+                            final ConstraintLayout root = (ConstraintLayout) m_Binding.root;
+                            builder.setView(root);
 
                             // dialog must be set before show(), because showError cancels through
                             // this field and throws if it is null.
-                            final e.p_2 alertDialog1 = builder.a();
-                            dialog = alertDialog1;
+                            final AlertDialog alertDialog1 = builder.create();
+                            m_Dialog = alertDialog1;
                             alertDialog1.setOnDismissListener(new DismissHandler(this));
 
-                            final Dialog mDialog = dialog;
+                            final Dialog mDialog = m_Dialog;
                             if (mDialog == null) {
-                              p4.m0_2.w("m_Dialog");
+                              Intrinsics.throwUninitializedPropertyAccessException("m_Dialog");
                               throw null;
                             }
 

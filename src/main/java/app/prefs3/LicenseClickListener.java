@@ -10,10 +10,10 @@ import app.prefs.BleViewModel;
 import de.eltarix.lib.core.lic.Licence;
 import de.eltarix.ppmcommander.R;
 
-import p4.m0_2;
-import s6.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-public final class LicenseClickListener implements androidx.preference.q_2 { // Click listeners for the 2 buttons on the license-page
+public final class LicenseClickListener implements Preference.OnPreferenceClickListener { // Click listeners for the 2 buttons on the license-page
 
 		public final int mode;
 		public final LicenceFragment fragment;
@@ -23,18 +23,17 @@ public final class LicenseClickListener implements androidx.preference.q_2 { // 
 			this.fragment = licenceFragment;
 		}
 
-		@Override // androidx.preference.q_2
-		public final void d(Preference pref) {
+		@Override // Preference.OnPreferenceClickListener
+		public final boolean onPreferenceClick(Preference pref) {
 			String str;
 			boolean demoMode;
 			// Mode 0 shows the terms alone; any other mode registers from the form fields.
 			switch (this.mode) {
 				case 0:
-					int pageIndex = LicenceFragment.PAGE_INDEX;
-					m0_2.g("this$0", this.fragment);
-					m0_2.g("it", pref);
+					Intrinsics.checkNotNullParameter(this.fragment, "this$0");
+					Intrinsics.checkNotNullParameter(pref, "it");
 					// Show the licence terms dialog unless the demo flag is set:
-					BleViewModel ble = fragment.getBleViewModel();
+					BleViewModel ble = fragment.getViewModel();
 					// Only an explicit true in licDemoRequested suppresses the dialog; a missing
 					// view model or settings still shows it.
 					demoMode = (ble != null && ble.settings != null &&
@@ -45,51 +44,50 @@ public final class LicenseClickListener implements androidx.preference.q_2 { // 
 					}
 					break;
 				default:
-					int pageIndexRef = LicenceFragment.PAGE_INDEX;
-					m0_2.g("this$0", this.fragment);
-					m0_2.g("it", pref);
+					Intrinsics.checkNotNullParameter(this.fragment, "this$0");
+					Intrinsics.checkNotNullParameter(pref, "it");
 					// Once registered, this button does nothing.
-					if (! this.fragment.licence.isRegistered()) {
+					if (! this.fragment.model.licence.isSignedUp()) {
 						// App is not yet registered, so prepare the license info from the controls:
 						EditTextPreference prefFirstName = (EditTextPreference)
 								fragment.findPreference("pref_lic_firstname");
 						// A missing preference, or one without text, leaves the value null, which
 						// counts as not entered.
-						String firstName = (prefFirstName != null && prefFirstName.e0 != null) ?
-								h_2.X(prefFirstName.e0).toString() : null;
+						String firstName = (prefFirstName != null && prefFirstName.getText() != null) ?
+								StringsKt.trim((CharSequence) prefFirstName.getText()).toString() : null;
 						String lastName = null;
 						EditTextPreference prefLastName = (EditTextPreference)
 								fragment.findPreference("pref_lic_lastname");
-						if (prefLastName != null && prefLastName.e0 != null) {
-							lastName = h_2.X(prefLastName.e0).toString(); }
+						if (prefLastName != null && prefLastName.getText() != null) {
+							lastName = StringsKt.trim((CharSequence) prefLastName.getText()).toString(); }
 						String email = null;
 						EditTextPreference prefEmail = (EditTextPreference)
 								fragment.findPreference("pref_lic_email");
-						if (prefEmail != null && prefEmail.e0 != null) {
-							email = h_2.X(prefEmail.e0).toString(); }
+						if (prefEmail != null && prefEmail.getText() != null) {
+							email = StringsKt.trim((CharSequence) prefEmail.getText()).toString(); }
 						String tan = null;
 						EditTextPreference prefTan = (EditTextPreference)
 								fragment.findPreference("pref_lic_tan");
-						if (prefTan != null && prefTan.e0 != null) {
-							tan = h_2.X(prefTan.e0).toString(); }
+						if (prefTan != null && prefTan.getText() != null) {
+							tan = StringsKt.trim((CharSequence) prefTan.getText()).toString(); }
 						// Have the following values empty (if not used):
 						String company = "";
 						EditTextPreference prefCompany = (EditTextPreference)
 								fragment.findPreference("pref_lic_company");
-						if (prefCompany != null && prefCompany.e0 != null) {
-							str = h_2.X(prefCompany.e0).toString();
+						if (prefCompany != null && prefCompany.getText() != null) {
+							str = StringsKt.trim((CharSequence) prefCompany.getText()).toString();
 							company = (str != null) ? str : ""; }
 						String phoneNo = "";
 						EditTextPreference prefPhone = (EditTextPreference)
 								fragment.findPreference("pref_lic_phone");
-						if (prefPhone != null && prefPhone.e0 != null) {
-							str = h_2.X(prefPhone.e0).toString();
+						if (prefPhone != null && prefPhone.getText() != null) {
+							str = StringsKt.trim((CharSequence) prefPhone.getText()).toString();
 							phoneNo = (str != null) ? str : ""; }
 						String devName = "";
 						EditTextPreference prefDevice = (EditTextPreference)
 								fragment.findPreference("pref_lic_device");
-						if (prefDevice != null && prefDevice.e0 != null) {
-							str = h_2.X(prefDevice.e0).toString();
+						if (prefDevice != null && prefDevice.getText() != null) {
+							str = StringsKt.trim((CharSequence) prefDevice.getText()).toString();
 							devName = (str != null) ? str : ""; }
 						// Unregistered versions require client-specific information:
 						boolean firstNameEntered = (firstName == null || firstName.length() == 0) ^ true;
@@ -102,14 +100,14 @@ public final class LicenseClickListener implements androidx.preference.q_2 { // 
 									emailEntered && tanEntered) {
 							// Create license info using the controls contents and show the
 							// license terms display together with the accept dialog:
-							Licence.LicInfo licInfo = new Licence.LicInfo(null, null, null, null,
-									0, 0, null,
-									null, 0, null,
-									firstName, lastName, email, phoneNo, company,
-									devName,		// pref_lic_device
-									null, null, null,
-									tan,			// pref_lic_tan
-									null, null, null, 7799807, null);
+							Licence.LicInfo licInfo = new Licence.LicInfo();
+							licInfo.setFirstName(firstName);
+							licInfo.setLastName(lastName);
+							licInfo.setEMail(email);
+							licInfo.setPhoneNr(phoneNo);
+							licInfo.setCompany(company);
+							licInfo.setUserDevId(devName);	// pref_lic_device
+							licInfo.setTan(tan);			// pref_lic_tan
 							// Unlike mode 0, the terms dialog here carries the filled licence
 							// info.
 							new LicenceTermsDialog().showDialog(fragment, licInfo);
@@ -126,5 +124,6 @@ public final class LicenseClickListener implements androidx.preference.q_2 { // 
 					}
 					break;
 			}
+			return true;
 	}
 }

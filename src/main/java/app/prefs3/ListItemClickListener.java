@@ -61,7 +61,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
              *
              -----------------------------------------------------------------------------------------------*/
             case 0: {
-                BleScanDialog scanDialog = (BleScanDialog) m_Hint;
+                ScanStopper scanDialog = (ScanStopper) m_Hint;
                 Int2AnyViewAdapter bleAdapter = (BleScanAdapter) m_Peer;
                 Int2Any item = bleAdapter.getItem(position);
                 // A missing item, or a value that is not a ViewItem, makes viewItem null so the
@@ -105,13 +105,13 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                             BleViewModel vModel = (BleViewModel) activity.getTabActivityViewModel();
                             // The view model's connection is stopped and then set to null before
                             // the new device is saved.
-                            BtBleConnection bleConn = vModel.m_BleConnection;
+                            BtBleConnection bleConn = vModel.connection;
                             if (null != bleConn) {
                                 bleConn.stopScan();
                             }
-                            vModel.m_BleConnection = null;
+                            vModel.connection = null;
                             //store the selected device
-                            parent2.m_AppModel.getSettings().saveBleDevice(activity, sName, sAddress);
+                            parent2.model.inputSources.saveBtlePaired(activity, sName, sAddress);
                         }
                         // The summary is refreshed even when no activity was found and nothing was
                         // saved.
@@ -122,7 +122,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                     dlgParent.cancel();
                 } while (false);
 
-                ((ProgressBar) scanDialog.m_Binding.progressBar).setVisibility(View.GONE);
+                ((ProgressBar) scanDialog.m_Binding.pgbProgress).setVisibility(View.GONE);
                 return;
             }
 
@@ -133,7 +133,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
              *
              -----------------------------------------------------------------------------------------------*/
             case 1: {
-                NtripCasterDialog casterDialog = (NtripCasterDialog) m_Hint;
+                ComponentRefs casterDialog = (ComponentRefs) m_Hint;
                 Int2AnyViewAdapter ntripAdapter = (NtripCasterAdapter) m_Peer;
                 Int2Any item = ntripAdapter.getItem(position);
                 Object adValue = (null != item) ? item.getValue() : null;
@@ -184,7 +184,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
              *
              -----------------------------------------------------------------------------------------------*/
             case 2: {
-                NtripSourceDialog sourceDialog = (NtripSourceDialog) m_Hint;
+                NtripDialogState sourceDialog = (NtripDialogState) m_Hint;
                 Int2AnyViewAdapter ntripAdapter = (NtripSourceAdapter) m_Peer;
                 Int2Any item = ntripAdapter.getItem(position);
                 Object adValue = (null != item) ? item.getValue() : null;
@@ -229,7 +229,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                 // The roles are reversed for profiles: m_Hint is the adapter and m_Peer is the
                 // dialog.
                 NtripProfileAdapter profileAdapter = (NtripProfileAdapter) m_Hint;
-                NtripProfileDialog profileDialog = (NtripProfileDialog) m_Peer;
+                NtripProfileStore profileDialog = (NtripProfileStore) m_Peer;
                 NtripProfile ntripProfile = profileAdapter.getProfile(position);
 
                 do {

@@ -18,6 +18,7 @@ import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.R;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.text.StringsKt;
 
 /**
  * Preferences view "Main" with buttons to switch to the tab pages.
@@ -113,7 +114,7 @@ public final class MainPrefsFragment extends BasePrefsFragment {
             if (null != vModel) {
                 Context appCtxt = oObjNtrip.getContext();
                 final AppSettings bleviewSettings = vModel.getSettings();
-                if (!s6.h_2.J(bleviewSettings.getNtripHost())) {
+                if (!StringsKt.isBlank(bleviewSettings.getNtripHost())) {
                     // The port is cast to int so it prints without a fraction, e.g. "host:2101".
                     sNtripInfo = bleviewSettings.getNtripHost() + ":" + (int) bleviewSettings.getNtripPort();
                 }

@@ -11,10 +11,12 @@ import de.eltarix.ppmcommander.R;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Preference callbacks of the mocking settings page.
  */
-public final class MockPreferenceListener implements androidx.preference.q_2, androidx.preference.p_2 {
+public final class MockPreferenceListener implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
     /**
      * Selects the change callback: 1 updates the zero-tilt switch, and any other value updates the
      * zero-ignore switch.
@@ -39,13 +41,13 @@ public final class MockPreferenceListener implements androidx.preference.q_2, an
         }
 
         boolean enabled = true;
-        if (p4.m0_2.b(boolValue, Boolean.FALSE)) {
+        if (Intrinsics.areEqual(boolValue, Boolean.FALSE)) {
             enabled = false;
         }
 
         TwoStatePreference zeroTiltPref = (TwoStatePreference) listener.owner.findPreference("pref_obj_mock_zero_tilt");
         if (zeroTiltPref != null) {
-            zeroTiltPref.A(enabled ^ true);
+            zeroTiltPref.setChecked(enabled ^ true);
         }
 
     }
@@ -60,13 +62,13 @@ public final class MockPreferenceListener implements androidx.preference.q_2, an
         }
 
         boolean enabled = true;
-        if (p4.m0_2.b(boolValue, Boolean.FALSE)) {
+        if (Intrinsics.areEqual(boolValue, Boolean.FALSE)) {
             enabled = false;
         }
 
         TwoStatePreference zeroIgnorePref = (TwoStatePreference) listener.owner.findPreference("pref_obj_mock_zero_ignore");
         if (zeroIgnorePref != null) {
-            zeroIgnorePref.A(enabled ^ true);
+            zeroIgnorePref.setChecked(enabled ^ true);
         }
 
     }
@@ -83,7 +85,7 @@ public final class MockPreferenceListener implements androidx.preference.q_2, an
         } catch (Exception e) {
             Logger.INSTANCE.ex(e);
             // The toast is skipped when the fragment is no longer attached to an activity.
-            androidx.fragment.app.b0_2 activity = listener.owner.getActivity();
+            androidx.fragment.app.FragmentActivity activity = listener.owner.getActivity();
             if (activity != null) {
                 Toast.makeText(activity, listener.owner.getString(R.string.no_dev_settings), Toast.LENGTH_LONG).show();
             }
@@ -92,21 +94,22 @@ public final class MockPreferenceListener implements androidx.preference.q_2, an
     }
 
     @Override
-    public final void b(Preference preference, Serializable newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // The fragment passes 1 for the zero-ignore switch and 2 for the zero-tilt switch, so
         // changing either one updates the other.
         switch (this.field) {
             case 1:
-                updateZeroTilt(this, newValue);
+                updateZeroTilt(this, (Serializable) newValue);
                 break;
             default:
-                updateZeroIgnore(this, newValue);
+                updateZeroIgnore(this, (Serializable) newValue);
         }
-
+        return true;
     }
 
     @Override
-    public final void d(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         openDeveloperSettings(this, preference);
+        return true;
     }
 }

@@ -22,20 +22,20 @@ public final class MockingSettingsFragment extends BasePrefsFragment {
         Preference mockLocationPref = this.findPreference("pref_mock_system_app");
         if (mockLocationPref != null) {
             // Field 0 is ignored by the callback that opens the developer settings.
-            mockLocationPref.q = new MockPreferenceListener(this, 0);
+            mockLocationPref.setOnPreferenceClickListener(new MockPreferenceListener(this, 0));
         }
 
         // The zero-ignore and zero-tilt switches exclude each other.
         Preference zeroIgnorePref = (TwoStatePreference) findPreference("pref_obj_mock_zero_ignore");
         if (zeroIgnorePref != null) {
             // Field 1 means a change here updates the zero-tilt switch.
-            zeroIgnorePref.p = new MockPreferenceListener(this, 1);
+            zeroIgnorePref.setOnPreferenceChangeListener(new MockPreferenceListener(this, 1));
         }
 
         Preference zeroTiltPref = (TwoStatePreference) findPreference("pref_obj_mock_zero_tilt");
         if (zeroTiltPref != null) {
             // Field 2 takes the default branch and updates the zero-ignore switch.
-            zeroTiltPref.p = new MockPreferenceListener(this, 2);
+            zeroTiltPref.setOnPreferenceChangeListener(new MockPreferenceListener(this, 2));
         }
 
     }

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import app.runtime.Intrinsics;
 import de.eltarix.lib.base.adapter.MultiLayoutListViewAdapter;
 import de.eltarix.lib.core.ntrip.NtripCaster;
 import de.eltarix.ppmcommander.R;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * List adapter with two row kinds: country header rows whose data is a String, and caster rows
@@ -24,7 +25,7 @@ public final class NtripCasterAdapter extends MultiLayoutListViewAdapter {
   public final int layoutCount = 2;
   @Override
   public final int getItemViewType(MultiLayoutListViewAdapter.ViewItem viewItem) {
-    Intrinsics.checkNotNullParameter("viewItem", viewItem);
+    Intrinsics.checkNotNullParameter(viewItem, "viewItem");
     // Country rows are view type 0 and every other layout is type 1. Keep this in step with
     // getLayoutCount, which reports 2.
     return R.layout.ntrip_caster_country == viewItem.getLayoutId() ? 0 : 1;
@@ -32,8 +33,8 @@ public final class NtripCasterAdapter extends MultiLayoutListViewAdapter {
 
   @Override
   public final void refreshView(View view, MultiLayoutListViewAdapter.ViewItem viewItem) {
-    Intrinsics.checkNotNullParameter("rootView", view);
-    Intrinsics.checkNotNullParameter("value", viewItem);
+    Intrinsics.checkNotNullParameter(view, "rootView");
+    Intrinsics.checkNotNullParameter(viewItem, "value");
     if (R.layout.ntrip_caster_country == viewItem.getLayoutId()) {
       // Item data of the wrong type becomes null and the row is left as it is, so a mismatched
       // item never throws here.
@@ -76,10 +77,10 @@ public final class NtripCasterAdapter extends MultiLayoutListViewAdapter {
     // Both TLS labels are fetched once here, so refreshView does no string resource lookups per
     // row.
     String string = context.getString(R.string.ntrip_tls_no);
-    Intrinsics.checkNotNullExpressionValue("getString(...)", string);
+    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
     this.tlsNoText = string;
     String string1 = context.getString(R.string.ntrip_tls_yes);
-    Intrinsics.checkNotNullExpressionValue("getString(...)", string1);
+    Intrinsics.checkNotNullExpressionValue(string1, "getString(...)");
     this.tlsYesText = string1;
   }
 }

@@ -1,17 +1,19 @@
 package app.prefs3;
 
+import androidx.appcompat.app.AlertDialog;
+
 import de.eltarix.lib.core.ntrip.NtripTable;
 
 import java.lang.ref.WeakReference;
 
 public final class NtripDialogState {
 
-    public NtripTable ntripTable;
-	public i.h_2 binding;
-	public e.p_2 dialog;
+    public NtripTable m_NtripTable;
+	public NtripMountpointsBinding m_Binding;
+	public AlertDialog m_Dialog;
 
 	/**
 	 * Weak, so this state never keeps the parent alive.
 	 */
-	public WeakReference parentRef;
+	public WeakReference m_Parent;
 }

@@ -16,14 +16,16 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.viewbinding.ViewBindings;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.gnss.AppModel;
+import app.gnss.AppModels;
 import app.prefs.AppSettings;
 import de.eltarix.lib.base.adapter.MultiLayoutListViewAdapter;
 import de.eltarix.lib.core.ntrip.NtripProfile;
@@ -37,19 +39,21 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Objects;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Preference listeners of the NTRIP settings screen.
  */
-public final class NtripPrefsListener implements androidx.preference.p_2, androidx.preference.q_2, androidx.preference.d_2 {
+public final class NtripPrefsListener implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener, EditTextPreference.OnBindEditTextListener {
   /**
    * Chooses which branch each callback runs; one instance serves one preference, so the value is
    * fixed at construction.
@@ -69,7 +73,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
    * mountpoint label.
    */
   @Override
-  public final void a(final EditText editText) {
+  public final void onBindEditText(final EditText editText) {
     switch (this.selector) {
       case 6:
         editText.setSingleLine();
@@ -83,7 +87,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
   }
 
   @Override
-  public final void b(final Preference preference, final Serializable serializable) {
+  public final boolean onPreferenceChange(final Preference preference, final Object serializable) {
     // Anything but Boolean.FALSE counts as enabled: FALSE gives false, while TRUE, null or a
     // non-Boolean value all give true.
     switch (this.selector) {
@@ -91,18 +95,18 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
       // two positions are always passed as null.
       case 0:
         this.owner.setLvwEnabled(!Objects.equals(serializable instanceof Boolean ? (Boolean) serializable : null, Boolean.FALSE), null, null);
-        return;
+        return true;
       case 1:
         this.owner.setLvwEnabled(null, !Objects.equals(serializable instanceof Boolean ? (Boolean) serializable : null, Boolean.FALSE), null);
-        return;
+        return true;
       default:
         this.owner.setLvwEnabled(null, null, !Objects.equals(serializable instanceof Boolean ? (Boolean) serializable : null, Boolean.FALSE));
-        return;
+        return true;
     }
   }
 
   @Override
-  public final void d(final Preference preference) {
+  public final boolean onPreferenceClick(final Preference preference) {
     // Selector 3 opens the profile dialog, 4 the caster dialog, and any other value the mount
     // point dialog.
     switch (this.selector) {
@@ -140,9 +144,9 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                       final TextInputEditText txvProfileName = ViewBindings.findChildViewById(view, R.id.txvProfileName);
                       if (txvProfileName != null) {
                         // The binding is created only once all seven views have been found.
-                        ntripProfileStore.m_Binding = new com.google.android.material.datepicker.d_2((LinearLayout) view,
+                        ntripProfileStore.m_Binding = new NtripProfilesBinding((LinearLayout) view,
                             btnAddNew, lvwProfiles, tilProfileName, txvConnection, txvHostMountView, txvListHint, txvProfileName);
-                        final i3.b_2 title = new i3.b_2(prefsActivity, R.style.AppTheme_AlertDlg);
+                        final MaterialAlertDialogBuilder title = new MaterialAlertDialogBuilder(prefsActivity, R.style.AppTheme_AlertDlg);
                         final View titleView = prefsActivity.getLayoutInflater().inflate(R.layout.dlg_alert_title, null);
                         final AppCompatTextView txvDlgTitle = titleView.findViewById(R.id.txvDlgTitle);
                         if (txvDlgTitle != null) {
@@ -153,7 +157,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                           try {
                             final Drawable drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_ntrip_profile, null);
                             if (drawable != null) {
-                              final Drawable icon = u6.w_2.J(drawable);
+                              final Drawable icon = DrawableCompat.wrap(drawable);
                               DrawableCompat.setTint(icon, ResourcesCompat.getColor(resources, R.color.colorText1OnPrimary, null));
                               txvDlgTitle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                             }
@@ -162,8 +166,8 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                             Logger.INSTANCE.ex(ex);
                           }
                         }
-                        title.h(titleView);
-                        final TextView txvHostMount = (AppCompatTextView) ntripProfileStore.m_Binding.f;
+                        title.setCustomTitle(titleView);
+                        final TextView txvHostMount = (AppCompatTextView) ntripProfileStore.m_Binding.txvHostMount;
                         // Null when the weak reference has been cleared; buildProfile then stays
                         // null.
                         final NtripSettingsFragment ntripSettingsFragment = (NtripSettingsFragment) ntripProfileStore.m_Parent.get();
@@ -178,7 +182,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                         // preference title for an empty value. For example, an empty host and
                         // mountpoint "ABC" give "<host title>:ABC".
                         if (buildProfile == null) {
-                          final AppSettings settings = prefsActivity.prefsModel.settings;
+                          final AppSettings settings = AppModels.getAppModel().inputSources;
                           String ntrip_host = settings.ntripHost;
                           if (ntrip_host.length() == 0) {
                             ntrip_host = prefsActivity.getString(R.string.pref_ntrip_host);
@@ -192,14 +196,14 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                           hostMount = buildProfile.getHostOrIP() + ":" + buildProfile.getMountPoint();
                         }
                         txvHostMount.setText(hostMount);
-                        ((TextInputEditText) ntripProfileStore.m_Binding.h).setText("");
-                        ((AppCompatButton) ntripProfileStore.m_Binding.b).setOnClickListener(new ClickDispatcher(ntripProfileStore, 1, prefsActivity));
+                        ((TextInputEditText) ntripProfileStore.m_Binding.txvProfileName).setText("");
+                        ((AppCompatButton) ntripProfileStore.m_Binding.btnAddNew).setOnClickListener(new ClickDispatcher(ntripProfileStore, 1, prefsActivity));
                         // The list lives in the store and is cleared first, so loading never adds
                         // to earlier entries.
                         final ArrayList<NtripProfile> profiles = ntripProfileStore.m_Profiles;
                         profiles.clear();
                         // A missing file leaves the list empty, which hides the list views below.
-                        final File file = new File(AppModel.getInstance().m_FilesDir, "ntrip_profiles.dat");
+                        final File file = new File(AppModels.getAppModel().appFolderPath, "ntrip_profiles.dat");
                         if (file.exists()) {
                           try {
                             // All lines are read, and the reader closed, before any line is
@@ -235,12 +239,12 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                         // Visibility 8 is GONE and 0 is VISIBLE. The hint and the list are shown
                         // only when at least one profile exists.
                         if (profiles.isEmpty()) {
-                          ((AppCompatTextView) ntripProfileStore.m_Binding.g).setVisibility(8);
-                          ((ListView) ntripProfileStore.m_Binding.c).setVisibility(8);
+                          ((AppCompatTextView) ntripProfileStore.m_Binding.txvListHint).setVisibility(8);
+                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setVisibility(8);
                         }
                         else {
-                          ((AppCompatTextView) ntripProfileStore.m_Binding.g).setVisibility(0);
-                          ((ListView) ntripProfileStore.m_Binding.c).setVisibility(0);
+                          ((AppCompatTextView) ntripProfileStore.m_Binding.txvListHint).setVisibility(0);
+                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setVisibility(0);
                           final ArrayList<MultiLayoutListViewAdapter.ViewItem> list2 = new ArrayList<MultiLayoutListViewAdapter.ViewItem>();
                           for (NtripProfile profile : profiles) {
                             list2.add(new MultiLayoutListViewAdapter.ViewItem(profile, 0, 2, null));
@@ -249,17 +253,17 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                           // The adapter is attached before its items are set. The click listeners
                           // get the same adapter instance.
                           final NtripProfileAdapter ntripProfileAdapter = new NtripProfileAdapter(baseContext);
-                          ((ListView) ntripProfileStore.m_Binding.c).setAdapter(ntripProfileAdapter);
+                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setAdapter(ntripProfileAdapter);
                           ntripProfileAdapter.setItemList(list2);
-                          ((ListView) ntripProfileStore.m_Binding.c).setOnItemClickListener(new ListItemClickListener(ntripProfileAdapter, 3, ntripProfileStore));
-                          ((ListView) ntripProfileStore.m_Binding.c).setOnItemLongClickListener(new ProfileLongClickListener(ntripProfileAdapter, ntripProfileStore, prefsActivity));
+                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setOnItemClickListener(new ListItemClickListener(ntripProfileAdapter, 3, ntripProfileStore));
+                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setOnItemLongClickListener(new ProfileLongClickListener(ntripProfileAdapter, ntripProfileStore, prefsActivity));
                         }
                         // The content view is set only after every part of it is filled, and the
                         // dialog is created from that state.
-                        title.p((LinearLayout) ntripProfileStore.m_Binding.a);
-                        ntripProfileStore.m_Dialog = title.a();
+                        title.setView((LinearLayout) ntripProfileStore.m_Binding.root);
+                        ntripProfileStore.m_Dialog = title.create();
                         ntripProfileStore.m_Dialog.show();
-                        return;
+                        return true;
                       }
                     }
                   }
@@ -272,7 +276,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
           throw new NullPointerException(message);
         }
         // Without an activity nothing is shown.
-        return;
+        return true;
       }
       case 4: {
         final ComponentRefs componentRefs = new ComponentRefs();
@@ -286,8 +290,8 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
           if (lvwList != null) {
             final ProgressBar pgbProgress = ViewBindings.findChildViewById(view, R.id.pgbProgress);
             if (pgbProgress != null) {
-              componentRefs.m_Binding = new e.e_2((LinearLayout) view, lvwList, pgbProgress, 25);
-              final i3.b_2 p4 = new i3.b_2(prefsActivity2, R.style.AppTheme_AlertDlg);
+              componentRefs.m_Binding = new NtripCastersBinding((LinearLayout) view, lvwList, pgbProgress);
+              final MaterialAlertDialogBuilder p4 = new MaterialAlertDialogBuilder(prefsActivity2, R.style.AppTheme_AlertDlg);
               final View titleView = prefsActivity2.getLayoutInflater().inflate(R.layout.dlg_alert_title, null);
               final AppCompatTextView txvDlgTitle = titleView.findViewById(R.id.txvDlgTitle);
               if (txvDlgTitle != null) {
@@ -296,7 +300,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                 try {
                   final Drawable drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_pref_download, null);
                   if (drawable != null) {
-                    final Drawable icon = u6.w_2.J(drawable);
+                    final Drawable icon = DrawableCompat.wrap(drawable);
                     DrawableCompat.setTint(icon, ResourcesCompat.getColor(resources, R.color.colorText1OnPrimary, null));
                     txvDlgTitle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                   }
@@ -305,20 +309,20 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                   Logger.INSTANCE.ex(ex);
                 }
               }
-              p4.h(titleView);
-              p4.p((LinearLayout) componentRefs.m_Binding.m);
-              componentRefs.m_Dialog = p4.a();
+              p4.setCustomTitle(titleView);
+              p4.setView((LinearLayout) componentRefs.m_Binding.root);
+              componentRefs.m_Dialog = p4.create();
               // The parent reference is set after the dialog exists but before the load starts.
               componentRefs.m_Parent = new WeakReference<>(this.owner);
               final Context baseContext2 = prefsActivity2.getBaseContext();
               final NtripCasterAdapter ntripCasterAdapter = new NtripCasterAdapter(baseContext2);
-              ((ListView) componentRefs.m_Binding.n).setAdapter(ntripCasterAdapter);
-              ((ListView) componentRefs.m_Binding.n).setOnItemClickListener(new ListItemClickListener(componentRefs, 1, ntripCasterAdapter));
+              ((ListView) componentRefs.m_Binding.lvwList).setAdapter(ntripCasterAdapter);
+              ((ListView) componentRefs.m_Binding.lvwList).setOnItemClickListener(new ListItemClickListener(componentRefs, 1, ntripCasterAdapter));
               // The load starts before show(). At that point componentRefs already holds the
               // binding, the dialog and the parent.
-              k6.i_2.q(n4.h_2.k(prefsActivity2), null, new NtripCasterLoadStarter(componentRefs, null), 3);
+              BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(prefsActivity2), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new NtripCasterLoadStarter(componentRefs).start(c));
               componentRefs.m_Dialog.show();
-              return;
+              return true;
             }
           }
           else {
@@ -327,7 +331,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
           final String message = "Missing required view with ID: ".concat(view.getResources().getResourceName(missingId));
           throw new NullPointerException(message);
         }
-        return;
+        return true;
       }
       default: {
         // The host text is null when the preference is absent. An empty host string is still
@@ -353,10 +357,10 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
         }
         // A missing host or an unusable port returns silently, with no dialog and no message.
         if (text == null) {
-          return;
+          return true;
         }
         if (a == null) {
-          return;
+          return true;
         }
         final NtripDialogState ntripDialogState = new NtripDialogState();
         final short shortValue = a;
@@ -371,8 +375,8 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
             if (pgbProgress != null) {
               final TextView txvNtripServer = ViewBindings.findChildViewById(view, R.id.txvNtripServer);
               if (txvNtripServer != null) {
-                ntripDialogState.m_Binding = new i.h_2((LinearLayout) view, lvwList, pgbProgress, txvNtripServer);
-                final i3.b_2 p6 = new i3.b_2(prefsActivity3, R.style.AppTheme_AlertDlg);
+                ntripDialogState.m_Binding = new NtripMountpointsBinding((LinearLayout) view, lvwList, pgbProgress, txvNtripServer);
+                final MaterialAlertDialogBuilder p6 = new MaterialAlertDialogBuilder(prefsActivity3, R.style.AppTheme_AlertDlg);
                 final View titleView = prefsActivity3.getLayoutInflater().inflate(R.layout.dlg_alert_title, null);
                 final AppCompatTextView txvDlgTitle = titleView.findViewById(R.id.txvDlgTitle);
                 if (txvDlgTitle != null) {
@@ -381,7 +385,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                   try {
                     final Drawable drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_pref_download, null);
                     if (drawable != null) {
-                      final Drawable icon = u6.w_2.J(drawable);
+                      final Drawable icon = DrawableCompat.wrap(drawable);
                       DrawableCompat.setTint(icon, ResourcesCompat.getColor(resources, R.color.colorText1OnPrimary, null));
                       txvDlgTitle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                     }
@@ -390,29 +394,30 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
                     Logger.INSTANCE.ex(ex);
                   }
                 }
-                p6.h(titleView);
-                p6.p((LinearLayout) ntripDialogState.m_Binding.l);
-                ntripDialogState.m_Dialog = p6.a();
+                p6.setCustomTitle(titleView);
+                p6.setView((LinearLayout) ntripDialogState.m_Binding.root);
+                ntripDialogState.m_Dialog = p6.create();
                 ntripDialogState.m_Parent = new WeakReference<>(this.owner);
                 final Context baseContext3 = prefsActivity3.getBaseContext();
                 final ArrayAdapter<Int2Any> ntripSourceAdapter = new NtripSourceAdapter(baseContext3);
-                ((ListView) ntripDialogState.m_Binding.m).setAdapter(ntripSourceAdapter);
-                ((ListView) ntripDialogState.m_Binding.m).setOnItemClickListener(new ListItemClickListener(ntripDialogState, 2, ntripSourceAdapter));
+                ((ListView) ntripDialogState.m_Binding.lvwList).setAdapter(ntripSourceAdapter);
+                ((ListView) ntripDialogState.m_Binding.lvwList).setOnItemClickListener(new ListItemClickListener(ntripDialogState, 2, ntripSourceAdapter));
                 // The adapter starts empty and is filled by the loader.
                 ntripSourceAdapter.clear();
                 // The cast to int prints the port as a decimal number, for example
                 // "caster.example:2101".
                 final String string = text + ":" + (int) shortValue;
-                ((TextView) ntripDialogState.m_Binding.o).setText(string);
-                ((ProgressBar) ntripDialogState.m_Binding.n).setVisibility(0);
+                ((TextView) ntripDialogState.m_Binding.txvNtripServer).setText(string);
+                ((ProgressBar) ntripDialogState.m_Binding.pgbProgress).setVisibility(0);
                 // A new table is created for every dialog, so earlier results are not carried
                 // over.
                 ntripDialogState.m_NtripTable = new NtripTable();
                 // The loader gets the host text and the port as it was parsed, and starts before
                 // the dialog is shown.
-                k6.i_2.q(n4.h_2.k(prefsActivity3), null, new SourceListLoader(ntripDialogState, text, shortValue, null), 3);
+                final String host = text;
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(prefsActivity3), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> SourceListLoaderKt.loadSourceList(ntripDialogState, host, shortValue, c));
                 ntripDialogState.m_Dialog.show();
-                return;
+                return true;
               }
               missingId = R.id.txvNtripServer;
             }
@@ -427,7 +432,7 @@ public final class NtripPrefsListener implements androidx.preference.p_2, androi
           final String message = "Missing required view with ID: ".concat(view.getResources().getResourceName(missingId));
           throw new NullPointerException(message);
         }
-        return;
+        return true;
       }
     }
   }

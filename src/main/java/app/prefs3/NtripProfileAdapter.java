@@ -9,7 +9,7 @@ import de.eltarix.lib.core.ntrip.NtripProfile;
 import de.eltarix.lib.utils.data.Int2Any;
 import de.eltarix.ppmcommander.R;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Uses a single row layout: getLayoutCount returns 1 and getItemViewType always returns 0. Both
@@ -34,19 +34,19 @@ public final class NtripProfileAdapter extends MultiLayoutListViewAdapter {
 		this.layoutCount = 1;
 
 		String string = context.getString(R.string.ntrip_tls_no);
-		m0_2.f("getString(...)", string);
+		Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 		this.noText = string;
 		String string2 = context.getString(R.string.ntrip_tls_yes);
-		m0_2.f("getString(...)", string2);
+		Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
 		this.yesText = string2;
 		String string3 = context.getString(R.string.pref_ntrip_host);
-		m0_2.f("getString(...)", string3);
+		Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
 		this.hostLabel = string3;
 		String string4 = context.getString(R.string.pref_ntrip_mountpoint);
-		m0_2.f("getString(...)", string4);
+		Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
 		this.mountPointLabel = string4;
 		String string5 = context.getString(R.string.pref_ntrip_user);
-		m0_2.f("getString(...)", string5);
+		Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
 		this.userLabel = string5;
 	}
 	//
@@ -54,7 +54,7 @@ public final class NtripProfileAdapter extends MultiLayoutListViewAdapter {
 
 	@Override
 	public int getItemViewType(MultiLayoutListViewAdapter.ViewItem value) {
-		m0_2.g("viewItem", value);
+		Intrinsics.checkNotNullParameter(value, "viewItem");
 		return 0;
 	}
 	@Override
@@ -66,8 +66,8 @@ public final class NtripProfileAdapter extends MultiLayoutListViewAdapter {
 	public void refreshView(View rootView, MultiLayoutListViewAdapter.ViewItem value) {
 		Object itemData;
 
-		m0_2.g("rootView", rootView);
-		m0_2.g("value", value);
+		Intrinsics.checkNotNullParameter(rootView, "rootView");
+		Intrinsics.checkNotNullParameter(value, "value");
 		itemData = value.getItemData();
 		NtripProfile ntripProfile = (NtripProfile) (itemData instanceof NtripProfile ?
 																		itemData : null);

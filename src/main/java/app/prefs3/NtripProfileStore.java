@@ -2,9 +2,8 @@ package app.prefs3;
 
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.y5_2;
+import androidx.appcompat.app.AlertDialog;
 
-import app.gnss.AppCore;
 import app.gnss.AppModels;
 import de.eltarix.lib.core.ntrip.NtripProfile;
 import de.eltarix.lib.tracelog.Logger;
@@ -16,30 +15,30 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import p4.m0_2;
-import s6.a_2;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NtripProfileStore {
 
     /** The dialog object */
-	public e.p_2 dialog;
+	public AlertDialog m_Dialog;
 
-	public WeakReference parentRef; // reference to the parent class instance
+	public WeakReference m_Parent; // reference to the parent class instance
 
 	/** The binding object */
-	public com.google.android.material.datepicker.d_2 binding;
+	public NtripProfilesBinding m_Binding;
 
-	public final ArrayList profiles = new ArrayList<NtripProfile>();
+	public final ArrayList<NtripProfile> m_Profiles = new ArrayList<NtripProfile>();
 
 	// Write the current profile states to disk
 	public final void saveProfiles(PrefsActivity activity) {
-		int defaultMode = AppCore.DEFAULT_MODE;
 		// A null files dir throws before the try, so no toast is shown for it.
-		File filesDir = AppModels.getAppModel().filesDir;
+		File filesDir = AppModels.getAppModel().appFolderPath;
 		if (filesDir == null) {
-			m0_2.w("m_FilesDir");
+			Intrinsics.throwUninitializedPropertyAccessException("m_FilesDir");
 			throw null;
 		}
         File file = new File(filesDir, "ntrip_profiles.dat");
@@ -48,8 +47,8 @@ public final class NtripProfileStore {
 			// leaves none or a partial one.
 			if (file.exists()) {
 				file.delete(); }
-			if (profiles.isEmpty() ^ true) {
-				Charset charset = a_2.a;
+			if (m_Profiles.isEmpty() ^ true) {
+				Charset charset = StandardCharsets.UTF_8;
 				FileOutputStream out = new FileOutputStream(file);
 				OutputStreamWriter ow = new OutputStreamWriter(out, charset);
 				// An OutputStreamWriter is never a BufferedWriter, so this always wraps it in an 8
@@ -57,7 +56,7 @@ public final class NtripProfileStore {
 				BufferedWriter w = (Object) ow instanceof BufferedWriter ? (BufferedWriter) (Object) ow :
 													new BufferedWriter(ow, 8 * 1024);
 				try {
-					for (Object po : profiles) {
+					for (Object po : m_Profiles) {
 						// No separator is written between entries; any line break must come from
 						// asSingleLine.
 						w.write(((NtripProfile) po).asSingleLine());
@@ -66,11 +65,11 @@ public final class NtripProfileStore {
 					try {
 						throw th;
 					} catch (Throwable th2) {
-						y5_2.f(w, th);
+						CloseableKt.closeFinally(w, th);
 						throw th2;
 					}
 				}
-				y5_2.f(w, null);
+				CloseableKt.closeFinally(w, null);
 			}
 		} catch (Exception e) {
 			Logger.INSTANCE.ex(e);

@@ -11,9 +11,9 @@ import app.prefs.AppSettings;
 import app.prefs.BleViewModel;
 import app.prefs.PrefsPage;
 import app.report.TextInputConfigurator;
-import app.text.NumberParser;
-import app.text.StringUtils;
 import de.eltarix.lib.core.ntrip.NtripProfile;
+
+import kotlin.text.StringsKt;
 
 /**
  * Preference page for NTRIP. It also builds profile objects from the page's current values.
@@ -38,45 +38,45 @@ public final class NtripSettingsFragment extends BasePrefsFragment {
         NtripProfile ntripProfile = null;
         String host;
         if (hostPreference != null) {
-            host = hostPreference.e0;
+            host = hostPreference.getText();
         } else {
             host = null;
         }
-        if (host != null && !StringUtils.isBlank(host)) {
+        if (host != null && !StringsKt.isBlank(host)) {
             EditTextPreference portPreference = (EditTextPreference) ntripSettingsFragment.findPreference("pref_ntrip_port");
             String portText;
             Integer port;
             int portValue;
             // A missing or non-numeric port falls back to 80, e.g. "abc" gives 80 and "2101" gives
             // 2101.
-            if (portPreference != null && (portText = portPreference.e0) != null && (port = NumberParser.toIntOrNull(portText)) != null) {
+            if (portPreference != null && (portText = portPreference.getText()) != null && (port = StringsKt.toIntOrNull(portText)) != null) {
                 portValue = port;
             } else {
                 portValue = 80;
             }
             // Only the host is trimmed. Mountpoint, user and password are passed on exactly as
             // stored.
-            String trimmedHost = StringUtils.trim(host).toString();
+            String trimmedHost = StringsKt.trim((CharSequence) host).toString();
             // The cast keeps the low 16 bits, so 2101 stays 2101 but 40000 becomes -25536.
             short shortPort = (short) portValue;
             EditTextPreference mountpointPreference = (EditTextPreference) ntripSettingsFragment.findPreference("pref_ntrip_mountpoint");
             String mountpoint;
             // A missing preference or a null value becomes "", and the same holds for user and
             // password below.
-            if (mountpointPreference == null || (mountpoint = mountpointPreference.e0) == null) {
+            if (mountpointPreference == null || (mountpoint = mountpointPreference.getText()) == null) {
                 mountpoint = "";
             }
             TwoStatePreference tlsPreference = (SwitchPreferenceCompat) ntripSettingsFragment.findPreference("pref_ntrip_is_tls");
             // Without the switch preference, TLS is off.
-            boolean isTls = tlsPreference != null ? tlsPreference.Y : false;
+            boolean isTls = tlsPreference != null ? tlsPreference.isChecked() : false;
             EditTextPreference userPreference = (EditTextPreference) ntripSettingsFragment.findPreference("pref_ntrip_user");
             String user;
-            if (userPreference == null || (user = userPreference.e0) == null) {
+            if (userPreference == null || (user = userPreference.getText()) == null) {
                 user = "";
             }
             EditTextPreference passwordPreference = (EditTextPreference) ntripSettingsFragment.findPreference("pref_ntrip_password");
             String password;
-            if (passwordPreference == null || (password = passwordPreference.e0) == null) {
+            if (passwordPreference == null || (password = passwordPreference.getText()) == null) {
                 password = "";
             }
             ntripProfile = new NtripProfile(name, trimmedHost, shortPort, mountpoint, isTls, user, password);
@@ -91,19 +91,19 @@ public final class NtripSettingsFragment extends BasePrefsFragment {
         if (stopStatic != null) {
             Preference preference = findPreference("pref_ntrip_lvw_stop_static");
             if (preference != null) {
-                preference.u(stopStatic);
+                preference.setEnabled(stopStatic);
             }
         }
         if (reconnectTime != null) {
             Preference preference = findPreference("pref_ntrip_lvw_reconnect_time");
             if (preference != null) {
-                preference.u(reconnectTime);
+                preference.setEnabled(reconnectTime);
             }
         }
         if (reconnectDist != null) {
             Preference preference = findPreference("pref_ntrip_lvw_reconnect_dist");
             if (preference != null) {
-                preference.u(reconnectDist);
+                preference.setEnabled(reconnectDist);
             }
         }
     }
@@ -118,49 +118,49 @@ public final class NtripSettingsFragment extends BasePrefsFragment {
         super.onCreatePreferences(bundle, str);
         Preference preference = (TwoStatePreference) findPreference("pref_ntrip_stop_on_static");
         if (preference != null) {
-            preference.p = new NtripPrefsListener(this, 0);
+            preference.setOnPreferenceChangeListener(new NtripPrefsListener(this, 0));
         }
         Preference preference2 = (TwoStatePreference) findPreference("pref_ntrip_reconnect_time");
         if (preference2 != null) {
-            preference2.p = new NtripPrefsListener(this, 1);
+            preference2.setOnPreferenceChangeListener(new NtripPrefsListener(this, 1));
         }
         Preference preference3 = (TwoStatePreference) findPreference("pref_ntrip_reconnect_dist");
         if (preference3 != null) {
-            preference3.p = new NtripPrefsListener(this, 2);
+            preference3.setOnPreferenceChangeListener(new NtripPrefsListener(this, 2));
         }
         Preference preference4 = findPreference("pref_ntrip_profile");
         if (preference4 != null) {
-            preference4.q = new NtripPrefsListener(this, 3);
+            preference4.setOnPreferenceClickListener(new NtripPrefsListener(this, 3));
         }
         Preference preference5 = findPreference("pref_ntrip_broadcaster");
         if (preference5 != null) {
-            preference5.q = new NtripPrefsListener(this, 4);
+            preference5.setOnPreferenceClickListener(new NtripPrefsListener(this, 4));
         }
         Preference preference6 = findPreference("pref_ntrip_select_svc");
         if (preference6 != null) {
-            preference6.q = new NtripPrefsListener(this, 5);
+            preference6.setOnPreferenceClickListener(new NtripPrefsListener(this, 5));
         }
         EditTextPreference editTextPreference = (EditTextPreference) findPreference("pref_ntrip_port");
         if (editTextPreference != null) {
-            editTextPreference.f0 = new TextInputConfigurator(2);
+            editTextPreference.setOnBindEditTextListener(new TextInputConfigurator(2));
         }
         EditTextPreference editTextPreference2 = (EditTextPreference) findPreference("pref_ntrip_password");
         if (editTextPreference2 != null) {
-            editTextPreference2.f0 = new TextInputConfigurator(3);
+            editTextPreference2.setOnBindEditTextListener(new TextInputConfigurator(3));
         }
         EditTextPreference editTextPreference3 = (EditTextPreference) findPreference("pref_ntrip_user");
         if (editTextPreference3 != null) {
-            editTextPreference3.f0 = new NtripPrefsListener(this, 6);
+            editTextPreference3.setOnBindEditTextListener(new NtripPrefsListener(this, 6));
         }
         EditTextPreference editTextPreference4 = (EditTextPreference) findPreference("pref_ntrip_mountpoint");
         if (editTextPreference4 != null) {
-            editTextPreference4.f0 = new NtripPrefsListener(this, 7);
+            editTextPreference4.setOnBindEditTextListener(new NtripPrefsListener(this, 7));
         }
         // Initial enabled states come from the stored app settings. This runs only when both the
         // view model and its settings exist.
         BleViewModel viewModel = getViewModel();
         if (viewModel != null) {
-            AppSettings appSettings = viewModel.appSettings;
+            AppSettings appSettings = viewModel.settings;
             if (appSettings != null) {
                 setLvwEnabled(appSettings.ntripStopOnStatic, appSettings.ntripReconnectTimeEnabled, appSettings.ntripReconnectDistEnabled);
             }

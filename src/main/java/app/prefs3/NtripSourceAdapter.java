@@ -4,10 +4,11 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import app.runtime.Intrinsics;
 import de.eltarix.lib.base.adapter.MultiLayoutListViewAdapter;
 import de.eltarix.lib.core.ntrip.NtripSource;
 import de.eltarix.ppmcommander.R;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Single-layout adapter: every row uses the mountpoint layout and shows one NtripSource.
@@ -21,15 +22,15 @@ public final class NtripSourceAdapter extends MultiLayoutListViewAdapter {
   public final int layoutCount = 1;
   @Override
   public final int getItemViewType(MultiLayoutListViewAdapter.ViewItem viewItem) {
-    Intrinsics.checkNotNullParameter("viewItem", viewItem);
+    Intrinsics.checkNotNullParameter(viewItem, "viewItem");
     // Always type 0, which matches a layout count of 1. Adding a layout means changing both.
     return 0;
   }
 
   @Override
   public final void refreshView(View view, MultiLayoutListViewAdapter.ViewItem viewItem) {
-    Intrinsics.checkNotNullParameter("rootView", view);
-    Intrinsics.checkNotNullParameter("value", viewItem);
+    Intrinsics.checkNotNullParameter(view, "rootView");
+    Intrinsics.checkNotNullParameter(viewItem, "value");
     // Data that is not an NtripSource leaves the row untouched. Each missing text view is skipped
     // on its own.
     final NtripSource aSource = viewItem.getItemData() instanceof NtripSource ? (NtripSource) viewItem.getItemData() : null;

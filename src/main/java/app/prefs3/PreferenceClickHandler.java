@@ -9,8 +9,8 @@ import androidx.preference.Preference;
 
 import app.color.ColorDialogHelper;
 import app.gnss.AppModel;
+import app.gnss.AppModels;
 import app.store.ListenerLambda;
-import app.text.FormatHelper;
 import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.R;
 import de.eltarix.ppmcommander.prefs.model.PrefsActivity;
@@ -21,7 +21,7 @@ import java.io.File;
  * Click handler whose action is chosen by mode: 0 shares the trace log file, and any other value
  * only shows a confirmation dialog for removing the NMEA log.
  */
-public final class PreferenceClickHandler implements androidx.preference.q_2 {
+public final class PreferenceClickHandler implements Preference.OnPreferenceClickListener {
     public final int mode;
     public final BasePrefsFragment fragment;
 
@@ -31,8 +31,7 @@ public final class PreferenceClickHandler implements androidx.preference.q_2 {
     }
 
     @Override
-    public final void d(Preference preference) {
-        int requestCode = BasePrefsFragment.MESSAGE_WHAT;
+    public final boolean onPreferenceClick(Preference preference) {
         switch (this.mode) {
             case 0: {
                 PrefsActivity prefsActivity = null;
@@ -44,17 +43,17 @@ public final class PreferenceClickHandler implements androidx.preference.q_2 {
                 // Nothing happens when the fragment is detached or its activity is not a
                 // PrefsActivity.
                 if (prefsActivity != null) {
-                    AppModel model = prefsActivity.appModel;
+                    AppModel model = AppModels.getAppModel();
                     try {
                         /* Determine the current tracelog file */
                         boolean needsReopen = Logger.INSTANCE.isLogOpened();
-                        File traceLogFile = new File(model.m_FilesDir, "ppm-commander.log");
+                        File traceLogFile = new File(model.appFolderPath, "ppm-commander.log");
 
                         /* Close the log-file before using it outside of the app */
                         if (!traceLogFile.isFile()) model.openLogFile();
                         Logger.INSTANCE.closeLogFile();
 
-                        Uri uri = FileProvider.c(prefsActivity, traceLogFile);
+                        Uri uri = FileProvider.getUriForFile(prefsActivity, prefsActivity.getPackageName() + ".fileprovider", traceLogFile);
                         String title = prefsActivity.getString(R.string.share_trace_log);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         // The wildcard type lets the chooser offer any app that accepts a stream.
@@ -79,8 +78,7 @@ public final class PreferenceClickHandler implements androidx.preference.q_2 {
                 PrefsActivity activity1 = (activity instanceof PrefsActivity) ? (PrefsActivity) activity : null;
                 if (activity1 != null) {
                     // The prompt is the removal text with a question mark appended.
-                    String mssg = FormatHelper.concat
-                        (activity1.getString(R.string.pref_obj_nmea_log_remove), "?");
+                    String mssg = activity1.getString(R.string.pref_obj_nmea_log_remove) + "?";
                     String okBtnText = activity1.getString(android.R.string.ok);
                     String cancelBtnText = activity1.getString(android.R.string.cancel);
 
@@ -93,5 +91,6 @@ public final class PreferenceClickHandler implements androidx.preference.q_2 {
                 break;
             }
         }
+        return true;
     }
 }

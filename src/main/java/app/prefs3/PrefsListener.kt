@@ -1,7 +1,6 @@
 package app.prefs3
 
 import android.app.Activity
-import android.app.Dialog
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.ProgressBar
@@ -9,26 +8,24 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.appcompat.widget.l4_2
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.preference.Preference
 import androidx.preference.TwoStatePreference
-import androidx.preference.p_2
-import androidx.preference.q_2
 import androidx.viewbinding.ViewBindings
 import app.databinding.DlgRefSystemBinding
-import app.dialog.ButtonClickListener
-import app.dialog.ChoiceClickListener
-import app.model.parsePrefValue
+import app.color.ColorDialogHelper
+import app.dialog.ActionClickListener
+import app.dialog.SingleChoiceClickListener
+import app.prefs.PrefValueParser
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 import de.eltarix.lib.base.adapter.SimpleListInt2AnyViewAdapter
 import de.eltarix.lib.tracelog.Logger
 import de.eltarix.ppmcommander.R
 import de.eltarix.ppmcommander.prefs.model.PrefsActivity
-import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import kotlin.jvm.internal.Ref
@@ -40,33 +37,34 @@ import kotlinx.coroutines.launch
  * the geoid dialog.
  */
 class PrefsListener(private val host: TransformPrefsFragment, private val kind: kotlin.Int) :
-    p_2,
-    q_2,
+    Preference.OnPreferenceChangeListener,
+    Preference.OnPreferenceClickListener,
     ActivityResultCallback<ActivityResult> {
-    override fun b(preference: Preference, serializable: Serializable?) {
+    override fun onPreferenceChange(preference: Preference, serializable: Any?): Boolean {
         when (kind) {
             // Throws if the value is null or not a String.
-            0 -> host.applyPrefValue(parsePrefValue(serializable as String))
+            0 -> host.updateFixModeUi(PrefValueParser.parseFixMode(serializable as String))
             1 -> {
                 // anything but an explicit false enables the dependent prefs
                 val enable = (serializable as? Boolean) != false
-                host.refSystemPref?.u(enable)
-                host.findPreference<TwoStatePreference>("pref_obj_trans_geoid_use")?.u(enable)
+                host.refSystemPreference?.isEnabled = enable
+                host.findPreference<TwoStatePreference>("pref_obj_trans_geoid_use")?.isEnabled = enable
             }
             3 -> {
                 val enable = (serializable as? Boolean) != false
-                host.geoidFilePref?.u(enable)
+                host.geoidFilePreference?.isEnabled = enable
             }
             else -> host.setOffsetsEnabled((serializable as? Boolean) != false)
         }
+        return true
     }
 
-    override fun d(preference: Preference) {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         when (kind) {
             2 -> {
-                val dialog = l4_2(9)
+                val dialog = RefSystemDialog()
                 // Without an activity nothing is inflated or shown.
-                val act = host.getPrefsActivity() ?: return
+                val act = host.getPrefsActivity() ?: return true
                 val view = act.layoutInflater.inflate(R.layout.dlg_refsystem, null, false)
                 // id of the view reported when the layout lacks one
                 var missingId = R.id.lvwList
@@ -89,7 +87,7 @@ class PrefsListener(private val host: TransformPrefsFragment, private val kind: 
                                 if (tvError != null) {
                                     // The layout root must be a LinearLayout, otherwise this cast
                                     // throws.
-                                    dialog.b = DlgRefSystemBinding(
+                                    dialog.m_Binding = DlgRefSystemBinding(
                                         view as LinearLayout,
                                         list,
                                         progress,
@@ -97,7 +95,7 @@ class PrefsListener(private val host: TransformPrefsFragment, private val kind: 
                                         etCountry,
                                         tvError
                                     )
-                                    val builder = i3.b_2(act, R.style.AppTheme_AlertDlg)
+                                    val builder = MaterialAlertDialogBuilder(act, R.style.AppTheme_AlertDlg)
                                     val titleView = act.layoutInflater.inflate(R.layout.dlg_alert_title, null)
                                     val txvTitle = titleView.findViewById<AppCompatTextView>(R.id.txvDlgTitle)
                                     // Without txvDlgTitle the title view is still used, just
@@ -127,26 +125,26 @@ class PrefsListener(private val host: TransformPrefsFragment, private val kind: 
                                             Logger.ex(e)
                                         }
                                     }
-                                    builder.h(titleView)
-                                    builder.p((dialog.b as DlgRefSystemBinding).root)
-                                    dialog.c = builder.a()
+                                    builder.setCustomTitle(titleView)
+                                    builder.setView(dialog.m_Binding.root)
+                                    dialog.m_Dialog = builder.create()
                                     // Held weakly so the open dialog does not keep the fragment
                                     // alive.
-                                    dialog.a = WeakReference(host)
-                                    val context = (dialog.c as Dialog).context
+                                    dialog.m_Parent = WeakReference(host)
+                                    val context = dialog.m_Dialog.context
                                     // Starts with no data; the list is filled once the country
                                     // load finishes.
                                     val adapter = SimpleListInt2AnyViewAdapter(context, null)
-                                    dialog.f = adapter
-                                    (dialog.b as DlgRefSystemBinding).list.adapter = adapter
-                                    (dialog.b as DlgRefSystemBinding).list.onItemClickListener =
-                                        RefSystemItemClickListener(dialog, 0)
+                                    dialog.m_RefSysAdapter = adapter
+                                    dialog.m_Binding.list.adapter = adapter
+                                    dialog.m_Binding.list.onItemClickListener =
+                                        RefSystemClickListener(dialog, 0)
                                     // Countries load after the dialog is shown, and the job is
                                     // cancelled with the activity's lifecycle.
                                     act.lifecycleScope.launch { InitCountriesCoroutine(dialog)() }
-                                    (dialog.c as Dialog).show()
+                                    dialog.m_Dialog.show()
                                     // Returning here skips the missing-view exception below.
-                                    return
+                                    return true
                                 }
                             }
                         }
@@ -156,7 +154,7 @@ class PrefsListener(private val host: TransformPrefsFragment, private val kind: 
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
             }
             else -> {
-                val act: PrefsActivity = host.getPrefsActivity() ?: return
+                val act: PrefsActivity = host.getPrefsActivity() ?: return true
 
                 val sDownload = host.getString(R.string.geoid_btn_download)
                 val sSelect = host.getString(R.string.geoid_btn_select)
@@ -167,21 +165,22 @@ class PrefsListener(private val host: TransformPrefsFragment, private val kind: 
                     items.add(country)
 
                 val dialogTitle = host.getString(R.string.geoid_download_or_select)
-                val helper = c0.c_2(act, dialogTitle, R.drawable.ic_pref_grid)
+                val helper = ColorDialogHelper(act, dialogTitle, R.drawable.ic_pref_grid)
                 val itemArray = items.toTypedArray()
-                val callback = GeoidActionCallback(host, act)
+                val callback = GeoidDialogCallback(host, act)
                 // index of the checked item, shared by the item and button listeners
                 val checked = Ref.IntRef()
-                val builder = helper.b(helper.m as Activity, null)
+                val builder = helper.buildAlertDialog(act, null)
                 // The 0 passed here matches checked's initial value.
-                builder.n(itemArray, 0, ChoiceClickListener(itemArray, checked, 0))
+                builder.setSingleChoiceItems(itemArray, 0, SingleChoiceClickListener(itemArray, checked, 0))
                 // Both buttons share callback and checked and differ only in the last argument, 0
                 // or 1.
-                builder.m(sDownload, ButtonClickListener(callback, checked, 0))
-                builder.l(sSelect, ButtonClickListener(callback, checked, 1))
-                builder.g()
+                builder.setPositiveButton(sDownload, ActionClickListener(callback, checked, 0))
+                builder.setNegativeButton(sSelect, ActionClickListener(callback, checked, 1))
+                builder.show()
             }
         }
+        return true
     }
 
     /**
@@ -196,10 +195,10 @@ class PrefsListener(private val host: TransformPrefsFragment, private val kind: 
 
             val uri = intent?.data ?: return
             val act: PrefsActivity = host.getPrefsActivity() ?: return
-            val bleVm = host.getBleViewModel() ?: return
+            val bleVm = host.getViewModel() ?: return
             // Runs in the view model's scope, so it is cancelled only when that view model is
             // cleared, not with the fragment.
-            bleVm.viewModelScope.launch { LoadGeoidFileCoroutine(host, act, uri)() }
+            bleVm.viewModelScope.launch { GeoidUriLoader(host, act, uri).load() }
         }
     }
 }

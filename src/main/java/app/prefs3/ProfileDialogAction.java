@@ -3,18 +3,21 @@ package app.prefs3;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import app.dialog.DialogButtonId;
+import app.dialog.DialogAnswer;
 import de.eltarix.lib.core.ntrip.NtripProfile;
 import de.eltarix.lib.utils.data.Int2Any;
 import de.eltarix.ppmcommander.prefs.model.PrefsActivity;
 
-import p4.m0_2;
-
 import java.lang.ref.Reference;
 import java.util.Iterator;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 //--- Profile Dialog Action
-public final class ProfileDialogAction extends m6.i_2 implements l6.l_2 {
+public final class ProfileDialogAction extends Lambda implements Function1 {
 	public final NtripProfileStore owner;
 	public final NtripProfile profile;
 	public final int position;
@@ -28,21 +31,21 @@ public final class ProfileDialogAction extends m6.i_2 implements l6.l_2 {
 		this.activity = prefsActivity;
 	}
 
-	@Override // l6.l_2
+	@Override // Function1
 	public final Object invoke(Object obj) {
 		// Yes updates the profile and No deletes it; any other button does nothing.
-		DialogButtonId buttonId = (DialogButtonId) obj;
-		m0_2.g("buttonId", buttonId);
-		boolean isUpdate = buttonId == DialogButtonId.Yes;
-		if (isUpdate || DialogButtonId.No == buttonId) {
+		DialogAnswer buttonId = (DialogAnswer) obj;
+		Intrinsics.checkNotNullParameter(buttonId, "buttonId");
+		boolean isUpdate = buttonId == DialogAnswer.Yes;
+		if (isUpdate || DialogAnswer.No == buttonId) {
 			NtripProfileStore ntripProfileStore = this.owner;
 			// The entry is found by name (first match), not by the captured position. With no
 			// match, nothing is changed or saved.
-			Iterator it = ntripProfileStore.profiles.iterator();
+			Iterator it = ntripProfileStore.m_Profiles.iterator();
 			while (true) {
 				if (! it.hasNext()) { obj = null; break; }
 				obj = it.next();
-				if (! m0_2.b(((NtripProfile) obj).getName(), this.profile.getName())) continue;
+				if (! Intrinsics.areEqual(((NtripProfile) obj).getName(), this.profile.getName())) continue;
 				break;
 			} // while
 			NtripProfile ntripProfile = (NtripProfile) obj;
@@ -53,10 +56,10 @@ public final class ProfileDialogAction extends m6.i_2 implements l6.l_2 {
 					// The profile is rebuilt from the parent fragment's current values under the
 					// same name and copied into the stored entry. If the fragment is gone, the
 					// entry stays as is but is still saved.
-					Reference reference = ntripProfileStore.parentRef;
+					Reference reference = ntripProfileStore.m_Parent;
 					// An unset field ends here in an exception.
 					if (reference == null) {
-						m0_2.w("m_Parent");
+						Intrinsics.throwUninitializedPropertyAccessException("m_Parent");
 						throw null;
 					}
 					ntripSettingsFragment = (NtripSettingsFragment) reference.get();
@@ -67,13 +70,13 @@ public final class ProfileDialogAction extends m6.i_2 implements l6.l_2 {
 							ntripProfile.assign(adr); }
 					}
 				} else {
-					ntripProfileStore.profiles.remove(ntripProfile);
-					com.google.android.material.datepicker.d_2 binding = ntripProfileStore.binding;
+					ntripProfileStore.m_Profiles.remove(ntripProfile);
+					NtripProfilesBinding binding = ntripProfileStore.m_Binding;
 					if (binding == null) {
-						m0_2.w("m_Binding");
+						Intrinsics.throwUninitializedPropertyAccessException("m_Binding");
 						throw null;
 					}
-					ListAdapter adapter = ((ListView) binding.c).getAdapter();
+					ListAdapter adapter = ((ListView) binding.lvwProfiles).getAdapter();
 					NtripProfileAdapter myAdapter = (NtripProfileAdapter) (adapter instanceof
 																app.prefs3.NtripProfileAdapter ?
 																adapter : null);
@@ -89,14 +92,14 @@ public final class ProfileDialogAction extends m6.i_2 implements l6.l_2 {
 			}
 			// Only an update cancels the dialog; after a delete it stays open.
 			if (isUpdate) {
-				e.p_2 dialog = ntripProfileStore.dialog;
+				androidx.appcompat.app.AlertDialog dialog = ntripProfileStore.m_Dialog;
 				if (dialog == null) {
-					m0_2.w("m_Dialog");
+					Intrinsics.throwUninitializedPropertyAccessException("m_Dialog");
 					throw null;
 				}
 				dialog.cancel();
 			}
 		}
-		return b6.i_2.a;
+		return Unit.INSTANCE;
 	}
 }

@@ -1,6 +1,5 @@
 package app.prefs3;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -10,10 +9,9 @@ import de.eltarix.lib.core.ntrip.NtripProfile;
 import de.eltarix.ppmcommander.R;
 import de.eltarix.ppmcommander.prefs.model.PrefsActivity;
 
-import e.k_2;
-import i3.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Long click on a profile item: asks whether to update, delete or keep the profile */
 public final class ProfileLongClickListener implements AdapterView.OnItemLongClickListener {
@@ -30,37 +28,33 @@ public final class ProfileLongClickListener implements AdapterView.OnItemLongCli
 	@Override // android.widget.AdapterView.OnItemLongClickListener
 	public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
 		NtripProfileAdapter ntripProfileAdapter = this.adapter;
-		m0_2.g("$myAdapter", ntripProfileAdapter);
+		Intrinsics.checkNotNullParameter(ntripProfileAdapter, "$myAdapter");
 		NtripProfileStore ntripProfileStore = this.owner;
-		m0_2.g("this$0", ntripProfileStore);
+		Intrinsics.checkNotNullParameter(ntripProfileStore, "this$0");
 		PrefsActivity prefsActivity = this.activity;
-		m0_2.g("$act", prefsActivity);
+		Intrinsics.checkNotNullParameter(prefsActivity, "$act");
 		boolean handled = false;
 		NtripProfile profile = ntripProfileAdapter.getProfile(position);
 		if (profile != null) {
 			// The profile name is filled into the prompt text.
 			String string = prefsActivity.getString(R.string.ntrip_prof_save_or_delete, profile.getName());
-			m0_2.f("getString(...)", string);
+			Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 			String string2 = prefsActivity.getString(R.string.ntrip_prof_update);
-			m0_2.f("getString(...)", string2);
+			Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
 			String string3 = prefsActivity.getString(R.string.ntrip_prof_delete);
-			m0_2.f("getString(...)", string3);
+			Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
 			String string4 = prefsActivity.getString(R.string.ntrip_prof_cancel);
-			m0_2.f("getString(...)", string4);
+			Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
 			ColorDialogHelper colorDialogHelper = new ColorDialogHelper(prefsActivity);
 			// One action serves all three buttons; the id given to each DialogButtonClickListener
 			// tells them apart.
 			ProfileDialogAction profileDialogAction = new ProfileDialogAction(ntripProfileStore, profile, position, prefsActivity);
-			b_2 buildAlertDialog = colorDialogHelper.buildAlertDialog((Activity) colorDialogHelper.context, string);
-			buildAlertDialog.m(string2, new DialogButtonClickListener(profileDialogAction, 2));
-			buildAlertDialog.l(string3, new DialogButtonClickListener(profileDialogAction, 3));
+			MaterialAlertDialogBuilder buildAlertDialog = colorDialogHelper.buildAlertDialog(prefsActivity, string);
+			buildAlertDialog.setPositiveButton(string2, new DialogButtonClickListener(profileDialogAction, 2));
+			buildAlertDialog.setNegativeButton(string3, new DialogButtonClickListener(profileDialogAction, 3));
 			DialogButtonClickListener dialogButtonClickListener = new DialogButtonClickListener(profileDialogAction, 4);
-			// The cancel label and listener go straight into the builder's params, not through a
-			// call like the other two buttons.
-			k_2 params = (k_2) buildAlertDialog.m;
-			params.k = string4;
-			params.l = dialogButtonClickListener;
-			buildAlertDialog.g();
+			buildAlertDialog.setNeutralButton(string4, dialogButtonClickListener);
+			buildAlertDialog.show();
 			handled = true;
 		}
 		// Equals handled: true with a profile, false without.

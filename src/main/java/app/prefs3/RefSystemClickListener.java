@@ -4,28 +4,30 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.l4_2;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 
 import app.prefs.AppSettings;
 import de.eltarix.lib.base.adapter.SimpleListInt2AnyViewAdapter;
 import de.eltarix.lib.utils.data.Int2Any;
-import de.eltarix.lib.utils.data.Int2AnyList;
 import de.eltarix.ppmcommander.prefs.model.PrefsActivity;
 
 import java.lang.ref.WeakReference;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One click listener class for two lists, chosen by the position field. 0 reads the selection from
- * the adapter in owner.f and stores it. Any other value passes the chosen entry to l4_2.g.
+ * the adapter in owner.m_RefSysAdapter and stores it. Any other value shows the systems of the
+ * chosen country.
  */
 public final class RefSystemClickListener implements AdapterView.OnItemClickListener
 {
   // Instance fields
   public final int position;
-  public final l4_2 owner;
+  public final RefSystemDialog owner;
 
-  public RefSystemClickListener(final l4_2 owner, final int position)
+  public RefSystemClickListener(final RefSystemDialog owner, final int position)
   {
     this.position = position;
     this.owner = owner;
@@ -43,21 +45,21 @@ public final class RefSystemClickListener implements AdapterView.OnItemClickList
       default: {
         // A row without an entry is ignored, and nothing else happens.
         final Int2Any selectedItem =
-          ((Int2AnyList) owner.e).getItemByIndex(position);
+          owner.m_Countries.getItemByIndex(position);
         final boolean itemFound = (selectedItem != null);
         if (itemFound) {
           final String refSystem = selectedItem.toString();
           if (refSystem != null) {
-            l4_2.g(owner, refSystem);
+            RefSystemDialog.showCountry(owner, refSystem);
           }
         }
         break;
       }
       case 0: {
         final SimpleListInt2AnyViewAdapter mRefSysAdapter =
-          (SimpleListInt2AnyViewAdapter) owner.f;
+          owner.m_RefSysAdapter;
         if (mRefSysAdapter == null) {
-          p4.m0_2.w("m_RefSysAdapter");
+          Intrinsics.throwUninitializedPropertyAccessException("m_RefSysAdapter");
           throw null;
         }
 
@@ -67,9 +69,9 @@ public final class RefSystemClickListener implements AdapterView.OnItemClickList
           final String refSystem = selectedItem.toString();
           if (refSystem != null) {
             final WeakReference<TransformPrefsFragment> parentRef =
-              (WeakReference<TransformPrefsFragment>) owner.a;
+              owner.m_Parent;
             if (parentRef == null) {
-              p4.m0_2.w("m_Parent");
+              Intrinsics.throwUninitializedPropertyAccessException("m_Parent");
               throw null;
             }
 
@@ -77,29 +79,26 @@ public final class RefSystemClickListener implements AdapterView.OnItemClickList
             // cancelled.
             final TransformPrefsFragment prefsFragment = parentRef.get();
             if (prefsFragment != null) {
-              final int mMaxRefsysLen =
-                TransformPrefsFragment.MAX_REFSYS_LEN;
               final PrefsActivity prefsActivity = prefsFragment.getPrefsActivity();
               if (prefsActivity != null) {
-                final AppSettings settings = prefsFragment.model.settings;
+                final AppSettings settings = prefsFragment.model.inputSources;
                 // The value goes both into the in-memory settings and into shared preferences
                 // under "pref_obj_trans_ref_system", so the two agree. apply() writes
                 // asynchronously.
                 settings.transRefSystem = refSystem;
-                prefsActivity.getSharedPreferences(
-                  androidx.preference.h0_2.a(prefsActivity), 0).edit()
+                PreferenceManager.getDefaultSharedPreferences(prefsActivity).edit()
                   .putString("pref_obj_trans_ref_system", refSystem).apply();
                 final Preference refSystemPreference = prefsFragment.getRefSystemPreference();
                 if (refSystemPreference != null) {
-                  refSystemPreference.w((CharSequence) refSystem);
+                  refSystemPreference.setSummary((CharSequence) refSystem);
                 }
               }
             }
 
             // Reached only for a non-null selection. Otherwise the dialog stays open.
-            final Dialog mDialog = (e.p_2) owner.c;
+            final Dialog mDialog = owner.m_Dialog;
             if (mDialog == null) {
-              p4.m0_2.w("m_Dialog");
+              Intrinsics.throwUninitializedPropertyAccessException("m_Dialog");
               throw null;
             }
 

@@ -1,66 +1,41 @@
 package app.prefs3;
 
-import androidx.appcompat.widget.l4_2;
-
-import app.gnss.AppModel;
 import de.eltarix.lib.core.errors.ErrorInfo;
 import de.eltarix.lib.core.trs.RefSystemMgr;
 import de.eltarix.lib.utils.data.Int2Any;
 import de.eltarix.lib.utils.data.Int2AnyList;
-import m6.p_2;
 
 import java.util.AbstractCollection;
-import java.util.Map;
+
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
- * Coroutine body that fills owner with reference systems. It puts the country entries into owner.e
- * and, in owner.d, each country's system list keyed by country name.
+ * Fills owner with reference systems. It puts the country entries into owner.m_Countries and, in
+ * owner.m_Systems, each country's system list keyed by country name.
  */
-public final class RefSystemLoader extends f6.f_2 implements l6.p_2
+public final class RefSystemLoader
 {
   // Instance fields
-  public final l4_2 owner;
-  public final p_2 countryHolder;
+  public final RefSystemDialog owner;
+  public final Ref.ObjectRef<String> countryHolder;
 
   public RefSystemLoader(
-    final l4_2 owner,
-    final p_2 countryHolder,
-    final d6.d_2 create)
+    final RefSystemDialog owner,
+    final Ref.ObjectRef<String> countryHolder)
   {
-    super(2, create);
     this.owner = owner;
     this.countryHolder = countryHolder;
   }
 
-  @Override
-  public final d6.d_2 c(
-    final Object value,
-    final d6.d_2 completion)
+  public final ErrorInfo invoke()
   {
-    // Each completion gets a fresh loader with the same owner and country holder.
-    return new RefSystemLoader(owner, countryHolder, completion);
-  }
-
-  @Override
-  public final Object f(
-    final Object t1,
-    final Object t2)
-  {
-    return ((RefSystemLoader) this.c((u6.v_2) t1, (d6.d_2) t2))
-      .i(b6.i_2.a);
-  }
-
-  @Override
-  public final Object i(final Object $result)
-  {
-    e6.a_2 coroutineSuspended = e6.a_2.COROUTINE_SUSPENDED;
-    p4.m0_2.v($result);
     // destroyJNI is reached both after a successful load and after a load error.
     final RefSystemMgr mgr = new RefSystemMgr();
-    final ErrorInfo error = mgr.loadSystems(((AppModel) owner.g).note);
+    final ErrorInfo error = mgr.loadSystems(owner.m_AppModel.note);
 
     if (error == null) {
-      ((Int2AnyList) owner.e).add(new Int2Any(0, "DE"));
+      owner.m_Countries.add(new Int2Any(0, "DE"));
       String[] country = mgr.getAllCountries();
       if (country != null) {
         int firstCountryId = 1;
@@ -69,14 +44,14 @@ public final class RefSystemLoader extends f6.f_2 implements l6.p_2
           // A country with a null system list is skipped and is not listed at all.
           if (systems != null) {
             int i;
-            if ((s6.h_2.B(countryName, "Deutschland") != 0)
-              && (s6.h_2.B(countryName, "Germany") != 0)) {
-              ((Int2AnyList) owner.e)
+            if ((StringsKt.compareTo(countryName, "Deutschland", true) != 0)
+              && (StringsKt.compareTo(countryName, "Germany", true) != 0)) {
+              owner.m_Countries
                 .add(new Int2Any(firstCountryId, countryName));
               ++firstCountryId;
             } else {
-              ((Int2AnyList) owner.e).get(0).setValue(countryName);
-              countryHolder.l = countryName;
+              owner.m_Countries.get(0).setValue(countryName);
+              countryHolder.element = countryName;
             }
 
             // Systems are numbered from 0 in manager order.
@@ -87,8 +62,8 @@ public final class RefSystemLoader extends f6.f_2 implements l6.p_2
               ++i;
             }
 
-            ((Map) owner.d)
-              .put(countryName, systemList);
+            owner.m_Systems
+              .put(countryName, (Int2AnyList) systemList);
           }
         }
       }

@@ -3,6 +3,9 @@ package app.prefs3;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AlertDialog;
+
+import app.ble.BleScanBinding;
 import app.prefs.BleViewModel;
 import de.eltarix.lib.core.bt.BtBleConnection;
 import de.eltarix.ppmcommander.prefs.model.PrefsActivity;
@@ -13,29 +16,29 @@ import java.lang.ref.WeakReference;
  * Hides the scan progress of the BT-LE settings page and stops a running scan.
  */
 public final class ScanStopper {
-    public w1.i_2 m_Binding;
-    public e.p_2 m_ScanController;
+    public BleScanBinding m_Binding;
+    public AlertDialog m_Dialog;
     public WeakReference m_Parent;
 
     /**
      * The progress bar is hidden even when the parent fragment is gone. The scan is stopped only
      * while both the fragment and its activity can still be reached.
      */
-    public final void stopScanAndHide() {
-        w1.i_2 binding = this.m_Binding;
-        ((ProgressBar) binding.e).setVisibility(View.GONE);
+    public final void stopScan() {
+        BleScanBinding binding = this.m_Binding;
+        ((ProgressBar) binding.pgbProgress).setVisibility(View.GONE);
         BasePrefsFragment parentFragment = (BleSettingsFragment) this.m_Parent.get();
         if (parentFragment != null) {
             PrefsActivity activity = parentFragment.getPrefsActivity();
             if (activity != null) {
                 BleViewModel viewModel = (BleViewModel) activity.getTabActivityViewModel();
-                BtBleConnection connection = viewModel.bleConnection;
+                BtBleConnection connection = viewModel.connection;
                 if (connection != null) {
                     connection.stopScan();
                 }
                 // The connection is cleared even when none was set, so the view model keeps no
                 // stale connection.
-                viewModel.bleConnection = null;
+                viewModel.connection = null;
             }
         }
     }

@@ -20,13 +20,7 @@ class SimuFileImporter(
 ) {
     suspend fun importFile() {
         //Start Progress Spinner
-        fragment.findPreference<Preference>("pref_obj_simu_progress")?.takeIf { !it.H }?.apply {
-            H = true
-            R?.run {
-                e.removeCallbacks(f)
-                e.post(f)
-            }
-        }
+        fragment.findPreference<Preference>("pref_obj_simu_progress")?.isVisible = true
 
         val simuFile = withContext(Dispatchers.IO) {
             UriCopyCoroutine(context, uri).copyToFile()
@@ -47,16 +41,10 @@ class SimuFileImporter(
             }
 
             fragment.findPreference<TwoStatePreference>("pref_obj_simu_my_file")?.apply {
-                w(simuGpxFile.name)
+                summary = simuGpxFile.name
             }
         }
         //Stop Progress Spinner
-        fragment.findPreference<Preference>("pref_obj_simu_progress")?.takeIf { it.H }?.apply {
-            H = false
-            R?.run {
-                e.removeCallbacks(f)
-                e.post(f)
-            }
-        }
+        fragment.findPreference<Preference>("pref_obj_simu_progress")?.isVisible = false
     }
 }

@@ -4,19 +4,17 @@ import android.os.Bundle;
 
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
-import androidx.preference.c0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.contract.StartActivityContract;
 import app.prefs.BleViewModel;
 import app.prefs.PrefsPage;
-import app.result.ActivityLauncher;
-import app.runtime.Intrinsics;
 
 /**
  * Simulation settings page: choose the default NMEA data or an own file, and load that file.
  */
 public final class SimuPrefsFragment extends BasePrefsFragment {
-    public final ActivityLauncher filePickerLauncher;
+    public final ActivityResultLauncher filePickerLauncher;
 
     /**
      * For NmeaDefault, the load entry and the own-file toggle take the opposite of
@@ -26,19 +24,19 @@ public final class SimuPrefsFragment extends BasePrefsFragment {
         if (NmeaSource.NmeaDefault == completion) {
             final Preference preference = this.findPreference("pref_obj_simu_load");
             if (null != preference) {
-                preference.u(!defaultSelected);
+                preference.setEnabled(!defaultSelected);
             }
             final TwoStatePreference twoStatePreference = (TwoStatePreference)this.findPreference("pref_obj_simu_my_file");
             if (null != twoStatePreference) {
                 final boolean b = !defaultSelected;
-                twoStatePreference.A(b);
-                twoStatePreference.u(b);
+                twoStatePreference.setChecked(b);
+                twoStatePreference.setEnabled(b);
             }
         }
         else if (!defaultSelected) {
             final TwoStatePreference twoStatePreference2 = (TwoStatePreference)this.findPreference("pref_obj_simu_default");
             if (null != twoStatePreference2) {
-                twoStatePreference2.A(true);
+                twoStatePreference2.setChecked(true);
             }
             // The recursion is one level deep, because this call takes the NmeaDefault branch.
             this.updateSimuFileState(true, NmeaSource.NmeaDefault);
@@ -50,7 +48,7 @@ public final class SimuPrefsFragment extends BasePrefsFragment {
         super.onCreatePreferences(bundle, s);
         final Preference preference = (TwoStatePreference)this.findPreference("pref_obj_simu_default");
         if (null != preference) {
-            preference.p = new SimuPrefCallback(this, 1);
+            preference.setOnPreferenceChangeListener(new SimuPrefCallback(this, 1));
         }
         final Preference preference2 = (TwoStatePreference)this.findPreference("pref_obj_simu_my_file");
         if (null != preference2) {
@@ -75,22 +73,17 @@ public final class SimuPrefsFragment extends BasePrefsFragment {
             else {
                 simuFileNameValue = simuFileName;
             }
-            preference2.w(simuFileNameValue);
-            preference2.p = new SimuPrefCallback(this, 2);
+            preference2.setSummary(simuFileNameValue);
+            preference2.setOnPreferenceChangeListener(new SimuPrefCallback(this, 2));
         }
         final Preference preference3 = this.findPreference("pref_obj_simu_load");
         if (null != preference3) {
-            preference3.q = new SimuPrefCallback(this, 3);
+            preference3.setOnPreferenceClickListener(new SimuPrefCallback(this, 3));
         }
-        // clear the progress entry's flag and let the preference list refresh
+        // hide the progress entry
         final Preference preference4 = this.findPreference("pref_obj_simu_progress");
-        if (null != preference4 && preference4.H) {
-            preference4.H = false;
-            final c0_2 r = de.eltarix.ppmcommander.R;
-            if (null != r) {
-                r.e.removeCallbacks(r.f);
-                r.e.post(r.f);
-            }
+        if (null != preference4) {
+            preference4.setVisible(false);
         }
     }
 
@@ -99,8 +92,7 @@ public final class SimuPrefsFragment extends BasePrefsFragment {
 
         // Activity-result launchers must be registered before the fragment is created. Kind 0
         // handles the picked file.
-        final ActivityLauncher registerForActivityResult = this.registerForActivityResult(new StartActivityContract(), new SimuPrefCallback(this, 0));
-        Intrinsics.checkNotNullExpressionValue("registerForActivityResult(...)", registerForActivityResult);
+        final ActivityResultLauncher registerForActivityResult = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SimuPrefCallback(this, 0));
         this.filePickerLauncher = registerForActivityResult;
     }
 

@@ -8,19 +8,19 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
-import androidx.preference.c0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.text.HtmlCompat;
 
-import app.contract.StartActivityContract;
 import app.prefs.AppSettings;
 import app.prefs.PrefsPage;
 import app.report.TextInputConfigurator;
-import app.result.ActivityLauncher;
-import app.runtime.Intrinsics;
-import app.text.HtmlCompat;
 import de.eltarix.lib.core.enums.RtcmEnums;
 import de.eltarix.ppmcommander.R;
 
 import java.util.ArrayList;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Transformation settings page: online fix mode list, reference system, geoid file, antenna and
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public final class TransformPrefsFragment extends BasePrefsFragment {
   public String[] m_OnlineTitles;
-  public final ActivityLauncher geoidFileLauncher;
+  public final ActivityResultLauncher geoidFileLauncher;
 
   public final Preference getRefSystemPreference() {
     return this.findPreference("pref_obj_trans_ref_system");
@@ -44,17 +44,17 @@ public final class TransformPrefsFragment extends BasePrefsFragment {
   public final void setOffsetsEnabled(boolean enabled) {
     Preference offsetPref = (Preference)((EditTextPreference)this.findPreference("pref_obj_trans_offset_x"));
     if (null != offsetPref) {
-      offsetPref.u(enabled);
+      offsetPref.setEnabled(enabled);
     }
 
     offsetPref = (Preference)((EditTextPreference)this.findPreference("pref_obj_trans_offset_y"));
     if (null != offsetPref) {
-      offsetPref.u(enabled);
+      offsetPref.setEnabled(enabled);
     }
 
     offsetPref = (Preference)((EditTextPreference)this.findPreference("pref_obj_trans_offset_z"));
     if (null != offsetPref) {
-      offsetPref.u(enabled);
+      offsetPref.setEnabled(enabled);
     }
 
   }
@@ -80,27 +80,27 @@ public final class TransformPrefsFragment extends BasePrefsFragment {
 
     Preference pref = this.getRefSystemPreference();
     if (null != pref) {
-      pref.u(usesRefSystem);
+      pref.setEnabled(usesRefSystem);
     }
 
     // The local-use toggle follows usesRefSystem. When the mode does not use the reference system,
-    // it also gets false through A before u.
+    // it also gets unchecked before it is disabled.
     TwoStatePreference localUsePref = (TwoStatePreference)this.findPreference("pref_obj_trans_local_use");
     if (null != localUsePref) {
       if (usesRefSystem) {
-        localUsePref.u(true);
+        localUsePref.setEnabled(true);
       } else {
-        localUsePref.A(false);
-        localUsePref.u(false);
+        localUsePref.setChecked(false);
+        localUsePref.setEnabled(false);
       }
     }
 
-    // Runs after the local-use update above, so it sees the toggle as that step left it. A set Y
-    // flag also enables the geoid entries for modes outside System and XY.
+    // Runs after the local-use update above, so it sees the toggle as that step left it. A checked
+    // toggle also enables the geoid entries for modes outside System and XY.
     if (!usesXY) {
       localUsePref = (TwoStatePreference)this.findPreference("pref_obj_trans_local_use");
       if (null != localUsePref) {
-        if (true == localUsePref.Y) {
+        if (true == localUsePref.isChecked()) {
           usesXY = true;
         }
       }
@@ -108,16 +108,16 @@ public final class TransformPrefsFragment extends BasePrefsFragment {
 
     pref = this.getGeoidFilePreference();
     if (null != pref) {
-      pref.u(usesXY);
+      pref.setEnabled(usesXY);
     }
 
     localUsePref = (TwoStatePreference)this.findPreference("pref_obj_trans_geoid_use");
     if (null != localUsePref) {
       if (usesXY) {
-        localUsePref.u(true);
+        localUsePref.setEnabled(true);
       } else {
-        localUsePref.A(false);
-        localUsePref.u(false);
+        localUsePref.setChecked(false);
+        localUsePref.setEnabled(false);
       }
     }
 
@@ -132,7 +132,7 @@ public final class TransformPrefsFragment extends BasePrefsFragment {
 
       // The title is picked by fixMode.ordinal(), so the title array needs an entry for every
       // FixMode, in declaration order.
-      onlineListPref.w(onlineTitles[fixMode.ordinal()]);
+      onlineListPref.setSummary(onlineTitles[fixMode.ordinal()]);
     }
 
   }
@@ -140,13 +140,13 @@ public final class TransformPrefsFragment extends BasePrefsFragment {
   @Override
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     super.onCreatePreferences(savedInstanceState, rootKey);
-    AppSettings settings = SelectedDeviceHolder.settings;
+    AppSettings settings = selectedDeviceHolder.settings;
     String[] titles = this.getResources().getStringArray(R.array.pref_lvw_online_trans_title);
-    Intrinsics.checkNotNullExpressionValue("getStringArray(...)", titles);
+    Intrinsics.checkNotNullExpressionValue(titles, "getStringArray(...)");
     this.m_OnlineTitles = titles;
 
     String[] infoList = this.getResources().getStringArray(R.array.pref_lvw_online_trans_info);
-    Intrinsics.checkNotNullExpressionValue("getStringArray(...)", infoList);
+    Intrinsics.checkNotNullExpressionValue(infoList, "getStringArray(...)");
 
     ArrayList modeOptions = new ArrayList();
     // Exactly five rows are built. Both string arrays need at least five items, or this throws
@@ -162,12 +162,12 @@ public final class TransformPrefsFragment extends BasePrefsFragment {
       String optionHtml = "<big><b>" + onlineTitles[modeIndex] + "</b></big><br/><small>" + infoList[modeIndex] + "</small>";
       // Below API 24 the single-argument Html.fromHtml is used; newer releases go through
       // HtmlCompat.
-      modeOptions.add(Build.VERSION.SDK_INT < 24 ? Html.fromHtml(optionHtml) : HtmlCompat.fromHtml(optionHtml));
+      modeOptions.add(Build.VERSION.SDK_INT < 24 ? Html.fromHtml(optionHtml) : HtmlCompat.fromHtml(optionHtml, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     ListPreference onlineList = (ListPreference)this.findPreference("pref_lvw_online_trans");
     if (null != onlineList) {
-      onlineList.C((CharSequence[])modeOptions.toArray(new CharSequence[0]));
+      onlineList.setEntries((CharSequence[])modeOptions.toArray(new CharSequence[0]));
       String[] onlineTitles = this.m_OnlineTitles;
       if (onlineTitles == null)
          {
@@ -175,26 +175,26 @@ public final class TransformPrefsFragment extends BasePrefsFragment {
         throw null;
       }
       // The summary starts as the title of the saved fix mode.
-      onlineList.w(onlineTitles[settings.fixMode.ordinal()]);
-      onlineList.p = new PrefsListener(this, 0);
+      onlineList.setSummary(onlineTitles[settings.fixMode.ordinal()]);
+      onlineList.setOnPreferenceChangeListener(new PrefsListener(this, 0));
 
     }
 
     TwoStatePreference localUsePref = (TwoStatePreference)this.findPreference("pref_obj_trans_local_use");
     if (null != localUsePref) {
-      localUsePref.p = new PrefsListener(this, 1);
+      localUsePref.setOnPreferenceChangeListener(new PrefsListener(this, 1));
 
       Preference refSysPref = this.getRefSystemPreference();
       if (null != refSysPref) {
         // This state holds only until updateFixModeUi runs at the end, which sets the reference
         // system entry again by mode.
-        refSysPref.u(localUsePref.Y);
+        refSysPref.setEnabled(localUsePref.isChecked());
       }
     }
 
     Preference refSysPref = this.getRefSystemPreference();
     if (null != refSysPref) {
-      refSysPref.q = new PrefsListener(this, 2);
+      refSysPref.setOnPreferenceClickListener(new PrefsListener(this, 2));
 
     }
 
@@ -203,68 +203,61 @@ public final class TransformPrefsFragment extends BasePrefsFragment {
     if (refSystemId.length() == 0) {
       refSysPref = this.getRefSystemPreference();
       if (null != refSysPref)
-        refSysPref.w(this.getString(R.string.pref_click_here_local_sys));
+        refSysPref.setSummary(this.getString(R.string.pref_click_here_local_sys));
 
     } else {
       refSysPref = this.getRefSystemPreference();
       if (null != refSysPref)
-        refSysPref.w(refSystemId);
+        refSysPref.setSummary(refSystemId);
     }
 
     Preference geoidUsePref = (TwoStatePreference)this.findPreference("pref_obj_trans_geoid_use");
     if (null != geoidUsePref)
-      geoidUsePref.p = new PrefsListener(this, 3);
+      geoidUsePref.setOnPreferenceChangeListener(new PrefsListener(this, 3));
     refSysPref = this.getGeoidFilePreference();
     if (null != refSysPref) {
-      refSysPref.q = new PrefsListener(this, 4);
+      refSysPref.setOnPreferenceClickListener(new PrefsListener(this, 4));
 
       // refSystemId is reused here for the geoid file name. An empty name shows a prompt, just as
       // the reference system does.
       refSystemId = settings.geoidFile;
       if (refSystemId.length() == 0) {
         refSystemId = this.getString(R.string.pref_click_here_geoid_file);
-        Intrinsics.checkNotNullExpressionValue("getString(...)", refSystemId);
+        Intrinsics.checkNotNullExpressionValue(refSystemId, "getString(...)");
       }
 
-      refSysPref.w(refSystemId);
+      refSysPref.setSummary(refSystemId);
     }
 
     Preference transToggle = (TwoStatePreference)this.findPreference("pref_obj_trans_offset_use");
     if (null != transToggle) {
-      transToggle.p = new PrefsListener(this, 5);
+      transToggle.setOnPreferenceChangeListener(new PrefsListener(this, 5));
     }
 
     EditTextPreference transAntennaPref = (EditTextPreference)this.findPreference("pref_obj_trans_antenna");
     if (null != transAntennaPref) {
-      transAntennaPref.f0 = new TextInputConfigurator(4);
+      transAntennaPref.setOnBindEditTextListener(new TextInputConfigurator(4));
     }
 
     EditTextPreference transXPref = (EditTextPreference)this.findPreference("pref_obj_trans_offset_x");
     if (null != transXPref) {
-      transXPref.f0 = new TextInputConfigurator(5);
+      transXPref.setOnBindEditTextListener(new TextInputConfigurator(5));
     }
 
     EditTextPreference transYPref = (EditTextPreference)this.findPreference("pref_obj_trans_offset_y");
     if (null != transYPref) {
-      transYPref.f0 = new TextInputConfigurator(6);
+      transYPref.setOnBindEditTextListener(new TextInputConfigurator(6));
     }
 
     EditTextPreference transZPref = (EditTextPreference)this.findPreference("pref_obj_trans_offset_z");
     if (null != transZPref) {
-      transZPref.f0 = new TextInputConfigurator(7);
+      transZPref.setOnBindEditTextListener(new TextInputConfigurator(7));
     }
 
-    // clear the progress entry's flag and let the preference list refresh
+    // hide the progress entry
     Preference geoidProgressPref = this.findPreference("pref_obj_geoid_progress");
-    if (null != geoidProgressPref && geoidProgressPref.H) {
-      geoidProgressPref.H = false;
-
-      c0_2 preferenceListener = de.eltarix.ppmcommander.R;
-      if (null != preferenceListener) {
-        preferenceListener.e.removeCallbacks(preferenceListener.f);
-        preferenceListener.e.post(preferenceListener.f);
-      }
-
+    if (null != geoidProgressPref) {
+      geoidProgressPref.setVisible(false);
     }
 
     // These run last, so the mode and offset states override any state set on single preferences
@@ -277,8 +270,8 @@ public final class TransformPrefsFragment extends BasePrefsFragment {
     super(PrefsPage.Transform);
     // Registered in the constructor because activity-result launchers must be registered before
     // the fragment is created.
-    ActivityLauncher launcher = this.registerForActivityResult(new StartActivityContract(), new PrefsListener(this, 6));
-    Intrinsics.checkNotNullExpressionValue("registerForActivityResult(...)", launcher);
+    ActivityResultLauncher launcher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PrefsListener(this, 6));
+    Intrinsics.checkNotNullExpressionValue(launcher, "registerForActivityResult(...)");
     this.geoidFileLauncher = launcher;
   }
 

@@ -29,7 +29,7 @@ public final class UsbSettingsFragment extends BasePrefsFragment {
 		Preference mPreferenceLVW_BaudRate = (ListPreference) findPreference("pref_lvw_usbd_baudrate");
 		// Skipped when the key is absent from the page layout.
 		if (mPreferenceLVW_BaudRate != null)
-			mPreferenceLVW_BaudRate.p = new ChangeListener(this, 17);
+			mPreferenceLVW_BaudRate.setOnPreferenceChangeListener(new ChangeListener(this, 17));
 
 		//--- Preference mPreferenceObj_10xx_Zero / mPreferenceObj_10xx_GNSS
 		SwitchPreferenceCompat mPreferenceObj_10xx_Zero = (SwitchPreferenceCompat)
@@ -40,10 +40,10 @@ public final class UsbSettingsFragment extends BasePrefsFragment {
 		// Each switch's listener is given the other switch, so the two are cross-linked. If one
 		// key is missing, the other switch's listener gets null.
 		if (mPreferenceObj_10xx_Zero != null)
-			mPreferenceObj_10xx_Zero.p =
-					new SwitchChangeListener(mPreferenceObj_10xx_GNSS, DEFAULT_MODE);
+			mPreferenceObj_10xx_Zero.setOnPreferenceChangeListener(
+					new SwitchChangeListener(mPreferenceObj_10xx_GNSS, DEFAULT_MODE));
 		if (mPreferenceObj_10xx_GNSS != null)
-			mPreferenceObj_10xx_GNSS.p =
-					new SwitchChangeListener(mPreferenceObj_10xx_Zero, 1);	// mode 1: GNSS
+			mPreferenceObj_10xx_GNSS.setOnPreferenceChangeListener(
+					new SwitchChangeListener(mPreferenceObj_10xx_Zero, 1));	// mode 1: GNSS
 	}
 }

@@ -9,13 +9,15 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewbinding.ViewBindings;
 
 import de.eltarix.lib.base.activity.BaseActivity;
 import de.eltarix.lib.core.bt.BtBleConnection;
 import de.eltarix.lib.mvvm.model.TabActivityViewModel;
 import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.R;
+import de.eltarix.ppmcommander.databinding.ActivityPrefsBinding;
 import de.eltarix.ppmcommander.main.MainSvc;
 
 import app.dialog.GnssActivity;
@@ -39,15 +41,13 @@ import app.prefs3.TcpIpPrefsFragment;
 import app.prefs3.TransformPrefsFragment;
 import app.prefs3.UsbSettingsFragment;
 
-import common.LinkedEntry;
 import device.SelectedDeviceHolder;
-import util.KotlinUtils;
-import views.ViewFinder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 
 /**
  * The PrefsActivity class shows the settings pages as tab pages
@@ -65,7 +65,7 @@ public final class PrefsActivity extends GnssActivity {
         super(BaseActivity.BackAction.CloseActivity);
     }
 
-    public LinkedEntry m_Binding;
+    public ActivityPrefsBinding m_Binding;
     public int settingsShowPage;
 
 
@@ -76,9 +76,9 @@ public final class PrefsActivity extends GnssActivity {
      */
     @Override
     public final TabActivityViewModel getTabActivityViewModel() {
-        // A new LinkedEntry is created on each call; the cast assumes BleViewModel is a
+        // A new ViewModelProvider is created on each call; the cast assumes BleViewModel is a
         // TabActivityViewModel.
-        return (TabActivityViewModel) new LinkedEntry(this).get(BleViewModel.class);
+        return (TabActivityViewModel) new ViewModelProvider(this).get(BleViewModel.class);
     }
 
     @Override
@@ -87,13 +87,13 @@ public final class PrefsActivity extends GnssActivity {
 
         // Check whether MainSvc is already running and whether the BluetoothLE source is used.
         AppModel app = AppModels.getAppModel();
-        MainSvc main_svc = app.getMainService();
+        MainSvc main_svc = app.getMainSvc();
         if (main_svc != null) {
             if (main_svc.bleConnection!=null) {
                 main_svc.bleConnection.stopScan();
             }
             // Connected to a BLE device?
-            if (InputSource.BluetoothLE == main_svc.appModel.inputSources.mode) {
+            if (InputSource.BluetoothLE == app.inputSources.connectionType) {
                 main_svc.shutdownDevices();
             }
         }
@@ -106,7 +106,7 @@ public final class PrefsActivity extends GnssActivity {
             model.connection = new BtBleConnection(null);
         }
 
-        List vendors = KotlinUtils.listOf(BtBleConnection.GnssVendor.PPMGNSS);
+        List vendors = CollectionsKt.listOf(BtBleConnection.GnssVendor.PPMGNSS);
         BtBleConnection bleConnection = model.connection;
         if (bleConnection != null) {
             bleConnection.startFullScan(appCtx, vendors, model.scanCallback, false);
@@ -163,10 +163,7 @@ public final class PrefsActivity extends GnssActivity {
         }
 
         FragmentManager fm = this.getSupportFragmentManager();
-        a_2 fmTrans = new a_2(fm);
-        fmTrans.p = true;
-        fmTrans.e(R.id.fragContainer, fragment, null, 2);
-        fmTrans.d(false);
+        fm.beginTransaction().setReorderingAllowed(true).replace(R.id.fragContainer, fragment).commit();
     }
 
     @Override
@@ -177,12 +174,12 @@ public final class PrefsActivity extends GnssActivity {
         // Tracks the view currently being checked, so the exception names the first required view
         // that is missing.
         int missingId = R.id.appBar;
-        Toolbar toolbar = (Toolbar) ViewFinder.findChildViewById(view, R.id.appBar);
+        Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(view, R.id.appBar);
         if (toolbar != null) {
             missingId = R.id.fragContainer;
-            FragmentContainerView fragContainer = (FragmentContainerView) ViewFinder.findChildViewById(view, R.id.fragContainer);
+            FragmentContainerView fragContainer = (FragmentContainerView) ViewBindings.findChildViewById(view, R.id.fragContainer);
             if (fragContainer != null) {
-                m_Binding = new LinkedEntry((LinearLayoutCompat) view, toolbar, fragContainer, 24);
+                m_Binding = new ActivityPrefsBinding((LinearLayoutCompat) view, toolbar, fragContainer);
                 this.setContentView((LinearLayoutCompat) m_Binding.root);
                 return;
             }
