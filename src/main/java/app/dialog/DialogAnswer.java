@@ -1,8 +1,0 @@
-package app.dialog;
-
-/**
- * The button a user answered a dialog with.
- */
-public enum DialogAnswer {
-    Yes, No, Cancel
-}
