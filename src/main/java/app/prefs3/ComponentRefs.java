@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.lang.ref.WeakReference;
 
 public final class ComponentRefs {
-  public NtripCastersBinding m_Binding;
+  public app.databinding.DlgNtripCastersBinding m_Binding;
   public AlertDialog m_Dialog;
   /**
    * Held weakly so this holder does not keep the settings page alive.

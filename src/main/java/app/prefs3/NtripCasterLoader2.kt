@@ -12,18 +12,19 @@ class NtripCasterLoader2(
     private val fragment: ComponentRefs
 ) {
     suspend fun loadCasters() {
-        fragment.m_Binding.pgbProgress.visibility = View.VISIBLE
+        // The !! throws if the binding has no progress bar.
+        fragment.m_Binding.progressBar!!.visibility = View.VISIBLE
         val casters = withContext(Dispatchers.IO ) {
             NtripCasterLoader().load()
         }
-        fragment.m_Binding.pgbProgress.visibility = View.GONE
+        fragment.m_Binding.progressBar!!.visibility = View.GONE
 
         casters?.let {
             // Set before Arrays.sort, which uses the casters' natural ordering.
             NtripCaster.sortGermanyFirst = true
             // A list with only one entry needs no sorting.
             if(casters.size > 1) Arrays.sort(casters)
-            (fragment.m_Binding.lvwList.adapter as? NtripCasterAdapter)?.run {
+            (fragment.m_Binding.listView!!.adapter as? NtripCasterAdapter)?.run {
                 val items: MutableList<MultiLayoutListViewAdapter.ViewItem> = mutableListOf()
 
                 // A country header row is added whenever a caster's country differs from the

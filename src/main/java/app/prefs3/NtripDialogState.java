@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 public final class NtripDialogState {
 
     public NtripTable m_NtripTable;
-	public NtripMountpointsBinding m_Binding;
+	public app.databinding.DlgNtripMountpointsBinding m_Binding;
 	public AlertDialog m_Dialog;
 
 	/**

@@ -144,7 +144,7 @@ public final class NtripPrefsListener implements Preference.OnPreferenceChangeLi
                       final TextInputEditText txvProfileName = ViewBindings.findChildViewById(view, R.id.txvProfileName);
                       if (txvProfileName != null) {
                         // The binding is created only once all seven views have been found.
-                        ntripProfileStore.m_Binding = new NtripProfilesBinding((LinearLayout) view,
+                        ntripProfileStore.m_Binding = new app.databinding.DlgNtripProfilesBinding((LinearLayout) view,
                             btnAddNew, lvwProfiles, tilProfileName, txvConnection, txvHostMountView, txvListHint, txvProfileName);
                         final MaterialAlertDialogBuilder title = new MaterialAlertDialogBuilder(prefsActivity, R.style.AppTheme_AlertDlg);
                         final View titleView = prefsActivity.getLayoutInflater().inflate(R.layout.dlg_alert_title, null);
@@ -290,7 +290,7 @@ public final class NtripPrefsListener implements Preference.OnPreferenceChangeLi
           if (lvwList != null) {
             final ProgressBar pgbProgress = ViewBindings.findChildViewById(view, R.id.pgbProgress);
             if (pgbProgress != null) {
-              componentRefs.m_Binding = new NtripCastersBinding((LinearLayout) view, lvwList, pgbProgress);
+              componentRefs.m_Binding = new app.databinding.DlgNtripCastersBinding((LinearLayout) view, lvwList, pgbProgress);
               final MaterialAlertDialogBuilder p4 = new MaterialAlertDialogBuilder(prefsActivity2, R.style.AppTheme_AlertDlg);
               final View titleView = prefsActivity2.getLayoutInflater().inflate(R.layout.dlg_alert_title, null);
               final AppCompatTextView txvDlgTitle = titleView.findViewById(R.id.txvDlgTitle);
@@ -316,8 +316,8 @@ public final class NtripPrefsListener implements Preference.OnPreferenceChangeLi
               componentRefs.m_Parent = new WeakReference<>(this.owner);
               final Context baseContext2 = prefsActivity2.getBaseContext();
               final NtripCasterAdapter ntripCasterAdapter = new NtripCasterAdapter(baseContext2);
-              ((ListView) componentRefs.m_Binding.lvwList).setAdapter(ntripCasterAdapter);
-              ((ListView) componentRefs.m_Binding.lvwList).setOnItemClickListener(new ListItemClickListener(componentRefs, 1, ntripCasterAdapter));
+              ((ListView) componentRefs.m_Binding.listView).setAdapter(ntripCasterAdapter);
+              ((ListView) componentRefs.m_Binding.listView).setOnItemClickListener(new ListItemClickListener(componentRefs, 1, ntripCasterAdapter));
               // The load starts before show(). At that point componentRefs already holds the
               // binding, the dialog and the parent.
               BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(prefsActivity2), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new NtripCasterLoadStarter(componentRefs).start(c));
@@ -375,7 +375,7 @@ public final class NtripPrefsListener implements Preference.OnPreferenceChangeLi
             if (pgbProgress != null) {
               final TextView txvNtripServer = ViewBindings.findChildViewById(view, R.id.txvNtripServer);
               if (txvNtripServer != null) {
-                ntripDialogState.m_Binding = new NtripMountpointsBinding((LinearLayout) view, lvwList, pgbProgress, txvNtripServer);
+                ntripDialogState.m_Binding = new app.databinding.DlgNtripMountpointsBinding((LinearLayout) view, lvwList, pgbProgress, txvNtripServer);
                 final MaterialAlertDialogBuilder p6 = new MaterialAlertDialogBuilder(prefsActivity3, R.style.AppTheme_AlertDlg);
                 final View titleView = prefsActivity3.getLayoutInflater().inflate(R.layout.dlg_alert_title, null);
                 final AppCompatTextView txvDlgTitle = titleView.findViewById(R.id.txvDlgTitle);
@@ -400,15 +400,15 @@ public final class NtripPrefsListener implements Preference.OnPreferenceChangeLi
                 ntripDialogState.m_Parent = new WeakReference<>(this.owner);
                 final Context baseContext3 = prefsActivity3.getBaseContext();
                 final ArrayAdapter<Int2Any> ntripSourceAdapter = new NtripSourceAdapter(baseContext3);
-                ((ListView) ntripDialogState.m_Binding.lvwList).setAdapter(ntripSourceAdapter);
-                ((ListView) ntripDialogState.m_Binding.lvwList).setOnItemClickListener(new ListItemClickListener(ntripDialogState, 2, ntripSourceAdapter));
+                ((ListView) ntripDialogState.m_Binding.listView).setAdapter(ntripSourceAdapter);
+                ((ListView) ntripDialogState.m_Binding.listView).setOnItemClickListener(new ListItemClickListener(ntripDialogState, 2, ntripSourceAdapter));
                 // The adapter starts empty and is filled by the loader.
                 ntripSourceAdapter.clear();
                 // The cast to int prints the port as a decimal number, for example
                 // "caster.example:2101".
                 final String string = text + ":" + (int) shortValue;
                 ((TextView) ntripDialogState.m_Binding.txvNtripServer).setText(string);
-                ((ProgressBar) ntripDialogState.m_Binding.pgbProgress).setVisibility(0);
+                ((ProgressBar) ntripDialogState.m_Binding.progressBar).setVisibility(0);
                 // A new table is created for every dialog, so earlier results are not carried
                 // over.
                 ntripDialogState.m_NtripTable = new NtripTable();

@@ -29,7 +29,7 @@ public final class NtripProfileStore {
 	public WeakReference m_Parent; // reference to the parent class instance
 
 	/** The binding object */
-	public NtripProfilesBinding m_Binding;
+	public app.databinding.DlgNtripProfilesBinding m_Binding;
 
 	public final ArrayList<NtripProfile> m_Profiles = new ArrayList<NtripProfile>();
 

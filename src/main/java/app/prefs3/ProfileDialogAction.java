@@ -71,7 +71,7 @@ public final class ProfileDialogAction extends Lambda implements Function1 {
 					}
 				} else {
 					ntripProfileStore.m_Profiles.remove(ntripProfile);
-					NtripProfilesBinding binding = ntripProfileStore.m_Binding;
+					app.databinding.DlgNtripProfilesBinding binding = ntripProfileStore.m_Binding;
 					if (binding == null) {
 						Intrinsics.throwUninitializedPropertyAccessException("m_Binding");
 						throw null;

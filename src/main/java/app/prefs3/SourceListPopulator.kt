@@ -7,16 +7,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun populateSourceList(owner: NtripDialogState, mountPoint: String, port: Short) {
-    owner.m_Binding.pgbProgress.visibility = View.VISIBLE
+    owner.m_Binding.progressBar.visibility = View.VISIBLE
     // The stream is read on the IO dispatcher, while the progress bar is shown and hidden on the
     // caller's thread.
     val sources = withContext(Dispatchers.IO) {
         NtripStreamLoader(owner, mountPoint, port).loadNtripStream()
     }
-    owner.m_Binding.pgbProgress.visibility = View.GONE
+    owner.m_Binding.progressBar.visibility = View.GONE
     // A null result hides the progress bar but leaves the current list as it was.
     if (sources != null) {
-        (owner.m_Binding.lvwList.adapter as? NtripSourceAdapter)?.let { adapter ->
+        (owner.m_Binding.listView.adapter as? NtripSourceAdapter)?.let { adapter ->
             val items = sources.mapTo(ArrayList()) { MultiLayoutListViewAdapter.ViewItem(it) }
             adapter.setItemList(items)
         }
