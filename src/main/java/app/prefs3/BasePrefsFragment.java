@@ -58,8 +58,8 @@ public abstract class BasePrefsFragment extends BasePrefFragment {
             case System: xmlId = R.xml.prefs_system; break;
             case ExtraSimu: xmlId = R.xml.prefs_simu; break;
             case ExtraUSB: xmlId = R.xml.prefs_usb; break;
-            case ExtraBlueSPP: xmlId = R.xml.prefs_blue; break;
-            case ExtraBlueLE: xmlId = R.xml.prefs_btle; break;
+            case ExtraBlueSPP: xmlId = R.xml.prefs_blue_spp; break;
+            case ExtraBlueLE: xmlId = R.xml.prefs_blue_le; break;
             default: xmlId = R.xml.prefs_tcpip; break;
         }
         setPreferencesFromResource(xmlId, rootKey);
