@@ -85,7 +85,7 @@ public final class BleScanPreferenceListener implements Preference.OnPreferenceC
         // When Bluetooth LE is the current input source, devices are shut down through the main
         // service before the scan starts. Without a service this step is skipped.
         if (owner.model.inputSources.connectionType == InputSource.BluetoothLE) {
-          final MainSvc mainService = owner.model.getMainSvc();
+          final MainSvc mainService = owner.model.getMainService();
           if (mainService != null) {
             mainService.shutdownDevices();
           }

@@ -68,7 +68,7 @@ public final class LicenceFragment extends BasePrefsFragment {
                 prefDest.setTitle(sLicence);
                 // The demo hint appears only with no licence of any kind and no earlier demo
                 // request; otherwise the summary is empty.
-                final boolean canRequDemo = !isLicLocked && !isLicPro && !isLicDemo && !appModel.inputSources.licDemoRequested;
+                final boolean canRequDemo = !isLicLocked && !isLicPro && !isLicDemo && !appModel.inputSources.isDemoRequested();
                 prefDest.setSummary (canRequDemo ? getString(R.string.pref_click_here_demo)
                                                  : "");
             }

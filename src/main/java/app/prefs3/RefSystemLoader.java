@@ -32,7 +32,7 @@ public final class RefSystemLoader
   {
     // destroyJNI is reached both after a successful load and after a load error.
     final RefSystemMgr mgr = new RefSystemMgr();
-    final ErrorInfo error = mgr.loadSystems(owner.m_AppModel.note);
+    final ErrorInfo error = mgr.loadSystems(owner.m_AppModel.refSysPath);
 
     if (error == null) {
       owner.m_Countries.add(new Int2Any(0, "DE"));

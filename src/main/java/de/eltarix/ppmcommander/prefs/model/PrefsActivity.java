@@ -87,7 +87,7 @@ public final class PrefsActivity extends GnssActivity {
 
         // Check whether MainSvc is already running and whether the BluetoothLE source is used.
         AppModel app = AppModels.getAppModel();
-        MainSvc main_svc = app.getMainSvc();
+        MainSvc main_svc = app.getMainService();
         if (main_svc != null) {
             if (main_svc.bleConnection!=null) {
                 main_svc.bleConnection.stopScan();
