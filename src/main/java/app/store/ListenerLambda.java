@@ -140,7 +140,7 @@ public final class ListenerLambda extends LambdaImpl implements SingleArgCallbac
                 List<ScanResult> scanResults = (List<ScanResult>) val;
                 ScanStopper scanStopper = (ScanStopper) state;
                 Intrinsics.checkNotNull(scanResults);
-                BleScanBinding binding = scanStopper.binding;
+                BleScanBinding binding = scanStopper.m_Binding;
                 if (binding == null) {
                     Intrinsics.throwUninitialized("m_Binding");
                     throw null;
