@@ -164,7 +164,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 StatusViewModel2 statusViewModel2 = (StatusViewModel2) payload;
                 // ppmString may be null. The dialog still opens, and the value fields keep the
                 // texts they were given in the layout.
-                PPMString ppmString = statusViewModel2.ppmInfo.ppmString;
+                PPMString ppmString = statusViewModel2.ppmInfo.ppmData;
                 FragmentActivity activity = statusMainFragment.getActivity();
                 // With no attached activity the click is ignored.
                 if (activity != null) {

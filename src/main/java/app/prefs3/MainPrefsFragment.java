@@ -75,7 +75,7 @@ public final class MainPrefsFragment extends BasePrefsFragment {
                 // getFieldValues() must list names in InputSource declaration order: ordinal 2
                 // takes the third entry.
                 sConnType = (InputSource.Unknown == connType ? connType.toString()
-                                                             : bleviewSettings.getFieldValues ().get(connType.ordinal()));
+                                                             : (String) bleviewSettings.getFieldValues ().get(connType.ordinal()));
                 String sConnValue = bleviewSettings.describeConnection ();
                 // A non-empty connection description goes on a second line. A null return would
                 // throw on length().

@@ -247,7 +247,7 @@ public final class NtripPrefsListener implements Preference.OnPreferenceChangeLi
                           ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setVisibility(0);
                           final ArrayList<MultiLayoutListViewAdapter.ViewItem> list2 = new ArrayList<MultiLayoutListViewAdapter.ViewItem>();
                           for (NtripProfile profile : profiles) {
-                            list2.add(new MultiLayoutListViewAdapter.ViewItem(profile, 0, 2, null));
+                            list2.add(new MultiLayoutListViewAdapter.ViewItem(profile, -1));
                           }
                           final Context baseContext = prefsActivity.getBaseContext();
                           // The adapter is attached before its items are set. The click listeners
