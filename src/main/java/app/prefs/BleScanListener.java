@@ -7,7 +7,7 @@ import de.eltarix.lib.tracelog.Logger;
 
 import java.util.ArrayList;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Republishes the scan list into viewModel.scanResults on every scan event.
@@ -21,7 +21,7 @@ public final class BleScanListener implements BtBleConnection.IBleScanCallback {
 
 	@Override
 	public final void onBleDeviceFound(ScanResult result) {
-		m0_2.g("result", result);
+		Intrinsics.checkNotNullParameter(result, "result");
 		BleViewModel viewModel = this.viewModel;
 		BtBleConnection connection = viewModel.connection;
 		// postValue may be called from any thread. It posts null when no connection is set.
@@ -30,7 +30,7 @@ public final class BleScanListener implements BtBleConnection.IBleScanCallback {
 
 	@Override
 	public final void onBleDeviceLost(ScanResult result) {
-		m0_2.g("result", result);
+		Intrinsics.checkNotNullParameter(result, "result");
 		BleViewModel viewModel = this.viewModel;
 		BtBleConnection connection = viewModel.connection;
 		viewModel.scanResults.postValue(connection != null ? connection.getScanResults() : null);
@@ -38,7 +38,7 @@ public final class BleScanListener implements BtBleConnection.IBleScanCallback {
 
 	@Override
 	public final boolean onBleScanFailed(int i) {
-		Logger.INSTANCE.e(a0.a_2.k("BLE scan error=", i));
+		Logger.INSTANCE.e("BLE scan error=" + i);
 		// On failure an empty list is posted rather than null, so observers see a cleared list.
 		this.viewModel.scanResults.postValue(new ArrayList<>());
 		return false;
