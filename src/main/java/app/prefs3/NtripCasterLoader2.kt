@@ -21,7 +21,7 @@ class NtripCasterLoader2(
 
         casters?.let {
             // Set before Arrays.sort, which uses the casters' natural ordering.
-            NtripCaster.setSortGermanyFirst(true)
+            NtripCaster.sortGermanyFirst = true
             // A list with only one entry needs no sorting.
             if(casters.size > 1) Arrays.sort(casters)
             (fragment.m_Binding.listView!!.adapter as? NtripCasterAdapter)?.run {
