@@ -83,8 +83,8 @@ data class SimpleDate @JvmOverloads constructor(
      */
     fun asText(format: Format): String {
         return when (format) {
-            Format.YMD -> String.format(Locale.US, "", year, month, day)
-            Format.DMY -> String.format(Locale.US, "", day, month, year)
+            Format.YMD -> String.format(Locale.US, "%04d-%02d-%02d", year, month, day)
+            Format.DMY -> String.format(Locale.US, "%02d.%02d.%04d", day, month, year)
         }
     }
 
@@ -102,15 +102,15 @@ data class SimpleDate @JvmOverloads constructor(
      */
     fun load(bundle: Bundle, keyPrefix: String? = null): Boolean {
         //Year key serves as indicator
-        val keyYear = keyPrefix.orEmpty() + ""
+        val keyYear = keyPrefix.orEmpty() + "year"
 
         //Check if data is in bundle
         if (bundle.containsKey(keyYear)) {
 
             // Load
             year = bundle.getShort(keyYear, 1900)
-            month = bundle.getByte(keyPrefix.orEmpty() + "", 0)
-            day = bundle.getByte(keyPrefix.orEmpty() + "", 0)
+            month = bundle.getByte(keyPrefix.orEmpty() + "month", 0)
+            day = bundle.getByte(keyPrefix.orEmpty() + "day", 0)
             return true
 
         } else {
@@ -146,9 +146,9 @@ data class SimpleDate @JvmOverloads constructor(
      * Save to bundle with optional key prefix
      */
     fun save(bundle: Bundle, keyPrefix: String? = null) {
-        bundle.putShort(keyPrefix.orEmpty() + "", year)
-        bundle.putByte(keyPrefix.orEmpty() + "", month)
-        bundle.putByte(keyPrefix.orEmpty() + "", day)
+        bundle.putShort(keyPrefix.orEmpty() + "year", year)
+        bundle.putByte(keyPrefix.orEmpty() + "month", month)
+        bundle.putByte(keyPrefix.orEmpty() + "day", day)
     }
 
     /**

@@ -56,14 +56,14 @@ data class SimpleTime(
     fun load(bundle: Bundle, keyPrefix: String? = null): Boolean {
 
         // Hour key serves as indicator
-        val keyHours = keyPrefix.orEmpty() + ""
+        val keyHours = keyPrefix.orEmpty() + "hour"
         if (bundle.containsKey(keyHours)) {
 
             // Load
             hour = bundle.getByte(keyHours, 0)
-            minute = bundle.getByte(keyPrefix.orEmpty() + "", 0)
-            second = bundle.getByte(keyPrefix.orEmpty() + "", 0)
-            tenthSec = bundle.getByte(keyPrefix.orEmpty() + "", 0)
+            minute = bundle.getByte(keyPrefix.orEmpty() + "minute", 0)
+            second = bundle.getByte(keyPrefix.orEmpty() + "second", 0)
+            tenthSec = bundle.getByte(keyPrefix.orEmpty() + "tenth", 0)
             return true
         } else {
             return false // Signal data not available
@@ -120,10 +120,10 @@ data class SimpleTime(
      * Save to bundle with optional key prefix
      */
     fun save(bundle: Bundle, keyPrefix: String? = null) {
-        bundle.putByte(keyPrefix.orEmpty() + "", hour)
-        bundle.putByte(keyPrefix.orEmpty() + "", minute)
-        bundle.putByte(keyPrefix.orEmpty() + "", second)
-        bundle.putByte(keyPrefix.orEmpty() + "", tenthSec)
+        bundle.putByte(keyPrefix.orEmpty() + "hour", hour)
+        bundle.putByte(keyPrefix.orEmpty() + "minute", minute)
+        bundle.putByte(keyPrefix.orEmpty() + "second", second)
+        bundle.putByte(keyPrefix.orEmpty() + "tenth", tenthSec)
     }
 
     /**
@@ -165,7 +165,7 @@ data class SimpleTime(
         return if (tenthSec > 0){
 
             String.format(Locale.US,
-                "",
+                "%02d:%02d:%02d.%02d",
                 hour,
                 minute,
                 second,
@@ -175,7 +175,7 @@ data class SimpleTime(
         } else {
 
             String.format(Locale.US,
-                "",
+                "%02d:%02d:%02d",
                 hour,
                 minute,
                 second,
