@@ -609,7 +609,7 @@ void parser_reset(server_t *srv) {
 		srv->gsv->u.gsv.nsats = srv->gsv->u.gsv.msg_count = 0;
 	}
 	srv->gsv_done = 0;
-	srv->gsv_last_talker[0] = srv->gsv_cur_talker[0] = 0;
+	srv->gsv_last_talker[0] = srv->gsv_cur_talker[0] = srv->gsv_talkers[0] = 0;
 	srv->used_epoch = -1;
 	srv->nused = 0;
 	srv->last_gga.type = NM_NONE;
@@ -666,6 +666,14 @@ static void gsv_part(server_t *srv, const nmea_msg *m) {
 		/* parts after the cycle was sent: the epoch ended without a time, begin anew */
 		srv->gsv_done = 0;
 		srv->gsv->u.gsv.nsats = srv->gsv->u.gsv.msg_count = 0;
+		srv->gsv_talkers[0] = 0;
+	}
+	if (part->msg_nr == 1 && strstr(srv->gsv_talkers, m->talker)) {
+		/* a talker's parts again without a new time: the next epoch has begun */
+		gsv_cycle_emit(srv);
+		srv->gsv_done = 0;
+		srv->gsv->u.gsv.nsats = srv->gsv->u.gsv.msg_count = 0;
+		srv->gsv_talkers[0] = 0;
 	}
 	g = &srv->gsv->u.gsv;
 	srv->gsv->type = NM_GSV_CYCLE;
@@ -679,6 +687,9 @@ static void gsv_part(server_t *srv, const nmea_msg *m) {
 	g->msg_count++;
 	if (part->msg_nr == part->msg_count) {
 		memcpy(srv->gsv_cur_talker, m->talker, 3);
+		if (strlen(srv->gsv_talkers) + 2 < sizeof srv->gsv_talkers) {
+			strcat(srv->gsv_talkers, m->talker);
+		}
 		/* the last part of the talker that ended the previous epoch's cycle: complete */
 		if (!strcmp(m->talker, srv->gsv_last_talker)) {
 			gsv_cycle_emit(srv);
@@ -695,6 +706,7 @@ static void epoch_close(server_t *srv) {
 		srv->gsv->u.gsv.nsats = srv->gsv->u.gsv.msg_count = 0;
 	}
 	srv->gsv_done = 0;
+	srv->gsv_talkers[0] = 0;
 	memcpy(srv->gsv_last_talker, srv->gsv_cur_talker, 3);
 	for (pos = 0; pos < 16; pos++) {
 		unsigned bit = 1u << pos;
@@ -727,29 +739,24 @@ static void epoch_close(server_t *srv) {
 
 static void process_line(server_t *srv, const char *line) {
 	nmea_msg m;
-	int32_t t = -1;
+	int32_t t;
 
 	log_line(srv, line);
 	server_emit_raw(srv, srv->source, line, 0);
 	nmea_parse(line, &m);
+	/* a dropped line's time still marks the epoch, so that its type counts as missing there */
+	if (nmea_line_time(line, &t) && t != srv->epoch_time) {
+		if (srv->epoch_time >= 0) {
+			epoch_close(srv);
+		}
+		srv->epoch_time = t;
+	}
 	if (!m.valid) {
 		srv->bad_lines++;
 		core_log(LOG_DEBUG, "process_line", "dropped (%s, %ld so far): %s",
 				m.error == EC_NMEA_CHECKSUM ? "checksum" : "format", srv->bad_lines, line);
 		server_emit_nmea(srv, &m);
 		return;
-	}
-	switch (m.type) {
-	case NM_GGA: t = (m.u.gga.has & HAS(GGA_TIME)) ? m.u.gga.time : -1; break;
-	case NM_RMC: t = (m.u.rmc.has & HAS(RMC_TIME)) ? m.u.rmc.time : -1; break;
-	case NM_GST: t = (m.u.gst.has & HAS(GST_TIME)) ? m.u.gst.time : -1; break;
-	case NM_ZDA: t = (m.u.zda.has & HAS(ZDA_TIME)) ? m.u.zda.time : -1; break;
-	}
-	if (t >= 0 && t != srv->epoch_time) {
-		if (srv->epoch_time >= 0) {
-			epoch_close(srv);
-		}
-		srv->epoch_time = t;
 	}
 	srv->seen_now |= 1u << native_pos(m.type);
 	switch (m.type) {

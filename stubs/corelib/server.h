@@ -99,6 +99,7 @@ typedef struct server {
 	int gsv_done;			/* the cycle of this epoch was sent */
 	char gsv_last_talker[3];	/* talker whose last part ended the previous epoch's cycle */
 	char gsv_cur_talker[3];		/* the same in this epoch so far */
+	char gsv_talkers[17];		/* talkers whose parts are complete in this cycle */
 	int used_epoch, nused;		/* in-use satellites from the GSA sentences */
 	struct { uint8_t sys; int16_t prn; } used[GSA_MAX_USED];
 	nmea_msg last_gga;		/* latest GGA (type NM_NONE before the first) */
