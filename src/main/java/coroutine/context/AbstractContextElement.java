@@ -1,8 +1,9 @@
 package coroutine.context;
 
-import com.google.android.gms.internal.measurement.y5_2;
-
-import l6.p_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A context holding exactly one element, itself. Its key is fixed at construction and is what
@@ -18,13 +19,13 @@ public abstract class AbstractContextElement implements Element {
     @Override
     public CoroutineContext minusKey(final Key key)
     {
-        return y5_2.n(this, key);
+        return Element.DefaultImpls.minusKey(this, key);
     }
 
     @Override
     public Element get(final Key key)
     {
-        return y5_2.k(this, key);
+        return Element.DefaultImpls.get(this, key);
     }
 
     @Override
@@ -36,12 +37,12 @@ public abstract class AbstractContextElement implements Element {
     @Override
     public final CoroutineContext plus(final CoroutineContext context)
     {
-        return y5_2.q(this, context);
+        return Element.DefaultImpls.plus(this, context);
     }
 
     @Override
-    public final Object fold(Object initial, p_2 operation)
+    public final Object fold(Object initial, Function2 operation)
     {
-        return operation.f(initial, this);
+        return operation.invoke(initial, this);
     }
 }

@@ -1,15 +1,16 @@
 package coroutine.context;
 
-import l6.l_2;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.jvm.functions.Function1;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AbstractContextKey implements Key {
-    public final l_2 safeCast;
+    public final Function1 safeCast;
     public final Key topmostKey;
 
-    public AbstractContextKey(Key baseKey, w0.a_2 safeCast) {
-        m0_2.g("baseKey", baseKey);
+    public AbstractContextKey(Key baseKey, Function1 safeCast) {
+        Intrinsics.checkNotNullParameter(baseKey, "baseKey");
         this.safeCast = safeCast;
         // Keys chain to the root. A key built on K1, which is itself built on a plain key K0, gets
         // topmostKey K0.

@@ -1,6 +1,8 @@
 package coroutine.context;
 
-import l6.p_2;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Context for the coroutine: a set of [Element] instances accessed by [Key].
@@ -19,7 +21,7 @@ public interface CoroutineContext {
     /**
      * Accumulates entries of this context starting with [initial] value and applying [operation].
      */
-    Object fold(Object initial, p_2 operation);
+    Object fold(Object initial, Function2 operation);
 
     /**
      * The empty context returns the argument unchanged.

@@ -2,9 +2,11 @@ package coroutine.context;
 
 import java.io.Serializable;
 
-import l6.p_2;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.jvm.functions.Function2;
 
-import p4.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EmptyCoroutineContext implements CoroutineContext, Serializable
 {
@@ -16,14 +18,14 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
     @Override
     public final Element get(final Key key)
     {
-        m0_2.g("key", key);
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
     @Override
     public final Object fold(
             Object initial,
-            p_2 operation
+            Function2 operation
     )
     {
         // There are no elements, so operation is never called and initial comes back as is.
@@ -33,7 +35,7 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
     @Override
     public final CoroutineContext plus(CoroutineContext context)
     {
-        m0_2.g("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // Empty is the identity for plus: the result is the argument itself.
         return context;
     }
@@ -41,7 +43,7 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
     @Override
     public final CoroutineContext minusKey(final Key key)
     {
-        m0_2.g("key", key);
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 
