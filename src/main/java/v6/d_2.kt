@@ -4,6 +4,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 abstract class d_2 {
 
@@ -14,7 +15,7 @@ abstract class d_2 {
 
         init {
             // Creates the main thread dispatcher; a failure is ignored.
-            runCatching { c_2(a(Looper.getMainLooper())) }.getOrNull()
+            runCatching { a(Looper.getMainLooper()).asCoroutineDispatcher() }.getOrNull()
         }
 
         /**
