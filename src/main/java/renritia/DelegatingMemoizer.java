@@ -1,20 +1,21 @@
 package renritia;
 
 import java.util.Objects;
+import java.util.function.Supplier;
 
 /**
  * Not serializable; after the first get the delegate is dropped, and toString then shows the
  * result instead.
  */
-public final class DelegatingMemoizer implements ValueSupplier {
+public final class DelegatingMemoizer implements Supplier {
 
-    public volatile ValueSupplier delegate;
+    public volatile Supplier delegate;
     public volatile boolean initialized;
     // "value" does not need to be volatile; visibility piggy-backs
     // on volatile read of "initialized".
     public Object value;
 
-    public DelegatingMemoizer(ValueSupplier delegate) {
+    public DelegatingMemoizer(Supplier delegate) {
         this.delegate = delegate;
     }
 

@@ -2,13 +2,13 @@ package renritia;
 
 import java.io.Serializable;
 import java.util.Arrays;
-
-import app.common.EqualityUtil;
+import java.util.Objects;
+import java.util.function.Supplier;
 
 /**
  * Always returns the same instance; equality and hash follow that instance.
  */
-public final class FixedSupplier implements ValueSupplier, Serializable {
+public final class FixedSupplier implements Supplier, Serializable {
 
     public final Object instance;
 
@@ -28,7 +28,7 @@ public final class FixedSupplier implements ValueSupplier, Serializable {
     public boolean equals(Object obj) {
         if (obj instanceof FixedSupplier) {
             FixedSupplier that = (FixedSupplier) obj;
-            return EqualityUtil.equal(this.instance, that.instance);
+            return Objects.equals(this.instance, that.instance);
         }
         return false;
     }

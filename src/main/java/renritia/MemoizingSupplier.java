@@ -1,10 +1,11 @@
 package renritia;
 
 import java.io.Serializable;
+import java.util.function.Supplier;
 
-public final class MemoizingSupplier implements ValueSupplier, Serializable {
+public final class MemoizingSupplier implements Supplier, Serializable {
 
-    public final ValueSupplier delegate;
+    public final Supplier delegate;
     /**
      * Transient, so after deserialization initialized is false and the delegate runs again on the
      * first get.
@@ -13,7 +14,7 @@ public final class MemoizingSupplier implements ValueSupplier, Serializable {
     // "value" does not need to be volatile; visibility piggy-backs on volatile read of "initialized".
     public transient Object value;
 
-    public MemoizingSupplier(ValueSupplier delegate) {
+    public MemoizingSupplier(Supplier delegate) {
         this.delegate = delegate;
     }
 
