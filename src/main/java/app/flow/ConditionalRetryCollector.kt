@@ -1,6 +1,7 @@
 package app.flow
 
-import m6.BooleanHolder
+import kotlin.jvm.internal.Ref.BooleanRef as BooleanHolder
+import kotlinx.coroutines.flow.FlowCollector
 
 class ConditionalRetryCollector<T>(
     private val stopped: BooleanHolder, private val action: FlowCollector<T?>, private val condition: suspend (T) -> Boolean
@@ -9,10 +10,10 @@ class ConditionalRetryCollector<T>(
     override suspend fun emit(value: T) {
         // Values are dropped while condition holds; from the first failure on, every value passes
         // through.
-        if (stopped.value) {
+        if (stopped.element) {
             action.emit(value)
         } else if (!condition(value)) {
-            stopped.value = true
+            stopped.element = true
             action.emit(value)
         }
     }

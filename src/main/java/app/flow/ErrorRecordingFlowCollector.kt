@@ -1,9 +1,10 @@
 package app.flow
 
-import m6.ErrorHolder
+import kotlin.jvm.internal.Ref.ObjectRef as ErrorHolder
+import kotlinx.coroutines.flow.FlowCollector
 
 class ErrorRecordingFlowCollector<T>(
-    private val delegate: FlowCollector<T>, private val errorHolder: ErrorHolder
+    private val delegate: FlowCollector<T>, private val errorHolder: ErrorHolder<Throwable?>
 ) : FlowCollector<T> {
 
     override suspend fun emit(value: T) {
@@ -11,7 +12,7 @@ class ErrorRecordingFlowCollector<T>(
             delegate.emit(value)
         } catch (e: Throwable) {
             // Records the failure, then rethrows so the caller still sees it.
-            errorHolder.error = e
+            errorHolder.element = e
             throw e
         }
     }

@@ -4,5 +4,5 @@ public interface FlowCollector {
     /**
      * Called once per value; the continuation resumes the caller if emit cannot finish at once.
      */
-    Object emit(Object value, d6.d_2 continuation);
+    Object emit(Object value, kotlin.coroutines.Continuation continuation);
 }
