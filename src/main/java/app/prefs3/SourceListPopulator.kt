@@ -11,7 +11,7 @@ suspend fun populateSourceList(owner: NtripDialogState, mountPoint: String, port
     // The stream is read on the IO dispatcher, while the progress bar is shown and hidden on the
     // caller's thread.
     val sources = withContext(Dispatchers.IO) {
-        NtripSourceTable(owner, mountPoint, port).loadNtripStream()
+        NtripStreamLoader(owner, mountPoint, port).loadNtripStream()
     }
     owner.m_Binding.progressBar.visibility = View.GONE
     // A null result hides the progress bar but leaves the current list as it was.
