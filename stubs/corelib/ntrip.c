@@ -335,7 +335,7 @@ static jobjectArray load_table(JNIEnv *env, const char *host, unsigned short por
 		const char *cls, const char *sig, void (*record)(void *ctx, char **f)) {
 	jclass list_cls = (*env)->FindClass(env, "java/util/ArrayList");
 	jmethodID to_array = (*env)->GetMethodID(env, list_cls, "toArray", "([Ljava/lang/Object;)[Ljava/lang/Object;");
-	collect_t c = { env };
+	collect_t c = { .env = env };
 	jobjectArray result = NULL;
 
 	c.cls = (*env)->FindClass(env, cls);

@@ -8,8 +8,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,6 +28,7 @@ import de.eltarix.lib.core.LibInit;
 import de.eltarix.lib.core.nmea.IpcNMEAServer;
 import de.eltarix.lib.core.nmea.NMEAModel;
 import de.eltarix.lib.core.trs.RefSystem;
+import de.eltarix.lib.core.usb.UsbMode;
 
 /** NTRIP against the caster replacement of stubs/caster, started on a free port. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,5 +166,45 @@ public class NtripTest {
 		server.stopNtripData();
 		assertEquals("closed", monitor.next());
 		stopServer();
+	}
+
+	@Test
+	public void theRtcmBytesReachTheReceiverOnUsb() throws Exception {
+		// a connected socket stands in for the USB device's descriptor
+		try (ServerSocket usb = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket device = new Socket(InetAddress.getLoopbackAddress(), usb.getLocalPort());
+				Socket receiver = usb.accept()) {
+			startServer((short) 3924);
+			assertTrue(server.startUSBReader(new UsbMode(UsbMode.VENDOR_STMICRO, -1, descriptorOf(device), 115200), -1));
+			assertTrue(server.routeRTCMtoUSB(true, 1));
+			assertTrue(server.loadNtripHTTP("127.0.0.1", port, "OPEN", null, null));
+			receiver.setSoTimeout(15000);
+			assertEquals(0xD3, receiver.getInputStream().read());
+			stopServer();
+		}
+	}
+
+	/** The descriptor number of a socket, found through /proc (Linux). */
+	private static int descriptorOf(Socket socket) throws IOException {
+		String port = String.format(":%04X", socket.getLocalPort());
+		String inode = null;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] f = line.trim().split("\\s+");
+				if (f[1].endsWith(port)) {
+					inode = "socket:[" + f[9] + "]";
+				}
+			}
+		}
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(inode)) {
+					return Integer.parseInt(fd.getName());
+				}
+			} catch (IOException e) {
+				// gone meanwhile
+			}
+		}
+		return -1;
 	}
 }
