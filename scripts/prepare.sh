@@ -85,4 +85,4 @@ mkdir -p "$cfg"
 # 3. Native replacement.
 mkdir -p "$target/native"
 gcc -shared -fPIC -O2 -Wall -I"$javahome/include" -I"$javahome/include/linux" \
-	-o "$target/native/libCoreLib-6.2.7.3.so" "$base"/stubs/corelib/*.c -lpthread
+	-o "$target/native/libCoreLib-6.2.7.3.so" "$base"/stubs/corelib/*.c -lpthread -lssl -lcrypto

@@ -13,7 +13,10 @@
  *   CAS;host;port;identifier;operator;nmea;country;lat;lon;fallback host;fallback port;misc
  * become NtripCaster(identifier, host, port, country, operator, nmea == 1, misc contains "TLS").
  * Nothing set: an empty list.
- * TLS: this build carries no TLS library, so a TLS session fails at once with its reason.
+ * TLS: the session runs over OpenSSL (libssl), the same request and stream as without. The caster's
+ * certificate (and its host name or address) is checked against the system's trust store and the CA
+ * file (PEM) named by the system property corelib.ntrip.cafile or the environment variable
+ * CORELIB_NTRIP_CAFILE; a failed handshake or check fails the session with its reason.
  * The server's part (end of the file): the hooks of server.h for NTRIP, the session's events to the
  * clients, RTCM routed to the receiver (USB and TCP/IP written here, Bluetooth by Java from the RTCM
  * data events), held back while forward-RTK-only-if-min-in-use is on and the GGA has < 4 satellites.
@@ -29,6 +32,10 @@
 #include <netdb.h>
 #include <netinet/in.h>
 #include <netinet/tcp.h>
+#include <arpa/inet.h>
+#include <openssl/err.h>
+#include <openssl/ssl.h>
+#include <openssl/x509v3.h>
 #include <poll.h>
 #include <pthread.h>
 #include <stdint.h>
@@ -472,7 +479,7 @@ void rtcm_feed(rtcm_framer_t *fr, const unsigned char *data, size_t len, void (*
 /* ---- The NTRIP client session ---- */
 
 typedef struct {
-	char host[256], mount[256], user[128], password[128];
+	char host[256], mount[256], user[128], password[128], cafile[1024];
 	unsigned short port;
 	int tls;
 } target_t;
@@ -502,8 +509,9 @@ struct ntrip {
 };
 
 static void target_set(target_t *t, const char *host, unsigned short port, const char *mount, const char *user,
-		const char *password, int tls) {
+		const char *password, int tls, const char *cafile) {
 	snprintf(t->host, sizeof t->host, "%s", host);
+	snprintf(t->cafile, sizeof t->cafile, "%s", cafile ? cafile : "");
 	snprintf(t->mount, sizeof t->mount, "%s", mount[0] == '/' ? mount + 1 : mount);
 	snprintf(t->user, sizeof t->user, "%s", user ? user : "");
 	snprintf(t->password, sizeof t->password, "%s", password ? password : "");
@@ -567,20 +575,101 @@ static double distance(double lat1, double lon1, double lat2, double lon2) {
 	return sqrt(x * x + y * y) * 6371000.0;
 }
 
+/* The session's connection: a plain socket, or TLS over it when ssl is set. */
+typedef struct {
+	int fd;
+	SSL_CTX *ctx;
+	SSL *ssl;
+} conn_t;
+
+static int conn_send(conn_t *c, const char *data, size_t len) {
+	return c->ssl ? len == 0 || SSL_write(c->ssl, data, (int) len) == (int) len : send_all(c->fd, data, len);
+}
+
+/* Waits up to timeout_ms; 1 when there is something to read. */
+static int conn_wait(conn_t *c, int timeout_ms) {
+	struct pollfd pfd = { c->fd, POLLIN, 0 };
+
+	return (c->ssl && SSL_pending(c->ssl) > 0) || poll(&pfd, 1, timeout_ms) == 1;
+}
+
+/* Bytes read; 0 when a TLS record brought no data; -1 when the stream ended. */
+static ssize_t conn_recv(conn_t *c, void *buf, size_t len) {
+	ssize_t n;
+
+	if (c->ssl) {
+		n = SSL_read(c->ssl, buf, (int) len);
+		return n > 0 ? n : SSL_get_error(c->ssl, (int) n) == SSL_ERROR_WANT_READ ? 0 : -1;
+	}
+	n = recv(c->fd, buf, len, 0);
+	return n > 0 ? n : -1;
+}
+
+static void conn_close(conn_t *c) {
+	if (c->ssl) {
+		SSL_shutdown(c->ssl);
+		SSL_free(c->ssl);
+	}
+	SSL_CTX_free(c->ctx);
+	ERR_clear_error();
+	close(c->fd);
+}
+
+/* TLS handshake on c->fd, checking the caster's certificate; 1 when done, else the reason in why. */
+static int tls_start(conn_t *c, const target_t *t, char *why, size_t size) {
+	struct timeval tv = { 10, 0 };
+	unsigned char addr[16];
+	int ip = inet_pton(AF_INET, t->host, addr) == 1 || inet_pton(AF_INET6, t->host, addr) == 1;
+	long verify;
+
+	setsockopt(c->fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+	setsockopt(c->fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv);
+	c->ctx = SSL_CTX_new(TLS_client_method());
+	if (c->ctx) {
+		SSL_CTX_set_default_verify_paths(c->ctx);
+		if (t->cafile[0] && !SSL_CTX_load_verify_locations(c->ctx, t->cafile, NULL)) {
+			core_log(LOG_ERROR, "ntrip", "CA file %s not loaded", t->cafile);
+		}
+		SSL_CTX_set_verify(c->ctx, SSL_VERIFY_PEER, NULL);
+		/* a record without data (a TLS 1.3 ticket) returns instead of blocking for the next */
+		SSL_CTX_clear_mode(c->ctx, SSL_MODE_AUTO_RETRY);
+		c->ssl = SSL_new(c->ctx);
+	}
+	if (c->ssl && SSL_set_fd(c->ssl, c->fd)
+			&& (ip ? X509_VERIFY_PARAM_set1_ip_asc(SSL_get0_param(c->ssl), t->host)
+				: SSL_set_tlsext_host_name(c->ssl, t->host) && SSL_set1_host(c->ssl, t->host))
+			&& SSL_connect(c->ssl) == 1) {
+		return 1;
+	}
+	verify = c->ssl ? SSL_get_verify_result(c->ssl) : X509_V_OK;
+	if (verify != X509_V_OK) {
+		snprintf(why, size, reason("NTRIP: certificate of %s not trusted (%s)",
+				"NTRIP: Zertifikat von %s nicht vertrauenswürdig (%s)"), t->host, X509_verify_cert_error_string(verify));
+	} else {
+		snprintf(why, size, reason("NTRIP: TLS handshake with %s:%u failed (%s)",
+				"NTRIP: TLS-Verbindungsaufbau mit %s:%u fehlgeschlagen (%s)"), t->host, t->port,
+				ERR_reason_error_string(ERR_peek_last_error()) ? ERR_reason_error_string(ERR_peek_last_error()) : "-");
+	}
+	ERR_clear_error();
+	if (c->ssl) {
+		SSL_free(c->ssl);
+		c->ssl = NULL;
+	}
+	return 0;
+}
+
 /* Reads the answer's head; returns the body bytes that came with it in *rest. */
-static int read_head(ntrip_t *s, unsigned gen, int fd, char *head, size_t size, size_t *len) {
-	struct pollfd pfd = { fd, POLLIN, 0 };
+static int read_head(ntrip_t *s, unsigned gen, conn_t *c, char *head, size_t size, size_t *len) {
 	double until = now_s() + 10;
 
 	*len = 0;
 	while (now_s() < until && !superseded(s, gen)) {
 		ssize_t n;
 		char *end;
-		if (poll(&pfd, 1, 200) != 1) {
+		if (!conn_wait(c, 200) || (n = conn_recv(c, head + *len, size - 1 - *len)) == 0) {
 			continue;
 		}
-		n = recv(fd, head + *len, size - 1 - *len, 0);
-		if (n <= 0) {
+		if (n < 0) {
 			return *len > 0;
 		}
 		*len += n;
@@ -600,17 +689,17 @@ static int run_session(ntrip_t *s, const target_t *t, unsigned gen) {
 	size_t len, blen;
 	rtcm_framer_t framer = { .len = 0 };
 	double opened_at, last_gga = -1e9, anchor_lat = 0, anchor_lon = 0, moved_lat = 0, moved_lon = 0, moved_at;
-	int fd, chunked, chunk_left = 0, last = 0, have_anchor = 0, end = END_CLOSED;
-	struct pollfd pfd;
+	int chunked, chunk_left = 0, last = 0, have_anchor = 0, end = END_CLOSED;
+	conn_t c = { .fd = net_connect(t->host, t->port, 10000) };
 
-	if (t->tls) {
-		s->hooks.failed(s->hooks.ctx, reason("NTRIP: TLS is not supported", "NTRIP: TLS wird nicht unterstützt"));
-		return END_FAILED;
-	}
-	fd = net_connect(t->host, t->port, 10000);
-	if (fd < 0) {
+	if (c.fd < 0) {
 		snprintf(head, sizeof head, reason("NTRIP: cannot connect to %s:%u", "NTRIP: keine Verbindung zu %s:%u"),
 				t->host, t->port);
+		s->hooks.failed(s->hooks.ctx, head);
+		return END_FAILED;
+	}
+	if (t->tls && !tls_start(&c, t, head, sizeof head)) {
+		conn_close(&c);
 		s->hooks.failed(s->hooks.ctx, head);
 		return END_FAILED;
 	}
@@ -623,8 +712,8 @@ static int run_session(ntrip_t *s, const target_t *t, unsigned gen) {
 	}
 	snprintf(request, sizeof request, "GET /%s HTTP/1.1\r\nHost: %s:%u\r\nNtrip-Version: Ntrip/2.0\r\n"
 			"User-Agent: %s\r\n%sConnection: close\r\n\r\n", t->mount, t->host, t->port, USER_AGENT, auth);
-	if (!send_all(fd, request, strlen(request)) || !read_head(s, gen, fd, head, sizeof head, &len)) {
-		close(fd);
+	if (!conn_send(&c, request, strlen(request)) || !read_head(s, gen, &c, head, sizeof head, &len)) {
+		conn_close(&c);
 		if (superseded(s, gen)) {
 			s->hooks.closed(s->hooks.ctx);
 			return END_STOPPED;
@@ -645,7 +734,7 @@ static int run_session(ntrip_t *s, const target_t *t, unsigned gen) {
 	} else {
 		const char *text;
 		int code = strncmp(head, "SOURCETABLE", 11) == 0 ? 404 : atoi(head + strcspn(head, " "));
-		close(fd);
+		conn_close(&c);
 		if (code == 401 || code == 403) {
 			text = reason("NTRIP: access denied, check user name and password",
 					"NTRIP: Zugriff verweigert, Benutzername und Passwort prüfen");
@@ -663,7 +752,7 @@ static int run_session(ntrip_t *s, const target_t *t, unsigned gen) {
 	pthread_mutex_lock(&s->lock);
 	if (s->quit || s->gen != gen) {
 		pthread_mutex_unlock(&s->lock);
-		close(fd);
+		conn_close(&c);
 		s->hooks.closed(s->hooks.ctx);
 		return END_STOPPED;
 	}
@@ -676,8 +765,6 @@ static int run_session(ntrip_t *s, const target_t *t, unsigned gen) {
 	opened_at = moved_at = now_s();
 	blen = len - (body - head);
 	memcpy(buf, body, blen);
-	pfd.fd = fd;
-	pfd.events = POLLIN;
 	for (;;) {
 		double now = now_s(), lat, lon;
 		int fix, timeouts[4];
@@ -698,8 +785,8 @@ static int run_session(ntrip_t *s, const target_t *t, unsigned gen) {
 		}
 		if (gga[0] && now - last_gga >= GGA_INTERVAL_S) {
 			last_gga = now;
-			send_all(fd, gga, strlen(gga));
-			send_all(fd, "\r\n", 2);
+			conn_send(&c, gga, strlen(gga));
+			conn_send(&c, "\r\n", 2);
 		}
 		if (fix) {
 			if (!have_anchor) {
@@ -728,11 +815,11 @@ static int run_session(ntrip_t *s, const target_t *t, unsigned gen) {
 			break;
 		}
 		if (blen == 0) {
-			if (poll(&pfd, 1, 200) != 1) {
+			if (!conn_wait(&c, 200)) {
 				continue;
 			}
-			n = recv(fd, buf, sizeof buf, 0);
-			if (n <= 0) {
+			n = conn_recv(&c, buf, sizeof buf);
+			if (n < 0) {
 				break;
 			}
 			blen = n;
@@ -783,7 +870,7 @@ static int run_session(ntrip_t *s, const target_t *t, unsigned gen) {
 			break;
 		}
 	}
-	close(fd);
+	conn_close(&c);
 	core_log(LOG_DEBUG, "ntrip", "%s:%u/%s closed (%d)", t->host, t->port, t->mount, end);
 	s->hooks.closed(s->hooks.ctx);
 	return end;
@@ -870,12 +957,12 @@ void ntrip_destroy(ntrip_t *s) {
 }
 
 int ntrip_open(ntrip_t *s, const char *host, unsigned short port, const char *mount, const char *user,
-		const char *password, int tls) {
+		const char *password, int tls, const char *cafile) {
 	if (!s || !host || !*host || !mount || !*mount || port == 0) {
 		return 0;
 	}
 	pthread_mutex_lock(&s->lock);
-	target_set(&s->want, host, port, mount, user, password, tls);
+	target_set(&s->want, host, port, mount, user, password, tls, cafile);
 	s->want_on = 1;
 	s->gen++;
 	s->state = SESSION_CONNECTING;
@@ -890,7 +977,7 @@ void ntrip_auto(ntrip_t *s, const char *host, unsigned short port, const char *m
 		return;
 	}
 	pthread_mutex_lock(&s->lock);
-	target_set(&s->autoconn, host, port, mount, user, password, 0);
+	target_set(&s->autoconn, host, port, mount, user, password, 0, NULL);
 	s->auto_on = 1;
 	s->retry_at = 0;
 	pthread_cond_signal(&s->cond);
@@ -1090,6 +1177,7 @@ static jboolean load(JNIEnv *env, jlong addr, jstring jhost, jshort port, jstrin
 		jstring jpassword, int tls, int autoconnect) {
 	server_t *srv = server_of(addr);
 	const char *host, *mount, *user, *password;
+	char *cafile;
 	int ok = 0;
 
 	if (!srv || !jhost || !jmount) {
@@ -1102,7 +1190,9 @@ static jboolean load(JNIEnv *env, jlong addr, jstring jhost, jshort port, jstrin
 	if (autoconnect) {
 		ntrip_auto(session_of(srv), host, (uint16_t) port, mount, user, password);
 	} else {
-		ok = ntrip_open(session_of(srv), host, (uint16_t) port, mount, user, password, tls);
+		cafile = tls ? trs_setting(env, "corelib.ntrip.cafile", "CORELIB_NTRIP_CAFILE") : NULL;
+		ok = ntrip_open(session_of(srv), host, (uint16_t) port, mount, user, password, tls, cafile);
+		free(cafile);
 	}
 	(*env)->ReleaseStringUTFChars(env, jhost, host);
 	(*env)->ReleaseStringUTFChars(env, jmount, mount);

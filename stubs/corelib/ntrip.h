@@ -42,9 +42,10 @@ typedef struct ntrip ntrip_t;
 ntrip_t *ntrip_create(const ntrip_hooks_t *hooks);
 /* Stops the session thread and frees; may run on any thread but the session's own. */
 void ntrip_destroy(ntrip_t *session);
-/* Starts a session at once (a running one is closed first); 0 for empty host or mount or port 0. */
+/* Starts a session at once (a running one is closed first); 0 for empty host or mount or port 0.
+ * tls: over TLS, trusting the system's store and cafile (a PEM file; NULL: none). */
 int ntrip_open(ntrip_t *session, const char *host, unsigned short port, const char *mount, const char *user,
-		const char *password, int tls);
+		const char *password, int tls, const char *cafile);
 /* Arms auto-connect: a session with these values whenever an input is open and none runs. */
 void ntrip_auto(ntrip_t *session, const char *host, unsigned short port, const char *mount, const char *user,
 		const char *password);
