@@ -3,8 +3,10 @@
  * a small NTRIP 1 caster on 127.0.0.1, written by this project, used by the tests and the start
  * command.
  *
- *   java stubs/caster/Caster.java <port> [<user>:<password>] [<rtcm file>]
+ *   java stubs/caster/Caster.java [--tls <keystore> <password>] <port> [<user>:<password>] [<rtcm file>]
  *
+ * With --tls it speaks NTRIP over TLS, with the key and certificate of the keystore (PKCS12 or JKS,
+ * e.g. made by keytool -genkeypair).
  * Defaults: user "demo", password "demo", the stream stubs/caster/demo.rtcm (made by make_rtcm.py).
  * - GET /           answers "SOURCETABLE 200 OK" with a CAS; record for itself, a NET; record and one
  *                   STR; record per mountpoint, ended by ENDSOURCETABLE.
@@ -16,16 +18,22 @@
  * Lines the client sends on a stream (its GGA) are printed to standard output.
  */
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Base64;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class Caster {
 	private final int m_Port;
@@ -38,16 +46,30 @@ public final class Caster {
 		m_Stream = stream;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
+		String[] tls = args.length >= 3 && args[0].equals("--tls") ? Arrays.copyOfRange(args, 1, 3) : null;
+		if (tls != null) {
+			args = Arrays.copyOfRange(args, 3, args.length);
+		}
 		if (args.length < 1) {
-			System.err.println("usage: java Caster.java <port> [<user>:<password>] [<rtcm file>]");
+			System.err.println("usage: java Caster.java [--tls <keystore> <password>] <port> [<user>:<password>] [<rtcm file>]");
 			System.exit(2);
 		}
 		int port = Integer.parseInt(args[0]);
 		String credentials = args.length > 1 ? args[1] : "demo:demo";
 		byte[] stream = Files.readAllBytes(Paths.get(args.length > 2 ? args[2] : "stubs/caster/demo.rtcm"));
-		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		System.out.println("Caster listening on 127.0.0.1:" + server.getLocalPort());
+		ServerSocket server;
+		if (tls != null) {
+			char[] password = tls[1].toCharArray();
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(KeyStore.getInstance(new File(tls[0]), password), password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			server = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		} else {
+			server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		}
+		System.out.println("Caster listening on 127.0.0.1:" + server.getLocalPort() + (tls != null ? " (TLS)" : ""));
 		System.out.flush();
 		Caster caster = new Caster(server.getLocalPort(), credentials, stream);
 		while (true) {
