@@ -11,7 +11,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -38,18 +42,28 @@ public class NtripTest {
 
 	@BeforeClass
 	public static void startCaster() throws Exception {
-		// the app's ports are shorts: a free one below 32768
+		port = freePort();
+		caster = startCaster("target/caster.log", Short.toString(port));
+	}
+
+	/** The app's ports are shorts: a free one below 32768. */
+	private static short freePort() {
 		int free = 20000 + new Random().nextInt(10000);
 		while (!isFree(free)) {
 			free++;
 		}
-		port = (short) free;
-		File log = new File("target/caster.log");
-		caster = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/caster/Caster.java",
-				Integer.toString(free)).redirectErrorStream(true).redirectOutput(log).start();
+		return (short) free;
+	}
+
+	private static Process startCaster(String logName, String... args) throws Exception {
+		File log = new File(logName);
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "stubs/caster/Caster.java"));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
 		for (int i = 0; i < 300 && !new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("listening"); i++) {
 			Thread.sleep(100);
 		}
+		return process;
 	}
 
 	private static boolean isFree(int port) {
@@ -144,15 +158,41 @@ public class NtripTest {
 	}
 
 	@Test
-	public void wrongCredentialsAMissingMountpointAndTlsFailWithTheirReason() throws Exception {
+	public void wrongCredentialsAndAMissingMountpointFailWithTheirReason() throws Exception {
 		startServer((short) 3922);
 		server.loadNtripHTTP("127.0.0.1", port, "DEMO", "demo", "wrong");
 		assertTrue(monitor.next().contains("access denied"));
 		server.loadNtripHTTP("127.0.0.1", port, "NOWHERE", "demo", "demo");
 		assertTrue(monitor.next().contains("mountpoint not found"));
-		server.loadNtripTLS("127.0.0.1", port, "DEMO", "demo", "demo");
-		assertTrue(monitor.next().contains("TLS"));
 		stopServer();
+	}
+
+	@Test
+	public void aTlsSessionDeliversTheRtcmMessageNumbersOnlyFromATrustedCaster() throws Exception {
+		// a key pair and certificate made now, the certificate as PEM for the CA setting
+		Path dir = Files.createTempDirectory(Paths.get("target"), "caster-tls");
+		String keytool = System.getProperty("java.home") + "/bin/keytool", store = dir + "/caster.p12";
+		assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-keystore", store, "-storepass", "changeit", "-alias",
+				"caster", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder(keytool, "-exportcert", "-rfc", "-keystore", store, "-storepass", "changeit",
+				"-alias", "caster", "-file", dir + "/caster.pem").inheritIO().start().waitFor());
+		short tlsPort = freePort();
+		Process tlsCaster = startCaster("target/caster-tls.log", "--tls", store, "changeit", Short.toString(tlsPort));
+		try {
+			startServer((short) 3925);
+			server.loadNtripTLS("127.0.0.1", tlsPort, "DEMO", "demo", "demo");
+			assertTrue(monitor.next().contains("not trusted"));
+			System.setProperty("corelib.ntrip.cafile", dir + "/caster.pem");
+			assertTrue(server.loadNtripTLS("127.0.0.1", tlsPort, "DEMO", "demo", "demo"));
+			assertEquals("opened", monitor.next());
+			assertEquals("messages 1005 1021 1023 1074 1084 1230 mask 5", monitor.next());
+			server.stopNtripData();
+			assertEquals("closed", monitor.next());
+			stopServer();
+		} finally {
+			System.clearProperty("corelib.ntrip.cafile");
+			tlsCaster.destroy();
+		}
 	}
 
 	@Test
