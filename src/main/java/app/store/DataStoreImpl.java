@@ -7,15 +7,26 @@ import java.util.Set;
 import kotlin.jvm.functions.Function0;
 
 /**
- * The data store whose file FileResolver kind 0 registers: one store per file, guarded by LOCK.
+ * The data store of FileResolver kind 0 and ListenerLambda kind 0: one store per file, the file
+ * names guarded by LOCK, a closed store told to its readers through messages.
  */
 public final class DataStoreImpl {
     public static final Object LOCK = new Object();
     public static final Set<String> activeFiles = new LinkedHashSet<>();
 
-    public final Function0<File> fileProvider;
+    public interface Messages {
+        void send(Object message);
+    }
 
-    public DataStoreImpl(Function0<File> fileProvider) {
+    public final Function0<File> fileProvider;
+    public final Messages messages;
+
+    public DataStoreImpl(Function0<File> fileProvider, Messages messages) {
         this.fileProvider = fileProvider;
+        this.messages = messages;
+    }
+
+    public File getFile() {
+        return fileProvider.invoke();
     }
 }

@@ -14,31 +14,30 @@ import de.eltarix.ppmcommander.status.views.NmeaListView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
-import basics.Failure;
-import basics.UnitValue;
-import disposables.Disposable;
-import collections.MutableCollection;
-import util.FileTreeIterator;
-import util.FileTreeWalk;
-import util.FileWalkDirection;
-import functions.SingleArgCallback;
-import lambdas.LambdaImpl;
-import checks.Intrinsics;
+import kotlin.Result.Failure;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlinx.coroutines.DisposableHandle;
+import kotlin.collections.AbstractCollection;
+import kotlin.io.FilesKt;
+import kotlin.io.FileWalkDirection;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 import app.dialog.GnssActivity;
-import text.StringUtils;
 import app.databinding.NmeaBindingBase;
 import app.ble.BleScanBinding;
 import app.prefs3.BleScanAdapter;
 import app.prefs3.ScanStopper;
 import status.ui.NmeaLogFragment;
-import format.FormatHelper;
 
 /**
  * Callback whose behaviour is chosen by kind. owner is cast to a different type in each branch.
  */
-public final class ListenerLambda extends LambdaImpl implements SingleArgCallback {
+public final class ListenerLambda extends Lambda implements Function1 {
     public final int kind;
     public final Object owner;
 
@@ -70,13 +69,12 @@ public final class ListenerLambda extends LambdaImpl implements SingleArgCallbac
                 return;
 
             case 9:
-                ((Disposable) state).dispose();
+                ((DisposableHandle) state).dispose();
                 return;
 
             default:
                 // Kinds other than 0 and 9 are not expected here and end in a throw.
-                FormatHelper.throwUnreachable(state);
-                throw null;
+                throw new IllegalStateException(String.valueOf(state));
         }
     }
 
@@ -98,16 +96,16 @@ public final class ListenerLambda extends LambdaImpl implements SingleArgCallbac
             default:
                 if (b) {
                     try {
-                        // Walks logDir top-down and deletes only regular files whose name passes
-                        // isLogName. Directories stay, and a false return from delete is not
+                        // Walks logDir top-down and deletes only regular files whose name ends
+                        // with .log. Directories stay, and a false return from delete is not
                         // checked. An exception stops the walk and is logged.
-                        FileTreeIterator it = new FileTreeIterator(new FileTreeWalk(new File(((PrefsActivity) state).model.logDir), FileWalkDirection.TOP_DOWN));
-                        while (it.hasMore()) {
-                            File f = (File) it.nextValue();
+                        Iterator<File> it = FilesKt.walk(new File(((PrefsActivity) state).model.logDir), FileWalkDirection.TOP_DOWN).iterator();
+                        while (it.hasNext()) {
+                            File f = it.next();
                             if (f.isFile()) {
                                 String name = f.getName();
-                                Intrinsics.checkNotNullExpressionValue("getName(...)", name);
-                                if (StringUtils.isLogName(name)) {
+                                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                                if (name.endsWith(".log")) {
                                     f.delete();
                                 }
                             }
@@ -122,7 +120,7 @@ public final class ListenerLambda extends LambdaImpl implements SingleArgCallbac
 
     @Override
     public final Object invoke(Object val) {
-        UnitValue u = UnitValue.INSTANCE;
+        Unit u = Unit.INSTANCE;
         int dispatch = this.kind;
         Object state = this.owner;
         Object list2 = null;
@@ -142,7 +140,7 @@ public final class ListenerLambda extends LambdaImpl implements SingleArgCallbac
                 Intrinsics.checkNotNull(scanResults);
                 BleScanBinding binding = scanStopper.m_Binding;
                 if (binding == null) {
-                    Intrinsics.throwUninitialized("m_Binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("m_Binding");
                     throw null;
                 }
                 ListAdapter adapter = ((ListView) binding.lvwScanList).getAdapter();
@@ -167,13 +165,13 @@ public final class ListenerLambda extends LambdaImpl implements SingleArgCallbac
                 // The list is filled from the model's raw-data queue, not from the received line.
                 // A missing binding, view or adapter skips the update.
                 if (binding2 != null) {
-                    NmeaListView nmeaListView = binding2.nmeaListView;
+                    NmeaListView nmeaListView = binding2.nmeaList;
                     if (nmeaListView != null) {
                         ListAdapter adapter3 = nmeaListView.getAdapter();
                         StringQueueAdapter adapter2 = adapter3 instanceof StringQueueAdapter ? (StringQueueAdapter) adapter3 : null;
                         if (adapter2 != null) {
                             ArrayList<String> list22 = new ArrayList<>();
-                            if (((NmeaLogFragment) state).model.rawData.popRawDataList(list22)) {
+                            if (((NmeaLogFragment) state).model.settingsStore.popRawDataList(list22)) {
                                 adapter2.addList(list22);
                                 // Scrolls to the last row only when new lines were popped.
                                 nmeaListView.smoothScrollToPosition(adapter2.getCount() - 1);
@@ -185,15 +183,15 @@ public final class ListenerLambda extends LambdaImpl implements SingleArgCallbac
             case 6:
                 // Prints a placeholder when the collection contains itself, so printing does not
                 // recurse.
-                return val == ((MutableCollection) state) ? "(this Collection)" : String.valueOf(val);
+                return val == ((AbstractCollection) state) ? "(this Collection)" : String.valueOf(val);
             case 7:
-                Intrinsics.checkNotNullParameter("line", (String) val);
-                return FormatHelper.appendTo(new StringBuilder(), (String) state, (String) val);
+                Intrinsics.checkNotNullParameter((String) val, "line");
+                return (String) state + (String) val;
             case 8:
                 // Keeps the copy only if its message equals the original message or the original
                 // toString(). Any exception, including a null copy, leads to null.
                 Throwable exception = (Throwable) val;
-                SingleArgCallback singleArgCallback = (SingleArgCallback) state;
+                Function1 singleArgCallback = (Function1) state;
                 try {
                     Throwable copy = (Throwable) singleArgCallback.invoke(exception);
                     list2 = copy;
@@ -201,7 +199,7 @@ public final class ListenerLambda extends LambdaImpl implements SingleArgCallbac
                         list2 = null;
                     }
                 } catch (Throwable th) {
-                    list2 = Intrinsics.createFailure(th);
+                    list2 = ResultKt.createFailure(th);
                 }
                 return (Throwable) (list2 instanceof Failure ? null : list2);
             default:
