@@ -61,8 +61,8 @@ public final class StatusClickListener implements View.OnClickListener {
                     // Starting is skipped while a log is running, so a second click does not
                     // restart or replace it.
                     if (!conn.isNmeaDataLogOn()) {
-                        // The log is always written to nmea.log under the service's app path.
-                        File fileName = new File(svc.appState.path, "nmea.log");
+                        // The log is always written to nmea.log in the logs directory, where sharing finds it.
+                        File fileName = new File(svc.appState.logDir, "nmea.log");
                         var path = fileName.getAbsolutePath();
                         Intrinsics.checkNotNull(path);
                         conn.startNmeaDataLog(path, true);
@@ -94,7 +94,7 @@ public final class StatusClickListener implements View.OnClickListener {
                 // Walks the directory and its subdirectories top-down. Any failure is logged, and
                 // the names collected so far are still offered.
                 try {
-                    File logDir = new File(model.version);
+                    File logDir = new File(model.logDir);
                     FileTreeWalk walk = FilesKt.walk(logDir, FileWalkDirection.TOP_DOWN);
                     Iterator<File> files = walk.iterator();
                     while (files.hasNext()) {
