@@ -179,7 +179,7 @@ public final class StatusStateHandler extends Lambda implements Function1 {
                             // Showing also expands the NTRIP info card; hiding leaves its state
                             // unchanged.
                             if (isInScreen) {
-                                StatusViewModel2 vmPtr = sb.vm;
+                                StatusViewModel2 vmPtr = sb.viewModel;
                                 if (vmPtr != null) {
                                     NtripViewModel ntripInfo = vmPtr.ntripInfo;
                                     if (ntripInfo != null) {
