@@ -7,7 +7,6 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import app.databinding.PositionBinding;
-import app.databinding.PositionBindingImpl;
 import app.status.PositionViewModel;
 
 import de.eltarix.lib.base.fragment.BaseTabFragment;
@@ -35,7 +34,7 @@ public class StatusFragment extends BaseTabFragment {
     // Only page 1 is built; any other pageId is logged and a null binding is returned.
     if (pageId == 1) {
       binding = DataBindingUtil.inflate(inflater, R.layout.frag_status_position, container, false);
-      PositionBindingImpl b = (PositionBindingImpl) binding;
+      PositionBinding b = binding;
 
       // bind the view model and request a rebind of the layout
       b.mVm = vm;
