@@ -25,7 +25,7 @@ import java.util.UUID
  * Bluetooth-BLE connection.
  */
 @SuppressLint("MissingPermission")
-class BtBleConnection(server: IpcNMEAServer) : BtConnection(server) {
+class BtBleConnection(server: IpcNMEAServer?) : BtConnection(server) {
 
     private var m_BleGattAPI: BluetoothGatt? = null
     private var m_BleGattCBL: IBleGattCallback? = null
