@@ -3,15 +3,14 @@ package app.widget;
 import android.os.Message;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.s;
-
-import com.google.android.gms.internal.measurement.y5_2;
 
 import de.eltarix.lib.core.nmea.GSVString;
 
 import java.util.Comparator;
 
-import l0.p0_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Comparator whose ordering is selected by an int mode:
@@ -37,8 +36,8 @@ public final class SortComparator implements Comparator {
 	public final int compareTops(View v1, View v2) {
 		switch (this.mode) {
 			case 0: {
-				float e1 = p0_2.m(v1);
-        		float e2 = p0_2.m(v2);
+				float e1 = ViewCompat.getZ(v1);
+        		float e2 = ViewCompat.getZ(v2);
 				if (e1 > e2) {
 					return -1;
 				} else {
@@ -105,17 +104,17 @@ public final class SortComparator implements Comparator {
 			case 4: {
 				Message p1 = (Message) obj1;
 				Message p2 = (Message) obj2;
-				result = y5_2.g(p1.getWhen(), p2.getWhen());
+				result = ComparisonsKt.compareValues(p1.getWhen(), p2.getWhen());
 				break;
 			}
 			// Mode 5 and every unlisted mode share the same satellite ordering.
 			case 5: {
-				result = y5_2.g(((GSVString.SatInfo) obj2).getStrength(),
+				result = ComparisonsKt.compareValues(((GSVString.SatInfo) obj2).getStrength(),
 							((GSVString.SatInfo) obj1).getStrength());
 				break;
 			}
 			default: {
-				result = y5_2.g(((GSVString.SatInfo) obj2).getStrength(),
+				result = ComparisonsKt.compareValues(((GSVString.SatInfo) obj2).getStrength(),
 							((GSVString.SatInfo) obj1).getStrength());			
 			}
 		}
