@@ -99,7 +99,7 @@ public final class ListenerLambda extends Lambda implements Function1 {
                         // Walks logDir top-down and deletes only regular files whose name ends
                         // with .log. Directories stay, and a false return from delete is not
                         // checked. An exception stops the walk and is logged.
-                        Iterator<File> it = FilesKt.walk(new File(((PrefsActivity) state).model.logDir), FileWalkDirection.TOP_DOWN).iterator();
+                        Iterator<File> it = FilesKt.walk(new File(((PrefsActivity) state).getController().logDir), FileWalkDirection.TOP_DOWN).iterator();
                         while (it.hasNext()) {
                             File f = it.next();
                             if (f.isFile()) {
@@ -150,7 +150,7 @@ public final class ListenerLambda extends Lambda implements Function1 {
                 if (adapterRef2 != null) {
                     ArrayList<MultiLayoutListViewAdapter.ViewItem> itemList = new ArrayList<>();
                     for (ScanResult scanResult : scanResults) {
-                        itemList.add(new MultiLayoutListViewAdapter.ViewItem(scanResult, 0, 2, null));
+                        itemList.add(new MultiLayoutListViewAdapter.ViewItem(scanResult, -1));
                     }
                     adapterRef2.setItemList(itemList);
                 }
