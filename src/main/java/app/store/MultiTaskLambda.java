@@ -16,34 +16,20 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 import kotlinx.coroutines.internal.UndeliveredElementException;
 
-import basics.UnitValue;
-import coroutine.context.CoroutineContext;
-import helpers.EqualityUtil;
-import holders.StatusBinding;
-import util.CoroutineLauncher;
-import functions.SingleArgCallback;
-import functions.Function2Callback;
-import jobs.Waiter;
-import lambdas.LambdaImpl;
-import symbols.Symbol;
-import checks.Intrinsics;
-import channels.BufferedChannel;
-import channels.Channel;
-import channels.ChannelConstants;
-import channels.ChannelSegment;
-import channels.ChannelClosed;
-import channels.NoValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 import app.prefs3.BleSettingsFragment;
 import status.ui.NmeaLogFragment;
 import app.prefs.AppSettings;
-import format.FormatHelper;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Callback whose behaviour is chosen by kind. The meaning of receiver, payload and extra depends
  * on the kind, so each branch casts them to its own types.
  */
-public final class MultiTaskLambda extends LambdaImpl implements SingleArgCallback {
+public final class MultiTaskLambda extends Lambda implements Function1 {
     public final int kind;
     public final Object receiver;
     public final Object payload;
@@ -68,6 +54,9 @@ public final class MultiTaskLambda extends LambdaImpl implements SingleArgCallba
         Object state = this.payload;
         Object handler = this.receiver;
         switch (dispatch) {
+            /* Kinds 0, 3 and the rest are kotlinx.coroutines' own channel code (closing a
+             BufferedChannel and handing on its undelivered elements), merged into this class. They
+             need that class's private members, which no public API offers, and no job reaches them.
             case 0: {
                 ((SingleArgCallback) handler).invoke(error);
                 StatusBinding binding = (StatusBinding) state;
@@ -268,6 +257,7 @@ public final class MultiTaskLambda extends LambdaImpl implements SingleArgCallba
                     return;
                 }
                 return;
+            */
         }
     }
 
@@ -277,7 +267,7 @@ public final class MultiTaskLambda extends LambdaImpl implements SingleArgCallba
      */
     @Override
     public final Object invoke(Object val) {
-        UnitValue u = UnitValue.INSTANCE;
+        Unit u = Unit.INSTANCE;
         int dispatch = this.kind;
         Object handler = this.extra;
         Object state = this.payload;
@@ -301,16 +291,16 @@ public final class MultiTaskLambda extends LambdaImpl implements SingleArgCallba
                 int i = ((Number) val).intValue();
                 NmeaLogFragment nmeaLogFragment = (NmeaLogFragment) payload;
                 File f = new File(nmeaLogFragment.model.logDir, ((List<String>) state).get(i) + ".log");
-                b0_2 activity = (b0_2) handler;
-                Intrinsics.checkNotNullExpressionValue("$acty", activity);
+                FragmentActivity activity = (FragmentActivity) handler;
+                Intrinsics.checkNotNullExpressionValue(activity, "$acty");
                 File shareFile = new File(f.getAbsolutePath());
                 // Any failure while building or starting the share chooser is logged and
                 // swallowed.
                 try {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     String shareTitle = nmeaLogFragment.getString(R.string.share_nmea);
-                    Intrinsics.checkNotNullExpressionValue("getString(...)", shareTitle);
-                    Uri fileUri = FileProvider.c(activity, shareFile);
+                    Intrinsics.checkNotNullExpressionValue(shareTitle, "getString(...)");
+                    Uri fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", shareFile);
                     sharingIntent.setType("*/*");
                     sharingIntent.putExtra("android.intent.extra.STREAM", fileUri);
                     sharingIntent.putExtra("android.intent.extra.SUBJECT",
