@@ -39,7 +39,7 @@ for aar in "$target"/aar/*.aar; do
 		classes="$target/classes"
 		case "$name" in monitor-*) classes="$target/test-classes" ;; esac
 		if [ -f "$dir/classes.jar" ]; then
-			unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/MANIFEST.MF'
+			unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/MANIFEST.MF' 2>/dev/null || [ $? -eq 11 ]
 		fi
 		if [ -d "$dir/res" ]; then
 			# aapt v1 rejects <id name="x"/> in values: the same id as an item.
