@@ -342,4 +342,18 @@ public class PrefsActivityTest {
 		assertEquals(act.getString(R.string.lic_required_fields), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
+
+	@Test
+	public void theSystemPageSharesTheTraceLog() {
+		PrefsActivity act = open(0);
+		click(act, "pref_obj_system");
+		click(act, "pref_obj_trace_log_share");
+		Intent chooser = shadowOf(act).getNextStartedActivity();
+		while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
+			chooser = shadowOf(act).getNextStartedActivity();
+		}
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri log = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(log.getPath().endsWith("ppm-commander.log"));
+	}
 }
