@@ -9,6 +9,7 @@
 #include <stdarg.h>
 #include <stdio.h>
 #include <string.h>
+#include <errno.h>
 #include <sys/stat.h>
 #include <sys/time.h>
 #include <time.h>
@@ -83,6 +84,27 @@ void core_log(int level, const char *func, const char *fmt, ...) {
 	vsnprintf(msg, sizeof msg, fmt, ap);
 	va_end(ap);
 	log_write(level, "corelib", func, 0, msg);
+}
+
+int core_open_read(const char *path, FILE **file) {
+	char dir[4096], *slash;
+	struct stat st;
+	int missing;
+
+	*file = fopen(path, "r");
+	if (*file) {
+		return EC_OK;
+	}
+	missing = errno == ENOENT;
+	snprintf(dir, sizeof dir, "%s", path);
+	slash = strrchr(dir, '/');
+	if (slash && slash != dir) {
+		*slash = 0;
+		if (stat(dir, &st) != 0) {
+			return EC_PATH_NOT_FOUND;
+		}
+	}
+	return missing ? EC_FILE_NOT_FOUND : EC_OPEN_FAILED;
 }
 
 /* ---- de.eltarix.lib.core.LibInit ---- */

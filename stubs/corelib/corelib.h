@@ -6,6 +6,19 @@
 #define CORELIB_H
 
 #include <jni.h>
+#include <stdio.h>
+
+/* ErrorInfo codes (de.eltarix.lib.core.errors.ErrorInfo) that several parts use. */
+#define EC_OK 0
+#define EC_ERROR (-1073741823)
+#define EC_PARAMETER (-1073741822)
+#define EC_PATH_NOT_FOUND (-1056960511)
+#define EC_FILE_NOT_FOUND (-1056960512)
+#define EC_FILE_CORRUPT (-1056960507)
+#define EC_OPEN_FAILED (-1056960509)
+
+/* Opens a file for reading; returns EC_OK, or EC_PATH_NOT_FOUND, EC_FILE_NOT_FOUND, EC_OPEN_FAILED. */
+int core_open_read(const char *path, FILE **file);
 
 /* Log levels as the ordinals of TraceLog.LogLevel: Off, Verbose, Info, Debug, Error. */
 enum { LOG_OFF = 0, LOG_VERBOSE, LOG_INFO, LOG_DEBUG, LOG_ERROR };

@@ -53,29 +53,19 @@ static int read_value(FILE *file, locale_t loc, double *value) {
 
 int geoid_load(const char *path, geoid_t **out) {
 	static locale_t loc;
-	char line[512], dir[4096], *slash;
-	struct stat st;
+	char line[512];
 	geoid_t *grid;
 	FILE *file;
 	double head[6];
-	int i, count;
+	int i, count, err;
 
 	*out = NULL;
 	if (!loc) {
 		loc = newlocale(LC_ALL_MASK, "C", (locale_t) 0);
 	}
-	file = fopen(path, "r");
-	if (!file) {
-		int missing = errno == ENOENT;
-		snprintf(dir, sizeof dir, "%s", path);
-		slash = strrchr(dir, '/');
-		if (slash && slash != dir) {
-			*slash = 0;
-			if (stat(dir, &st) != 0) {
-				return EC_PATH_NOT_FOUND;
-			}
-		}
-		return missing ? EC_FILE_NOT_FOUND : EC_OPEN_FAILED;
+	err = core_open_read(path, &file);
+	if (err != EC_OK) {
+		return err;
 	}
 	do {
 		if (!fgets(line, sizeof line, file)) {

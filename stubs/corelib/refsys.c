@@ -523,24 +523,14 @@ static int parse_line(catalog_t *cat, char *line) {
 
 /* Reads a file into cat (appending); returns EC_OK or an EC_* code with the line number in *line. */
 static int catalog_read(catalog_t *cat, const char *path, int *line) {
-	char buf[1024], dir[4096], *slash;
-	struct stat st;
+	char buf[1024];
 	FILE *file;
-	int err = EC_OK;
+	int err;
 
 	*line = 0;
-	file = fopen(path, "r");
-	if (!file) {
-		int missing = errno == ENOENT;
-		snprintf(dir, sizeof dir, "%s", path);
-		slash = strrchr(dir, '/');
-		if (slash && slash != dir) {
-			*slash = 0;
-			if (stat(dir, &st) != 0) {
-				return EC_PATH_NOT_FOUND;
-			}
-		}
-		return missing ? EC_FILE_NOT_FOUND : EC_OPEN_FAILED;
+	err = core_open_read(path, &file);
+	if (err != EC_OK) {
+		return err;
 	}
 	while (err == EC_OK && fgets(buf, sizeof buf, file)) {
 		char *text = trim(buf);

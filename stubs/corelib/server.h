@@ -39,14 +39,6 @@ enum { GRP_STATUS = 1, GRP_RAWDATA, GRP_NMEA, GRP_RTCM, GRP_COMMAND, GRP_COUNT }
 #define RTCM_RAW_DATA 1u
 #define RTCM_MSG_LIST 2u
 
-/* ErrorInfo codes used by the server parts. */
-#define EC_OK 0
-#define EC_ERROR (-1073741823)
-#define EC_PARAMETER (-1073741822)
-#define EC_PATH_NOT_FOUND (-1056960511)
-#define EC_FILE_NOT_FOUND (-1056960512)
-#define EC_FILE_CORRUPT (-1056960507)
-#define EC_OPEN_FAILED (-1056960509)
 
 /* What GnssActivity.applyLocalSettings sets for the local coordinates (PTL). */
 typedef struct {

@@ -5,17 +5,10 @@
 #ifndef TRS_H
 #define TRS_H
 
-#include <jni.h>
+#include "corelib.h"
 #include <stddef.h>
 
-/* ErrorInfo codes (de.eltarix.lib.core.errors.ErrorInfo) used by these parts. */
-#define EC_OK 0
-#define EC_ERROR (-1073741823)
-#define EC_PARAMETER (-1073741822)
-#define EC_PATH_NOT_FOUND (-1056960511)
-#define EC_FILE_NOT_FOUND (-1056960512)
-#define EC_FILE_CORRUPT (-1056960507)
-#define EC_OPEN_FAILED (-1056960509)
+/* ErrorInfo codes (de.eltarix.lib.core.errors.ErrorInfo) of these parts; the common ones are in corelib.h. */
 #define EC_TRS_COORD_SCOPE (-1056763902)
 #define EC_TRS_REFSYS_EMPTY (-1056763899)
 #define EC_TRS_ELLIPS_EMPTY (-1056763900)
