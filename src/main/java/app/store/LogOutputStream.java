@@ -4,7 +4,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes writes and flushes straight to the file stream. Closing this wrapper leaves the stream
@@ -34,13 +34,13 @@ public final class LogOutputStream extends OutputStream {
 
     @Override
     public final void write(byte[] b) throws IOException {
-        Intrinsics.checkNotNullParameter("b", b);
+        Intrinsics.checkNotNullParameter(b, "b");
         stream.write(b);
     }
 
     @Override
     public final void write (byte[] bytes, int off, int len) throws IOException {
-        Intrinsics.checkNotNullParameter("bytes", bytes);
+        Intrinsics.checkNotNullParameter(bytes, "bytes");
         stream.write(bytes, off, len);
     }
 }
