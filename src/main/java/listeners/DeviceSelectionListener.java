@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
  * Takes the device chosen in the list of paired Bluetooth devices as the SPP receiver: its name
  * and address go into the settings and the preferences, and the page shows them.
  */
-public final class DeviceSelectionListener implements Function1<Integer, Unit> {
+public final class DeviceSelectionListener implements Function1<Integer, Unit>, java.io.Serializable {
     public final BluetoothPrefsFragment fragment;
     public final int kind;
     public final BluetoothDevice[] devices;
