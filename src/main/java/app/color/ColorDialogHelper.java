@@ -20,7 +20,6 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.content.res.TypedArrayUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import com.google.android.gms.internal.measurement.q4_2;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import de.eltarix.lib.tracelog.Logger;
@@ -35,8 +34,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import app.click.ClickHandler;
 import app.dialog.DialogButtonClickListener;
 import app.dialog.SingleChoiceClickListener;
-import app.trace.StackTraceFilter;
-import app.util.StackTraceLimiter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -49,7 +46,7 @@ import kotlin.text.StringsKt;
  * lastValue hold depends on which constructor ran, and each method casts them to match. Calling a
  * method on the wrong kind throws ClassCastException.
  */
-public final class ColorDialogHelper implements StackTraceFilter {
+public final class ColorDialogHelper /* implements StackTraceFilter */ {
     public final Object target;
     public final Object payload;
     public int lastValue;
@@ -65,16 +62,24 @@ public final class ColorDialogHelper implements StackTraceFilter {
      * Traces longer than 1024 elements go through the filters in order. The
      * StackTraceLimiter(1024, 1) in payload is the last resort.
      */
+    /* This constructor and filter() below are Firebase Crashlytics' own code (its
+     MiddleOutFallbackStrategy stack trace trimming) merged into this class. They need its
+     StackTraceTrimmingStrategy and MiddleOutStrategy, which are in no file and no dependency here,
+     and no job reaches them.
     public ColorDialogHelper(StackTraceFilter... filters) {
         this.lastValue = 1024;
         this.target = filters;
         this.payload = new StackTraceLimiter(1024, 1);
     }
+    */
 
     /**
      * Builds a shader instance from a <gradient> root or a ColorStateList instance from a
      * <selector> root. Any other root tag throws.
      */
+    /* parseFromXml is androidx.core's own code (ComplexColorCompat with
+     GradientColorInflaterCompat inlined) merged into this class. It needs that class's
+     package-private ColorStops (core 1.6.0, javap), and no job reaches it.
     public static ColorDialogHelper parseFromXml(Resources resources, int resId, Resources.Theme theme) throws IOException, XmlPullParserException {
         int next;
         XmlResourceParser xml = resources.getXml(resId);
@@ -195,7 +200,10 @@ public final class ColorDialogHelper implements StackTraceFilter {
             throw new XmlPullParserException(xml.getPositionDescription() + ": unsupported complex color tag " + name);
         }
     }
+    */
 
+    /* Crashlytics' MiddleOutFallbackStrategy, as with the constructor above: it needs
+     StackTraceTrimmingStrategy and MiddleOutStrategy, which are in no file, and no job reaches it.
     @Override
     public final StackTraceElement[] filter(StackTraceElement[] elements) {
         if (elements.length <= this.lastValue) {
@@ -210,6 +218,7 @@ public final class ColorDialogHelper implements StackTraceFilter {
         }
         return trimmed.length > this.lastValue ? ((StackTraceLimiter) this.payload).filter(trimmed) : trimmed;
     }
+    */
 
     /**
      * Needs the Activity form. A null title falls back to app_name. An icon id above 0 is loaded

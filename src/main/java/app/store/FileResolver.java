@@ -31,6 +31,10 @@ public final class FileResolver extends Lambda implements Function0 {
      */
     public final File resolveFile() {
         switch (kind) {
+            /* Kind 0 is androidx.datastore's own code (SingleProcessDataStore's guard against two
+             stores on one file) merged into this class. It needs that class's private activeFiles
+             and activeFilesLock (datastore-core 1.0.0, javap; no dependency here), and no job
+             reaches it.
             case 0: {
                 File file = (File) ((DataStoreImpl) source).fileProvider.invoke();
                 String absolutePath = file.getAbsolutePath();
@@ -48,6 +52,7 @@ public final class FileResolver extends Lambda implements Function0 {
                 }
                 return file;
             }
+            */
 
             default: {
                 File file = (File) ((Function0) source).invoke();

@@ -55,6 +55,10 @@ public final class ListenerLambda extends Lambda implements Function1 {
         int dispatch = this.kind;
         Object state = this.owner;
         switch (dispatch) {
+            /* Kind 0 is androidx.datastore's own code (SingleProcessDataStore's actor completion:
+             publish the Final state, release the file) merged into this class. It needs that class's
+             private downstreamFlow, activeFiles and activeFilesLock and its package-private Final
+             (datastore-core 1.0.0, javap; no dependency here), and no job reaches it.
             case 0:
                 ClosedState messageAck = t != null ? new ClosedState(t) : null;
                 if (messageAck != null) {
@@ -67,6 +71,7 @@ public final class ListenerLambda extends Lambda implements Function1 {
                     DataStoreImpl.activeFiles.remove(dataStoreImpl.getFile().getAbsolutePath());
                 }
                 return;
+            */
 
             case 9:
                 ((DisposableHandle) state).dispose();

@@ -4,7 +4,6 @@ import android.os.Message;
 import android.view.View;
 
 import androidx.core.view.ViewCompat;
-import androidx.recyclerview.widget.s;
 
 import de.eltarix.lib.core.nmea.GSVString;
 
@@ -65,6 +64,9 @@ public final class SortComparator implements Comparator {
 				result = 0;
 				break;
 			}
+			/* Mode 2 is RecyclerView's own code (GapWorker's prefetch task comparator) merged into
+			 this class. It needs GapWorker.Task, package-private in recyclerview 1.2.1 (javap), and no
+			 job reaches it.
 			case 2: {
 				s o1 = (s) obj1;
 				s o2 = (s) obj2;
@@ -96,6 +98,7 @@ public final class SortComparator implements Comparator {
 				}
 				break;
 			}
+			*/
 			case 3: {
 				result = this.compareTops((View) obj1, (View) obj2);
 				break;
