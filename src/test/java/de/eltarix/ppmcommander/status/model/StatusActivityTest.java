@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
@@ -23,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,6 +119,19 @@ public class StatusActivityTest {
 	}
 
 	@Test
+	public void tiltSwitchTurnedByTheUserChangesTheMockSetting() {
+		StatusActivity act = host.launch();
+		CompoundButton tilt = act.findViewById(R.id.swcTiltOnOff);
+		AppHost.waitFor(() -> tilt != null && tilt.isShown() && AppModels.getAppModel().settingsStore.getNmeaData().getPpm() != null);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
+		assertFalse(prefs.contains("pref_obj_mock_zero_tilt"));
+
+		tilt.performClick();
+		assertTrue(prefs.getBoolean("pref_obj_mock_zero_tilt", false));
+		assertTrue(AppModels.getAppModel().inputSources.tiltDoMock);
+	}
+
+	@Test
 	public void positionPageShowsThePositionOfTheInput() {
 		StatusActivity act = host.launch();
 		open(act, R.id.mnuPosition, 1);
@@ -135,7 +153,7 @@ public class StatusActivityTest {
 	}
 
 	@Test
-	public void terminalPageShowsTheRawLinesAndLogsThem() {
+	public void terminalPageShowsTheRawLinesAndLogsAndSharesThem() {
 		StatusActivity act = host.launch();
 		open(act, R.id.mnuTerminal, 3);
 		AppHost.waitFor(() -> act.findViewById(R.id.lvwRawData) != null && ((ListView) act.findViewById(R.id.lvwRawData)).getCount() > 10 && texts(act).stream().anyMatch(t -> t.startsWith(act.getString(R.string.nmea_kbps) + " in ")));
@@ -146,6 +164,15 @@ public class StatusActivityTest {
 		File log = new File(AppModels.getAppModel().logDir, "nmea.log");
 		AppHost.waitFor(() -> log.length() > 0);
 		assertFalse(act.findViewById(R.id.btnLogSave).isEnabled());
+
+		// Stop and share: the log is offered by name and shared as a file.
+		act.findViewById(R.id.btnLogShare).performClick();
+		assertTrue(act.findViewById(R.id.btnLogSave).isEnabled());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("nmea", dialog.getListView().getItemAtPosition(0));
+		dialog.getListView().performItemClick(null, 0, 0);
+		Intent send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
 	}
 
 	@Test
