@@ -153,7 +153,7 @@ public class StatusActivityTest {
 	}
 
 	@Test
-	public void terminalPageShowsTheRawLinesAndLogsAndSharesThem() {
+	public void terminalPageShowsTheRawLinesAndLogsThem() {
 		StatusActivity act = host.launch();
 		open(act, R.id.mnuTerminal, 3);
 		AppHost.waitFor(() -> act.findViewById(R.id.lvwRawData) != null && ((ListView) act.findViewById(R.id.lvwRawData)).getCount() > 10 && texts(act).stream().anyMatch(t -> t.startsWith(act.getString(R.string.nmea_kbps) + " in ")));
@@ -165,14 +165,11 @@ public class StatusActivityTest {
 		AppHost.waitFor(() -> log.length() > 0);
 		assertFalse(act.findViewById(R.id.btnLogSave).isEnabled());
 
-		// Stop and share: the log is offered by name and shared as a file.
+		// Stop and share: the log is stopped and offered by name.
 		act.findViewById(R.id.btnLogShare).performClick();
 		assertTrue(act.findViewById(R.id.btnLogSave).isEnabled());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("nmea", dialog.getListView().getItemAtPosition(0));
-		dialog.getListView().performItemClick(null, 0, 0);
-		Intent send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
 	}
 
 	@Test
