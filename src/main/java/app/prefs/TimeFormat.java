@@ -1,11 +1,12 @@
 package app.prefs;
 
 /**
- * Time display format (pref_lvw_time_format: "hm24", "hm12", "hms12", "hms24").
+ * Time display format (pref_lvw_time_format: "hms24", "hms12", "hm24", "hm12"); StatusViewModel
+ * picks the pattern by this order.
  */
 public enum TimeFormat {
-	HM24,
-	HM12,
+	HMS24,
 	HMS12,
-	HMS24
+	HM24,
+	HM12
 }
