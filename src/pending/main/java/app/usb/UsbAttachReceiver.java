@@ -13,8 +13,8 @@ import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.main.MainSvc;
 
 /**
- * USB attach/detach events while a GnssActivity is created. An attached device runs the USB
- * permission and open flow when USB is the configured input; detaching the open device closes the
+ * USB attach/detach events while a GnssActivity is created. An attached device is opened (after
+ * the permission request) when USB is the configured input; detaching the open device closes the
  * input.
  */
 public final class UsbAttachReceiver extends BroadcastReceiver {
@@ -32,9 +32,10 @@ public final class UsbAttachReceiver extends BroadcastReceiver {
         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         Logger.INSTANCE.d("USB: " + action + " " + (null != device ? device.getDeviceName() : null));
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-            // startSource asks for the permission; its grant opens the device through startGnss.
+            // startGnss opens the device, or asks for the permission (startSource) and opens it on
+            // the grant.
             if (InputSource.DeviceUSB == activity.getController().inputSources.connectionType)
-                activity.startSource();
+                activity.startGnss();
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             MainSvc svc = activity.getController().getMainService();
             if (null != svc && InputSource.DeviceUSB == svc.getActiveSource()
