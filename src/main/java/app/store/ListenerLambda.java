@@ -55,6 +55,10 @@ public final class ListenerLambda extends Lambda implements Function1 {
         int dispatch = this.kind;
         Object state = this.owner;
         switch (dispatch) {
+            /* Kind 0 is androidx.datastore's own code (SingleProcessDataStore's actor completion:
+             publish the Final state, release the file) merged into this class. It needs that class's
+             private downstreamFlow, activeFiles and activeFilesLock and its package-private Final
+             (datastore-core 1.0.0, javap; no dependency here), and no job reaches it.
             case 0:
                 ClosedState messageAck = t != null ? new ClosedState(t) : null;
                 if (messageAck != null) {
@@ -67,6 +71,7 @@ public final class ListenerLambda extends Lambda implements Function1 {
                     DataStoreImpl.activeFiles.remove(dataStoreImpl.getFile().getAbsolutePath());
                 }
                 return;
+            */
 
             case 9:
                 ((DisposableHandle) state).dispose();
@@ -99,7 +104,7 @@ public final class ListenerLambda extends Lambda implements Function1 {
                         // Walks logDir top-down and deletes only regular files whose name ends
                         // with .log. Directories stay, and a false return from delete is not
                         // checked. An exception stops the walk and is logged.
-                        Iterator<File> it = FilesKt.walk(new File(((PrefsActivity) state).model.logDir), FileWalkDirection.TOP_DOWN).iterator();
+                        Iterator<File> it = FilesKt.walk(new File(((PrefsActivity) state).getController().logDir), FileWalkDirection.TOP_DOWN).iterator();
                         while (it.hasNext()) {
                             File f = it.next();
                             if (f.isFile()) {
@@ -150,7 +155,7 @@ public final class ListenerLambda extends Lambda implements Function1 {
                 if (adapterRef2 != null) {
                     ArrayList<MultiLayoutListViewAdapter.ViewItem> itemList = new ArrayList<>();
                     for (ScanResult scanResult : scanResults) {
-                        itemList.add(new MultiLayoutListViewAdapter.ViewItem(scanResult, 0, 2, null));
+                        itemList.add(new MultiLayoutListViewAdapter.ViewItem(scanResult, -1));
                     }
                     adapterRef2.setItemList(itemList);
                 }

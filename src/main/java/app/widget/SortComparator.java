@@ -3,15 +3,13 @@ package app.widget;
 import android.os.Message;
 import android.view.View;
 
-import androidx.recyclerview.widget.s;
-
-import com.google.android.gms.internal.measurement.y5_2;
+import androidx.core.view.ViewCompat;
 
 import de.eltarix.lib.core.nmea.GSVString;
 
 import java.util.Comparator;
 
-import l0.p0_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Comparator whose ordering is selected by an int mode:
@@ -37,8 +35,8 @@ public final class SortComparator implements Comparator {
 	public final int compareTops(View v1, View v2) {
 		switch (this.mode) {
 			case 0: {
-				float e1 = p0_2.m(v1);
-        		float e2 = p0_2.m(v2);
+				float e1 = ViewCompat.getZ(v1);
+        		float e2 = ViewCompat.getZ(v2);
 				if (e1 > e2) {
 					return -1;
 				} else {
@@ -66,6 +64,9 @@ public final class SortComparator implements Comparator {
 				result = 0;
 				break;
 			}
+			/* Mode 2 is RecyclerView's own code (GapWorker's prefetch task comparator) merged into
+			 this class. It needs GapWorker.Task, package-private in recyclerview 1.2.1 (javap), and no
+			 job reaches it.
 			case 2: {
 				s o1 = (s) obj1;
 				s o2 = (s) obj2;
@@ -97,6 +98,7 @@ public final class SortComparator implements Comparator {
 				}
 				break;
 			}
+			*/
 			case 3: {
 				result = this.compareTops((View) obj1, (View) obj2);
 				break;
@@ -105,17 +107,17 @@ public final class SortComparator implements Comparator {
 			case 4: {
 				Message p1 = (Message) obj1;
 				Message p2 = (Message) obj2;
-				result = y5_2.g(p1.getWhen(), p2.getWhen());
+				result = ComparisonsKt.compareValues(p1.getWhen(), p2.getWhen());
 				break;
 			}
 			// Mode 5 and every unlisted mode share the same satellite ordering.
 			case 5: {
-				result = y5_2.g(((GSVString.SatInfo) obj2).getStrength(),
+				result = ComparisonsKt.compareValues(((GSVString.SatInfo) obj2).getStrength(),
 							((GSVString.SatInfo) obj1).getStrength());
 				break;
 			}
 			default: {
-				result = y5_2.g(((GSVString.SatInfo) obj2).getStrength(),
+				result = ComparisonsKt.compareValues(((GSVString.SatInfo) obj2).getStrength(),
 							((GSVString.SatInfo) obj1).getStrength());			
 			}
 		}
