@@ -377,7 +377,7 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                         // stored host name nor the stored IP address. && binds tighter than ||, so
                         // the same port with a host equal to either stored form keeps the
                         // connection open.
-                        assumedState = if( tcpIpMode.portNr.toInt() != locInputSource.getTcpipPort()
+                        assumedState = if( tcpIpMode.portNr.toUShort().toInt() != locInputSource.getTcpipPort()
                                         || tcpIpMode.hostName != hostName
                                         && tcpIpMode.ipAddress != hostName ) {
                             Logger.d("TCP-IP address changed - restart")
