@@ -109,14 +109,16 @@ public class InputSourcesTest {
 					.putString("pref_obj_tcpip_portnr", String.valueOf(port)).putBoolean("pref_obj_trace_log", true));
 			awaitLatitude(48.1173);
 			assertEquals(InputSource.TcpIp, service().getActiveSource());
+			// unchanged settings keep the connection (the port, above 32767, is a negative short)
+			choose(prefs -> { });
+			assertTrue(traceLog().contains("TCP-IP address unchanged"));
 		} finally {
 			receiver.destroy();
 		}
 		AppHost.waitFor(() -> service().getActiveSource() == InputSource.Unknown);
 		choose(prefs -> { });
 		assertEquals(InputSource.Unknown, service().getActiveSource());
-		final String log = new String(Files.readAllBytes(new File(host.app.getFilesDir(), "ppm-commander.log").toPath()));
-		assertTrue(log.contains("Can't open tcp-ip address: 127.0.0.1:" + port));
+		assertTrue(traceLog().contains("Can't open tcp-ip address: 127.0.0.1:" + port));
 	}
 
 	@Test
@@ -253,6 +255,10 @@ public class InputSourcesTest {
 
 	private static PreferenceFragmentCompat page(PrefsActivity settings) {
 		return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.fragContainer);
+	}
+
+	private String traceLog() throws IOException {
+		return new String(Files.readAllBytes(new File(host.app.getFilesDir(), "ppm-commander.log").toPath()));
 	}
 
 	private MainSvc service() {
