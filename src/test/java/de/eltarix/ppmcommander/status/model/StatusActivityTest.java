@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.gnss.AppModels;
+import app.prefs.PrefsTarget;
 import de.eltarix.lib.core.coord.Angle;
 import de.eltarix.lib.core.nmea.GGAString;
 import de.eltarix.lib.core.nmea.GSVString;
@@ -195,6 +197,17 @@ public class StatusActivityTest {
 		assertEquals(PrefsActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(2, started.getIntExtra("de.eltarix.ppmcommander.SETTINGS_SHOW_PAGE", -1));
 		assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+	}
+
+	@Test
+	public void settingsChangedInThePrefsPageAreAppliedOnReturn() {
+		StatusActivity act = host.launch();
+		act.openPrefsPage(PrefsTarget.Display);
+		Intent prefs = shadowOf(act).getNextStartedActivity();
+		assertEquals(4, prefs.getIntExtra("de.eltarix.ppmcommander.SETTINGS_SHOW_PAGE", -1));
+		PreferenceManager.getDefaultSharedPreferences(act).edit().putString("pref_lvw_time_format", "hm24").commit();
+		shadowOf(act).receiveResult(prefs, Activity.RESULT_OK, null);
+		AppHost.waitFor(() -> texts(act).stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d")));
 	}
 
 	@Test
