@@ -121,6 +121,19 @@ public class StatusActivityTest {
 	}
 
 	@Test
+	public void ppmCardShowsTheTiltStateAndTheMockInformationOnce() throws Exception {
+		host.useSimulationFile("/nmea/track.nmea", false);
+		StatusActivity act = host.launch();
+		AppHost.waitFor(() -> texts(act).contains(act.getString(R.string.tilt_is_on1)));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
+		assertTrue(prefs.getBoolean("mock_tilt_dlg_shown", false));
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		// The switch follows the tilt state without changing the mock setting.
+		assertTrue(((CompoundButton) act.findViewById(R.id.swcTiltOnOff)).isChecked());
+		assertFalse(prefs.contains("pref_obj_mock_zero_tilt"));
+	}
+
+	@Test
 	public void tiltSwitchTurnedByTheUserChangesTheMockSetting() {
 		StatusActivity act = host.launch();
 		CompoundButton tilt = act.findViewById(R.id.swcTiltOnOff);
