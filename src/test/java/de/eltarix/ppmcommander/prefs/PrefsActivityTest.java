@@ -67,7 +67,7 @@ import app.gnss.AppModels;
 @RunWith(RobolectricTestRunner.class)
 public class PrefsActivityTest {
 
-	private static PrefsActivity open(int showPage) {
+	static PrefsActivity open(int showPage) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrefsActivity.class);
 		intent.putExtra("de.eltarix.ppmcommander.SETTINGS_SHOW_PAGE", showPage);
 		PrefsActivity act = Robolectric.buildActivity(PrefsActivity.class, intent).setup().get();
@@ -103,7 +103,7 @@ public class PrefsActivityTest {
 		return page(act).findPreference(key);
 	}
 
-	private static void click(PrefsActivity act, String key) {
+	static void click(PrefsActivity act, String key) {
 		pref(act, key).performClick();
 		idle();
 	}
@@ -193,7 +193,7 @@ public class PrefsActivityTest {
 	 * The caster replacement of stubs/caster on a free loopback port below 32768: the settings keep
 	 * the port as a short.
 	 */
-	private static Process startCaster() throws Exception {
+	public static Process startCaster() throws Exception {
 		int port;
 		try (java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 			port = 20000 + probe.getLocalPort() % 12000;
@@ -202,7 +202,7 @@ public class PrefsActivityTest {
 		return new ProcessBuilder(java, "stubs/caster/Caster.java", String.valueOf(port)).redirectErrorStream(true).start();
 	}
 
-	private static int casterPort(Process caster) throws Exception {
+	public static int casterPort(Process caster) throws Exception {
 		String line = new BufferedReader(new InputStreamReader(caster.getInputStream(), StandardCharsets.UTF_8)).readLine();
 		return Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
 	}
