@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.gnss.AppModels;
+import app.prefs.PrefsTarget;
 import de.eltarix.lib.core.coord.Angle;
 import de.eltarix.lib.core.nmea.GGAString;
 import de.eltarix.lib.core.nmea.GSVString;
@@ -119,6 +121,19 @@ public class StatusActivityTest {
 	}
 
 	@Test
+	public void ppmCardShowsTheTiltStateAndTheMockInformationOnce() throws Exception {
+		host.useSimulationFile("/nmea/track.nmea", false);
+		StatusActivity act = host.launch();
+		AppHost.waitFor(() -> texts(act).contains(act.getString(R.string.tilt_is_on1)));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
+		assertTrue(prefs.getBoolean("mock_tilt_dlg_shown", false));
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		// The switch follows the tilt state without changing the mock setting.
+		assertTrue(((CompoundButton) act.findViewById(R.id.swcTiltOnOff)).isChecked());
+		assertFalse(prefs.contains("pref_obj_mock_zero_tilt"));
+	}
+
+	@Test
 	public void tiltSwitchTurnedByTheUserChangesTheMockSetting() {
 		StatusActivity act = host.launch();
 		CompoundButton tilt = act.findViewById(R.id.swcTiltOnOff);
@@ -195,6 +210,17 @@ public class StatusActivityTest {
 		assertEquals(PrefsActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(2, started.getIntExtra("de.eltarix.ppmcommander.SETTINGS_SHOW_PAGE", -1));
 		assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+	}
+
+	@Test
+	public void settingsChangedInThePrefsPageAreAppliedOnReturn() {
+		StatusActivity act = host.launch();
+		act.openPrefsPage(PrefsTarget.Display);
+		Intent prefs = shadowOf(act).getNextStartedActivity();
+		assertEquals(4, prefs.getIntExtra("de.eltarix.ppmcommander.SETTINGS_SHOW_PAGE", -1));
+		PreferenceManager.getDefaultSharedPreferences(act).edit().putString("pref_lvw_time_format", "hm24").commit();
+		shadowOf(act).receiveResult(prefs, Activity.RESULT_OK, null);
+		AppHost.waitFor(() -> texts(act).stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d")));
 	}
 
 	@Test
