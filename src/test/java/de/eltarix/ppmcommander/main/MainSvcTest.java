@@ -95,6 +95,7 @@ public class MainSvcTest {
 
 		AppHost.waitFor(() -> shadowOf(notices).getNotification(310) != null);
 		assertTrue(svc.mockProvider.getPauseMocking());
+		assertTrue(shadowOf(notices).getNotification(310).extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("paused."));
 		AppHost.waitFor(() -> shadowOf(notices).getNotification(310) == null);
 		assertFalse(svc.mockProvider.getPauseMocking());
 	}
