@@ -37,7 +37,10 @@ import de.eltarix.ppmcommander.main.MainSvc
 
 import java.io.File
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Activity with DGPS/GNSS data provider.
@@ -674,8 +677,13 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
     }   // onDestroy
 
     final override fun onSvcConnected( service: SvcBase ) {
-        // Every service connection runs the source check again through startGnss.
-        startGnss()
+        // Every service connection runs the source check again through startGnss, once the
+        // service's start task has registered it: the connection may come first.
+        lifecycleScope.launch {
+            if( controller.getMainService() == null )
+                withContext( Dispatchers.IO ) { while( controller.getMainService() == null ) delay( 50 ) }
+            startGnss()
+        }
     }
 
     final override fun onSvcDisconnected( service: SvcBase ) {

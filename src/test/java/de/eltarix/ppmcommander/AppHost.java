@@ -25,18 +25,20 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import app.gnss.AppModels;
+import app.prefs.InputSource;
 import de.eltarix.ppmcommander.main.MainSvc;
 import de.eltarix.ppmcommander.status.model.StatusActivity;
 
 /**
  * The host's part of running the app under Robolectric, in Android's order: the application the
- * manifest names (Robolectric creates it), the service created and started before a binding
- * connects to it, the launcher activity with the permissions a user grants it.
+ * manifest names (Robolectric creates it), the launcher activity with the permissions a user grants
+ * it, and the service created, bound and started once the launcher asks for it.
  */
 public final class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public ServiceController<MainSvc> service;
 	public ActivityController<StatusActivity> launcher;
+	private boolean serviceCreated;
 
 	/**
 	 * Picks a test resource as the user's own simulation file and sets mocking, as the settings
@@ -52,25 +54,56 @@ public final class AppHost {
 		AppModels.getAppModel().inputSources.load(app);
 	}
 
-	/** Starts the service as the launcher starts it and waits until it is registered in AppModel. */
+	/** Starts the service before any activity, as a start request from outside does, and waits until it is registered in AppModel. */
 	public MainSvc startService() {
 		ContextCompat.startForegroundService(app, new Intent(app, MainSvc.class));
 		final Intent intent = shadowOf(app).getNextStartedService();
 		service = Robolectric.buildService(MainSvc.class, intent).create().startCommand(0, 1);
+		serviceCreated = true;
 		waitFor(() -> AppModels.getAppModel().getMainService() == service.get());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainSvc.class),
 				service.get().onBind(intent));
 		return service.get();
 	}
 
-	/** The launcher activity, which binds the service and opens the input. */
+	/**
+	 * The launcher with the permissions a user has granted; returns once the app has registered its
+	 * service and opened its input, as a user waits for the first page to fill.
+	 */
 	public StatusActivity launch() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
-		if (service == null)
-			startService();
-		launcher = Robolectric.buildActivity(StatusActivity.class).setup();
+		open();
+		waitFor(() -> AppModels.getAppModel().getMainService() != null
+				&& AppModels.getAppModel().getMainService().getActiveSource() != InputSource.Unknown);
 		return launcher.get();
+	}
+
+	/** The launcher as Android starts it; its onStart asks for the service. */
+	public StatusActivity open() {
+		if (service == null) {
+			// The service Android creates once the app asks for it: its binder answers the binding.
+			final Intent intent = new Intent(app, MainSvc.class);
+			service = Robolectric.buildService(MainSvc.class, intent);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainSvc.class),
+					service.get().onBind(intent));
+		}
+		launcher = Robolectric.buildActivity(StatusActivity.class).create().start();
+		serveService();
+		return launcher.postCreate(null).resume().visible().get();
+	}
+
+	/**
+	 * Android's part once the app has asked for its service: it creates the service, connects the
+	 * app's binding and then starts it (whose start task registers it in AppModel on its own thread).
+	 */
+	public void serveService() {
+		if (serviceCreated || shadowOf(app).getNextStartedService() == null)
+			return;
+		serviceCreated = true;
+		service.create();
+		ShadowLooper.idleMainLooper();
+		service.startCommand(0, 1);
 	}
 
 	/** Closes the launcher and ends the service, as leaving the app does. */

@@ -50,7 +50,10 @@ public class StartApp {
 				+ s.ntripMountpoint + " auto " + s.ntripAutoConnect + ", time " + s.timeFormat + ", units " + s.wgs84Units
 				+ ", trace log " + s.objTraceLog);
 
-		final MainSvc svc = host.startService();
+		// The launcher, as Android starts the app; it starts and binds the service, which opens the input.
+		final StatusActivity act = host.launch();
+		System.out.println("launcher: " + act.getClass().getName() + ", subtitle \"" + ((Toolbar) act.findViewById(R.id.appBar)).getSubtitle() + "\"");
+		final MainSvc svc = host.service.get();
 		System.out.println("app model: files " + model.appFolderPath + ", logs " + model.logDir + ", licence " + model.licDir
 				+ ", reference systems " + model.refSysPath + ", demo licence " + model.isDemoLicence() + ", PRO " + model.isProLicence());
 		final Notification notice = shadowOf(svc).getLastForegroundNotification();
@@ -58,9 +61,7 @@ public class StartApp {
 				+ ", notification \"" + notice.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
 				+ notice.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
 
-		// The launcher; its four pages opened from the bottom navigation once the demo input has a fix.
-		final StatusActivity act = host.launch();
-		System.out.println("launcher: " + act.getClass().getName() + ", subtitle \"" + ((Toolbar) act.findViewById(R.id.appBar)).getSubtitle() + "\"");
+		// Its four pages opened from the bottom navigation once the demo input has a fix.
 		for (int i = 0; i < 20 && model.settingsStore.getNmeaData().getGga().getPosition() == null; i++)
 			idle(1000);
 		final int[] items = { R.id.mnuStatus, R.id.mnuPosition, R.id.mnuSatList, R.id.mnuTerminal };

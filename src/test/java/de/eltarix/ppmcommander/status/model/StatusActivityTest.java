@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.gnss.AppModels;
+import app.prefs.InputSource;
 import app.prefs.PrefsTarget;
 import de.eltarix.lib.core.coord.Angle;
 import de.eltarix.lib.core.nmea.GGAString;
@@ -100,14 +103,23 @@ public class StatusActivityTest {
 	}
 
 	@Test
-	public void launcherStartsWithTheServiceAndTheDemoInputOnTheStatusPage() {
+	public void coldStartAsksForLocationAndBluetoothThenOpensTheDemoInputOnTheStatusPage() {
 		List<ResolveInfo> launchers = host.app.getPackageManager().queryIntentActivities(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName()), 0);
 		assertEquals(StatusActivity.class.getName(), launchers.get(0).activityInfo.name);
 
-		StatusActivity act = host.launch();
-		MainSvc svc = AppModels.getAppModel().getMainService();
-		assertTrue(svc.nmeaServer.getInputSource().toString(), svc.nmeaServer.getInputSource().toString().contains("File"));
+		// A cold start: the user answers the location request, then the Bluetooth one, and the
+		// service starts only then; its connection comes before its start task has registered it.
+		StatusActivity act = host.open();
+		for (String permission : new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT }) {
+			PermissionsRequest request = shadowOf(act).getLastRequestedPermission();
+			assertEquals(permission, request.requestedPermissions[0]);
+			shadowOf(host.app).grantPermissions(request.requestedPermissions);
+			act.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+			host.serveService();
+		}
+		AppHost.waitFor(() -> AppModels.getAppModel().getMainService() != null
+				&& AppModels.getAppModel().getMainService().getActiveSource() == InputSource.Simulation);
 		assertEquals(act.getString(R.string.licence_basic), ((Toolbar) act.findViewById(R.id.appBar)).getSubtitle());
 		assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.fragContainer) instanceof status.ui.StatusMainFragment);
 	}
@@ -185,6 +197,18 @@ public class StatusActivityTest {
 		assertTrue(act.findViewById(R.id.btnLogSave).isEnabled());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("nmea", dialog.getListView().getItemAtPosition(0));
+	}
+
+	@Test
+	public void terminalListGrowsAtASteadyDataRate() throws Exception {
+		// every epoch of this input has the same length, so the data rate shown stays the same
+		host.useSimulationFile("/nmea/steady.nmea", false);
+		StatusActivity act = host.launch();
+		open(act, R.id.mnuTerminal, 3);
+		AppHost.waitFor(() -> act.findViewById(R.id.lvwRawData) != null && ((ListView) act.findViewById(R.id.lvwRawData)).getCount() > 0);
+		ListView lines = act.findViewById(R.id.lvwRawData);
+		final int shown = lines.getCount();
+		AppHost.waitFor(() -> lines.getCount() >= shown + 6);
 	}
 
 	@Test
