@@ -56,6 +56,21 @@ public class BleViewModel extends TabActivityViewModel {
     }
 
     /**
+     * The settings pages are not in a row: back from a source's page shows the Input page, back
+     * from one of the main page's entries the main page.
+     * @return true if switched, false on the main page
+     */
+    @Override
+    public boolean switchToPreviousPage() {
+        Integer page = getCurrentPage().getValue();
+        if (page == null || page == PrefsPage.Main.ordinal()) {
+            return false;
+        }
+        switchToPage(page >= PrefsPage.ExtraSimu.ordinal() ? PrefsPage.Input.ordinal() : PrefsPage.Main.ordinal());
+        return true;
+    }
+
+    /**
      * Shows the sub-page of an external input source; the on-board GPS and an unknown source have
      * none.
      */

@@ -69,6 +69,7 @@ class BluetoothDevicePrefListener(
                             // listed devices.
                             var selectedPosition = 0
                             val pairedNames: MutableList<CharSequence> = mutableListOf()
+                            val listedDevices: MutableList<BluetoothDevice> = mutableListOf()
                             for (device in pairedDevices) {
                                 val blueName = device.name ?: device.address
                                 // Devices without a name fall back to their address, and blank
@@ -80,10 +81,11 @@ class BluetoothDevicePrefListener(
                                         selectedPosition = pairedNames.size
                                     }
                                     pairedNames.add(blueName)
+                                    listedDevices.add(device)
                                 }
                             }
                             ColorDialogHelper( activity, fragment.getString(R.string.pref_input_blue), R.drawable.ic_pref_bt_config )
-                                .showItemsDialog(pairedNames.toTypedArray(), selectedPosition, DeviceSelectionListener(fragment, 1, pairedDevices))
+                                .showItemsDialog(pairedNames.toTypedArray(), selectedPosition, DeviceSelectionListener(fragment, 1, listedDevices.toTypedArray()))
                         }
                     }
                 }

@@ -17,12 +17,13 @@ import androidx.databinding.ViewDataBinding;
 import app.databinding.NmeaBindingBase;
 import app.gnss.AppModel;
 import app.gnss.AppModels;
-import app.prefs3.FunctionObserver;
 import app.status.BandwidthViewModel;
 import app.store.ListenerLambda;
 
 import de.eltarix.lib.base.adapter.StringQueueAdapter;
 import de.eltarix.lib.base.fragment.BaseTabFragment;
+import de.eltarix.lib.core.enums.DeviceEnums;
+import de.eltarix.lib.core.nmea.NMEAModel;
 import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.R;
 import de.eltarix.ppmcommander.main.MainSvc;
@@ -35,7 +36,7 @@ import kotlin.io.ByteStreamsKt;
  * Shows the NMEA terminal: the raw lines of the input, the data rate, pause/play of the raw data
  * formatting, the NMEA log buttons and the command field.
  */
-public final class NmeaLogFragment extends BaseTabFragment<BandwidthViewModel> {
+public final class NmeaLogFragment extends BaseTabFragment<BandwidthViewModel> implements NMEAModel.INMEAStatus {
 
     public static final int pageId = 3;
 
@@ -67,9 +68,10 @@ public final class NmeaLogFragment extends BaseTabFragment<BandwidthViewModel> {
             binding = DataBindingUtil.inflate(inflater, R.layout.frag_status_terminal, container, false);
             binding.setVariable(1, vm);
 
-            // Raw lines, as many as the model buffers; popped from the model's queue on each rate update.
+            // Raw lines, as many as the model buffers; popped from the model's queue on each rate
+            // update (onNMEADeviceData), whether the rate text changes or not.
             binding.nmeaList.setAdapter(new StringQueueAdapter(requireContext(), R.layout.terminal_item, 300));
-            vm.bandwidthText.observe(getViewLifecycleOwner(), new FunctionObserver(5, new ListenerLambda(this, 5)));
+            model.settingsStore.registerStatusListener(this);
 
             binding.saveButton.setOnClickListener(new StatusClickListener(this, 0));
             binding.startButton.setOnClickListener(new StatusClickListener(this, 1));
@@ -90,6 +92,28 @@ public final class NmeaLogFragment extends BaseTabFragment<BandwidthViewModel> {
             Logger.INSTANCE.e("Invalid pageId: " + pageId);
         }
         return binding;
+    }
+
+    @Override
+    public void onDestroyView() {
+        model.settingsStore.unregisterStatusListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onNMEADeviceSource(@NonNull DeviceEnums.Source newSource, @NonNull DeviceEnums.Source oldSource) {
+    }
+
+    /**
+     * Called on the client's thread about once a second while data comes in: the list takes the
+     * lines received since, on the main thread.
+     */
+    @Override
+    public void onNMEADeviceData(int rxBytesPerSec, int txBytesPerSec, int noDataSince) {
+        NmeaBindingBase binding = getBinding();
+        if (binding != null) {
+            binding.nmeaList.post(() -> new ListenerLambda(this, 5).invoke(null));
+        }
     }
 
     /**

@@ -33,6 +33,7 @@ import android.location.LocationManager;
 import android.os.Parcelable;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -57,6 +58,8 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +74,7 @@ import de.eltarix.lib.core.nmea.GGAString;
 import de.eltarix.ppmcommander.AppHost;
 import de.eltarix.ppmcommander.R;
 import de.eltarix.ppmcommander.ShadowUsbLink;
+import de.eltarix.ppmcommander.ShadowUsbPermissionRequest;
 import de.eltarix.ppmcommander.main.MainSvc;
 import de.eltarix.ppmcommander.prefs.model.PrefsActivity;
 import de.eltarix.ppmcommander.status.model.StatusActivity;
@@ -195,6 +199,30 @@ public class InputSourcesTest {
 	}
 
 	@Test
+	public void theTappedPairedDeviceIsStoredBesideANamelessOne() {
+		final BluetoothAdapter adapter = bluetooth();
+		final BluetoothDevice nameless = adapter.getRemoteDevice("00:11:22:33:44:01");
+		shadowOf(nameless).setName("");
+		final BluetoothDevice receiver = adapter.getRemoteDevice("00:11:22:33:44:02");
+		shadowOf(receiver).setName("PPMGNSS-SPP 0815");
+		final BluetoothDevice pole = adapter.getRemoteDevice("00:11:22:33:44:03");
+		shadowOf(pole).setName("Surveyor pole");
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(List.of(nameless, receiver, pole)));
+		main.openPrefsPage(PrefsTarget.Input);
+		final PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		final ListPreference input = page(settings).findPreference("pref_lvw_input");
+		assertTrue(input.callChangeListener("blue"));
+		input.setValue("blue");
+		ShadowLooper.idleMainLooper();
+		page(settings).findPreference("pref_obj_blue_listall").performClick();
+		final ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("Surveyor pole", list.getAdapter().getItem(1));
+		shadowOf(list).performItemClick(1);
+		assertEquals(pole.getAddress(), AppModels.getAppModel().inputSources.bluePairedAddr);
+	}
+
+	@Test
 	public void attachedUsbDeviceIsOpenedOnPermissionAndDetachingClosesIt() throws Exception {
 		final UsbManager usb = (UsbManager) host.app.getSystemService(Context.USB_SERVICE);
 		choose(prefs -> prefs.putString("pref_lvw_input", "usbd").putBoolean("pref_obj_usbd_10xx_gnss", true));
@@ -208,11 +236,10 @@ public class InputSourcesTest {
 			host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 			ShadowLooper.idleMainLooper();
 
-			// the app asks for the permission; the user grants it
-			final String permission = "de.eltarix.lib.core6.2.7.3.USB_PERMISSION";
-			assertTrue(shadowOf(host.app).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction(permission)));
+			// the app asks for the permission; the user grants it and the system adds its answer
+			// to the app's PendingIntent
 			shadowOf(usb).addOrUpdateUsbDevice(device, true);
-			host.app.sendBroadcast(new Intent(permission).putExtra(UsbManager.EXTRA_DEVICE, device)
+			ShadowUsbPermissionRequest.answer.send(host.app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
 					.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 			ShadowLooper.idleMainLooper();
 			assertEquals(InputSource.DeviceUSB, service().getActiveSource());

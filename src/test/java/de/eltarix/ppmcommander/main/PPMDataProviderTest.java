@@ -1,5 +1,6 @@
 package de.eltarix.ppmcommander.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,15 @@ public class PPMDataProviderTest {
 		for (String path : new String[]{"gsa", "gst", "rmc", "ptl"}) {
 			try (Cursor cursor = resolver.query(Uri.parse("content://de.eltarix.provider.gnssdata/" + path), null, null, null, null)) {
 				assertEquals(path, 1, cursor.getCount());
+			}
+		}
+		// an unknown column beside a known one is skipped
+		String[][] known = {{"gga", "latitude"}, {"gsa", "pdop"}, {"gst", "dev_pos"}, {"rmc", "speed"}, {"ptl", "easting"}, {"ppms4", "tilt_status"}};
+		for (String[] pathColumn : known) {
+			try (Cursor cursor = resolver.query(Uri.parse("content://de.eltarix.provider.gnssdata/" + pathColumn[0]),
+					new String[]{pathColumn[1], "satellites"}, null, null, null)) {
+				assertEquals(pathColumn[0], 1, cursor.getCount());
+				assertArrayEquals(new String[]{pathColumn[1]}, cursor.getColumnNames());
 			}
 		}
 		assertNull(resolver.query(Uri.parse("content://de.eltarix.provider.gnssdata/gll"), null, null, null, null));

@@ -49,6 +49,7 @@ import app.prefs3.DisplayThemedDialog;
 import app.prefs3.GnssPrefsFragment;
 import app.prefs3.InputSettingsFragment;
 import app.prefs3.LicenceFragment;
+import app.prefs3.MainPrefsFragment;
 import app.prefs3.MockingSettingsFragment;
 import app.prefs3.NtripSettingsFragment;
 import app.prefs3.SimuPrefsFragment;
@@ -137,20 +138,24 @@ public class PrefsActivityTest {
 		String[] keys = {"pref_obj_licence", "pref_obj_input", "pref_obj_transform", "pref_obj_ntrip", "pref_obj_mock", "pref_obj_display", "pref_obj_system"};
 		Class<?>[] pages = {LicenceFragment.class, InputSettingsFragment.class, TransformPrefsFragment.class, NtripSettingsFragment.class,
 			MockingSettingsFragment.class, DisplayThemedDialog.class, GnssPrefsFragment.class};
+		// Back from each of them shows the main page.
 		for (int i = 0; i < keys.length; i++) {
 			click(act, keys[i]);
 			assertEquals(pages[i], page(act).getClass());
-			act.getTabActivityViewModel().switchToPage(0);
+			act.getOnBackPressedDispatcher().onBackPressed();
 			idle();
+			assertEquals(MainPrefsFragment.class, page(act).getClass());
 		}
-		// The input sources open their own pages from the Input page.
+		// The input sources open their own pages from the Input page; back shows the Input page.
 		String[] sources = {"simu", "usbd", "blue", "btle", "tcpip"};
 		Class<?>[] sub = {SimuPrefsFragment.class, UsbSettingsFragment.class, BluetoothPrefsFragment.class, BleSettingsFragment.class, TcpIpPrefsFragment.class};
+		click(act, "pref_obj_input");
 		for (int i = 0; i < sources.length; i++) {
-			act.getTabActivityViewModel().switchToPage(2);
-			idle();
 			choose(act, "pref_lvw_input", sources[i]);
 			assertEquals(sub[i], page(act).getClass());
+			act.getOnBackPressedDispatcher().onBackPressed();
+			idle();
+			assertEquals(InputSettingsFragment.class, page(act).getClass());
 		}
 	}
 

@@ -77,6 +77,7 @@ abstract class DataProvider : ContentProvider()
         // A null projection selects every contract column; an empty array selects none and the
         // method returns null.
         val columnNames = projection?: DataGGA.PROJECTION
+        val skipped = arrayListOf<String>()
 
         columnNames.forEach{
             when {
@@ -141,6 +142,7 @@ abstract class DataProvider : ContentProvider()
                 }
                 else -> {
                     Logger.e("Unsupported GGA-column: $it")
+                    skipped.add(it)
                 }
             }
         }
@@ -151,7 +153,7 @@ abstract class DataProvider : ContentProvider()
         } else {
             // Capacity 1: each URI yields exactly one row holding the latest data, as the item
             // MIME types in getType state.
-            MatrixCursor(columnNames, 1).apply {
+            MatrixCursor(columnNames.filterNot { it in skipped }.toTypedArray(), 1).apply {
                 addRow(resultData)
             }
         }
@@ -161,6 +163,7 @@ abstract class DataProvider : ContentProvider()
 
         val resultData = arrayListOf<Any>()
         val columnNames = projection?: DataGSA.PROJECTION
+        val skipped = arrayListOf<String>()
 
         columnNames.forEach {
             when {
@@ -175,6 +178,7 @@ abstract class DataProvider : ContentProvider()
                 }
                 else -> {
                     Logger.e("Unsupported GSA-column: $it")
+                    skipped.add(it)
                 }
             }
         }
@@ -183,7 +187,7 @@ abstract class DataProvider : ContentProvider()
         return if (resultData.isEmpty()) {
             null
         } else {
-            MatrixCursor(columnNames, 1).apply {
+            MatrixCursor(columnNames.filterNot { it in skipped }.toTypedArray(), 1).apply {
                 addRow(resultData)
             }
         }
@@ -193,6 +197,7 @@ abstract class DataProvider : ContentProvider()
 
         val resultData = arrayListOf<Any>()
         val columnNames = projection?: DataGST.PROJECTION
+        val skipped = arrayListOf<String>()
 
         columnNames.forEach {
             when {
@@ -204,6 +209,7 @@ abstract class DataProvider : ContentProvider()
                 }
                 else -> {
                     Logger.e("Unsupported GST-column: $it")
+                    skipped.add(it)
                 }
             }
         }
@@ -212,7 +218,7 @@ abstract class DataProvider : ContentProvider()
         return if (resultData.isEmpty()) {
             null
         } else {
-            MatrixCursor(columnNames, 1).apply {
+            MatrixCursor(columnNames.filterNot { it in skipped }.toTypedArray(), 1).apply {
                 addRow(resultData)
             }
         }
@@ -222,6 +228,7 @@ abstract class DataProvider : ContentProvider()
 
         val resultData = arrayListOf<Any>()
         val columnNames = projection?: DataPPMS4.PROJECTION
+        val skipped = arrayListOf<String>()
 
         columnNames.forEach {
             when {
@@ -263,6 +270,7 @@ abstract class DataProvider : ContentProvider()
                 }
                 else -> {
                     Logger.e("Unsupported PPMS4-column: $it")
+                    skipped.add(it)
                 }
             }
         }
@@ -271,7 +279,7 @@ abstract class DataProvider : ContentProvider()
         return if (resultData.isEmpty()) {
             null
         } else {
-            MatrixCursor(columnNames, 1).apply {
+            MatrixCursor(columnNames.filterNot { it in skipped }.toTypedArray(), 1).apply {
                 addRow(resultData)
             }
         }
@@ -281,6 +289,7 @@ abstract class DataProvider : ContentProvider()
 
         val resultData = arrayListOf<Any>()
         val columnNames = projection?: DataPTL.PROJECTION
+        val skipped = arrayListOf<String>()
 
         columnNames.forEach {
             when {
@@ -323,6 +332,7 @@ abstract class DataProvider : ContentProvider()
                 }
                 else -> {
                     Logger.e("Unsupported PTL-column: $it")
+                    skipped.add(it)
                 }
             }
         }
@@ -331,7 +341,7 @@ abstract class DataProvider : ContentProvider()
         return if (resultData.isEmpty()) {
             null
         } else {
-            MatrixCursor(columnNames, 1).apply {
+            MatrixCursor(columnNames.filterNot { it in skipped }.toTypedArray(), 1).apply {
                 addRow(resultData)
             }
         }
@@ -341,6 +351,7 @@ abstract class DataProvider : ContentProvider()
 
         val resultData = arrayListOf<Any>()
         val columnNames = projection?: DataRMC.PROJECTION
+        val skipped = arrayListOf<String>()
 
         columnNames.forEach {
             when {
@@ -368,6 +379,7 @@ abstract class DataProvider : ContentProvider()
                 }
                 else -> {
                     Logger.e("Unsupported RMC-column: $it")
+                    skipped.add(it)
                 }
             }
         }
@@ -376,7 +388,7 @@ abstract class DataProvider : ContentProvider()
         return if (resultData.isEmpty()) {
             null
         } else {
-            MatrixCursor(columnNames, 1).apply {
+            MatrixCursor(columnNames.filterNot { it in skipped }.toTypedArray(), 1).apply {
                 addRow(resultData)
             }
         }

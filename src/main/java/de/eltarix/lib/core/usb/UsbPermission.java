@@ -55,9 +55,10 @@ public final class UsbPermission {
          appCtx.registerReceiver(m_PermHandler, filter);
       }
       // The broadcast's action equals the filter's action, so the system's answer reaches
-      // m_PermHandler. From API 31 on, a PendingIntent must state its mutability, hence
-      // FLAG_IMMUTABLE.
-      usbMgr.requestPermission(usbDevice, PendingIntent.getBroadcast(appCtx, 0, new Intent(USB_PERMKEY), PendingIntent.FLAG_IMMUTABLE));
+      // m_PermHandler. The PendingIntent is mutable, so that the system can add its answer (the
+      // device and permission extras), and explicit, as API 34 requires of a mutable one.
+      usbMgr.requestPermission(usbDevice, PendingIntent.getBroadcast(appCtx, 0,
+            new Intent(USB_PERMKEY).setPackage(appCtx.getPackageName()), PendingIntent.FLAG_MUTABLE));
    }
 
    //==============================================================================================
