@@ -1,17 +1,27 @@
 /*
  * Stand-in for the native engine CoreLib-6.2.7.3 that de.eltarix.lib.core.LibInit loads, which can't
  * be had. Written from the Java and Kotlin callers alone.
- * This part: the in-process hub between IpcNMEAServer and IpcNMEAClient. Servers register under
- * their port; clients attach to a port (the only clients live in this process, so no socket is
- * needed). Each client keeps its subscriptions (a mask per IpcEnums.Group), a queue of events and
- * one thread that turns the events into Java objects and calls the client's on... methods, in the
- * order the events were made. Only these threads call Java; they hold no lock while doing so.
+ * This part: the hub between IpcNMEAServer and IpcNMEAClient over TCP. A started server listens on
+ * 127.0.0.1:port; each connection it accepts holds its client's subscriptions (a mask per
+ * IpcEnums.Group, sent by the client and acknowledged) and gets the events it subscribed to, in the
+ * order they were made, framed in this part's own way. A client (the app's own one too) connects to
+ * host:port; its reader thread queues the events received, and one more thread turns them into Java
+ * objects and calls the client's on... methods in order. Only these threads call Java; they hold no
+ * lock while doing so.
  */
 #include "server.h"
+#include "ntrip.h"
 
+#include <errno.h>
+#include <netinet/in.h>
+#include <netinet/tcp.h>
 #include <stdarg.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
+#include <sys/time.h>
+#include <time.h>
+#include <unistd.h>
 
 /* ---- Java classes and methods, resolved on a Java thread (IpcNMEAClient.jniCreate) ---- */
 
@@ -518,7 +528,7 @@ static jobject nmea_to_java(JNIEnv *env, const nmea_msg *m) {
 /* ---- Events ---- */
 
 enum { EV_OPENED, EV_CLOSED, EV_STATUS, EV_DATA_MISSING, EV_BAUD, EV_NMEA_MISSING, EV_RAW, EV_NMEA,
-	EV_RTCM_DATA, EV_RTCM_MSGS, EV_FORWARD };
+	EV_RTCM_DATA, EV_RTCM_MSGS, EV_FORWARD, EV_ACK };
 
 typedef struct event {
 	struct event *next;
@@ -531,13 +541,22 @@ typedef struct event {
 	nmea_msg *msg;
 } event;
 
+/* An event on the socket: this header, then the text (text_len bytes, -1 for none), the data (len
+ * bytes) and the sentence (an nmea_msg, when has_msg), as both ends (the same build) hold them. A
+ * client sends a group and its mask as two int32_t; the server answers with EV_ACK. */
+typedef struct {
+	int32_t kind, bit, a, b, text_len, len, has_msg;
+} frame;
+
 typedef struct client {
-	struct client *next;		/* in the list of started clients */
 	pthread_mutex_t lock;
-	pthread_cond_t cond;
+	pthread_cond_t cond;		/* events queued, acknowledgements, stop */
 	event *head, *tail;
 	uint32_t mask[GRP_COUNT];
-	uint16_t port;
+	int fd;				/* connection to the server, -1 when none */
+	pthread_t reader;		/* reads fd while it is open */
+	unsigned sent, acked;		/* masks sent and acknowledged */
+	int closed;			/* the reader ended */
 	int stop, self_stopped;
 	int has_thread;
 	pthread_t thread;
@@ -545,10 +564,20 @@ typedef struct client {
 	int refs;			/* owner + running thread */
 } client_t;
 
-static pthread_mutex_t hub_lock = PTHREAD_MUTEX_INITIALIZER;
-static client_t *clients;
+/* A client's connection as the server holds it; its thread reads the masks and frees it at the end. */
+typedef struct peer {
+	struct peer *next;		/* in the list of open connections */
+	server_t *srv;
+	int fd;
+	uint32_t mask[GRP_COUNT];
+} peer_t;
+
+static pthread_mutex_t hub_lock = PTHREAD_MUTEX_INITIALIZER;	/* peers, servers, srv->port */
+static peer_t *peers;
 #define MAX_SERVERS 32
 static server_t *servers[MAX_SERVERS];
+#define SEND_TIMEOUT_MS 2000
+#define CONNECT_TIMEOUT_MS 3000
 
 static void event_free(event *e) {
 	free(e->text);
@@ -576,8 +605,8 @@ static void client_unref(client_t *c) {
 }
 
 /* Whether a client takes an event of this group and bit. Called with hub_lock held. */
-static int wants(const client_t *c, int group, unsigned bit) {
-	uint32_t m = c->mask[group];
+static int wants(const peer_t *p, int group, unsigned bit) {
+	uint32_t m = p->mask[group];
 
 	if (group == GRP_RAWDATA) {
 		return (m & bit) || (m & RAW_FORMATTED);
@@ -588,36 +617,65 @@ static int wants(const client_t *c, int group, unsigned bit) {
 	return (m & bit) != 0;
 }
 
-/* Copies the event to every client of the server's port that subscribed to it. */
+/* The event framed for the socket (frame above); NULL when out of memory. */
+static char *frame_of(const event *t, size_t *size) {
+	frame f = { t->kind, (int32_t) t->bit, t->a, t->b, t->text ? (int32_t) strlen(t->text) : -1,
+		t->len > 0 ? t->len : 0, t->msg != NULL };
+	char *buf, *p;
+
+	*size = sizeof f + (f.text_len > 0 ? f.text_len : 0) + f.len + (t->msg ? sizeof *t->msg : 0);
+	if (!(p = buf = malloc(*size))) {
+		return NULL;
+	}
+	memcpy(p, &f, sizeof f);
+	p += sizeof f;
+	if (f.text_len > 0) {
+		memcpy(p, t->text, f.text_len);
+		p += f.text_len;
+	}
+	if (f.len) {
+		memcpy(p, t->data, f.len);
+		p += f.len;
+	}
+	if (t->msg) {
+		memcpy(p, t->msg, sizeof *t->msg);
+	}
+	return buf;
+}
+
+/* Closes a connection from this side; its thread ends and frees it. hub_lock held. */
+static void peer_drop(peer_t **link) {
+	peer_t *p = *link;
+
+	shutdown(p->fd, SHUT_RDWR);
+	*link = p->next;
+}
+
+/* Sends the event to every client of the server that subscribed to it. A client that takes more
+ * than SEND_TIMEOUT_MS is dropped. */
 static void emit(server_t *srv, int group, unsigned bit, const event *t) {
-	client_t *c;
+	peer_t **link = &peers, *p;
+	char *buf = NULL;
+	size_t size = 0;
 
 	pthread_mutex_lock(&hub_lock);
-	for (c = clients; srv->port && c; c = c->next) {
-		event *e;
-		if (c->port != srv->port || !wants(c, group, bit) || !(e = calloc(1, sizeof *e))) {
+	while ((p = *link) != NULL) {
+		if (p->srv != srv || !wants(p, group, bit)) {
+			link = &p->next;
 			continue;
 		}
-		*e = *t;
-		e->next = NULL;
-		e->text = t->text ? strdup(t->text) : NULL;
-		if (t->len > 0 && (e->data = malloc(t->len)) != NULL) {
-			memcpy(e->data, t->data, t->len);
+		if (!buf && !(buf = frame_of(t, &size))) {
+			break;
 		}
-		if (t->msg && (e->msg = malloc(sizeof *e->msg)) != NULL) {
-			*e->msg = *t->msg;
-		}
-		pthread_mutex_lock(&c->lock);
-		if (c->tail) {
-			c->tail->next = e;
+		if (net_send_all(p->fd, buf, size)) {
+			link = &p->next;
 		} else {
-			c->head = e;
+			core_log(LOG_ERROR, "hub", "client dropped");
+			peer_drop(link);
 		}
-		c->tail = e;
-		pthread_cond_signal(&c->cond);
-		pthread_mutex_unlock(&c->lock);
 	}
 	pthread_mutex_unlock(&hub_lock);
+	free(buf);
 }
 
 void server_set_source(server_t *srv, int source) {
@@ -847,21 +905,21 @@ static void *client_run(void *arg) {
 	return NULL;
 }
 
-/* Ends the client's thread and takes it off the hub. */
+/* Closes the client's connection and ends its threads. */
 static void client_stop(JNIEnv *env, client_t *c) {
-	client_t **p;
-	int had, self;
+	int had, self, fd;
 	pthread_t t;
 	jobject me;
 
-	pthread_mutex_lock(&hub_lock);
-	for (p = &clients; *p; p = &(*p)->next) {
-		if (*p == c) {
-			*p = c->next;
-			break;
-		}
+	pthread_mutex_lock(&c->lock);
+	fd = c->fd;
+	c->fd = -1;
+	pthread_mutex_unlock(&c->lock);
+	if (fd >= 0) {
+		shutdown(fd, SHUT_RDWR);
+		pthread_join(c->reader, NULL);
+		close(fd);
 	}
-	pthread_mutex_unlock(&hub_lock);
 
 	pthread_mutex_lock(&c->lock);
 	had = c->has_thread;
@@ -894,44 +952,209 @@ static void client_stop(JNIEnv *env, client_t *c) {
 	pthread_mutex_unlock(&c->lock);
 }
 
-/* ---- Server registry ---- */
+/* ---- Connections ---- */
 
-int hub_has_server(uint16_t port) {
-	int i, found = 0;
+/* Reads exactly len bytes; 0 when the connection ended first. */
+static int recv_all(int fd, void *buf, size_t len) {
+	char *p = buf;
 
+	while (len > 0) {
+		ssize_t n = recv(fd, p, len, 0);
+		if (n < 0 && errno == EINTR) {
+			continue;
+		}
+		if (n <= 0) {
+			return 0;
+		}
+		p += n;
+		len -= n;
+	}
+	return 1;
+}
+
+/* The client's reader: queues the events of the server's frames and counts its acknowledgements.
+ * Calls no Java. */
+static void *client_read(void *arg) {
+	client_t *c = arg;
+	frame f;
+	int fd;
+
+	pthread_mutex_lock(&c->lock);
+	fd = c->fd;
+	pthread_mutex_unlock(&c->lock);
+	while (recv_all(fd, &f, sizeof f)) {
+		event *e = calloc(1, sizeof *e);
+		if (!e || f.text_len < -1 || f.len < 0
+				|| (f.text_len >= 0 && (!(e->text = calloc(1, f.text_len + 1)) || !recv_all(fd, e->text, f.text_len)))
+				|| (f.len && (!(e->data = malloc(f.len)) || !recv_all(fd, e->data, f.len)))
+				|| (f.has_msg && (!(e->msg = malloc(sizeof *e->msg)) || !recv_all(fd, e->msg, sizeof *e->msg)))) {
+			if (e) {
+				event_free(e);
+			}
+			break;
+		}
+		e->kind = f.kind;
+		e->bit = (unsigned) f.bit;
+		e->a = f.a;
+		e->b = f.b;
+		e->len = f.len;
+		pthread_mutex_lock(&c->lock);
+		if (f.kind == EV_ACK) {
+			c->acked++;
+			event_free(e);
+		} else if (c->tail) {
+			c->tail->next = e;
+			c->tail = e;
+		} else {
+			c->head = c->tail = e;
+		}
+		pthread_cond_broadcast(&c->cond);
+		pthread_mutex_unlock(&c->lock);
+	}
+	pthread_mutex_lock(&c->lock);
+	c->closed = 1;
+	pthread_cond_broadcast(&c->cond);
+	pthread_mutex_unlock(&c->lock);
+	return NULL;
+}
+
+/* Sends the client's mask of a group and waits (at most SEND_TIMEOUT_MS) until the server
+ * acknowledges it, so that it holds for every event made after this returns. */
+static void send_mask(client_t *c, int group) {
+	int32_t msg[2];
+	struct timespec end;
+	unsigned seq;
+
+	pthread_mutex_lock(&c->lock);
+	msg[0] = group;
+	msg[1] = (int32_t) c->mask[group];
+	if (c->fd >= 0 && net_send_all(c->fd, (const char *) msg, sizeof msg)) {
+		seq = ++c->sent;
+		clock_gettime(CLOCK_REALTIME, &end);
+		end.tv_sec += SEND_TIMEOUT_MS / 1000;
+		while (c->acked < seq && !c->closed && pthread_cond_timedwait(&c->cond, &c->lock, &end) != ETIMEDOUT) {
+		}
+	}
+	pthread_mutex_unlock(&c->lock);
+}
+
+/* A connection on the server's side: applies the client's masks, each acknowledged after the
+ * events sent before it. Calls no Java. */
+static void *peer_run(void *arg) {
+	peer_t *p = arg, **link;
+	frame ack = { EV_ACK, 0, 0, 0, -1, 0, 0 };
+	int32_t msg[2];
+
+	while (recv_all(p->fd, msg, sizeof msg)) {
+		pthread_mutex_lock(&hub_lock);
+		if (msg[0] >= GRP_STATUS && msg[0] < GRP_COUNT) {
+			p->mask[msg[0]] = (uint32_t) msg[1];
+		}
+		if (!net_send_all(p->fd, (const char *) &ack, sizeof ack)) {
+			shutdown(p->fd, SHUT_RDWR);
+		}
+		pthread_mutex_unlock(&hub_lock);
+	}
+	pthread_mutex_lock(&hub_lock);
+	for (link = &peers; *link && *link != p; link = &(*link)->next) {
+	}
+	if (*link) {
+		*link = p->next;
+	}
+	pthread_mutex_unlock(&hub_lock);
+	close(p->fd);
+	free(p);
+	return NULL;
+}
+
+/* Accepts the clients of a started server until hub_unregister shuts its socket. */
+static void *accept_run(void *arg) {
+	server_t *srv = arg;
+	struct timeval tv = { SEND_TIMEOUT_MS / 1000, SEND_TIMEOUT_MS % 1000 * 1000 };
+	int fd, on = 1;
+
+	while ((fd = accept(srv->hub_fd, NULL, NULL)) >= 0 || errno == EINTR || errno == ECONNABORTED) {
+		peer_t *p;
+		pthread_t t;
+
+		if (fd < 0) {
+			continue;
+		}
+		setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv);
+		setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &on, sizeof on);	/* events go out as made */
+		pthread_mutex_lock(&hub_lock);
+		if (srv->port && (p = calloc(1, sizeof *p)) != NULL) {
+			p->srv = srv;
+			p->fd = fd;
+			if (pthread_create(&t, NULL, peer_run, p) == 0) {
+				pthread_detach(t);
+				p->next = peers;
+				peers = p;
+				fd = -1;
+			} else {
+				free(p);
+			}
+		}
+		pthread_mutex_unlock(&hub_lock);
+		if (fd >= 0) {
+			close(fd);
+		}
+	}
+	return NULL;
+}
+
+/* ---- Servers ---- */
+
+void hub_register(server_t *srv, uint16_t port) {
+	struct sockaddr_in addr = { 0 };
+	server_t *stale = NULL;
+	int i, fd, slot = -1, on = 1;
+
+	hub_unregister(srv);
 	pthread_mutex_lock(&hub_lock);
 	for (i = 0; i < MAX_SERVERS; i++) {
 		if (servers[i] && servers[i]->port == port) {
-			found = 1;
+			stale = servers[i];
 		}
 	}
 	pthread_mutex_unlock(&hub_lock);
-	return found;
-}
-
-void hub_register(server_t *srv, uint16_t port) {
-	int i, slot = -1;
-
-	pthread_mutex_lock(&hub_lock);
-	for (i = 0; i < MAX_SERVERS; i++) {
-		if (servers[i] && servers[i] != srv && servers[i]->port == port) {
-			/* a stale server of an earlier run on this port: it is replaced */
-			servers[i]->port = 0;
-			servers[i] = NULL;
+	if (stale) {
+		/* a server of an earlier run on this port, never stopped: it is replaced */
+		hub_unregister(stale);
+	}
+	addr.sin_family = AF_INET;
+	addr.sin_port = htons(port);
+	addr.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+	fd = socket(AF_INET, SOCK_STREAM | SOCK_CLOEXEC, 0);
+	if (fd < 0 || setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &on, sizeof on) != 0
+			|| bind(fd, (struct sockaddr *) &addr, sizeof addr) != 0 || listen(fd, 16) != 0) {
+		core_log(LOG_ERROR, "hub", "can't listen on 127.0.0.1:%u: %s", port, strerror(errno));
+		if (fd >= 0) {
+			close(fd);
 		}
-		if (servers[i] == srv || (!servers[i] && slot < 0)) {
+		return;
+	}
+	pthread_mutex_lock(&hub_lock);
+	for (i = 0; i < MAX_SERVERS && slot < 0; i++) {
+		if (!servers[i]) {
 			slot = i;
 		}
 	}
-	if (slot >= 0) {
+	srv->hub_fd = fd;
+	if (slot >= 0 && pthread_create(&srv->hub_thread, NULL, accept_run, srv) == 0) {
 		servers[slot] = srv;
 		srv->port = port;
+		fd = -1;
 	}
 	pthread_mutex_unlock(&hub_lock);
+	if (fd >= 0) {
+		close(fd);
+	}
 }
 
 void hub_unregister(server_t *srv) {
-	int i;
+	peer_t **link = &peers;
+	int i, started;
 
 	pthread_mutex_lock(&hub_lock);
 	for (i = 0; i < MAX_SERVERS; i++) {
@@ -939,8 +1162,21 @@ void hub_unregister(server_t *srv) {
 			servers[i] = NULL;
 		}
 	}
+	started = srv->port != 0;
 	srv->port = 0;
+	while (*link) {
+		if ((*link)->srv == srv) {
+			peer_drop(link);
+		} else {
+			link = &(*link)->next;
+		}
+	}
 	pthread_mutex_unlock(&hub_lock);
+	if (started) {
+		shutdown(srv->hub_fd, SHUT_RDWR);
+		pthread_join(srv->hub_thread, NULL);
+		close(srv->hub_fd);
+	}
 }
 
 /* ---- de.eltarix.lib.core.nmea.IpcNMEAClient ---- */
@@ -958,6 +1194,7 @@ JNIEXPORT jlong CLIENT(jniCreate)(JNIEnv *env, jobject thiz) {
 	}
 	pthread_mutex_init(&c->lock, NULL);
 	pthread_cond_init(&c->cond, NULL);
+	c->fd = -1;
 	c->refs = 1;
 	return (jlong) (intptr_t) c;
 }
@@ -975,20 +1212,28 @@ JNIEXPORT void CLIENT(jniDestroy)(JNIEnv *env, jobject thiz, jlong addr) {
 JNIEXPORT jboolean CLIENT(jniStartClient)(JNIEnv *env, jobject thiz, jlong addr, jstring host, jshort port) {
 	client_t *c = (client_t *) (intptr_t) addr;
 	const char *name;
-	int local;
+	int fd, g;
 
 	if (!c || !host) {
 		return JNI_FALSE;
 	}
 	name = (*env)->GetStringUTFChars(env, host, NULL);
-	local = !*name || !strcmp(name, "localhost") || !strcmp(name, "127.0.0.1") || !strcmp(name, "::1");
+	fd = net_connect(name, (uint16_t) port, CONNECT_TIMEOUT_MS);
 	(*env)->ReleaseStringUTFChars(env, host, name);
-	/* Only servers of this process can be reached. */
-	if (!local || !hub_has_server((uint16_t) port)) {
+	if (fd < 0) {
 		return JNI_FALSE;
 	}
 	client_stop(env, c);
 	pthread_mutex_lock(&c->lock);
+	c->fd = fd;
+	c->closed = 0;
+	c->sent = c->acked = 0;
+	if (pthread_create(&c->reader, NULL, client_read, c) != 0) {
+		c->fd = -1;
+		pthread_mutex_unlock(&c->lock);
+		close(fd);
+		return JNI_FALSE;
+	}
 	c->stop = 0;
 	c->self_stopped = 0;
 	c->jthis = (*env)->NewGlobalRef(env, thiz);
@@ -1001,13 +1246,15 @@ JNIEXPORT jboolean CLIENT(jniStartClient)(JNIEnv *env, jobject thiz, jlong addr,
 	if (!c->has_thread) {
 		(*env)->DeleteGlobalRef(env, c->jthis);
 		c->jthis = NULL;
+		client_stop(env, c);
 		return JNI_FALSE;
 	}
-	pthread_mutex_lock(&hub_lock);
-	c->port = (uint16_t) port;
-	c->next = clients;
-	clients = c;
-	pthread_mutex_unlock(&hub_lock);
+	/* masks set before the start */
+	for (g = GRP_STATUS; g < GRP_COUNT; g++) {
+		if (c->mask[g]) {
+			send_mask(c, g);
+		}
+	}
 	return JNI_TRUE;
 }
 
@@ -1024,13 +1271,14 @@ static jboolean notifications(jlong addr, jint group, jlong bits, int set) {
 	if (!c || group < GRP_STATUS || group >= GRP_COUNT) {
 		return JNI_FALSE;
 	}
-	pthread_mutex_lock(&hub_lock);
+	pthread_mutex_lock(&c->lock);
 	if (set) {
 		c->mask[group] = (uint32_t) bits;
 	} else {
 		c->mask[group] &= ~(uint32_t) bits;
 	}
-	pthread_mutex_unlock(&hub_lock);
+	pthread_mutex_unlock(&c->lock);
+	send_mask(c, group);
 	return JNI_TRUE;
 }
 

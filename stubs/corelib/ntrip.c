@@ -98,7 +98,7 @@ int net_connect(const char *host, unsigned short port, int timeout_ms) {
 	return fd;
 }
 
-static int send_all(int fd, const char *data, size_t len) {
+int net_send_all(int fd, const char *data, size_t len) {
 	while (len > 0) {
 		ssize_t n = send(fd, data, len, MSG_NOSIGNAL);
 		if (n <= 0) {
@@ -200,7 +200,7 @@ static int http_get(const char *host, unsigned short port, const char *path, cha
 	}
 	snprintf(request, sizeof request, "GET %s HTTP/1.1\r\nHost: %s:%u\r\nNtrip-Version: Ntrip/2.0\r\n"
 			"User-Agent: %s\r\nConnection: close\r\n\r\n", path, host, port, USER_AGENT);
-	if (send_all(fd, request, strlen(request))) {
+	if (net_send_all(fd, request, strlen(request))) {
 		len = read_all(fd, &buf, TABLE_TIMEOUT_MS, "ENDSOURCETABLE\r\n");
 		head_end = strstr(buf, "\r\n\r\n");
 		p = strchr(buf, ' ');
@@ -583,7 +583,7 @@ typedef struct {
 } conn_t;
 
 static int conn_send(conn_t *c, const char *data, size_t len) {
-	return c->ssl ? len == 0 || SSL_write(c->ssl, data, (int) len) == (int) len : send_all(c->fd, data, len);
+	return c->ssl ? len == 0 || SSL_write(c->ssl, data, (int) len) == (int) len : net_send_all(c->fd, data, len);
 }
 
 /* Waits up to timeout_ms; 1 when there is something to read. */

@@ -10,6 +10,8 @@
 
 /* Connects to host:port within timeout_ms; returns the socket or -1. */
 int net_connect(const char *host, unsigned short port, int timeout_ms);
+/* Sends all of data (no SIGPIPE); 0 when the socket failed or timed out first. */
+int net_send_all(int fd, const char *data, size_t len);
 /* Fetches an http://host[:port]/path address into a file; 1 on success (status 200). */
 int net_download(const char *url, const char *path);
 

@@ -69,6 +69,8 @@ typedef struct server {
 	int paused;
 
 	uint16_t port;			/* 0 while not started */
+	int hub_fd;			/* hub.c: the listening socket while started */
+	pthread_t hub_thread;		/* hub.c: accepts the clients' connections */
 	int source;			/* current DeviceEnums value */
 
 	/* timer (server.c) */
@@ -178,8 +180,8 @@ void log_gga(server_t *srv, const nmea_msg *gga);
 void reader_stop_locked(server_t *srv);
 /* Closes both logs (logs.c). srv->lock held. */
 void logs_close(server_t *srv);
-/* Whether a server is started on the port (hub.c); registers/unregisters one. */
-int hub_has_server(uint16_t port);
+/* Listens for clients on 127.0.0.1:port (hub.c), srv->port staying 0 when that fails; stops
+ * listening and closes the clients' connections. */
 void hub_register(server_t *srv, uint16_t port);
 void hub_unregister(server_t *srv);
 

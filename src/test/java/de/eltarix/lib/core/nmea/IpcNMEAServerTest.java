@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.eltarix.lib.core.LibInit;
 import de.eltarix.lib.core.enums.DeviceEnums;
+import de.eltarix.lib.core.enums.IpcEnums;
 import de.eltarix.lib.core.nmea.NMEAString.NmeaType;
 import de.eltarix.lib.core.tcp.TcpIpMode;
 
@@ -103,6 +106,32 @@ public class IpcNMEAServerTest {
 		}
 		assertFalse(server.startTcpIpReader(new TcpIpMode("", "127.0.0.1", (short) port, 1000), true));
 		assertEquals(DeviceEnums.Source.Offline, server.getInputSource());
+	}
+
+	@Test
+	public void anotherClientConnectsOverTcpAndGetsWhatItSubscribedUntilItUnsubscribes() throws Exception {
+		new Socket("127.0.0.1", PORT).close();
+		List<String> got = new CopyOnWriteArrayList<>();
+		IpcNMEAClient other = new IpcNMEAClient();
+		other.setRawDataListener((source, line, isRmc) -> got.add(line));
+		other.setNmeaListener((IpcNMEAClient.INMEADataListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IpcNMEAClient.INMEADataListener.class }, (p, m, args) -> got.add(args[0].getClass().getSimpleName())));
+		assertTrue(other.startClient("localhost", PORT));
+		assertTrue(other.setNotificiations(IpcEnums.Group.NMEA, IpcEnums.SUB_NMEA_GGA | IpcEnums.SUB_NMEA_RMC));
+		assertTrue(other.setNotificiations(IpcEnums.Group.RawData, IpcEnums.SUB_RAW_ONBOARD));
+		assertTrue(server.startOnBoardReader());
+		feed(gga("103510.00", "4807.0380"), rmc("103510.00"));
+		rec.await(() -> got.size() == 4);
+		assertEquals(List.of(gga("103510.00", "4807.0380"), "GGAString", rmc("103510.00"), "RMCString"), got);
+
+		assertTrue(other.clearNotificiations(IpcEnums.Group.NMEA, IpcEnums.SUB_NMEA_GGA | IpcEnums.SUB_NMEA_RMC));
+		assertTrue(other.clearNotificiations(IpcEnums.Group.RawData, IpcEnums.SUB_RAW_ONBOARD));
+		assertTrue(other.setNotificiations(IpcEnums.Group.NMEA, IpcEnums.SUB_NMEA_ZDA));
+		feed(gga("103511.00", "4807.0380"), rmc("103511.00"), nmea("GPZDA,103511.00,15,06,2024,00,00"));
+		// one connection keeps the order: whatever came before the ZDA has arrived with it
+		rec.await(() -> got.size() >= 5);
+		assertEquals("ZDAString", got.get(4));
+		other.stopClient();
 	}
 
 	@Test
