@@ -175,13 +175,7 @@ public class InputSourcesTest {
 		shadowOf(receiver).setName("PPMGNSS 5678");
 		final BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:88");
 		shadowOf(headset).setName("Headset");
-		main.openPrefsPage(PrefsTarget.Input);
-		final PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class,
-				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-		final ListPreference input = page(settings).findPreference("pref_lvw_input");
-		assertTrue(input.callChangeListener("btle"));
-		input.setValue("btle");
-		ShadowLooper.idleMainLooper();
+		final PrefsActivity settings = sourcePage("btle");
 		page(settings).findPreference("pref_obj_btle_scan").performClick();
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.btnStart).performClick();
@@ -208,13 +202,7 @@ public class InputSourcesTest {
 		final BluetoothDevice pole = adapter.getRemoteDevice("00:11:22:33:44:03");
 		shadowOf(pole).setName("Surveyor pole");
 		shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(List.of(nameless, receiver, pole)));
-		main.openPrefsPage(PrefsTarget.Input);
-		final PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class,
-				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-		final ListPreference input = page(settings).findPreference("pref_lvw_input");
-		assertTrue(input.callChangeListener("blue"));
-		input.setValue("blue");
-		ShadowLooper.idleMainLooper();
+		final PrefsActivity settings = sourcePage("blue");
 		page(settings).findPreference("pref_obj_blue_listall").performClick();
 		final ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("Surveyor pole", list.getAdapter().getItem(1));
@@ -298,6 +286,18 @@ public class InputSourcesTest {
 			final CoordWGS84 position = gga != null ? gga.getPosition() : null;
 			return position != null && Math.abs(new Angle(position.getLatitude()).getDeg() - latitude) < 1e-4;
 		});
+	}
+
+	/** The settings opened on the Input page, with the source chosen: its own page shows. */
+	private PrefsActivity sourcePage(String source) {
+		main.openPrefsPage(PrefsTarget.Input);
+		final PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		final ListPreference input = page(settings).findPreference("pref_lvw_input");
+		assertTrue(input.callChangeListener(source));
+		input.setValue(source);
+		ShadowLooper.idleMainLooper();
+		return settings;
 	}
 
 	private BluetoothAdapter bluetooth() {
