@@ -505,7 +505,7 @@ struct ntrip {
 	short ids[64];
 	int nids;
 	unsigned char mask;
-	int ids_changed;
+	int framed; /* the block being read held RTCM frames */
 };
 
 static void target_set(target_t *t, const char *host, unsigned short port, const char *mount, const char *user,
@@ -552,9 +552,9 @@ static void on_frame(void *ctx, int msg) {
 	ntrip_t *s = ctx;
 	int i, j;
 
-	if (msg >= 1021 && msg <= 1028 && !(s->mask & 1 << (msg - 1021))) {
+	s->framed = 1;
+	if (msg >= 1021 && msg <= 1028) {
 		s->mask |= 1 << (msg - 1021);
-		s->ids_changed = 1;
 	}
 	for (i = 0; i < s->nids && s->ids[i] < msg; i++) {
 	}
@@ -564,7 +564,6 @@ static void on_frame(void *ctx, int msg) {
 		}
 		s->ids[i] = (short) msg;
 		s->nids++;
-		s->ids_changed = 1;
 	}
 }
 
@@ -859,9 +858,10 @@ static int run_session(ntrip_t *s, const target_t *t, unsigned gen) {
 		}
 		if (blen > 0) {
 			s->hooks.data(s->hooks.ctx, buf, blen);
-			s->ids_changed = 0;
+			s->framed = 0;
 			rtcm_feed(&framer, buf, blen, on_frame, s);
-			if (s->ids_changed) {
+			/* each block with frames reports the numbers parsed so far in this session */
+			if (s->framed) {
 				s->hooks.messages(s->hooks.ctx, s->ids, s->nids, s->mask);
 			}
 			blen = 0;
