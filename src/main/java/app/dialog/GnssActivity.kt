@@ -478,10 +478,13 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
                             // Kept in the service, so the next start can compare it with the settings.
                             val tcpIpMode = svc.tcpIpMode
                             tcpIpMode.portNr = locInputSource.getTcpipPort().toShort()
-                            if( isIpAddress )
+                            if( isIpAddress ) {
                                 tcpIpMode.ipAddress = hostName
-                            else
+                                tcpIpMode.hostName = ""
+                            } else {
                                 tcpIpMode.hostName = hostName
+                                tcpIpMode.ipAddress = ""
+                            }
 
                             Logger.d( "startReader: TCP/IP $hostName" )
 
