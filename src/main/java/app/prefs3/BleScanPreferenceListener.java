@@ -167,8 +167,11 @@ public final class BleScanPreferenceListener implements Preference.OnPreferenceC
                       final LifecycleOwner obs = this.owner.getViewLifecycleOwner();
                       final ListenerLambda scanResultEventHandler = new ListenerLambda(dialog, 3);
 
-                      scanResultEvent.observe(obs,
-                        new FunctionObserver(0, scanResultEventHandler));
+                      final FunctionObserver scanResultObserver =
+                        new FunctionObserver(0, scanResultEventHandler);
+                      scanResultEvent.observe(obs, scanResultObserver);
+                      dialog.m_Dialog.setOnDismissListener(
+                        d -> scanResultEvent.removeObserver(scanResultObserver));
                     }
                   }
 
