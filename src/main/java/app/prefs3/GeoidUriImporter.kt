@@ -22,7 +22,11 @@ class GeoidUriImporter(
         // A null file name skips the save and display, but the progress step below runs either
         // way.
         withContext(Dispatchers.IO) {
-            GeoidFileCopier(context, uri, fragment).copyFile()
+            try {
+                GeoidFileCopier(context, uri, fragment).copyFile()
+            } catch (e: Exception) {
+                null
+            }
         }?.also { fileName ->
             val settings = fragment.viewModel?.settings
             settings?.saveGeoidFile(context, fileName)
