@@ -165,9 +165,9 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                         }
                         EditTextPreference prefPort = prefsView.findPreference("pref_ntrip_port");
                         if (null != prefPort) {
-                            // The port number is written as decimal text because
+                            // The port number is written as unsigned decimal text because
                             // EditTextPreference holds strings, e.g. 2101 becomes "2101".
-                            prefPort.setText(String.valueOf(ntripCaster.getPortNr()));
+                            prefPort.setText(String.valueOf(ntripCaster.getPortNr() & 0xFFFF));
                         }
                     }
 
@@ -249,7 +249,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                         }
                         EditTextPreference prefPort = prefsView.findPreference("pref_ntrip_port");
                         if (null != prefPort) {
-                            prefPort.setText(String.valueOf(ntripProfile.getPortNr()));
+                            prefPort.setText(String.valueOf(ntripProfile.getPortNr() & 0xFFFF));
                         }
                         EditTextPreference prefMount = prefsView.findPreference("pref_ntrip_mountpoint");
                         if (null != prefMount) {

@@ -115,8 +115,8 @@ public final class MainPrefsFragment extends BasePrefsFragment {
                 Context appCtxt = oObjNtrip.getContext();
                 final AppSettings bleviewSettings = vModel.getSettings();
                 if (!StringsKt.isBlank(bleviewSettings.getNtripHost())) {
-                    // The port is cast to int so it prints without a fraction, e.g. "host:2101".
-                    sNtripInfo = bleviewSettings.getNtripHost() + ":" + (int) bleviewSettings.getNtripPort();
+                    // The mask prints the port as an unsigned number, e.g. "host:2101".
+                    sNtripInfo = bleviewSettings.getNtripHost() + ":" + (bleviewSettings.getNtripPort() & 0xFFFF);
                 }
                 else {
                     sNtripInfo = appCtxt.getString(R.string.offline);

@@ -347,10 +347,11 @@ public final class NtripPrefsListener implements Preference.OnPreferenceChangeLi
         final EditTextPreference e2 = this.owner.findPreference("pref_ntrip_port");
         String text2;
         Short a;
-        // The port must fit a Short. For example, "2101" gives 2101, while "40000" or "abc" gives
-        // null.
+        // The port is kept as the bits of a Short, so "40000" and "-25536" give the same value,
+        // while "70000" or "abc" gives null.
         if (e2 != null && (text2 = e2.getText()) != null) {
-          a = StringsKt.toShortOrNull(text2);
+          final Integer portValue = StringsKt.toIntOrNull(text2);
+          a = (portValue != null && portValue >= Short.MIN_VALUE && portValue <= 65535) ? (short) portValue.intValue() : null;
         }
         else {
           a = null;
@@ -404,9 +405,9 @@ public final class NtripPrefsListener implements Preference.OnPreferenceChangeLi
                 ((ListView) ntripDialogState.m_Binding.listView).setOnItemClickListener(new ListItemClickListener(ntripDialogState, 2, ntripSourceAdapter));
                 // The adapter starts empty and is filled by the loader.
                 ntripSourceAdapter.clear();
-                // The cast to int prints the port as a decimal number, for example
+                // The mask prints the port as an unsigned decimal number, for example
                 // "caster.example:2101".
-                final String string = text + ":" + (int) shortValue;
+                final String string = text + ":" + (shortValue & 0xFFFF);
                 ((TextView) ntripDialogState.m_Binding.txvNtripServer).setText(string);
                 ((ProgressBar) ntripDialogState.m_Binding.progressBar).setVisibility(0);
                 // A new table is created for every dialog, so earlier results are not carried

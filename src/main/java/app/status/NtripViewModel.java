@@ -77,8 +77,8 @@ public final class NtripViewModel extends ViewModel {
         String base = null;
         if(StringsKt.isBlank(s.getNtripHost())) baseText.postValue(baseText.getExtraText());
         else{
-            // The (int) cast makes the port print as a whole number, e.g. "host:2101".
-            base = s.getNtripHost() + ":" + (int) s.getNtripPort();
+            // The mask prints the port as an unsigned whole number, e.g. "host:2101".
+            base = s.getNtripHost() + ":" + (s.getNtripPort() & 0xFFFF);
             baseText.postValue(base);
         }
 

@@ -201,7 +201,8 @@ public class PrefsActivityTest {
 	public static Process startCaster() throws Exception {
 		int port;
 		try (java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-			port = 20000 + probe.getLocalPort() % 12000;
+			// above 32767: the app holds a port in a Short, as its bits
+			port = 32768 + probe.getLocalPort() % 12000;
 		}
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
 		return new ProcessBuilder(java, "stubs/caster/Caster.java", String.valueOf(port)).redirectErrorStream(true).start();
