@@ -154,7 +154,7 @@ public final class PositionViewModel extends TabFragmentViewModel implements NME
                 this.ellipsoidHeightInfo.postValue(this.ellipsoidHeightInfo.getExtraText());
             } else {
                 double altitudeValue = altitude.doubleValue();
-                LiveTextInfo heightInfo = this.orthometricHeightInfo;
+                LiveTextInfo heightInfo = this.ellipsoidHeightInfo;
                 Locale locale = Locale.US;
                 Object[] args = new Object[1];
                 // union cannot be null here, because the position was only found through
@@ -165,12 +165,12 @@ public final class PositionViewModel extends TabFragmentViewModel implements NME
                 // both height fields then show the same number. For example, 100.0 and 47.5 give
                 // "147.500 m".
                 args[0] = Double.valueOf(altitudeValue + (geoidHeight != null ? geoidHeight.floatValue() : 0.0f));
-                String orthometricText = String.format(locale, heightInfo.getFormatValue(), Arrays.copyOf(args, 1));
-                Intrinsics.checkNotNullExpressionValue(orthometricText, "format(locale, this, *args)");
-                this.orthometricHeightInfo.postValue(orthometricText);
-                String ellipsoidText = String.format(locale, this.ellipsoidHeightInfo.getFormatValue(), Arrays.copyOf(new Object[]{Double.valueOf(altitudeValue)}, 1));
+                String ellipsoidText = String.format(locale, heightInfo.getFormatValue(), Arrays.copyOf(args, 1));
                 Intrinsics.checkNotNullExpressionValue(ellipsoidText, "format(locale, this, *args)");
                 this.ellipsoidHeightInfo.postValue(ellipsoidText);
+                String orthometricText = String.format(locale, this.orthometricHeightInfo.getFormatValue(), Arrays.copyOf(new Object[]{Double.valueOf(altitudeValue)}, 1));
+                Intrinsics.checkNotNullExpressionValue(orthometricText, "format(locale, this, *args)");
+                this.orthometricHeightInfo.postValue(orthometricText);
             }
         }
         // Runs in both branches. A null quality is passed to getQualityText as it is.

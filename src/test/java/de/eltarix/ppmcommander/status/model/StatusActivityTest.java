@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.gnss.AppModels;
 import app.prefs.InputSource;
@@ -165,6 +166,19 @@ public class StatusActivityTest {
 		fix();
 		AppHost.waitFor(() -> texts(act).contains(new Angle(input().getGga().getPosition().getLatitude(), Angle.System.Rad)
 				.getFormatted(Angle.FmtUnit.DegMinSec, 3, Angle.FmtSign.Latitude)));
+		// GGA's altitude is above the geoid; the ellipsoidal height adds the geoid separation.
+		AppHost.waitFor(() -> {
+			GGAString gga = input().getGga();
+			double altitude = gga.getPosition().getAltitude();
+			return rowValue(act, R.id.txlAltOrtho).equals(String.format(Locale.US, "%.3f m", altitude))
+					&& rowValue(act, R.id.txlAltEllips).equals(String.format(Locale.US, "%.3f m", altitude + gga.getGeoidHeight()));
+		});
+	}
+
+	/** The value beside a row's label on the position page. */
+	private static String rowValue(StatusActivity act, int labelId) {
+		ViewGroup row = (ViewGroup) act.findViewById(labelId).getParent();
+		return ((TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(0)).getText().toString();
 	}
 
 	@Test
