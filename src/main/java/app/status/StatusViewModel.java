@@ -116,7 +116,7 @@ public final class StatusViewModel extends ViewModel {
 
         /* Fix text */
         GGAString.Quality gpsQuality = value != null ? value.getGpsQuality() : null;
-        String fix = gpsQuality == GGAString.Quality.GpsFix ? qualityLabels.get(1) : gpsQuality == GGAString.Quality.DGpsFix || gpsQuality == GGAString.Quality.PpsFix ? qualityLabels.get(2) : gpsQuality == GGAString.Quality.RtkFixed ? qualityLabels.get(4) : gpsQuality == GGAString.Quality.RtkFloat ? qualityLabels.get(3) : qualityLabels.get(0);
+        String fix = gpsQuality == GGAString.Quality.GpsFix ? qualityLabels.get(1) : gpsQuality == GGAString.Quality.DGpsFix || gpsQuality == GGAString.Quality.PpsFix || gpsQuality == GGAString.Quality.Waas ? qualityLabels.get(2) : gpsQuality == GGAString.Quality.RtkFixed ? qualityLabels.get(4) : gpsQuality == GGAString.Quality.RtkFloat ? qualityLabels.get(3) : qualityLabels.get(0);
         fixText.postValue(fix);
 
         /* Indicator icon */
