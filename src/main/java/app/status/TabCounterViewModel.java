@@ -6,6 +6,8 @@ import de.eltarix.lib.tracelog.Logger;
 
 public final class TabCounterViewModel extends TabActivityViewModel {
     public final LiveDataField<Integer> counter = new LiveDataField<>();
+    private final Object counterLock = new Object();
+    private Integer lastPostedValue;
 
     // ------------------ INIT -------------------------------------------------------------
 
@@ -21,12 +23,15 @@ public final class TabCounterViewModel extends TabActivityViewModel {
         // Only master type 1 counts; every other type leaves the counter unchanged.
         if(1 == masterType) {
 
-            // increment counter
-            Integer value = counter.getValue();
-            // An unset counter counts as 0, so the first change posts 1.
-            if(value == null) value = 0;
+            synchronized (counterLock) {
+                // increment counter
+                Integer value = lastPostedValue != null ? lastPostedValue : counter.getValue();
+                // An unset counter counts as 0, so the first change posts 1.
+                if(value == null) value = 0;
 
-            counter.postValue(value.intValue() + 1);
+                lastPostedValue = value.intValue() + 1;
+                counter.postValue(lastPostedValue);
+            }
         }
     }
 
