@@ -1,8 +1,13 @@
 package de.eltarix.lib.base.fragment;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -71,6 +76,18 @@ public abstract class BasePrefFragment
         onActivityModelAttached();
     }
 
+    @NonNull
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        // The view may be created again from the back stack without a new attach
+        if (m_ActivityModelRef == null) {
+            m_ActivityModelRef = new WeakReference<>(
+                    ((IfcFragmentActivity)requireActivity()).getTabActivityViewModel());
+        }
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
     @Override
     public void onDestroyView() {
         String msg = "pageId: " + m_PageId;
@@ -80,8 +97,8 @@ public abstract class BasePrefFragment
         super.onDestroyView();
 
         if (m_ActivityModelRef != null)  m_ActivityModelRef.clear();
-        // After this, getActivityModel returns null until the next onAttach, even if the view is
-        // created again without a new attach.
+        // After this, getActivityModel returns null until the view is created again or the next
+        // onAttach.
         m_ActivityModelRef = null;
     }
 
