@@ -64,9 +64,14 @@ public class SvcBinder implements ServiceConnection {
 				m_SvcActivity = new WeakReference<BaseActivity>(svcActivity);
 				// BIND_ADJUST_WITH_ACTIVITY ties the service's process importance to whether the
 				// activity is visible.
-				return svcActivity.bindService(svcIntent, this, Context.BIND_ADJUST_WITH_ACTIVITY);
+				final boolean bound = svcActivity.bindService(svcIntent, this, Context.BIND_ADJUST_WITH_ACTIVITY);
+				if (!bound) {
+					m_SvcActivity = null;
+				}
+				return bound;
 			}
 			catch (Exception exc) {
+				m_SvcActivity = null;
 				Logger.INSTANCE.ex(exc);
 			}
 		}
@@ -156,9 +161,9 @@ public class SvcBinder implements ServiceConnection {
 		FbCrashLogger.INSTANCE.logMsg("[SvcBinder:unbind] " + txt);
 
 		SvcBase svcBase = boundSvc;
-		// This only acts after onServiceConnected has set boundSvc. A bind whose connection has
-		// not yet arrived is left as it is.
-		if (svcBase == null) {
+		// This acts once bind has set the activity reference, also while the connection has
+		// not yet arrived.
+		if ((svcBase == null) && (m_SvcActivity == null)) {
 			return;
 		}
 		try {
@@ -167,15 +172,17 @@ public class SvcBinder implements ServiceConnection {
 			baseActivity = weakRef != null ? weakRef.get() : null;
 			if (baseActivity == null) {
 				Logger.INSTANCE.e("Activity was cleared while Service-Binder is alive");
+				m_SvcActivity = null;
+				boundSvc = null;
 				return;
 			}
 
 			if (!(baseActivity instanceof IfcServiceActivity)) {
 				Logger.INSTANCE.e("Activity doesn't implement IfcServiceActivity");
-				return;
+			} else if (svcBase != null) {
+				((IfcServiceActivity) baseActivity).onSvcDisconnected(svcBase);
 			}
 			Logger.INSTANCE.v("unbind service from " + baseActivity);
-			((IfcServiceActivity) baseActivity).onSvcDisconnected(svcBase);
 			baseActivity.unbindService(this);
 
 			// Drop the activity reference from now on.
