@@ -395,9 +395,9 @@ class BtBleConnection(server: IpcNMEAServer?) : BtConnection(server) {
                 }
                 m_BleGattAPI?.also {
                     // check for a missing connect callback
+                    val connID = m_MissConnectID
                     mainHandler.postDelayed({
-                        m_MissConnectID++
-                        onMissConnectCB(m_MissConnectID)
+                        onMissConnectCB(connID)
                     }, 15*1000)
                 }
                 ?: run {
@@ -419,8 +419,9 @@ class BtBleConnection(server: IpcNMEAServer?) : BtConnection(server) {
             // another exception) closes the link and reports the failure with an incremented retry
             // count.
             if (State.Connecting != m_ConnectState) {
+                val state = m_ConnectState
                 close()
-                m_BleGattCBL?.onBleGattFailed(m_ConnectState,
+                m_BleGattCBL?.onBleGattFailed(state,
                     BluetoothGatt.GATT_FAILURE, ++m_GattRetry,  device)
             }
         }, 100)
@@ -447,9 +448,10 @@ class BtBleConnection(server: IpcNMEAServer?) : BtConnection(server) {
                     retry > 5 -> {
                         Logger.d("GATT discoverServices failed too often - close")
                         FbCrashLogger.logMsg("[BtBleConn:discoverServices] GATT discoverServices failed too often - close")
+                        val device = btDevice
                         close()
                         m_BleGattCBL?.onBleGattFailed(State.Failed,
-                            BluetoothGatt.GATT_FAILURE, ++m_GattRetry,  btDevice)
+                            BluetoothGatt.GATT_FAILURE, ++m_GattRetry,  device)
                     }
                     else -> {
                         var delay: Long = 100
@@ -657,9 +659,10 @@ class BtBleConnection(server: IpcNMEAServer?) : BtConnection(server) {
         }
         else {
             Logger.e("Invalid UUIDs for vendor $m_GnssVendor")
+            val device = btDevice
             close()
             m_BleGattCBL?.onBleGattFailed(State.Failed,
-                BluetoothGatt.GATT_FAILURE, ++m_GattRetry, btDevice)
+                BluetoothGatt.GATT_FAILURE, ++m_GattRetry, device)
         }
     }
 
@@ -997,8 +1000,9 @@ class BtBleConnection(server: IpcNMEAServer?) : BtConnection(server) {
                 val errInfo = "Error $status on ${btDevice?.address}"
                 Logger.e(errInfo)
                 FbCrashLogger.logMsg("[BtBleConn:onConnectionStateChange] $errInfo")
+                val state = m_ConnectState
                 close()
-                m_BleGattCBL?.onBleGattFailed(m_ConnectState, status, ++m_GattRetry, gatt?.device)
+                m_BleGattCBL?.onBleGattFailed(state, status, ++m_GattRetry, gatt?.device)
             }
         }
 
