@@ -227,14 +227,14 @@ public final class BtDevConnection extends BtConnection {
      */
     public final class WorkerThread extends Thread {
         private final byte[] m_ReadBuffer; // Lesepuffer
-        private BluetoothSocket m_Socket;
+        private volatile BluetoothSocket m_Socket;
 
         /**
          * Connect timeout in seconds for the next attempt. It grows by one per failure up to 5 and
          * is reset to 2 after a successful connect.
          */
         private int m_WaitConnect = 2; // Sekunden
-        private boolean m_DoCancel;
+        private volatile boolean m_DoCancel;
 
         /**
          * Thread anlegen und Socket erzeugen.
@@ -459,18 +459,17 @@ public final class BtDevConnection extends BtConnection {
          */
         public final boolean send$core_lib_release(byte[] raw) {
             // The write runs on the caller's thread (the main thread for the queue) and may block.
-            // Only an exception gives false; with no socket or no stream nothing is written and
-            // true is returned.
-            boolean ok;
+            // An exception, a missing socket or a missing stream gives false.
+            boolean ok = false;
             try {
                 BluetoothSocket socket = m_Socket;
                 if (socket != null) {
                     OutputStream stream = socket.getOutputStream();
                     if (stream != null) {
                         stream.write(raw);
+                        ok = true;
                     }
                 }
-                ok = true;
             } catch (Exception e) {
                 Logger.INSTANCE.e(e, "[BT-Send]");
                 FbCrashLogger.INSTANCE.logExc(e, "[BtDevConn:send]");
