@@ -88,14 +88,16 @@ class Angle @JvmOverloads constructor(value: Double = 0.0, system: System = Syst
                 val dd = degDegree
                 // Seconds are folded into decimal minutes. Example: 48.5125 with 2 decimals and
                 // Latitude gives "48°30.75'N".
-                String.format(Locale.US, "%d°%.${decimals}f'${symbol}",
-                    if (dd.negative && symbol.isEmpty()) -dd.degrees else dd.degrees,
+                String.format(Locale.US, "%s%d°%.${decimals}f'${symbol}",
+                    if (dd.negative && symbol.isEmpty()) "-" else "",
+                    dd.degrees,
                     dd.minutes + dd.seconds / 60)
             }
             FmtUnit.DegMinSec -> {
                 val dd = degDegree
-                String.format(Locale.US, "%d°%02d'%.${decimals}f\"${symbol}",
-                    if (dd.negative && symbol.isEmpty()) -dd.degrees else dd.degrees,
+                String.format(Locale.US, "%s%d°%02d'%.${decimals}f\"${symbol}",
+                    if (dd.negative && symbol.isEmpty()) "-" else "",
+                    dd.degrees,
                     dd.minutes, dd.seconds)
             }
         }
