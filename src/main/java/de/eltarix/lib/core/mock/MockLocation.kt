@@ -279,6 +279,7 @@ data class MockLocation ( var location     : CoordWGS84? = null,
         m_RecvTimeGST = 0
         m_RecvTimeGSV = 0
         m_RecvTimeGSA = 0
+        m_RecvTimeGGA = 0
         m_LocalHeight = 0.0
 
         m_GpsQuality = null
