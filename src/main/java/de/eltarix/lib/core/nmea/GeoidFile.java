@@ -57,7 +57,7 @@ public final class GeoidFile {
                         // The entry is written only when this check against the ZIP's folder
                         // passes. Otherwise it is logged and null is returned with nothing
                         // written.
-                        if (StringsKt.startsWith(canonicalPath, canonicalPath2, false)) {
+                        if (StringsKt.startsWith(canonicalPath, canonicalPath2 + File.separator, false)) {
                             BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(file), 4096);
                             try {
                                 while (true) {
