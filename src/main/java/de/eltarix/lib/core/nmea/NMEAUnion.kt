@@ -67,7 +67,7 @@ data class NMEAUnion(
         val ggaUsed = gga?.usedSatCount?.let { minOf(it, inViewNo) }
         return when {
             gsvUsed == null -> ggaUsed
-            ggaUsed == null -> null
+            ggaUsed == null -> gsvUsed
             else -> maxOf(gsvUsed, ggaUsed)
         }
     }
