@@ -22,11 +22,13 @@ data class NtripCaster (var name : String, var hostOrIP : String, var portNr : S
         }
 
         // Reached only when countries differ. With the switch on, a caster from Deutschland or
-        // Germany, in any case, sorts before the other one.
+        // Germany, in any case, sorts before one that is from neither.
         if (sortGermanyFirst) {
-            if ((country.compareTo("Deutschland", ignoreCase = true) == 0) || (country.compareTo("Germany", ignoreCase = true) == 0)) {
+            val thisGerman = (country.compareTo("Deutschland", ignoreCase = true) == 0) || (country.compareTo("Germany", ignoreCase = true) == 0)
+            val otherGerman = (other.country.compareTo("Deutschland", ignoreCase = true) == 0) || (other.country.compareTo("Germany", ignoreCase = true) == 0)
+            if (thisGerman && !otherGerman) {
                 result = -1
-            } else if ((other.country.compareTo("Deutschland", ignoreCase = true) == 0) || (other.country.compareTo("Germany", ignoreCase = true) == 0)) {
+            } else if (otherGerman && !thisGerman) {
                 result = 1
             }
         }
