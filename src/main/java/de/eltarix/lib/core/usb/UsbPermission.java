@@ -41,8 +41,16 @@ public final class UsbPermission {
 
       Logger.INSTANCE.d("Query permission: " + usbDevice.getDeviceName());
       
-      // Each call replaces the callback and the handler. The handler unregisters itself after the
-      // first matching broadcast.
+      // Each call replaces the callback and the handler, and unregisters a handler that is still
+      // registered. The handler unregisters itself after the first matching broadcast.
+      if (m_PermHandler != null) {
+         try {
+            appCtx.unregisterReceiver(m_PermHandler);
+         }
+         catch (java.lang.Exception ex) {
+            Logger.INSTANCE.ex(ex);
+         }
+      }
       m_GrantedCB = grantedCB;
       m_PermHandler = new UsbPermissionHandler();     // (We need a new handler to get informed when the USB device has got the permission)
       IntentFilter filter = new IntentFilter(USB_PERMKEY);
@@ -98,7 +106,7 @@ public final class UsbPermission {
             // starts from a clean state.
             try {
                if (context != null) {
-                  context.unregisterReceiver(m_PermHandler);
+                  context.unregisterReceiver(this);
                }
             }
             catch (java.lang.Exception ex) {
