@@ -3,6 +3,7 @@ package de.eltarix.lib.mvvm.binding.livedata;
 import de.eltarix.lib.tracelog.Logger;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import kotlin.text.StringsKt;
 
@@ -33,7 +34,7 @@ public class LiveErrorNumeric extends LiveErrorField<String> {
 
     public final void setNumericValue(float value) {
         // For example, precision 2 and 3.14159f give "3.14", and precision 0 gives "3".
-        String format = String.format("%." + this.m_Precision + "f", Arrays.copyOf(new Object[]{Float.valueOf(value)}, 1));
+        String format = String.format(Locale.ROOT, "%." + this.m_Precision + "f", Arrays.copyOf(new Object[]{Float.valueOf(value)}, 1));
         setValue(format);
     }
 
@@ -58,7 +59,7 @@ public class LiveErrorNumeric extends LiveErrorField<String> {
             return false;
         }
         try {
-            if (!this.m_Signed && Float.parseFloat(newValue) < 0.0f) {
+            if (!this.m_Signed && !StringsKt.isBlank(newValue) && Float.parseFloat(newValue) < 0.0f) {
                 String errorText = this.m_ErrorSigned;
                 if (errorText != null) {
                     getErrorInfo().set(errorText);
