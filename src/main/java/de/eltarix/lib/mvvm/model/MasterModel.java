@@ -108,7 +108,7 @@ public abstract class MasterModel {
             m_UpdateListeners.add(new WeakReference<>(listener));
             Logger.INSTANCE.v("ADDNEW listener: " + m_UpdateListeners.size() + " > " + listener);
         }
-        return false;
+        return true;
     }
 
     /**
