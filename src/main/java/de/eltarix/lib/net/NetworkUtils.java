@@ -38,7 +38,7 @@ public final class NetworkUtils {
 	 * Starts false. The registration check sets it, and the callback overwrites it later from the
 	 * connectivity callback thread.
 	 */
-	private boolean m_IsWifiActive;
+	private volatile boolean m_IsWifiActive;
 
 	/**
 	* Returns, if WiFi is connected.
