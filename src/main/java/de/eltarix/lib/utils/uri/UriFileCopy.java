@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
@@ -169,7 +170,7 @@ public final class UriFileCopy {
             if(split.size() >= 2) {
                 String filePath;
                 if("primary".equalsIgnoreCase((String) split.get(0))) {
-                    filePath = actCtx.getExternalFilesDir(null) + "/" + split.get(1);
+                    filePath = Environment.getExternalStorageDirectory() + "/" + split.get(1);
                 }
                 else {
                     // Every ':' in the id becomes '/', not only the first.
