@@ -282,7 +282,7 @@ public final class StatusStateHandler extends Lambda implements Function1 {
                             case 1:
                                 statusL0 = ctx.getString(R.string.tilt_power_on0);
                                 statusL1 = ctx.getString(R.string.tilt_power_on1);
-                                infoText = ctx.getString(R.string.tilt_power_on1);
+                                infoText = ctx.getString(R.string.tilt_power_on2);
                                 txtVal = R.color.colorQualityGPS;
                                 imgVal = R.drawable.ic_tilt_init;
                                 on = true;
@@ -351,6 +351,10 @@ public final class StatusStateHandler extends Lambda implements Function1 {
                             // Initialze pulses the info text between opaque and transparent red,
                             // 1000 ms each way, reversing until cancelled.
                             if (PpmTiltState.Initialze == sta) {
+                                Animator prev = fragment.animator;
+                                if (prev != null) {
+                                    prev.cancel();
+                                }
                                 ObjectAnimator animator = ObjectAnimator.ofInt(textView, "textColor",
                                         new int[]{Color.argb(255, 255, 0, 0), Color.argb(0, 255, 0, 0)});
                                 // Kept on the fragment so a later state can cancel it.
