@@ -14,7 +14,7 @@ import app.gnss.AppModel;
 import de.eltarix.lib.tracelog.Logger;
 import de.eltarix.ppmcommander.R;
 import de.eltarix.ppmcommander.status.model.StatusActivity;
-import mainframe.NavigationView2;
+import mainframe.MainFrameBinding;
 
 /**
  * Callback target for the status screen: reloads the application data and resets the navigation
@@ -51,9 +51,9 @@ public final class StatusActivityBinder implements NavigationBarView.OnItemSelec
         activity.startGnss();
 
         /* Reset the selected bottom/rail item */
-        NavigationView2 nav = (NavigationView2) activity.m_Binding.frame;
-        BottomNavigationView bottom = (BottomNavigationView) nav.bottomNav;
-        NavigationRailView rail = (NavigationRailView) nav.navRail;
+        MainFrameBinding nav = activity.m_Binding.frame;
+        BottomNavigationView bottom = nav.bottomNav;
+        NavigationRailView rail = nav.navRail;
         // The bottom bar wins over the rail when both are present; with neither, the selection
         // step is skipped.
         NavigationBarView navBar = bottom != null ? (NavigationBarView) bottom : rail != null ? (NavigationBarView) rail : null;

@@ -47,7 +47,7 @@ import status.ui.StatusMainFragment;
 
 import binding.StatusBinding;
 import listeners.SelectionListener;
-import mainframe.NavigationView2;
+import mainframe.MainFrameBinding;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -102,7 +102,7 @@ public final class StatusActivity extends GnssActivity {
                     FragmentContainerView fragContainer = (FragmentContainerView) ViewBindings.findChildViewById(frame, R.id.fragContainer);
                     if (fragContainer != null) {
                         NavigationRailView navRail = (NavigationRailView) ViewBindings.findChildViewById(frame, R.id.nrvBottomNav);
-                        NavigationView2 frameBinding = new NavigationView2((ConstraintLayout) frame, toolbar, bottomNav, fragContainer, navRail);
+                        MainFrameBinding frameBinding = new MainFrameBinding((ConstraintLayout) frame, toolbar, bottomNav, fragContainer, navRail);
                         // The root view itself must be the DrawerLayout; it is passed as both the
                         // root and the drawer.
                         DrawerLayout layout = (DrawerLayout) view;
@@ -191,18 +191,17 @@ public final class StatusActivity extends GnssActivity {
             this.finishAndRemoveTask();
         } else {
             // Register a listener for the tab navigation.
-            NavigationView2 nv = (NavigationView2) m_Binding.frame;
+            MainFrameBinding nv = m_Binding.frame;
             // The bottom navigation is preferred and the navigation rail is used otherwise; if
             // neither exists, no item listener is set.
-            NavigationBarView navHost = (NavigationBarView)(nv.bottomNav != null ?
-                    (BottomNavigationView) nv.bottomNav : (NavigationRailView) nv.navRail);
+            NavigationBarView navHost = nv.bottomNav != null ? nv.bottomNav : nv.navRail;
             if (navHost != null) {
                 navHost.setOnItemSelectedListener(new StatusActivityBinder(this));
             }
 
             // Register a listener for the toolbar navigation.
-            nv = (NavigationView2) m_Binding.frame;
-            ((Toolbar) nv.appBar).setNavigationOnClickListener((view) -> ((DrawerLayout) m_Binding.drawer).openDrawer(GravityCompat.START));
+            nv = m_Binding.frame;
+            nv.appBar.setNavigationOnClickListener((view) -> m_Binding.drawer.openDrawer(GravityCompat.START));
 
             ((DrawerLayout) m_Binding.drawer).addDrawerListener(new DrawerCallback(m_Binding, 1));
 
@@ -274,7 +273,7 @@ public final class StatusActivity extends GnssActivity {
      * Update the licence related sub-title according to the current licence type.
      */
     public final void updateLicenceSubtitle() {
-        Toolbar menuBar = (Toolbar) ((NavigationView2) this.m_Binding.frame).appBar;
+        Toolbar menuBar = this.m_Binding.frame.appBar;
 
         AppModel app = this.getController();
 

@@ -11,14 +11,14 @@ import com.google.android.material.navigationrail.NavigationRailView;
  * Views of the main frame of activity_main (actMainFrame): the toolbar, the page container and
  * the page navigation, a bottom bar or a rail (either may be missing, then it is null).
  */
-public final class NavigationView2 {
+public final class MainFrameBinding {
     public final ConstraintLayout root;
     public final Toolbar appBar;
     public final BottomNavigationView bottomNav;
     public final FragmentContainerView fragContainer;
     public final NavigationRailView navRail;
 
-    public NavigationView2(ConstraintLayout root, Toolbar appBar, BottomNavigationView bottomNav,
+    public MainFrameBinding(ConstraintLayout root, Toolbar appBar, BottomNavigationView bottomNav,
             FragmentContainerView fragContainer, NavigationRailView navRail) {
         this.root = root;
         this.appBar = appBar;
