@@ -10,7 +10,7 @@ class NtripCasterLoadStarter(
 
         // Needs Main because the loader changes view visibility around its IO load.
         withContext(Dispatchers.Main) {
-            NtripCasterLoader2(fragment).loadCasters()
+            NtripCasterListLoader(fragment).loadCasters()
         }
         return
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Arrays
 
-class NtripCasterLoader2(
+class NtripCasterListLoader(
     private val fragment: ComponentRefs
 ) {
     suspend fun loadCasters() {
