@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner;
 import app.status.NtripViewModel;
 import app.status.PpmViewModel;
 import app.status.StatusViewModel;
-import app.status.StatusViewModel2;
+import app.status.StatusMainViewModel;
 import de.eltarix.ppmcommander.R;
 
 /**
@@ -71,12 +71,12 @@ public class FragStatusMainBinding extends StatusFragmentBinding {
         if (1 != variableId) {
             return false;
         }
-        setViewModel((StatusViewModel2) variable);
+        setViewModel((StatusMainViewModel) variable);
         return true;
     }
 
     @Override
-    public void setViewModel(StatusViewModel2 viewModel) {
+    public void setViewModel(StatusMainViewModel viewModel) {
         this.viewModel = viewModel;
         synchronized (this) {
             mDirtyFlags |= 1L;
@@ -106,7 +106,7 @@ public class FragStatusMainBinding extends StatusFragmentBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        StatusViewModel2 viewModel = this.viewModel;
+        StatusMainViewModel viewModel = this.viewModel;
         if ((dirtyFlags & 3L) != 0) {
             StatusViewModel gpsInfo = viewModel != null ? viewModel.gpsInfo : null;
             NtripViewModel ntripInfo = viewModel != null ? viewModel.ntripInfo : null;

@@ -4,11 +4,11 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
-import app.status.StatusViewModel2;
+import app.status.StatusMainViewModel;
 
 /**
  * Holds the three cards of the status page (frag_status_main), each the binding of its included
- * layout, and the page's StatusViewModel2; FragStatusMainBinding does the binding. The optional
+ * layout, and the page's StatusMainViewModel; FragStatusMainBinding does the binding. The optional
  * views are null in a layout variant without them.
  */
 public abstract class StatusFragmentBinding extends ViewDataBinding {
@@ -21,7 +21,7 @@ public abstract class StatusFragmentBinding extends ViewDataBinding {
     public final View detailsContainer;
     public final View mock;
     public final View ntripContent;
-    public StatusViewModel2 viewModel;
+    public StatusMainViewModel viewModel;
 
     public StatusFragmentBinding(Object bindingComponent, View root, BindingBase details, StatusBinding status,
             TiltBaseBinding tilt, View detailsContainer, View mock, View ntripContent) {
@@ -34,5 +34,5 @@ public abstract class StatusFragmentBinding extends ViewDataBinding {
         this.ntripContent = ntripContent;
     }
 
-    public abstract void setViewModel(StatusViewModel2 viewModel);
+    public abstract void setViewModel(StatusMainViewModel viewModel);
 }

@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import app.licence.LicTermsBinding;
 import app.prefs.BleViewModel;
-import app.status.StatusViewModel2;
+import app.status.StatusMainViewModel;
 import de.eltarix.lib.core.lic.Licence;
 import de.eltarix.lib.core.nmea.PPMString;
 import de.eltarix.lib.core.ntrip.NtripProfile;
@@ -161,10 +161,10 @@ public final class ClickDispatcher implements View.OnClickListener {
             // string held by the status view model.
             default:
                 StatusMainFragment statusMainFragment = (StatusMainFragment) target;
-                StatusViewModel2 statusViewModel2 = (StatusViewModel2) payload;
+                StatusMainViewModel statusMainViewModel = (StatusMainViewModel) payload;
                 // ppmString may be null. The dialog still opens, and the value fields keep the
                 // texts they were given in the layout.
-                PPMString ppmString = statusViewModel2.ppmInfo.ppmData;
+                PPMString ppmString = statusMainViewModel.ppmInfo.ppmData;
                 FragmentActivity activity = statusMainFragment.getActivity();
                 // With no attached activity the click is ignored.
                 if (activity != null) {

@@ -16,7 +16,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 public final class NtripViewModel extends ViewModel {
-    public final StatusViewModel2 mainVm;
+    public final StatusMainViewModel mainVm;
     public final ArrayList<String> ntripLabels;
     public final LiveTextInfo rtcmText;
     public final LiveTextInfo baseText;
@@ -33,7 +33,7 @@ public final class NtripViewModel extends ViewModel {
 
     // ------------------ INIT -------------------------------------------------------------
 
-    public NtripViewModel(StatusViewModel2 mainVm) {
+    public NtripViewModel(StatusMainViewModel mainVm) {
         this.mainVm = mainVm;
         // Label index 0 ("off") is the one resetNtrip posts.
         this.ntripLabels = CollectionsKt.arrayListOf("off","ok","rtk");

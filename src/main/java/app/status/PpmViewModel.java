@@ -19,7 +19,7 @@ public final class PpmViewModel extends ViewModel {
     public PPMString ppmData;
 
     // ---------------------------------------------------------- INIT
-    public PpmViewModel(StatusViewModel2 mainVm) {
+    public PpmViewModel(StatusMainViewModel mainVm) {
         tiltState = new LiveDataField<>();
         batteryText = new LiveTextInfo();
         batteryIcon = new LiveDataField<>();

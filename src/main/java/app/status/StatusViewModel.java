@@ -49,7 +49,7 @@ public final class StatusViewModel extends ViewModel {
 
     // ------------------ INIT -------------------------------------------------------------
 
-    public StatusViewModel(StatusViewModel2 mainVm) {
+    public StatusViewModel(StatusMainViewModel mainVm) {
         // Five slots indexed by fix level: 0 none, 1 GPS, 2 DGPS/PPS, 3 RTK float, 4 RTK fixed.
         // Both lists must keep at least five entries or the GGA update throws.
         this.qualityIcons = CollectionsKt.arrayListOf(0,0,0,0,0);

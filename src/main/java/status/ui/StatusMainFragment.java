@@ -17,7 +17,7 @@ import app.databinding.TiltBaseBinding;
 import app.prefs3.ClickDispatcher;
 import app.prefs3.FunctionObserver;
 import app.color.ColorDialogHelper;
-import app.status.StatusViewModel2;
+import app.status.StatusMainViewModel;
 
 import de.eltarix.lib.base.fragment.BaseTabFragment;
 import de.eltarix.lib.mvvm.model.TabFragmentViewModel;
@@ -39,8 +39,8 @@ public final class StatusMainFragment extends BaseTabFragment {
     public boolean isEmbedded;
 
     @Override
-    public final Class<StatusViewModel2> getViewModelClass() {
-        return StatusViewModel2.class;
+    public final Class<StatusMainViewModel> getViewModelClass() {
+        return StatusMainViewModel.class;
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class StatusMainFragment extends BaseTabFragment {
     @Override
     public final ViewDataBinding createViewAndBinding(TabFragmentViewModel model, int pageId, @NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
         ViewDataBinding binding = null;
-        StatusViewModel2 vm = (StatusViewModel2) model;
+        StatusMainViewModel vm = (StatusMainViewModel) model;
         Intrinsics.checkNotNullParameter(vm, "model");
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         if (pageId == StatusMainFragment.pageId) {
@@ -68,7 +68,7 @@ public final class StatusMainFragment extends BaseTabFragment {
             binding = rawBinding;
             rawBinding.setViewModel(vm); // Binds the view model to the layout.
 
-            StatusViewModel2 state = rawBinding.viewModel;
+            StatusMainViewModel state = rawBinding.viewModel;
             if (state != null) {
                 // A non-null ntripContent marks the layout variant with page buttons. In that
                 // variant the NTRIP state and tilt text observers are skipped, and the two toggle

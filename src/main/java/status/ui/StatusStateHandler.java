@@ -27,7 +27,7 @@ import app.gnss.AppModels;
 import app.prefs.AppSettings;
 import app.status.NtripViewModel;
 import app.status.PpmTiltState;
-import app.status.StatusViewModel2;
+import app.status.StatusMainViewModel;
 
 import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
 import de.eltarix.ppmcommander.R;
@@ -179,7 +179,7 @@ public final class StatusStateHandler extends Lambda implements Function1 {
                             // Showing also expands the NTRIP info card; hiding leaves its state
                             // unchanged.
                             if (isInScreen) {
-                                StatusViewModel2 vmPtr = sb.viewModel;
+                                StatusMainViewModel vmPtr = sb.viewModel;
                                 if (vmPtr != null) {
                                     NtripViewModel ntripInfo = vmPtr.ntripInfo;
                                     if (ntripInfo != null) {

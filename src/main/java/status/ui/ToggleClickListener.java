@@ -4,16 +4,16 @@ import android.view.View;
 
 import de.eltarix.lib.mvvm.binding.livedata.LiveDataField;
 
-import app.status.StatusViewModel2;
+import app.status.StatusMainViewModel;
 
 /**
  * Toggles the expanded state of the NTRIP (action 0) or PPM info card.
  */
 public final class ToggleClickListener implements View.OnClickListener {
     public final int action;
-    public final StatusViewModel2 vm;
+    public final StatusMainViewModel vm;
 
-    public ToggleClickListener(StatusViewModel2 vm, int action) {
+    public ToggleClickListener(StatusMainViewModel vm, int action) {
         this.action = action;
         this.vm = vm;
     }

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.status.StatusViewModel2;
+import app.status.StatusMainViewModel;
 import de.eltarix.ppmcommander.DataBinderMapperImpl;
 import de.eltarix.ppmcommander.R;
 
@@ -46,7 +46,7 @@ public class StatusPageBindingTest {
     public void statusPageShowsTheViewModelsChangedValue() {
         StatusFragmentBinding binding = DataBindingUtil.inflate(inflater, R.layout.frag_status_main, null, false);
         binding.setLifecycleOwner(startedOwner());
-        StatusViewModel2 vm = new StatusViewModel2();
+        StatusMainViewModel vm = new StatusMainViewModel();
         binding.setViewModel(vm);
         binding.executePendingBindings();
 

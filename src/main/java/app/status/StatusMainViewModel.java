@@ -27,7 +27,7 @@ import app.gnss.AppModels;
 /**
  *  Handles the ViewModel support for Status Dashboard Fragments.
  */
-public final class StatusViewModel2 extends TabFragmentViewModel implements
+public final class StatusMainViewModel extends TabFragmentViewModel implements
         NMEAModel.INMEAUpdate, NMEAModel.INMEAStatus, NMEAModel.IRTCMMonitor {
 
     /** Provides data binding for the GPS-Info */
@@ -44,7 +44,7 @@ public final class StatusViewModel2 extends TabFragmentViewModel implements
 
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
-    public StatusViewModel2() {
+    public StatusMainViewModel() {
         // The app model is fetched once and kept for the lifetime of this view model; init and
         // close both use its settingsStore.
         super();
