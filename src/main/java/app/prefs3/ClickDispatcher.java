@@ -84,8 +84,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // lands on this reset state.
                     LicTermsBinding licenceTermsBinding = licenceTermsDialog.m_Binding;
                     ((TextView) licenceTermsBinding.txvRunning).setText(licenceFragment.getString(R.string.licence_requested));
-                    ((ProgressBar) licenceTermsBinding.pgbProgress).setVisibility(0);
-                    ((TextView) licenceTermsBinding.txvError).setVisibility(8);
+                    ((ProgressBar) licenceTermsBinding.pgbProgress).setVisibility(View.VISIBLE);
+                    ((TextView) licenceTermsBinding.txvError).setVisibility(View.GONE);
                     ((TextView) licenceTermsBinding.txvError).setText("");
                     // The parent is read again before launching. If it is gone by now, the spinner
                     // stays visible and no request is made.

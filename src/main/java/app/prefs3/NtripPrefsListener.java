@@ -239,12 +239,12 @@ public final class NtripPrefsListener implements Preference.OnPreferenceChangeLi
                         // Visibility 8 is GONE and 0 is VISIBLE. The hint and the list are shown
                         // only when at least one profile exists.
                         if (profiles.isEmpty()) {
-                          ((AppCompatTextView) ntripProfileStore.m_Binding.txvListHint).setVisibility(8);
-                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setVisibility(8);
+                          ((AppCompatTextView) ntripProfileStore.m_Binding.txvListHint).setVisibility(View.GONE);
+                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setVisibility(View.GONE);
                         }
                         else {
-                          ((AppCompatTextView) ntripProfileStore.m_Binding.txvListHint).setVisibility(0);
-                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setVisibility(0);
+                          ((AppCompatTextView) ntripProfileStore.m_Binding.txvListHint).setVisibility(View.VISIBLE);
+                          ((ListView) ntripProfileStore.m_Binding.lvwProfiles).setVisibility(View.VISIBLE);
                           final ArrayList<MultiLayoutListViewAdapter.ViewItem> list2 = new ArrayList<MultiLayoutListViewAdapter.ViewItem>();
                           for (NtripProfile profile : profiles) {
                             list2.add(new MultiLayoutListViewAdapter.ViewItem(profile, -1));
@@ -409,7 +409,7 @@ public final class NtripPrefsListener implements Preference.OnPreferenceChangeLi
                 // "caster.example:2101".
                 final String string = text + ":" + (shortValue & 0xFFFF);
                 ((TextView) ntripDialogState.m_Binding.txvNtripServer).setText(string);
-                ((ProgressBar) ntripDialogState.m_Binding.progressBar).setVisibility(0);
+                ((ProgressBar) ntripDialogState.m_Binding.progressBar).setVisibility(View.VISIBLE);
                 // A new table is created for every dialog, so earlier results are not carried
                 // over.
                 ntripDialogState.m_NtripTable = new NtripTable();

@@ -162,7 +162,7 @@ public final class TransformPrefsFragment extends BasePrefsFragment {
       String optionHtml = "<big><b>" + onlineTitles[modeIndex] + "</b></big><br/><small>" + infoList[modeIndex] + "</small>";
       // Below API 24 the single-argument Html.fromHtml is used; newer releases go through
       // HtmlCompat.
-      modeOptions.add(Build.VERSION.SDK_INT < 24 ? Html.fromHtml(optionHtml) : HtmlCompat.fromHtml(optionHtml, HtmlCompat.FROM_HTML_MODE_LEGACY));
+      modeOptions.add(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Html.fromHtml(optionHtml) : HtmlCompat.fromHtml(optionHtml, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     ListPreference onlineList = (ListPreference)this.findPreference("pref_lvw_online_trans");

@@ -57,9 +57,9 @@ public final class StatusStateHandler extends Lambda implements Function1 {
      * state must not be null; unboxing it throws NullPointerException.
      */
     public void applyBoolean(Boolean state) {
-        // 8 is View.GONE and 0 View.VISIBLE; cases 3, 5 and the default start hidden and turn
+        // Cases 3, 5 and the default start hidden and turn
         // visible only when the flag is false.
-        int visibility = 8;
+        int visibility = View.GONE;
         switch (action) {
             case 0:
                 {
@@ -111,7 +111,7 @@ public final class StatusStateHandler extends Lambda implements Function1 {
                     // are.
                     if (sb != null && sb.mock == null) {
                         if (!isOn) {
-                            visibility = 0;
+                            visibility = View.VISIBLE;
                         }
                         StatusBinding sbs = sb.status;
                         // Values are hidden while isOn is true and shown when it is false.
@@ -135,7 +135,7 @@ public final class StatusStateHandler extends Lambda implements Function1 {
                     // is true.
                     if (sb != null && sb.mock == null) {
                         if (!isInScreen) {
-                            visibility = 0;
+                            visibility = View.VISIBLE;
                         }
                         TiltBaseBinding pos = sb.tilt;
                         pos.iconView2.setVisibility(visibility);
@@ -166,7 +166,7 @@ public final class StatusStateHandler extends Lambda implements Function1 {
                         // views and tilt card are touched only when it is null.
                         if (container == null) {
                             if (!isInScreen) {
-                                visibility = 0;
+                                visibility = View.VISIBLE;
                             }
                             BindingBase details = sb.details;
                             details.imgHeading.setVisibility(visibility);

@@ -57,7 +57,7 @@ public final class UsbPermission {
 
       // From API 34 on, apps targeting that level must register runtime receivers with an explicit
       // export flag, so that path uses a separate registration call.
-      if (Build.VERSION.SDK_INT >= 34) {   // UPSIDEDOWN_CAKE)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
          appCtx.registerReceiver(m_PermHandler, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
          appCtx.registerReceiver(m_PermHandler, filter);
@@ -80,7 +80,7 @@ public final class UsbPermission {
          if (USB_PERMKEY.equals(intent != null ? intent.getAction() : null)) {
             // The untyped getParcelableExtra is deprecated from API 33, hence the version split.
             // "device" and "permission" are the UsbManager extra keys.
-            UsbDevice usbDevice = android.os.Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("device", UsbDevice.class)
+            UsbDevice usbDevice = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("device", UsbDevice.class)
                                                                                 : (UsbDevice) intent.getParcelableExtra("device");
 
             // Without a device extra no callback is made, but the receiver is still unregistered

@@ -32,7 +32,7 @@ public final class Display
         Point displaySize = new Point();
         // API 30+ reads the largest possible window bounds; older levels read the default display
         // metrics.
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Rect bounds = activity.getWindowManager().getMaximumWindowMetrics().getBounds();
             displaySize.x = bounds.width();
             displaySize.y = bounds.height();

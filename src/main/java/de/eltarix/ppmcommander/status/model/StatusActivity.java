@@ -181,13 +181,13 @@ public final class StatusActivity extends GnssActivity {
         }
 
         Intent intent = this.getIntent();
-        // Exits only when the extra is present and true. The service is stopped, RESULT_OK (-1) is
+        // Exits only when the extra is present and true. The service is stopped, RESULT_OK is
         // set and the task is removed, and none of the navigation listeners are registered.
         boolean doExit = !(intent != null && intent.hasExtra("de.eltarix.ppmcommander.EXIT_APP")) ?
                 false : intent.getBooleanExtra("de.eltarix.ppmcommander.EXIT_APP", false);
         if (doExit) {
             this.stopAppService();
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
             this.finishAndRemoveTask();
         } else {
             // Register a listener for the tab navigation.
@@ -220,7 +220,7 @@ public final class StatusActivity extends GnssActivity {
                 false : intent.getBooleanExtra("de.eltarix.ppmcommander.EXIT_APP", false);
         if (doExit) {
             this.stopAppService();
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
             this.finishAndRemoveTask();
         } else {
             super.onNewIntent(intent);
