@@ -65,14 +65,14 @@ abstract class GnssActivity( backAction: BaseActivity.BackAction ) : BaseActivit
         // Without a running service nothing happens.
         if (svc != null) {
             val source = controller.inputSources.getConnectionType()
-            val mockState: MockProvider.MockingState = svc.startMocking(svc, source)
+            val mockState: MockProvider.MockingState = svc.startMocking(this, source)
             // Only NotGranted leads to a permission request. If fine location is already held the
             // start is retried at once; if the prompt is pending,
             // MOCK_PROVIDER_ACCESS_REQUEST_CODE calls startMocking again on grant.
             if (MockProvider.MockingState.NotGranted == mockState) {
                 Logger.d("mocking: access permission")
                 if (true == checkPermissionAccessFine( MOCK_PROVIDER_ACCESS_REQUEST_CODE ))
-                    svc.startMocking(svc, source)
+                    svc.startMocking(this, source)
             } else {
                 Logger.d("mocking: " + source + " " + mockState)
             }

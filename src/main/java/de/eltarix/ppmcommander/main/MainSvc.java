@@ -416,9 +416,9 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
 
     /**
      * Only sources with an NMEA stream can be mocked. Unknown and on-board GPS map to Offline and
-     * fail at once.
+     * fail at once. The prompt to open the mock settings needs the calling activity as context.
      */
-    public MockProvider.MockingState startMocking(final MainSvc mainSvc, final InputSource source) {
+    public MockProvider.MockingState startMocking(final Context context, final InputSource source) {
         DeviceEnums.Source nmeaSource;
         switch(source) {
             case Simulation: nmeaSource = DeviceEnums.Source.File; break;
@@ -433,15 +433,15 @@ public final class MainSvc extends SvcForeground implements NmeaLocationMgr.Nmea
             return MockProvider.MockingState.Failed;
         }
         if(null == mockProvider) {
-            mockProvider = new MockProvider(mainSvc);
+            mockProvider = new MockProvider(this);
             mockProvider.setUseDataRMC(false);
         }
-        MockProvider.MockingState test = (null != mockProvider) ? mockProvider.startMockProvider(mainSvc, nmeaSource,
+        MockProvider.MockingState test = (null != mockProvider) ? mockProvider.startMockProvider(this, nmeaSource,
                 appState.inputSources.mockAltitude) : null;
         // The prompt is shown at most once until shutdownDevices re-arms it. The flag is cleared
         // only when a dialog was actually shown.
         if(showMockPrompt && MockProvider.MockingState.NotAllowed == test) {
-            Activity activity = ((Object) mainSvc instanceof Activity ? (Activity) (Object) mainSvc : null);
+            Activity activity = (context instanceof Activity ? (Activity) context : null);
             if(null != activity) {
                 String msg = getString(R.string.mock_not_allowed);
                 String btnText = getString(R.string.open_mock_settings);

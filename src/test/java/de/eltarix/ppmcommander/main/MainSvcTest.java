@@ -10,10 +10,14 @@ import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Process;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -32,6 +38,7 @@ import de.eltarix.lib.core.enums.IpcEnums;
 import de.eltarix.lib.core.nmea.GGAString;
 import de.eltarix.lib.core.nmea.IpcNMEAClient;
 import de.eltarix.ppmcommander.AppHost;
+import de.eltarix.ppmcommander.R;
 import de.eltarix.ppmcommander.status.model.StatusActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +93,20 @@ public class MainSvcTest {
 	}
 
 	@Test
+	public void mockingNotAllowedPromptsToOpenTheDeveloperSettings() throws Exception {
+		setMockMode(AppOpsManager.MODE_ERRORED);
+		host.useSimulationFile("/nmea/track.nmea", true);
+		host.launch();
+
+		final String notAllowed = host.app.getString(R.string.mock_not_allowed);
+		AppHost.waitFor(() -> promptSaying(notAllowed) != null);
+		final AlertDialog prompt = promptSaying(notAllowed);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("android.settings.APPLICATION_DEVELOPMENT_SETTINGS", shadowOf(host.app).getNextStartedActivity().getAction());
+	}
+
+	@Test
 	public void tiltStartingUpPausesMockingAndPostsTheTiltNoticeUntilItIsActive() throws Exception {
 		allowMocking();
 		host.useSimulationFile("/nmea/track.nmea", true);
@@ -117,9 +138,22 @@ public class MainSvcTest {
 			assertTrue(sentence.toString(), sentence instanceof GGAString);
 	}
 
+	private static AlertDialog promptSaying(String message) {
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			final TextView text = dialog.findViewById(android.R.id.message);
+			if (text != null && message.contentEquals(text.getText()))
+				return (AlertDialog) dialog;
+		}
+		return null;
+	}
+
 	/** The developer option that makes this app the mock location app. */
 	private void allowMocking() {
+		setMockMode(AppOpsManager.MODE_ALLOWED);
+	}
+
+	private void setMockMode(int mode) {
 		shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
-				Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+				Process.myUid(), host.app.getPackageName(), mode);
 	}
 }
