@@ -90,7 +90,7 @@ data class SimpleTime(
                 if(fields[2].indexOf('.')>=0){
                     val dSec = fields[2].toDouble()
                     second = dSec.toInt().coerceAtMost(59).toByte()
-                    val tSec = (dSec - second.toDouble()) * 10.0
+                    val tSec = dSec * 10.0 - second * 10
                     tenthSec = tSec.toInt().coerceAtMost(9).toByte()
                 } else {
                     second = fields[2].toByte().coerceAtMost(59)
