@@ -1,5 +1,6 @@
 package app.dialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -160,12 +161,17 @@ public class InputSourcesTest {
 		receiver.addCharacteristic(characteristic("569a2001", BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
 		shadowOf(gatt).addDiscoverableService(receiver);
 		shadowOf(gatt).allowCharacteristicNotification(notify);
+		// data written before the receiver is ready cannot be sent, and does not hold back what follows
+		service().writeRawData(new byte[]{1, 2, 3});
 		gatt.connect();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(InputSource.BluetoothLE, service().getActiveSource());
 
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, epoch("4807.2380").getBytes(StandardCharsets.US_ASCII));
 		awaitLatitude(48.1206);
+		service().writeRawData(new byte[]{4, 5, 6});
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertArrayEquals(new byte[]{4, 5, 6}, shadowOf(gatt).getLatestWrittenBytes());
 	}
 
 	@Test

@@ -334,9 +334,11 @@ class BtBleConnection(server: IpcNMEAServer?) : BtConnection(server) {
         synchronized(sendDataQueue) {
             // A send is started only when the queue was empty before this call. Otherwise a block
             // is already in flight and onCharacteristicWrite chains to the next one, so starting
-            // here as well would send blocks twice or out of order.
+            // here as well would send blocks twice or out of order. Without a write characteristic
+            // nothing can be sent, so nothing is queued.
             val isEmpty = sendDataQueue.isEmpty()
-            splitUpAndAddToQueue(rawData, sendDataQueue)
+            if (null != m_ChartixRTCM)
+                splitUpAndAddToQueue(rawData, sendDataQueue)
             if (isEmpty)
                 mainHandler.postDelayed({
                     writeNextDataBlock()
