@@ -23,6 +23,10 @@ public class SimpleDtTmTest {
 		assertEquals(1, date.getDay());
 		assertEquals("01.03.2023", date.asText(SimpleDate.Format.DMY));
 
+		SimpleTime tenths = new SimpleTime();
+		assertTrue(tenths.parse("10:35:02.3"));
+		assertEquals(3, tenths.getTenthSec());
+
 		SimpleTime time = new SimpleTime(5 << 24);
 		assertFalse(time.parse("12:34"));
 		assertEquals(0, time.getHour());
